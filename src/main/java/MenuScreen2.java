@@ -1,0 +1,1934 @@
+import javax.microedition.lcdui.Image;
+
+/**
+ * Main menu screen: menu navigation, settings, profile code entry, jockey customisation,
+ * betting and Bluetooth game setup.
+ */
+public final class MenuScreen2 extends BaseScreen {
+    private int selectionIndex = 0;
+    private Model3D horseModel, bg2D;
+    private Image raceIcon, multiIcon, settingsIcon, helpIcon, aboutIcon, exitIcon, profileIcon, sleevesIcon, magentaIcon, capIcon, amountIcon;
+    private TextInput cursor;
+    private Animator animator;
+    private GameLoop game;
+    private int subState = 0, offsetX, offsetY, sliderValue;
+    private int trackRow = 0, state = 0, firstOption = 11, secondOption = 16;
+    public static boolean textInputActive;
+    private int subEntry, panelY;
+    private int raceMode = 0;
+    private int colorIndex;
+    private int scrollPos = 0;
+    private int messageId, nextState;
+    private boolean wrapAround = false;
+    private int[] uv;
+    private byte rowOneDone, rowTwoDone, rowThreeDone;
+    private int maxRow = 0;
+
+    public MenuScreen2() {
+        offsetY = Config.screenHeight;
+        offsetX = Config.screenWidth;
+        uv = AssetLoader.colorTable;
+        game = Derby.world;
+        standings = new Standings();
+        loadProgress = 20;
+        playerChoice = 0;
+        bg2D = new Model3D(AssetLoader.loadModel("/Models/7s_MenuTrack.m3g"));
+        loadProgress = 30;
+        bg2D.addChild(AssetLoader.loadNode("/Models/7s_Menu_Fencing.m3g", 0));
+        horseModel = new Model3D(AssetLoader.loadNode("/Models/7s_MenuPlayer.m3g"));
+        animator = new Animator(horseModel, AssetLoader.animData, 1);
+        animator.start();
+        AssetLoader.setTexture(horseModel.getChild2(1, 1), "/Images/7s_YellowJockey.png");
+        AssetLoader.setTexture(horseModel.getChild2(0, 1), "/7s_Horse_3.png");
+
+        loadProgress = 50;
+        cursor = new TextInput(1);
+        try {
+            AssetLoader2.stageIndex = 10;
+            AssetLoader2.loadStage();
+            raceIcon = Image.createImage("/7s_Race.png");
+            multiIcon = Image.createImage("/7s_Multi.png");
+            settingsIcon = Image.createImage("/7s_Settings.png");
+            helpIcon = Image.createImage("/7s_Help.png");
+            loadProgress = 55;
+            aboutIcon = Image.createImage("/7s_About.png");
+            exitIcon = Image.createImage("/7s_Exit.png");
+            profileIcon = Image.createImage("/7s_Profile.png");
+            sleevesIcon = Image.createImage("/7s_Sleeves4.png");
+            loadProgress = 60;
+            magentaIcon = Image.createImage("/7s_Magenta.png");
+            capIcon = Image.createImage("/7s_Cap4.png");
+            amountIcon = Image.createImage("/7s_Amount.png");
+            AssetLoader2.arrowsImage = Image.createImage("/7s_Arrows.png");
+            AssetLoader2.lockImage = Image.createImage("/7s_Lock.png");
+            loadProgress = 65;
+            panelY = offsetY - AssetLoader2.bottomBar.getHeight();
+            AssetLoader.setFrame(bg2D.getChild2(0, 0), 0, 9);
+            Loader.setColor(3239907);
+        } catch (Exception ex) {
+        }
+        MenuScreen.setProjection(19, 0.1f, 2000f);
+        colorIndex = 0;
+        MenuScreen.setCameraPosition(uv[colorIndex], uv[colorIndex + 1], uv[colorIndex + 2]);
+        colorIndex += 3;
+        Config.audio.play(1, -1);
+        linked = false;
+        hosting = false;
+        hostPhase = 0;
+        clientPhase = 0;
+        loadProgress = 73;
+        startMillis = System.currentTimeMillis();
+    }
+
+    /**
+     * Handles one key press. Negative codes are the keypad directions, select and the soft keys.
+     * The meaning of each key depends on subState (0 menu, 1 jockey flow, 2 betting flow) and on
+     * state inside it. Text input gets the key first, and the key still falls through to
+     * navigation.
+     */
+    public final void handleKey(int keyCode) {
+        if (textInputActive) {
+            cursor.onKey(keyCode);
+        }
+        switch (keyCode) {
+            // up
+            case -1 -> {
+                switch (state) {
+                    case 0 -> {
+                        trackRow--;
+                        if (trackRow < 0) {
+                            trackRow = 5;
+                        }
+                    }
+                    case 1 -> {
+                        if (trackRow == 2) {
+                            selectionIndex--;
+                            if (selectionIndex < 0) {
+                                selectionIndex = 2;
+                            }
+                        } else if (trackRow == 3 || trackRow == 4) {
+                            if (scrollPos > 0) {
+                                scrollPos--;
+                            }
+                        }
+                    }
+                    case 21 -> {
+                        if (scrollPos > 0) {
+                            scrollPos--;
+                        }
+                    }
+                    case 24 -> {
+                        if (trackRow == 1) {
+                            selectionIndex--;
+                            if (selectionIndex < 0) {
+                                // The inner trackRow == 2 test can never pass inside the trackRow
+                                // == 1 branch, so this always wraps to 2.
+                                if (trackRow == 2) {
+                                    selectionIndex = 0;
+                                    break;
+                                } else {
+                                    selectionIndex = 2;
+                                    break;
+                                }
+                            }
+                        } else if (trackRow == 2) {
+                            subEntry--;
+                            if (subEntry < 0) {
+                                subEntry = 0;
+                                break;
+                            }
+                        }
+                    }
+                    case 23 -> {
+                        trackRow--;
+                        if (trackRow < 0) {
+                            trackRow = maxRow;
+                        }
+                    }
+                    case 25 -> {
+                        selectionIndex--;
+                        if (selectionIndex < 0) {
+                            selectionIndex = 0;
+                        }
+                    }
+                    // Jockey rows are 1..3. Changing row resets the column to 0, shows that frame
+                    // on the model and marks the row as visited. applySelection() sets the same
+                    // flag again.
+                    case 12 -> {
+                        trackRow--;
+                        if (trackRow < 1) {
+                            trackRow = 3;
+                        }
+                        selectionIndex = 0;
+                        AssetLoader.setFrame(AssetLoader2.playerModel.getChild2(1, 1), trackRow, selectionIndex);
+                        if (trackRow == 1 && selectionIndex <= 3) {
+                            rowOneDone = 1;
+                        } else if (trackRow == 2 && selectionIndex <= 3) {
+                            rowTwoDone = 1;
+                        } else if (trackRow == 3 && selectionIndex <= 3) {
+                            rowThreeDone = 1;
+                        }
+                        applySelection();
+                    }
+                    case 11 -> {
+                        trackRow--;
+                        if (trackRow < 0) {
+                            trackRow = 0;
+                        }
+                    }
+                    case 14 -> {
+                        trackRow--;
+                        if (trackRow < 0) {
+                            trackRow = 0;
+                        }
+                    }
+                    case 6 -> {
+                        trackRow--;
+                        if (trackRow < 0) {
+                            trackRow = 3;
+                        }
+                    }
+                    case 4 -> {
+                        trackRow--;
+                        if (trackRow < 0) {
+                            trackRow = 4;
+                        }
+                    }
+                    case 9, 8, 3 -> {
+                        trackRow--;
+                        if (trackRow < 0) {
+                            trackRow = 1;
+                        }
+                    }
+                }
+            }
+            // down
+            case -2 -> {
+                switch (state) {
+                    case 0 -> {
+                        trackRow++;
+                        if (trackRow > 5) {
+                            trackRow = 0;
+                        }
+                    }
+                    case 1 -> {
+                        if (trackRow == 2) {
+                            selectionIndex++;
+                            if (selectionIndex > 2) {
+                                selectionIndex = 0;
+                            }
+                        } else if (trackRow == 3 || trackRow == 4) {
+                            if (!wrapAround) {
+                                scrollPos++;
+                            }
+                        }
+                    }
+                    case 21 -> {
+                        if (!wrapAround) {
+                            scrollPos++;
+                        }
+                    }
+                    case 24 -> {
+                        if (trackRow == 1) {
+                            selectionIndex++;
+                            if (selectionIndex > 2) {
+                                if (trackRow == 2) {
+                                    selectionIndex = 2;
+                                    break;
+                                } else {
+                                    selectionIndex = 0;
+                                    break;
+                                }
+                            }
+                        } else if (trackRow == 2) {
+                            subEntry++;
+                            if (subEntry > 2) {
+                                subEntry = 2;
+                                break;
+                            }
+                        }
+                    }
+                    case 23 -> {
+                        trackRow++;
+                        if (trackRow > maxRow) {
+                            trackRow = 0;
+                        }
+                    }
+                    case 25 -> {
+                        selectionIndex++;
+                        if (selectionIndex > 2) {
+                            selectionIndex = 2;
+                        }
+                    }
+                    case 12 -> {
+                        trackRow++;
+                        if (trackRow > 3) {
+                            trackRow = 1;
+                        }
+                        selectionIndex = 0;
+                        AssetLoader.setFrame(AssetLoader2.playerModel.getChild2(1, 1), trackRow, selectionIndex);
+                        if (trackRow == 1 && selectionIndex <= 3) {
+                            rowOneDone = 1;
+                        } else if (trackRow == 2 && selectionIndex <= 3) {
+                            rowTwoDone = 1;
+                        } else if (trackRow == 3 && selectionIndex <= 3) {
+                            rowThreeDone = 1;
+                        }
+                        applySelection();
+                    }
+                    case 11 -> {
+                        trackRow++;
+                        if (trackRow > 2) {
+                            trackRow = 2;
+                        }
+                    }
+                    case 14 -> {
+                        trackRow++;
+                        if (trackRow > 2) {
+                            trackRow = 2;
+                        }
+                    }
+                    case 6 -> {
+                        trackRow++;
+                        if (trackRow > 3) {
+                            trackRow = 0;
+                        }
+                    }
+                    case 4 -> {
+                        trackRow++;
+                        if (trackRow > 4) {
+                            trackRow = 0;
+                        }
+                    }
+                    case 9, 8, 3 -> {
+                        trackRow++;
+                        if (trackRow > 1) {
+                            trackRow = 0;
+                        }
+                    }
+                }
+            }
+            // left
+            case -3 -> {
+                switch (state) {
+                    case 1 -> {
+                        if (trackRow == 2) {
+                            if (selectionIndex == 0) {
+                                // firstOption and secondOption act as 0/1 toggles here, not text
+                                // ids. Pressing select on row 2 of the main menu loads them from
+                                // the current flags.
+                                firstOption--;
+                                if (firstOption < 0) {
+                                    firstOption = 1;
+                                }
+                                if (firstOption == 0) {
+                                    Derby.vibrationOn = true;
+                                    Config.audio.play(1, -1);
+                                } else {
+                                    Derby.vibrationOn = false;
+                                    AudioPlayer.stop();
+                                }
+                            } else if (selectionIndex == 1) {
+                                secondOption--;
+                                if (secondOption < 0) {
+                                    secondOption = 1;
+                                }
+                                if (secondOption == 0) {
+                                    Derby.soundOn = true;
+                                    Derby.vibrate();
+                                } else {
+                                    Derby.soundOn = false;
+                                }
+                            } else {
+                                sliderValue--;
+                                if (sliderValue < 1) {
+                                    sliderValue = 6;
+                                }
+                            }
+                        }
+                    }
+                    case 11 -> {
+                        // The band is 30..45 and wraps at both ends, so the pick is 0..3.
+                        // secondOption keeps the matching text id one above the value.
+                        sliderValue -= 5;
+                        if (sliderValue < 30) {
+                            sliderValue = 45;
+                        }
+                        secondOption = sliderValue + 1;
+                        trackRow = 0;
+                        int s = (sliderValue - 30) / 5;
+                        AssetLoader.setFrame(AssetLoader2.playerModel.getChild2(1, 1), 0, s);
+                        AssetLoader2.highlight = false;
+                        AssetLoader2.refresh(s);
+                    }
+                    case 14 -> {
+                        sliderValue -= 5;
+                        // The band is 62..77, which loads stages 3..6.
+                        if (sliderValue < 62) {
+                            sliderValue = 77;
+                        }
+                        secondOption = sliderValue + 1;
+                        trackRow = 0;
+                        int s = (sliderValue - 62) / 5;
+                        AssetLoader2.stageIndex = 3 + s;
+                        AssetLoader2.loadStage();
+                    }
+                    case 25 -> {
+                        // Once a link exists the pick cannot change. The host sends its own value
+                        // when the race starts.
+                        if (!linked) {
+                            sliderValue -= 5;
+                            if (sliderValue < 62) {
+                                sliderValue = 77;
+                            }
+                            secondOption = sliderValue + 1;
+                            selectionIndex = 0;
+                            AssetLoader2.stageIndex = (sliderValue - 62) / 5 + 3;
+                            AssetLoader2.loadStage();
+                        }
+                    }
+                    case 24 -> {
+                        if (trackRow == 2) {
+                            sliderValue -= 5;
+                            // The band is 104..119 and clamps rather than wraps. The pick 0..3 is
+                            // passed straight to loadStage.
+                            if (sliderValue < 104) {
+                                sliderValue = 104;
+                            }
+                            secondOption = sliderValue + 1;
+                            subEntry = 0;
+                            int s = (sliderValue - 104) / 5;
+                            AssetLoader2.highlight = false;
+                            AssetLoader2.loadStage(s);
+                            AssetLoader2.refresh(s);
+                        }
+                    }
+                    case 12 -> {
+                        selectionIndex--;
+                        if (selectionIndex < 0) {
+                            selectionIndex = 3;
+                        }
+                        AssetLoader.setFrame(AssetLoader2.playerModel.getChild2(1, 1), trackRow, selectionIndex);
+                        applySelection();
+                    }
+                }
+            }
+            // right
+            case -4 -> {
+                switch (state) {
+                    case 1 -> {
+                        if (trackRow == 2) {
+                            if (selectionIndex == 0) {
+                                firstOption++;
+                                if (firstOption > 1) {
+                                    firstOption = 0;
+                                }
+                                if (firstOption == 0) {
+                                    Derby.vibrationOn = true;
+                                    Config.audio.play(1, -1);
+                                } else {
+                                    Derby.vibrationOn = false;
+                                    AudioPlayer.stop();
+                                }
+                            } else if (selectionIndex == 1) {
+                                secondOption++;
+                                if (secondOption > 1) {
+                                    secondOption = 0;
+                                }
+                                if (secondOption == 0) {
+                                    Derby.soundOn = true;
+                                    Derby.vibrate();
+                                } else {
+                                    Derby.soundOn = false;
+                                }
+                            } else {
+                                sliderValue++;
+                                if (sliderValue > 6) {
+                                    sliderValue = 1;
+                                }
+                            }
+                        }
+                    }
+                    case 11 -> {
+                        sliderValue += 5;
+                        if (sliderValue > 45) {
+                            sliderValue = 30;
+                        }
+                        secondOption = sliderValue + 1;
+                        trackRow = 0;
+                        int s2 = (sliderValue - 30) / 5;
+                        AssetLoader.setFrame(AssetLoader2.playerModel.getChild2(1, 1), 0, s2);
+                        AssetLoader2.highlight = true;
+                        AssetLoader2.refresh(s2);
+                    }
+                    case 14 -> {
+                        sliderValue += 5;
+                        if (sliderValue > 77) {
+                            sliderValue = 62;
+                        }
+                        secondOption = sliderValue + 1;
+                        trackRow = 0;
+                        int s2 = (sliderValue - 62) / 5;
+                        AssetLoader2.stageIndex = 3 + s2;
+                        AssetLoader2.loadStage();
+                    }
+                    case 25 -> {
+                        if (!linked) {
+                            sliderValue += 5;
+                            if (sliderValue > 77) {
+                                sliderValue = 62;
+                            }
+                            secondOption = sliderValue + 1;
+                            selectionIndex = 0;
+                            AssetLoader2.stageIndex = (sliderValue - 62) / 5 + 3;
+                            AssetLoader2.loadStage();
+                        }
+                    }
+                    case 24 -> {
+                        if (trackRow == 2) {
+                            sliderValue += 5;
+                            if (sliderValue > 119) {
+                                sliderValue = 119;
+                            }
+                            secondOption = sliderValue + 1;
+                            subEntry = 0;
+                            int s2 = (sliderValue - 104) / 5;
+                            AssetLoader2.highlight = true;
+                            AssetLoader2.loadStage(s2);
+                            AssetLoader2.refresh(s2);
+                        }
+                    }
+                    case 12 -> {
+                        selectionIndex++;
+                        if (selectionIndex > 3) {
+                            selectionIndex = 0;
+                        }
+                        AssetLoader.setFrame(AssetLoader2.playerModel.getChild2(1, 1), trackRow, selectionIndex);
+                        applySelection();
+                    }
+                }
+            }
+            // select / left soft key
+            case -7, -5 -> {
+                switch (subState) {
+                    case 0 -> {
+                        switch (state) {
+                            case 0 -> {
+                                switch (trackRow) {
+                                    case 0 -> {
+                                        state = 4;
+                                        nextState = 4;
+                                        textInputActive = true;
+                                        TextInput.bufferLength = 0;
+                                    }
+                                    case 1 -> {
+                                        subState = 0;
+                                        state = 8;
+                                        linked = true;
+                                        cursor.setMode(1);
+                                        textInputActive = true;
+                                        TextInput.bufferLength = 0;
+                                    }
+                                    case 2 -> {
+                                        if (trackRow == 2) {
+                                            if (Derby.vibrationOn) {
+                                                firstOption = 0;
+                                            } else {
+                                                firstOption = 1;
+                                            }
+                                            if (Derby.soundOn) {
+                                                secondOption = 0;
+                                            } else {
+                                                secondOption = 1;
+                                            }
+                                            selectionIndex = 0;
+                                            sliderValue = 1;
+                                        }
+                                        state = 1;
+                                    }
+                                    case 3, 4, 5 -> state = 1;
+                                }
+                            }
+                            case 1 -> {
+                                if (trackRow == 5) {
+                                    releaseResources();
+                                    GameScreen.app.exit();
+                                }
+                            }
+                            case 2 -> {
+                                state = 3;
+                                nextState = 3;
+                                trackRow = 0;
+                            }
+                            case 3 -> {
+                                switch (trackRow) {
+                                    case 0 -> {
+                                        sentKill = false;
+                                        // Only a linked host goes to the connection screen again.
+                                        // A client or an offline player goes to jockey setup
+                                        // first.
+                                        if (linked && hosting) {
+                                            nextState = 9;
+                                            state = 10;
+                                        } else {
+                                            state = 11;
+                                            subState = 1;
+                                            nextState = 10;
+                                        }
+                                    }
+                                    case 1 -> {
+                                        sentKill = true;
+                                        if (linked) {
+                                            state = 10;
+                                            nextState = 9;
+                                        } else {
+                                            state = 21;
+                                            subState = 2;
+                                        }
+                                    }
+                                }
+                            }
+                            case 4 -> {
+                                if (trackRow == 4) {
+                                    state = 5;
+                                    nextState = 5;
+                                } else {
+                                    state = 3;
+                                    nextState = 3;
+                                    selectedTrack = trackRow;
+                                }
+                            }
+                            case 5 -> {
+                                // Nothing happens until at least one character has been typed, so
+                                // an empty code never moves past this screen.
+                                if (TextInput.bufferLength > 0) {
+                                    trackRow = 0;
+                                    state = 6;
+                                    TextInput.bufferLength = 0;
+                                    textInputActive = false;
+                                }
+                            }
+                            case 6 -> {
+                                // Stores the entered code in the chosen slot, starts that slot's
+                                // balance at 200 and saves the profile. When codeEntered is set,
+                                // the slot is left as it was.
+                                if (!TextInput.codeEntered) {
+                                    GameLoop.labels[trackRow] = TextInput.enteredCode;
+                                    GameLoop.prices[trackRow] = 200;
+                                    GameLoop.counts[selectedTrack] = 1;
+                                    Derby.world.saveProfile(trackRow);
+                                    Derby.world.commit();
+                                    BaseScreen.optionA = trackRow;
+                                }
+                                state = 3;
+                                nextState = 3;
+                                selectedTrack = trackRow;
+                            }
+                            case 8 -> {
+                                if (TextInput.bufferLength > 0) {
+                                    cursorState = cursor.buffer;
+                                    state = 9;
+                                    subState = 0;
+                                    trackRow = 0;
+                                    TextInput.bufferLength = 0;
+                                }
+                            }
+                            case 9 -> {
+                                if (trackRow == 0) {
+                                    hosting = true;
+                                } else {
+                                    hosting = false;
+                                }
+                                if (hosting) {
+                                    state = 3;
+                                    nextState = 3;
+                                } else {
+                                    nextState = 9;
+                                    state = 10;
+                                }
+                                trackRow = 0;
+                            }
+                        }
+                    }
+                    case 1 -> {
+                        switch (state) {
+                            case 11 -> {
+                                optionA = (sliderValue - 30) / 5;
+                                optionB = optionA;
+                                state = 12;
+                                nextState = 12;
+                                AssetLoader.setFrame(AssetLoader2.playerModel.getChild2(1, 1), 1, 0);
+                            }
+                            case 12 -> {
+                                if (rowOneDone == 1 && rowTwoDone == 1 && rowThreeDone == 1) {
+                                    state = 13;
+                                    nextState = 13;
+                                }
+                            }
+                            case 13 -> {
+                                state = 14;
+                                nextState = 14;
+                            }
+                            case 14 -> {
+                                pickedValue = (sliderValue - 62) / 5;
+                                // A track can only be entered when its pick is within the count
+                                // unlocked for the chosen slot. The lock image in paint() uses the
+                                // same test.
+                                if (pickedValue + 1 <= GameLoop.counts[selectedTrack]) {
+                                    nextState = 15;
+                                }
+                            }
+                        }
+                    }
+                    case 2 -> {
+                        switch (state) {
+                            case 21 -> {
+                                nextState = 22;
+                                scrollPos = 0;
+                                // Only the host or an offline player generates standings. A client
+                                // waits in state 22 until the host's table arrives.
+                                if ((hosting || !linked) && Standings.times == null) {
+                                    standings.generate();
+                                }
+                                if (hosting && linked) {
+                                    state = 26;
+                                    break;
+                                }
+                                state = 22;
+                            }
+                            case 22 -> {
+                                if (Standings.times != null) {
+                                    trackRow = 0;
+                                    state = 23;
+                                    nextState = 23;
+                                }
+                            }
+                            case 23 -> {
+                                switch (trackRow) {
+                                    case 0 -> {
+                                        textInputActive = true;
+                                        cursor.setMode(2);
+                                        TextInput.bufferLength = 0;
+                                        cursor.value = 0;
+                                        spent = 0;
+                                        raceMode = 1;
+                                    }
+                                    case 1 -> raceMode = 2;
+                                    case 2 -> {
+                                        raceMode = 3;
+                                        panelY = offsetY;
+                                    }
+                                }
+                                state = 24;
+                                nextState = 24;
+                            }
+                            case 24 -> {
+                                switch (trackRow) {
+                                    case 0 -> {
+                                        // A stake must be typed, at least 2, and no more than the
+                                        // slot's balance. Otherwise the input is cleared and
+                                        // message 131 is shown.
+                                        if (TextInput.bufferLength > 0 && cursor.value >= 2 && cursor.value <= GameLoop.prices[selectedTrack]) {
+                                            spent = cursor.value;
+                                            TextInput.bufferLength = 0;
+                                            textInputActive = false;
+                                            state = 23;
+                                            nextState = 23;
+                                            if (maxRow < 1) {
+                                                maxRow = 1;
+                                            }
+                                        } else {
+                                            cursor.value = 0;
+                                            TextInput.bufferLength = 0;
+                                            messageId = 131;
+                                        }
+                                    }
+                                    case 1 -> {
+                                        playerChoice = selectionIndex;
+                                        state = 23;
+                                        nextState = 23;
+                                        if (maxRow < 2) {
+                                            maxRow = 2;
+                                        }
+                                    }
+                                    case 2 -> {
+                                        optionA = 4 + (sliderValue - 104) / 5;
+                                        optionB = optionA;
+                                        state = 25;
+                                        // The stake is only charged and saved offline. A linked
+                                        // race sends the stake to the peer instead.
+                                        if (!linked) {
+                                            GameLoop.prices[selectedTrack] -= spent;
+                                            Derby.world.saveProfile(selectedTrack);
+                                            Derby.world.commit();
+                                            nextState = 25;
+                                        }
+                                    }
+                                }
+                            }
+                            case 25 -> {
+                                if (!linked) {
+                                    pickedValue = (sliderValue - 62) / 5;
+                                    nextState = 30;
+                                }
+                            }
+                        }
+                    }
+                }
+            }
+            // back / right soft key
+            case -6 -> {
+                switch (subState) {
+                    case 0 -> {
+                        switch (state) {
+                            case 1 -> {
+                                if (trackRow == 2 || trackRow == 3 || trackRow == 4 || trackRow == 5) {
+                                    state = 0;
+                                    firstOption = 11;
+                                    secondOption = 16;
+                                    // Leaving the settings row saves sliderValue as the track id
+                                    // before sliderValue is cleared.
+                                    if (trackRow == 2) {
+                                        GameLoop.trackId = sliderValue;
+                                        sliderValue = 0;
+                                        LoadingScreen.drawText(GameLoop.trackId - 1);
+                                        Derby.world.quit();
+                                    }
+                                }
+                                scrollPos = 0;
+                            }
+                            case 2 -> {
+                                state = 0;
+                                nextState = 0;
+                                textInputActive = false;
+                                TextInput.bufferLength = 0;
+                            }
+                            case 3 -> {
+                                state = 0;
+                                subState = 0;
+                                nextState = 0;
+                                trackRow = 0;
+                            }
+                            case 4 -> {
+                                state = 0;
+                                nextState = 0;
+                                trackRow = 0;
+                                subState = 0;
+                            }
+                            case 5 -> {
+                                if (TextInput.bufferLength == 0) {
+                                    state = 4;
+                                }
+                                nextState = 4;
+                            }
+                            case 6 -> {
+                                if (state == 6) {
+                                    state = 5;
+                                }
+                                textInputActive = true;
+                                TextInput.bufferLength = 0;
+                            }
+                            case 9 -> {
+                                System.gc();
+                                subState = 0;
+                                state = 0;
+                                nextState = 0;
+                                trackRow = 0;
+                                linked = false;
+                            }
+                            case 10 -> {
+                                subState = 0;
+                                state = 0;
+                                nextState = 0;
+                                trackRow = 0;
+                                linked = false;
+                                firstOption = 11;
+                                secondOption = 16;
+                            }
+                        }
+                    }
+                    case 1 -> {
+                        switch (state) {
+                            case 11 -> {
+                                subState = 0;
+                                state = 0;
+                                trackRow = 0;
+                                nextState = 31;
+                                firstOption = 11;
+                                secondOption = 16;
+                            }
+                            case 13 -> {
+                                state = 12;
+                                nextState = 12;
+                            }
+                            case 14 -> {
+                                subState = 0;
+                                state = 0;
+                                firstOption = 11;
+                                trackRow = 0;
+                                nextState = 31;
+                            }
+                        }
+                    }
+                    case 2 -> {
+                        switch (state) {
+                            case 21 -> {
+                                if (linked) {
+                                    releaseResources();
+                                    GameScreen.app.exit();
+                                } else {
+                                    subState = 0;
+                                    scrollPos = 0;
+                                    trackRow = 0;
+                                    state = 0;
+                                    nextState = 31;
+                                    firstOption = 11;
+                                    secondOption = 16;
+                                }
+                            }
+                            case 22 -> {
+                                if (!linked) {
+                                    state = 21;
+                                    nextState = 21;
+                                    subState = 2;
+                                }
+                            }
+                            case 23 -> {
+                                state = 22;
+                                nextState = 22;
+                                maxRow = 0;
+                            }
+                            case 24 -> {
+                                if (trackRow < 2 && TextInput.bufferLength == 0) {
+                                    state = 23;
+                                    nextState = 23;
+                                }
+                            }
+                        }
+                    }
+                }
+            }
+        }
+    }
+
+    /**
+     * Runs once per frame. Queued state setup goes first, then the Bluetooth steps, then the menu
+     * camera animation.
+     */
+    public final void update(int delta) {
+        applyPendingState();
+        byte[] bytes;
+        if (textInputActive) {
+            cursor.tick(frameTime);
+        }
+        if (linked) {
+            // A phase of -1 means the link failed or closed. The screen returns to the main menu
+            // without clearing linked.
+            if (hostPhase == -1) {
+                state = 0;
+                hostPhase = 0;
+                subState = 0;
+                nextState = 0;
+                trackRow = 0;
+            } else if (clientPhase == -1) {
+                state = 0;
+                clientPhase = 0;
+                subState = 0;
+                nextState = 0;
+                trackRow = 0;
+            }
+            if (state == 10) {
+                if (hosting) {
+                    if (hostPhase == 1) {
+                        LoadingScreen.drawText(148, (offsetX >> 1) - (LoadingScreen.measureText(148) >> 1), offsetY >> 1);
+                    } else if (hostPhase == 2) {
+                        if (!sentKill) {
+                            nextState = 32;
+                        } else {
+                            state = 21;
+                            subState = 2;
+                        }
+                        // Start packet: 5 bytes. Tag 13, mode 4 or 5, two picks shifted to base 0,
+                        // then a roll of 0..2. The host keeps the same values in sharedBytes, so
+                        // both sides race with the same values.
+                        bytes = new byte[5];
+                        bytes[0] = 13;
+                        if (!sentKill) {
+                            bytes[1] = 4;
+                        } else {
+                            bytes[1] = 5;
+                        }
+                        int[] numArray = Config.pick(4);
+                        byte[] b = new byte[]{(byte) (numArray[0] - 1), (byte) (numArray[1] - 1)};
+                        bytes[2] = b[0];
+                        sharedBytes[0] = b[0];
+                        bytes[3] = b[1];
+                        sharedBytes[1] = b[1];
+                        byte roll = (byte) Config.random.nextInt(3);
+                        sharedBytes[2] = roll;
+                        bytes[4] = roll;
+                        pickedValue = roll;
+                        BluetoothServer.lastSession.send(bytes);
+                        hostPhase = 3;
+                    }
+                } else if (clientPhase == 2) {
+                    bytes = Link.inbound.receive();
+                    if (bytes != null) {
+                        if (bytes[0] == 13) {
+                            clientPhase = 3;
+                            sentKill = bytes[1] == 5;
+                            sharedBytes[0] = bytes[2];
+                            sharedBytes[1] = bytes[3];
+                            pickedValue = sharedBytes[2] = bytes[4];
+                        }
+                    }
+                    LoadingScreen.drawText(148, (offsetX >> 1) - (LoadingScreen.measureText(148) >> 1), offsetY >> 1);
+                } else if (clientPhase != 1) {
+                    // clientPhase 1 is still connecting
+                    if (!sentKill) {
+                        nextState = 32;
+                    } else {
+                        state = 21;
+                        subState = 2;
+                    }
+                }
+            }
+            if (state == 25 && (hostPhase == 4 || clientPhase == 4)) {
+                if (hosting) {
+                    // Race-setup packet: 15 bytes. Tag 14, the pick, a 1 flag, the choice,
+                    // optionA, the 4-byte stake and 6 bytes of cursor state. Only the host fills
+                    // bytes 1 and 2.
+                    bytes = new byte[15];
+                    bytes[0] = 14;
+                    pickedValue = Config.random.nextInt(3);
+                    bytes[1] = (byte) pickedValue;
+                    bytes[2] = (byte) 1;
+                    bytes[3] = (byte) playerChoice;
+                    bytes[4] = (byte) optionA;
+                    byte[] b = Codec.encode(spent);
+                    System.arraycopy(b, 0, bytes, 5, 4);
+                    System.arraycopy(cursorState, 0, bytes, 9, 6);
+                    BluetoothServer.lastSession.send(bytes);
+                    hostPhase = 5;
+                } else {
+                    bytes = new byte[15];
+                    bytes[0] = 14;
+                    bytes[3] = (byte) playerChoice;
+                    bytes[4] = (byte) optionA;
+                    byte[] b = Codec.encode(spent);
+                    System.arraycopy(b, 0, bytes, 5, 4);
+                    System.arraycopy(cursorState, 0, bytes, 9, 6);
+                    Link.outbound.send(bytes);
+                    clientPhase = 5;
+                }
+            }
+            if (state == 25 && linked) {
+                if (hostPhase == 5) {
+                    bytes = BluetoothServer.lastLink.receive();
+                    if (bytes != null) {
+                        if (bytes[0] == 14) {
+                            hostPhase = 6;
+                            nextState = 33;
+                            // This copies 15 bytes from offset 1 of the packet, which needs a
+                            // packet of at least 16 bytes.
+                            System.arraycopy(bytes, 1, sharedBytes, 0, 15);
+                        }
+                    }
+                } else if (clientPhase == 5) {
+                    bytes = Link.inbound.receive();
+                    if (bytes != null) {
+                        if (bytes[0] == 14) {
+                            System.arraycopy(bytes, 1, sharedBytes, 0, sharedBytes.length);
+                            clientPhase = 6;
+                            nextState = 33;
+                        }
+                    }
+                }
+            }
+            if (state == 22 && clientPhase == 3) {
+                bytes = Link.inbound.receive();
+                if (bytes != null) {
+                    if (bytes[0] == 12) {
+                        // Standings packet: tag 12 followed by an 80-byte encoded table. The
+                        // client decodes it, and phase 4 then lets the race setup packet go out.
+                        byte[] b = new byte[80];
+                        System.arraycopy(bytes, 1, b, 0, 80);
+                        Standings.times = Codec.decode(b);
+                        clientPhase = 4;
+                    }
+                }
+            }
+        }
+        // The jockey, slider and race screens draw the separate stage model in place of the menu
+        // horse.
+        if (subState == 1 || state == 24 && trackRow == 2 || state == 25) {
+            AssetLoader2.refreshAll();
+        } else if (animator != null) {
+            animator.advance();
+            // When a camera pass ends, the next position triple is taken. Wrapping after 60 covers
+            // triples starting 0..60, which needs at least 63 entries.
+            if (animator.isDone()) {
+                MenuScreen.setCameraPosition(uv[colorIndex], uv[colorIndex + 1], uv[colorIndex + 2]);
+                colorIndex += 3;
+                if (colorIndex > 60) {
+                    colorIndex = 0;
+                }
+            } else {
+                MenuScreen.lookAt(horseModel.getX(), 3, horseModel.getZ());
+            }
+        }
+    }
+
+    public final void render3D() {
+        renderer.bindTarget(graphics);
+        renderer.clear(Loader);
+
+        // The first frame only sets the ready flag, so the scene is drawn from the second frame
+        // onward.
+        if (sceneReady) {
+            if (subState != 1 && (state != 24 || trackRow != 2) && state != 25) {
+                horseModel.animate2(frameTime);
+                bg2D.renderChildren();
+                horseModel.render();
+            } else {
+                AssetLoader2.release();
+            }
+        } else {
+            sceneReady = true;
+        }
+
+        renderer.releaseTarget();
+    }
+
+    public final void paint() {
+        graphics.drawImage(AssetLoader2.backgroundImage, 0, 0, 0);
+
+        if (state != 11) {
+            graphics.drawImage(AssetLoader2.bottomBar, 0, offsetY - AssetLoader2.bottomBar.getHeight(), 0);
+        }
+
+        if (subState == 0) {
+            int yOffset;
+            switch (state) {
+                case 0 -> {
+                    int i = trackRow * (offsetY >> 3) + (offsetY >> 5) + 26;
+                    LoadingScreen.drawText(17, offsetX - LoadingScreen.measureText(17) - 2, offsetY - 17);
+                    graphics.drawImage(raceIcon, 2, (offsetY >> 5) + 26, 0);
+                    graphics.drawImage(multiIcon, 2, (offsetY >> 5) + (offsetY >> 3) + 26, 0);
+                    graphics.drawImage(settingsIcon, 2, (offsetY >> 5) + (offsetY >> 3) * 2 + 26, 0);
+                    graphics.drawImage(helpIcon, 2, (offsetY >> 5) + (offsetY >> 3) * 3 + 26, 0);
+                    graphics.drawImage(aboutIcon, 2, (offsetY >> 5) + (offsetY >> 3) * 4 + 26, 0);
+                    graphics.drawImage(exitIcon, 2, (offsetY >> 5) + (offsetY >> 3) * 5 + 26, 0);
+                    graphics.setColor(41, 15, 14);
+                    // Menu text ids run on from firstOption, so firstOption + trackRow labels the
+                    // highlighted row. The box width comes from the same measurement.
+                    graphics.fillRoundRect(28, i + 3, LoadingScreen.measureText(firstOption + trackRow) + 2, 12, 10, 10);
+                    graphics.setColor(255, 230, 117);
+                    graphics.drawRoundRect(28, i + 3, LoadingScreen.measureText(firstOption + trackRow) + 2, 12, 10, 10);
+                    LoadingScreen.drawText(firstOption + trackRow, 30, i);
+                    graphics.drawRect(0, i, 24, 22);
+                }
+                case 1 -> {
+                    yOffset = (offsetY >> 1) - 30;
+
+                    LoadingScreen.drawText(19, 2, offsetY - 17);
+                    switch (trackRow) {
+                        case 2 -> {
+                            graphics.setColor(93, 53, 51);
+                            graphics.fillRoundRect((offsetX >> 1) - (LoadingScreen.measureText(13) >> 1) - 2, (offsetY >> 3) + 3, LoadingScreen.measureText(13) + 2, 13, 10, 10);
+                            graphics.setColor(255, 254, 187);
+                            graphics.drawRoundRect((offsetX >> 1) - (LoadingScreen.measureText(13) >> 1) - 2, (offsetY >> 3) + 3, LoadingScreen.measureText(13) + 3, 14, 10, 10);
+                            LoadingScreen.drawText(13, (offsetX >> 1) - (LoadingScreen.measureText(13) >> 1), offsetY >> 3);
+                            int i1;
+                            if (selectionIndex == 0) {
+                                i1 = yOffset;
+                            } else if (selectionIndex == 1) {
+                                i1 = yOffset + 30;
+                            } else {
+                                i1 = yOffset + 60;
+                            }
+                            if (selectionIndex <= 1) {
+                                graphics.setColor(41, 15, 14);
+                                graphics.fillRoundRect((offsetX >> 4) - 2, i1 + 3, LoadingScreen.measureText(selectionIndex + 7) + 3, 13, 10, 10);
+                                graphics.setColor(255, 230, 117);
+                                graphics.drawRoundRect((offsetX >> 4) - 2, i1 + 3, LoadingScreen.measureText(selectionIndex + 7) + 3, 13, 10, 10);
+                            } else {
+                                graphics.setColor(41, 15, 14);
+                                graphics.fillRoundRect((offsetX >> 4) - 2, i1 + 3, LoadingScreen.measureText(165) + 3, 13, 10, 10);
+                                graphics.setColor(255, 230, 117);
+                                graphics.drawRoundRect((offsetX >> 4) - 2, i1 + 3, LoadingScreen.measureText(165) + 3, 13, 10, 10);
+                            }
+                            LoadingScreen.drawText(7, offsetX >> 4, yOffset);
+                            LoadingScreen.drawText(8, offsetX >> 4, yOffset + 30);
+                            LoadingScreen.drawText(165, offsetX >> 4, yOffset + 60);
+                            LoadingScreen.drawText(firstOption + 9, offsetX - 8 - LoadingScreen.measureText(firstOption + 9), yOffset);
+                            LoadingScreen.drawText(secondOption + 9, offsetX - 8 - LoadingScreen.measureText(secondOption + 9), yOffset + 30);
+                            LoadingScreen.drawText(sliderValue, offsetX - 8 - LoadingScreen.measureText(sliderValue), yOffset + 60);
+                            if (selectionIndex <= 1) {
+                                graphics.drawRegion(AssetLoader2.arrowsImage, 0, 5, 6, 8, 0, (offsetX - 16 - LoadingScreen.measureText(10)), i1 + 5, 0);
+                            } else {
+                                graphics.drawRegion(AssetLoader2.arrowsImage, 0, 5, 6, 8, 0, (offsetX - 16 - LoadingScreen.measureText(sliderValue)), i1 + 5, 0);
+                            }
+                            graphics.drawRegion(AssetLoader2.arrowsImage, 15, 5, 6, 8, 0, (offsetX - 8), i1 + 5, 0);
+                        }
+                        case 3 -> {
+                            graphics.setColor(93, 53, 51);
+                            graphics.fillRoundRect((offsetX >> 1) - (LoadingScreen.measureText(14) >> 1) - 2, (offsetY >> 3) + 3, LoadingScreen.measureText(14) + 2, 13, 10, 10);
+                            graphics.setColor(255, 254, 187);
+                            graphics.drawRoundRect((offsetX >> 1) - (LoadingScreen.measureText(14) >> 1) - 2, (offsetY >> 3) + 3, LoadingScreen.measureText(14) + 3, 14, 10, 10);
+                            LoadingScreen.drawText(14, (offsetX >> 1) - (LoadingScreen.measureText(14) >> 1), offsetY >> 3);
+                            if (offsetX > 200) {
+                                wrapAround = LoadingScreen.scrollText(127, 5, offsetY >> 2, offsetY - 100, scrollPos, 2);
+                            } else {
+                                wrapAround = LoadingScreen.scrollText(127, 5, offsetY >> 2, offsetY - 50, scrollPos, 2);
+                            }
+                        }
+                        case 4 -> {
+                            graphics.setColor(93, 53, 51);
+                            graphics.fillRoundRect((offsetX >> 1) - (LoadingScreen.measureText(15) >> 1) - 2, (offsetY >> 3) + 3, LoadingScreen.measureText(15) + 2, 13, 10, 10);
+                            graphics.setColor(255, 254, 187);
+                            graphics.drawRoundRect((offsetX >> 1) - (LoadingScreen.measureText(15) >> 1) - 2, (offsetY >> 3) + 3, LoadingScreen.measureText(15) + 3, 14, 10, 10);
+                            LoadingScreen.drawText(15, (offsetX >> 1) - (LoadingScreen.measureText(15) >> 1), offsetY >> 3);
+                            if (offsetX > 200) {
+                                wrapAround = LoadingScreen.scrollText(128, 5, offsetY >> 2, offsetY - 100, scrollPos, 2);
+                            } else {
+                                wrapAround = LoadingScreen.scrollText(128, 5, offsetY >> 2, offsetY - 50, scrollPos, 2);
+                            }
+                        }
+                        case 5 -> {
+                            LoadingScreen.drawClipped(129, (offsetX >> 1) - (LoadingScreen.measureText(129) >> 1), (offsetX >> 1) - (offsetX >> 4));
+                            LoadingScreen.drawText(19, 2, offsetY - 17);
+                            LoadingScreen.drawText(17, offsetX - LoadingScreen.measureText(17) - 2, offsetY - 17);
+                        }
+                    }
+                }
+                case 3 -> {
+                    yOffset = (offsetY >> 1) - (offsetY >> 3);
+                    LoadingScreen.drawText(17, offsetX - LoadingScreen.measureText(17) - 2, offsetY - 17);
+                    LoadingScreen.drawText(134, 2, offsetY - 17);
+                    graphics.drawImage(raceIcon, 2, yOffset, 0);
+                    graphics.drawImage(amountIcon, 2, yOffset + 26, 0);
+                    graphics.setColor(41, 15, 14);
+                    graphics.fillRoundRect(24, yOffset + trackRow * 26 + 3, LoadingScreen.measureText(firstOption + trackRow) + 2, 12, 10, 10);
+                    graphics.setColor(255, 230, 117);
+                    graphics.drawRoundRect(24, yOffset + trackRow * 26 + 3, LoadingScreen.measureText(firstOption + trackRow) + 2, 12, 10, 10);
+                    LoadingScreen.drawText(firstOption + trackRow, 26, yOffset + trackRow * 26);
+                    // Titles that fit are centred on a narrow strip. Titles that do not fit are
+                    // clipped inside a taller full-width box.
+                    if (LoadingScreen.measureText(22) < offsetX) {
+                        graphics.setColor(99, 38, 37);
+                        graphics.fillRect((offsetX >> 1) - (LoadingScreen.measureText(22) >> 1) - 1, (offsetY >> 3) + 2, LoadingScreen.measureText(22) + 1, 15);
+                        LoadingScreen.drawText(22, (offsetX >> 1) - (LoadingScreen.measureText(22) >> 1), offsetY >> 3);
+                    } else {
+                        graphics.setColor(99, 38, 37);
+                        graphics.fillRect(1, (offsetY >> 3) + 2, offsetX - 1, 30);
+                        LoadingScreen.drawClipped(22, 4, offsetY >> 3);
+                    }
+                }
+                case 4 -> {
+                    LoadingScreen.drawText(19, 2, offsetY - 17);
+                    LoadingScreen.drawText(17, offsetX - LoadingScreen.measureText(17), offsetY - 17);
+                    if (LoadingScreen.measureText(21) < offsetX) {
+                        graphics.setColor(99, 38, 37);
+                        graphics.fillRect((offsetX >> 1) - (LoadingScreen.measureText(21) >> 1) - 1, (offsetY >> 3) + 2, LoadingScreen.measureText(21) + 1, 15);
+                        LoadingScreen.drawText(21, (offsetX >> 1) - (LoadingScreen.measureText(21) >> 1), offsetY >> 3);
+                    } else {
+                        graphics.setColor(99, 38, 37);
+                        graphics.fillRect(1, (offsetY >> 3) + 2, offsetX - 1, 30);
+                        LoadingScreen.drawClipped(21, 4, offsetY >> 3);
+                    }
+                    for (int i2 = 0; i2 < 5; ++i2) {
+                        if (trackRow == i2) {
+                            graphics.setColor(93, 53, 51);
+                            graphics.fillRoundRect((offsetX >> 1) - (LoadingScreen.measureText(GameLoop.labels[i2], GameLoop.labels[i2].length) >> 1) - 2, (offsetY >> 1) - (offsetY >> 3) - (offsetY >> 5) + i2 * (offsetY >> 4) + 3, LoadingScreen.measureText(GameLoop.labels[i2], GameLoop.labels[i2].length) + 1, 12, 10, 10);
+                            graphics.setColor(255, 254, 187);
+                            graphics.drawRoundRect((offsetX >> 1) - (LoadingScreen.measureText(GameLoop.labels[i2], GameLoop.labels[i2].length) >> 1) - 2, (offsetY >> 1) - (offsetY >> 3) - (offsetY >> 5) + i2 * (offsetY >> 4) + 3, LoadingScreen.measureText(GameLoop.labels[i2], GameLoop.labels[i2].length) + 2, 12, 10, 10);
+                            LoadingScreen.drawText(GameLoop.labels[i2], (offsetX >> 1) - (LoadingScreen.measureText(GameLoop.labels[i2], GameLoop.labels[i2].length) >> 1), (offsetY >> 1) - (offsetY >> 3) - (offsetY >> 5) + i2 * (offsetY >> 4), GameLoop.labels[i2].length);
+                        } else {
+                            LoadingScreen.drawText(GameLoop.labels[i2], (offsetX >> 1) - (LoadingScreen.measureText(GameLoop.labels[i2], GameLoop.labels[i2].length) >> 1), (offsetY >> 1) - (offsetY >> 3) - (offsetY >> 5) + i2 * (offsetY >> 4), GameLoop.labels[i2].length);
+                        }
+                        if (trackRow != 4) {
+                            if (offsetX > 200) {
+                                LoadingScreen.drawText(149, (offsetX >> 1) - LoadingScreen.measureText(149), offsetY - (AssetLoader2.bottomBar.getHeight() + (offsetY >> 2)));
+                                LoadingScreen.drawNumber(GameLoop.prices[trackRow], (offsetX >> 1) + 60, offsetY - (AssetLoader2.bottomBar.getHeight() + (offsetY >> 2)));
+                            } else {
+                                LoadingScreen.drawText(149, (offsetX >> 2) - 2, offsetY - (AssetLoader2.bottomBar.getHeight() + (offsetY >> 2) - 5));
+                                LoadingScreen.drawNumber(GameLoop.prices[trackRow], offsetX - ((offsetX >> 2) - 8), offsetY - (AssetLoader2.bottomBar.getHeight() + (offsetY >> 2) - 5));
+                            }
+                        }
+                    }
+                }
+                case 5 -> {
+                    LoadingScreen.drawText(17, offsetX - LoadingScreen.measureText(17), offsetY - 17);
+                    if (TextInput.bufferLength > 0) {
+                        LoadingScreen.drawText(18, 0, offsetY - 17);
+                    } else {
+                        LoadingScreen.drawText(19, 0, offsetY - 17);
+                    }
+                    LoadingScreen.drawOverlay(141, LoadingScreen.measureText(141), offsetY - 40);
+                    graphics.setColor(93, 53, 51);
+                    graphics.fillRect((offsetX >> 1) - 40, offsetY >> 1, 60, 20);
+                    graphics.setColor(255, 254, 187);
+                    graphics.drawRect((offsetX >> 1) - 40, offsetY >> 1, 60, 20);
+                    LoadingScreen.drawText(140, (offsetX >> 1) - (LoadingScreen.measureText(140) >> 1), (offsetY >> 1) - (offsetY >> 3));
+                    cursor.drawText((offsetX >> 1) - 38, offsetY >> 1);
+                }
+                case 6 -> {
+                    if (TextInput.codeEntered) {
+                        LoadingScreen.drawClipped(143, offsetX >> 4, (offsetY >> 1) - 17);
+                        LoadingScreen.drawText(17, offsetX - LoadingScreen.measureText(17), offsetY - 17);
+                        LoadingScreen.drawText(19, 0, offsetY - 17);
+                    }
+                    if (!TextInput.codeEntered) {
+                        LoadingScreen.drawText(17, offsetX - LoadingScreen.measureText(17), offsetY - 17);
+                        LoadingScreen.drawText(19, 0, offsetY - 17);
+                        graphics.setColor(99, 38, 37);
+                        graphics.fillRect((offsetX >> 1) - (LoadingScreen.measureText(142) >> 1) - 1, (offsetY >> 3) + 2, LoadingScreen.measureText(142) + 1, 15);
+                        LoadingScreen.drawText(142, (offsetX >> 1) - (LoadingScreen.measureText(142) >> 1), offsetY >> 3);
+                        for (int i3 = 0; i3 < 4; ++i3) {
+                            if (trackRow == i3) {
+                                graphics.setColor(93, 53, 51);
+                                graphics.fillRect((offsetX >> 1) - (LoadingScreen.measureText(GameLoop.labels[i3], GameLoop.labels[i3].length) >> 1) - 2, (offsetY >> 1) - (offsetY >> 3) - (offsetY >> 5) + i3 * (offsetY >> 4) + 3, LoadingScreen.measureText(GameLoop.labels[i3], GameLoop.labels[i3].length) + 1, 12);
+                                graphics.setColor(255, 254, 187);
+                                graphics.drawRect((offsetX >> 1) - (LoadingScreen.measureText(GameLoop.labels[i3], GameLoop.labels[i3].length) >> 1) - 2, (offsetY >> 1) - (offsetY >> 3) - (offsetY >> 5) + i3 * (offsetY >> 4) + 3, LoadingScreen.measureText(GameLoop.labels[i3], GameLoop.labels[i3].length) + 2, 12);
+                                LoadingScreen.drawText(GameLoop.labels[i3], (offsetX >> 1) - (LoadingScreen.measureText(GameLoop.labels[i3], GameLoop.labels[i3].length) >> 1), (offsetY >> 1) - (offsetY >> 3) - (offsetY >> 5) + i3 * (offsetY >> 4), GameLoop.labels[i3].length);
+                            } else {
+                                LoadingScreen.drawText(GameLoop.labels[i3], (offsetX >> 1) - (LoadingScreen.measureText(GameLoop.labels[i3], GameLoop.labels[i3].length) >> 1), (offsetY >> 1) - (offsetY >> 3) - (offsetY >> 5) + i3 * (offsetY >> 4), GameLoop.labels[i3].length);
+                            }
+                        }
+                    }
+                }
+                case 8 -> {
+                    LoadingScreen.drawText(140, (offsetX >> 1) - (LoadingScreen.measureText(140) >> 1), offsetY >> 3);
+                    graphics.setColor(255, 230, 117);
+                    graphics.drawRect((offsetX >> 1) - 37, offsetY >> 1, 70, 20);
+                    textInputActive = true;
+                    cursor.drawText((offsetX >> 1) - 35, (offsetY >> 1) + 5);
+                    LoadingScreen.drawText(17, offsetX - LoadingScreen.measureText(17), offsetY - 17);
+                    if (TextInput.bufferLength > 0) {
+                        LoadingScreen.drawText(18, 2, offsetY - 17);
+                    }
+                }
+                case 9 -> {
+                    graphics.setColor(41, 15, 14);
+                    graphics.fillRoundRect((offsetX >> 1) - (LoadingScreen.measureText(145) >> 1) - 2, (offsetY >> 1) - 17 + trackRow * 20, LoadingScreen.measureText(145) + 2, 12, 10, 10);
+                    graphics.setColor(255, 230, 117);
+                    graphics.drawRoundRect((offsetX >> 1) - (LoadingScreen.measureText(145) >> 1) - 2, (offsetY >> 1) - 17 + trackRow * 20, LoadingScreen.measureText(145) + 2, 12, 10, 10);
+                    LoadingScreen.drawText(145, (offsetX >> 1) - (LoadingScreen.measureText(145) >> 1), (offsetY >> 1) - 20);
+                    LoadingScreen.drawText(146, (offsetX >> 1) - (LoadingScreen.measureText(146) >> 1), offsetY >> 1);
+                    LoadingScreen.drawText(17, offsetX - LoadingScreen.measureText(17), offsetY - 17);
+                    LoadingScreen.drawText(134, 2, offsetY - 17);
+                }
+                case 10 -> {
+                    if (hosting) {
+                        LoadingScreen.drawText(147, (offsetX >> 1) - (LoadingScreen.measureText(147) >> 1), (offsetY >> 1) - 17);
+                        LoadingScreen.drawText(134, 2, offsetY - 17);
+                    } else {
+                        LoadingScreen.drawText(157, (offsetX >> 1) - (LoadingScreen.measureText(157) >> 1), (offsetY >> 1) - 17);
+                        LoadingScreen.drawText(134, 2, offsetY - 17);
+                    }
+                }
+            }
+        } else if (subState == 1) {
+            int yOffset;
+            switch (state) {
+                case 11 -> {
+                    if (LoadingScreen.measureText(25) < offsetX) {
+                        graphics.setColor(99, 38, 37);
+                        graphics.fillRect((offsetX >> 1) - (LoadingScreen.measureText(25) >> 1) - 1, (offsetY >> 3) + 2, LoadingScreen.measureText(25) + 1, 15);
+                        LoadingScreen.drawText(25, (offsetX >> 1) - (LoadingScreen.measureText(25) >> 1), offsetY >> 3);
+                    } else {
+                        graphics.setColor(99, 38, 37);
+                        graphics.fillRect(1, (offsetY >> 3) + 2, offsetX - 1, 30);
+                        LoadingScreen.drawClipped(25, 4, offsetY >> 3);
+                    }
+                    // The panel slides up 10 px a frame and is drawn only once it rises above
+                    // offsetY - 56.
+                    if (panelY >= offsetY - 56) {
+                        panelY -= 10;
+                    } else {
+                        graphics.drawImage(profileIcon, 0, panelY - 20, 0);
+                        graphics.setColor(41, 15, 14);
+                        graphics.fillRoundRect(24, panelY - 17, LoadingScreen.measureText(sliderValue) + 2, 12, 10, 10);
+                        graphics.setColor(255, 230, 117);
+                        graphics.drawRoundRect(24, panelY - 17, LoadingScreen.measureText(sliderValue) + 2, 12, 10, 10);
+                        LoadingScreen.drawText(sliderValue, 26, panelY - 20);
+                    }
+                    drawPanelItems();
+                    graphics.drawImage(AssetLoader2.bottomBar, 0, offsetY - AssetLoader2.bottomBar.getHeight(), 0);
+                    LoadingScreen.drawText(134, 2, offsetY - 17);
+                }
+                case 12 -> {
+                    yOffset = (offsetY >> 1) - multiIcon.getHeight() - 26;
+                    if (LoadingScreen.measureText(50) < offsetX) {
+                        graphics.setColor(99, 38, 37);
+                        graphics.fillRect((offsetX >> 1) - (LoadingScreen.measureText(50) >> 1) - 1, (offsetY >> 3) + 2, LoadingScreen.measureText(50) + 1, 15);
+                        LoadingScreen.drawText(50, (offsetX >> 1) - (LoadingScreen.measureText(50) >> 1), offsetY >> 3);
+                    } else {
+                        graphics.setColor(99, 38, 37);
+                        graphics.fillRect(1, (offsetY >> 3) + 2, offsetX - 1, 30);
+                        LoadingScreen.drawClipped(50, 4, offsetY >> 3);
+                    }
+                    graphics.drawImage(sleevesIcon, 2, yOffset, 0);
+                    graphics.drawImage(magentaIcon, 2, yOffset + 26, 0);
+                    graphics.drawImage(capIcon, 2, yOffset + 52, 0);
+                    graphics.setColor(41, 15, 14);
+                    // Jockey rows begin at 1, so row - 1 gives the slot on screen.
+                    graphics.fillRoundRect(24, yOffset + (trackRow - 1) * 26 + 5, LoadingScreen.measureText(firstOption + (trackRow - 1)) + 2, 12, 10, 10);
+                    graphics.setColor(255, 230, 117);
+                    graphics.drawRoundRect(24, yOffset + (trackRow - 1) * 26 + 5, LoadingScreen.measureText(firstOption + (trackRow - 1)) + 2, 12, 10, 10);
+                    LoadingScreen.drawText(firstOption + (trackRow - 1), 26, yOffset + (trackRow - 1) * 26 + 2);
+                    graphics.setColor(70, 137, 67);
+                    graphics.fillRect((offsetX >> 1) - 55, offsetY - AssetLoader2.bottomBar.getHeight() - (offsetY >> 3), 20, 20);
+                    graphics.setColor(202, 195, 101);
+                    graphics.fillRect((offsetX >> 1) - 25, offsetY - AssetLoader2.bottomBar.getHeight() - (offsetY >> 3), 20, 20);
+                    graphics.setColor(238, 137, 28);
+                    graphics.fillRect((offsetX >> 1) + 5, offsetY - AssetLoader2.bottomBar.getHeight() - (offsetY >> 3), 20, 20);
+                    graphics.setColor(214, 131, 208);
+                    graphics.fillRect((offsetX >> 1) + 35, offsetY - AssetLoader2.bottomBar.getHeight() - (offsetY >> 3), 20, 20);
+                    graphics.setColor(255, 230, 117);
+                    graphics.drawRect((offsetX >> 1) - 55 + selectionIndex * 30 - 2, offsetY - AssetLoader2.bottomBar.getHeight() - (offsetY >> 3), 22, 22);
+                    if (rowOneDone == 0 || rowTwoDone == 0 || rowThreeDone == 0) {
+                        LoadingScreen.drawOverlay(messageId, LoadingScreen.measureText(messageId), offsetY - 40);
+                    }
+                }
+                case 13 -> {
+                    if (LoadingScreen.measureText(55) < offsetX) {
+                        graphics.setColor(99, 38, 37);
+                        graphics.fillRect((offsetX >> 1) - (LoadingScreen.measureText(55) >> 1) - 1, (offsetY >> 3) + 2, LoadingScreen.measureText(55) + 1, 15);
+                        LoadingScreen.drawText(55, (offsetX >> 1) - (LoadingScreen.measureText(55) >> 1), offsetY >> 3);
+                    } else {
+                        graphics.setColor(99, 38, 37);
+                        graphics.fillRect(1, (offsetY >> 3) + 2, offsetX - 1, 30);
+                        LoadingScreen.drawClipped(55, 4, offsetY >> 3);
+                    }
+                    LoadingScreen.drawText(19, 2, offsetY - 17);
+                }
+                case 14 -> {
+                    if (LoadingScreen.measureText(56) < offsetX) {
+                        graphics.setColor(99, 38, 37);
+                        graphics.fillRect((offsetX >> 1) - (LoadingScreen.measureText(56) >> 1) - 1, (offsetY >> 3) + 2, LoadingScreen.measureText(56) + 1, 15);
+                        LoadingScreen.drawText(56, (offsetX >> 1) - (LoadingScreen.measureText(56) >> 1), offsetY >> 3);
+                    } else {
+                        graphics.setColor(99, 38, 37);
+                        graphics.fillRect(1, (offsetY >> 3) + 2, offsetX - 1, 30);
+                        LoadingScreen.drawClipped(56, 4, offsetY >> 3);
+                    }
+                    if (panelY >= offsetY - 56) {
+                        panelY -= 10;
+                    } else {
+                        graphics.drawImage(profileIcon, 0, panelY - 20, 0);
+                        graphics.setColor(41, 15, 14);
+                        graphics.fillRoundRect(24, panelY - 17 + 3, LoadingScreen.measureText(sliderValue) + 2, 14, 10, 10);
+                        graphics.setColor(255, 230, 117);
+                        graphics.drawRoundRect(24, panelY - 17 + 3, LoadingScreen.measureText(sliderValue) + 2, 14, 10, 10);
+                        LoadingScreen.drawText(sliderValue, 26, panelY - 17);
+                    }
+                    drawPanelItems();
+                    graphics.drawImage(AssetLoader2.bottomBar, 0, offsetY - AssetLoader2.bottomBar.getHeight(), 0);
+                    LoadingScreen.drawText(134, 2, offsetY - 17);
+                    if ((sliderValue - 62) / 5 + 1 > GameLoop.counts[selectedTrack]) {
+                        graphics.drawImage(AssetLoader2.lockImage, (offsetX >> 1) - (AssetLoader2.lockImage.getWidth() >> 1), offsetY >> 1, 0);
+                    }
+                }
+            }
+            LoadingScreen.drawText(17, offsetX - LoadingScreen.measureText(17) - 2, offsetY - 17);
+        } else if (subState == 2) {
+            switch (state) {
+                case 21 -> {
+                    if (LoadingScreen.measureText(82) < offsetX) {
+                        graphics.setColor(99, 38, 37);
+                        graphics.fillRect((offsetX >> 1) - (LoadingScreen.measureText(82) >> 1) - 1, (offsetY >> 3) + 2, LoadingScreen.measureText(82) + 1, 15);
+                        LoadingScreen.drawText(82, (offsetX >> 1) - (LoadingScreen.measureText(82) >> 1), offsetY >> 3);
+                    } else {
+                        graphics.setColor(99, 38, 37);
+                        graphics.fillRect(1, (offsetY >> 3) + 2, offsetX - 1, 30);
+                        LoadingScreen.drawClipped(82, 4, offsetY >> 3);
+                    }
+                    LoadingScreen.drawText(17, offsetX - LoadingScreen.measureText(17) - 2, offsetY - 17);
+                    if (!linked) {
+                        LoadingScreen.drawText(134, 2, offsetY - 17);
+                    } else {
+                        LoadingScreen.drawText(16, 2, offsetY - 17);
+                    }
+                    if (offsetX > 200) {
+                        wrapAround = LoadingScreen.scrollText(144, 5, offsetY >> 2, offsetY - 100, scrollPos, 2);
+                    } else {
+                        wrapAround = LoadingScreen.scrollText(144, 5, offsetY >> 2, offsetY - 50, scrollPos, 2);
+                    }
+                }
+                case 22 -> {
+                    if (Standings.times == null) {
+                        LoadingScreen.drawText(160, (offsetX >> 1) - (LoadingScreen.measureText(160) >> 1), (offsetY >> 1) - 17);
+                    } else {
+                        if (LoadingScreen.measureText(83) < offsetX) {
+                            graphics.setColor(99, 38, 37);
+                            graphics.fillRect((offsetX >> 1) - (LoadingScreen.measureText(83) >> 1) - 1, (offsetY >> 3) + 2, LoadingScreen.measureText(83) + 1, 15);
+                            LoadingScreen.drawText(83, (offsetX >> 1) - (LoadingScreen.measureText(83) >> 1), offsetY >> 3);
+                        } else {
+                            graphics.setColor(99, 38, 37);
+                            graphics.fillRect(1, (offsetY >> 3) + 2, offsetX - 1, 30);
+                            LoadingScreen.drawClipped(83, 4, offsetY >> 3);
+                        }
+                        LoadingScreen.drawText(17, offsetX - LoadingScreen.measureText(17) - 2, offsetY - 17);
+                        if (!linked) {
+                            LoadingScreen.drawText(19, 2, offsetY - 17);
+                        }
+                        graphics.setColor(255, 230, 117);
+                        graphics.setColor(0xffffff);
+                        for (int i3 = 0; i3 < 6; ++i3) {
+                            if (i3 != 1) {
+                                graphics.drawLine(5 + i3 * ((offsetX >> 3) + (offsetX >> 4)), offsetY >> 2, 5 + i3 * ((offsetX >> 3) + (offsetX >> 4)), (offsetY >> 1) + (offsetY >> 3));
+                            } else {
+                                graphics.drawLine(5 + i3 * ((offsetX >> 3) + (offsetX >> 4)), offsetY >> 2, 5 + i3 * ((offsetX >> 3) + (offsetX >> 4)), (offsetY >> 1) + (offsetY >> 4));
+                            }
+                            if (i3 < 5) {
+                                LoadingScreen.drawText(84 + i3, 5 + i3 * ((offsetX >> 3) + (offsetX >> 4)) + 2, (offsetY >> 2) - 2);
+                            }
+                            if (i3 < 4) {
+                                LoadingScreen.drawDigits(1 + i3, (offsetX >> 3) + (offsetX >> 4) - 2, (offsetY >> 2) + (1 + i3) * (offsetY >> 4));
+                            }
+                        }
+                        for (int i3 = 0; i3 < 7; ++i3) {
+                            graphics.drawLine(5, (offsetY >> 2) + i3 * (offsetY >> 4), offsetX - 10, (offsetY >> 2) + i3 * (offsetY >> 4));
+                        }
+                        LoadingScreen.drawText(89, offsetX >> 5, (offsetY >> 1) + (offsetY >> 4) - 4);
+                        for (int i3 = 0; i3 < 4; ++i3) {
+                            // Standings.times is read as: entries 0..11 three columns of four,
+                            // 12..14 a bottom row, and 15..18 a first column that shows 1 for any
+                            // value below 1.
+                            if ((int) Standings.times[i3 + 15] < 1) {
+                                LoadingScreen.drawDigits(1, 2 * ((offsetX >> 3) + (offsetX >> 4)), (offsetY >> 2) + (1 + i3) * (offsetY >> 4) - 2);
+                            } else {
+                                LoadingScreen.drawDigits((int) Standings.times[i3 + 15], 2 * ((offsetX >> 3) + (offsetX >> 4)), (offsetY >> 2) + (1 + i3) * (offsetY >> 4) - 2);
+                            }
+                            LoadingScreen.drawDigits((int) Standings.times[i3], 3 * ((offsetX >> 3) + (offsetX >> 4)), (offsetY >> 2) + (1 + i3) * (offsetY >> 4) - 2);
+                            LoadingScreen.drawDigits((int) Standings.times[i3 + 4], 4 * ((offsetX >> 3) + (offsetX >> 4)), (offsetY >> 2) + (1 + i3) * (offsetY >> 4) - 2);
+                            LoadingScreen.drawDigits((int) Standings.times[i3 + 8], 5 * ((offsetX >> 3) + (offsetX >> 4)), (offsetY >> 2) + (1 + i3) * (offsetY >> 4) - 2);
+                            if (i3 < 3) {
+                                LoadingScreen.drawDigits((int) Standings.times[i3 + 12], (i3 + 3) * ((offsetX >> 3) + (offsetX >> 4)), (offsetY >> 2) + 5 * (offsetY >> 4) - 2);
+                            }
+                        }
+                    }
+                }
+                case 23 -> {
+                    panelY = (offsetY >> 1) - 26;
+                    graphics.drawImage(amountIcon, 0, panelY, 0);
+                    graphics.drawImage(amountIcon, 0, panelY + 26, 0);
+                    graphics.drawImage(amountIcon, 0, panelY + 52, 0);
+                    LoadingScreen.drawText(17, offsetX - LoadingScreen.measureText(17) - 2, offsetY - 17);
+                    LoadingScreen.drawText(19, 2, offsetY - 17);
+                    if (LoadingScreen.measureText(90) < offsetX) {
+                        graphics.setColor(99, 38, 37);
+                        graphics.fillRect((offsetX >> 1) - (LoadingScreen.measureText(90) >> 1) - 1, (offsetY >> 3) + 2, LoadingScreen.measureText(90) + 1, 15);
+                        LoadingScreen.drawText(90, (offsetX >> 1) - (LoadingScreen.measureText(90) >> 1), offsetY >> 3);
+                    } else {
+                        graphics.setColor(99, 38, 37);
+                        graphics.fillRect(1, (offsetY >> 3) + 2, offsetX - 1, 30);
+                        LoadingScreen.drawClipped(90, 4, offsetY >> 3);
+                    }
+                    for (int i5 = 0; i5 <= maxRow; ++i5) {
+                        graphics.setColor(41, 15, 14);
+                        graphics.fillRoundRect(24, trackRow * 26 + panelY + 3, LoadingScreen.measureText(firstOption + trackRow) + 2, 12, 10, 10);
+                        graphics.setColor(255, 230, 117);
+                        graphics.drawRoundRect(24, trackRow * 26 + panelY + 3, LoadingScreen.measureText(firstOption + trackRow) + 2, 12, 10, 10);
+                        LoadingScreen.drawText(firstOption + trackRow, 26, trackRow * 26 + panelY);
+                    }
+                }
+                case 24 -> {
+                    LoadingScreen.drawText(17, offsetX - LoadingScreen.measureText(17) - 2, offsetY - 17);
+                    switch (trackRow) {
+                        case 1 -> {
+                            LoadingScreen.drawText(19, 2, offsetY - 17);
+                            panelY = (offsetY >> 1) - 26;
+                            graphics.drawImage(amountIcon, 0, panelY, 0);
+                            graphics.drawImage(amountIcon, 0, panelY + 26, 0);
+                            graphics.drawImage(amountIcon, 0, panelY + 52, 0);
+                            graphics.setColor(41, 15, 14);
+                            graphics.fillRoundRect(24, selectionIndex * 26 + panelY + 3, LoadingScreen.measureText(firstOption + selectionIndex) + 2, 12, 10, 10);
+                            graphics.setColor(255, 230, 117);
+                            graphics.drawRoundRect(24, selectionIndex * 26 + panelY + 3, LoadingScreen.measureText(firstOption + selectionIndex) + 2, 12, 10, 10);
+                            LoadingScreen.drawText(firstOption + selectionIndex, 26, selectionIndex * 26 + panelY);
+                            if (LoadingScreen.measureText(95) < offsetX) {
+                                graphics.setColor(99, 38, 37);
+                                graphics.fillRect((offsetX >> 1) - (LoadingScreen.measureText(95) >> 1) - 1, (offsetY >> 3) + 2, LoadingScreen.measureText(95) + 1, 15);
+                                LoadingScreen.drawText(95, (offsetX >> 1) - (LoadingScreen.measureText(95) >> 1), offsetY >> 3);
+                            } else {
+                                graphics.setColor(99, 38, 37);
+                                graphics.fillRect(1, (offsetY >> 3) + 2, offsetX - 1, 30);
+                                LoadingScreen.drawClipped(95, 4, offsetY >> 3);
+                            }
+                        }
+                        case 2 -> {
+                            if (LoadingScreen.measureText(96) < offsetX) {
+                                graphics.setColor(99, 38, 37);
+                                graphics.fillRect((offsetX >> 1) - (LoadingScreen.measureText(96) >> 1) - 1, (offsetY >> 3) + 2, LoadingScreen.measureText(96) + 1, 15);
+                                LoadingScreen.drawText(96, (offsetX >> 1) - (LoadingScreen.measureText(96) >> 1), offsetY >> 3);
+                            } else {
+                                graphics.setColor(99, 38, 37);
+                                graphics.fillRect(1, (offsetY >> 3) + 2, offsetX - 1, 30);
+                                LoadingScreen.drawClipped(96, 4, offsetY >> 3);
+                            }
+                            if (panelY >= offsetY - 56) {
+                                panelY -= 10;
+                            } else {
+                                graphics.drawImage(profileIcon, 0, panelY - 20, 0);
+                                graphics.setColor(41, 15, 14);
+                                graphics.fillRoundRect(24, panelY - 14, LoadingScreen.measureText(sliderValue) + 2, 12, 10, 10);
+                                graphics.setColor(255, 230, 117);
+                                graphics.drawRoundRect(24, panelY - 14, LoadingScreen.measureText(sliderValue) + 2, 12, 10, 10);
+                                LoadingScreen.drawText(sliderValue, 26, panelY - 17);
+                            }
+                            drawPanelItems();
+                            graphics.drawImage(AssetLoader2.bottomBar, 0, offsetY - AssetLoader2.bottomBar.getHeight(), 0);
+                            LoadingScreen.drawText(17, offsetX - LoadingScreen.measureText(17) - 2, offsetY - 17);
+                        }
+                        case 0 -> {
+                            if (TextInput.bufferLength == 0) {
+                                LoadingScreen.drawText(19, 2, offsetY - 17);
+                            } else {
+                                LoadingScreen.drawText(18, 2, offsetY - 17);
+                            }
+                            if (LoadingScreen.measureText(94) <= offsetX) {
+                                graphics.setColor(99, 38, 37);
+                                graphics.fillRect((offsetX >> 1) - (LoadingScreen.measureText(94) >> 1) - 3, (offsetY >> 3) + 2, LoadingScreen.measureText(94) + 1, 15);
+                                LoadingScreen.drawText(94, (offsetX >> 1) - (LoadingScreen.measureText(94) >> 1), offsetY >> 3);
+                            } else {
+                                graphics.setColor(99, 38, 37);
+                                graphics.fillRect(2, (offsetY >> 3) + 2, offsetX - 4, 30);
+                                LoadingScreen.drawClipped(94, 4, (offsetY >> 3) + 1);
+                            }
+                            graphics.setColor(255, 230, 117);
+                            graphics.drawRect((offsetX >> 1) - 37, offsetY >> 1, 70, 20);
+                            textInputActive = true;
+                            cursor.drawText((offsetX >> 1) - 35, offsetY >> 1);
+                            LoadingScreen.drawOverlay(messageId, LoadingScreen.measureText(messageId), offsetY - 40);
+                        }
+                    }
+                }
+                case 25 -> {
+                    if (linked) {
+                        LoadingScreen.drawText(160, (offsetX >> 1) - (LoadingScreen.measureText(160) >> 1), (offsetY >> 1) - 17);
+                    } else {
+                        if (LoadingScreen.measureText(56) < offsetX) {
+                            graphics.setColor(99, 38, 37);
+                            graphics.fillRect((offsetX >> 1) - (LoadingScreen.measureText(56) >> 1) - 1, (offsetY >> 3) + 2, LoadingScreen.measureText(56) + 1, 15);
+                            LoadingScreen.drawText(56, (offsetX >> 1) - (LoadingScreen.measureText(56) >> 1), offsetY >> 3);
+                        } else {
+                            graphics.setColor(99, 38, 37);
+                            graphics.fillRect(1, (offsetY >> 3) + 2, offsetX - 1, 30);
+                            LoadingScreen.drawClipped(56, 4, offsetY >> 3);
+                        }
+                        if (panelY >= offsetY - 56) {
+                            panelY -= 10;
+                        } else {
+                            graphics.drawImage(profileIcon, 0, panelY - 20, 0);
+                            graphics.setColor(41, 15, 14);
+                            graphics.fillRoundRect(24, panelY - 14, LoadingScreen.measureText(sliderValue) + 2, 12, 10, 10);
+                            graphics.setColor(255, 230, 117);
+                            graphics.drawRoundRect(24, panelY - 14, LoadingScreen.measureText(sliderValue) + 2, 12, 10, 10);
+                            LoadingScreen.drawText(sliderValue, 26, panelY - 17);
+                        }
+                        drawPanelItems();
+                        graphics.drawImage(AssetLoader2.bottomBar, 0, offsetY - AssetLoader2.bottomBar.getHeight(), 0);
+                        LoadingScreen.drawText(17, offsetX - LoadingScreen.measureText(17) - 2, offsetY - 17);
+                    }
+                }
+                case 26 -> {
+                    // host sends the standings table to the client
+                    if ((hostPhase == 3) && hosting) {
+                        byte[] bytes = new byte[81];
+                        bytes[0] = 12;
+                        byte[] b = Codec.encode(Standings.times);
+                        System.arraycopy(b, 0, bytes, 1, 80);
+                        BluetoothServer.lastSession.send(bytes);
+                        hostPhase = 4;
+                        state = 22;
+                    }
+                }
+            }
+        }
+        // States with a vertical list show only the up/down arrow region. Slider states show the
+        // full arrows image.
+        if (state != 0 && (state != 1 || trackRow != 2) && (state != 1 || trackRow != 3) && (state != 1 || trackRow != 4) && state != 3 && state != 4 && state != 6 && state != 21 && state != 23 && (state != 24 || trackRow != 1)) {
+            if (state == 11 || state == 12 || state == 14 || (state == 24 && trackRow == 2) || (state == 25 && !hosting)) {
+                graphics.drawImage(AssetLoader2.arrowsImage, (offsetX >> 1) - (AssetLoader2.arrowsImage.getWidth() >> 1), offsetY - AssetLoader2.arrowsImage.getHeight(), 0);
+            }
+        } else {
+            graphics.drawRegion(AssetLoader2.arrowsImage, 7, 0, 8, 17, 0, offsetX >> 1, offsetY - AssetLoader2.arrowsImage.getHeight(), 0);
+        }
+    }
+
+    /**
+     * Marks the current jockey row as visited and stores the chosen frame in the field that row
+     * owns: row 1 to trackIndexD, row 2 to optionA, row 3 to trackIndexC. Row 0 has no case, so it
+     * stores nothing. The selectionIndex <= 3 test always holds here, because the left and right
+     * keys wrap it within 0..3.
+     */
+    private void applySelection() {
+        if (trackRow == 1 && selectionIndex <= 3) {
+            rowOneDone = 1;
+        } else if (trackRow == 2 && selectionIndex <= 3) {
+            rowTwoDone = 1;
+        } else if (trackRow == 3 && selectionIndex <= 3) {
+            rowThreeDone = 1;
+        }
+        switch (trackRow) {
+            case 1 -> trackIndexD = selectionIndex;
+            case 2 -> optionA = selectionIndex;
+            case 3 -> trackIndexC = selectionIndex;
+        }
+    }
+
+    public final void releaseResources() {
+        game = null;
+        bg2D = null;
+        animator = null;
+        horseModel = null;
+        cursor = null;
+        raceIcon = null;
+        multiIcon = null;
+        settingsIcon = null;
+        aboutIcon = null;
+        helpIcon = null;
+        exitIcon = null;
+        profileIcon = null;
+        sleevesIcon = null;
+        magentaIcon = null;
+        capIcon = null;
+        amountIcon = null;
+        textInputActive = false;
+        wrapAround = false;
+        uv = null;
+        if (Config.audio != null) {
+            AudioPlayer.stop();
+        }
+    }
+
+    /**
+     * Runs once per frame from update() and applies the side effects queued in nextState. It then
+     * sets nextState to 100, a value with no case, so each transition runs only once. Setting
+     * state alone changes what is drawn but skips this setup.
+     */
+    private void applyPendingState() {
+        switch (nextState) {
+            case 0 -> {
+                firstOption = 11;
+                secondOption = 16;
+                linked = false;
+                hosting = false;
+                hostPhase = 0;
+                clientPhase = 0;
+            }
+            case 30 -> {
+                // Resources are released before the scene switch. After this call cursor, uv and
+                // the models are null, so nothing in this screen may run again until it is
+                // rebuilt.
+                releaseResources();
+                System.gc();
+                GameScreen.releaseHud();
+                GameScreen.hud.reset();
+                GameScreen.setScene(3);
+            }
+            // Rebuilds the menu scene after the player backs out of the jockey or betting flow. It
+            // repeats the constructor's model, texture and camera setup and clears the three
+            // row-visited flags, so the jockey screen starts over next time.
+            case 31 -> {
+                GameScreen.releaseHud();
+                GameScreen.hud.reset();
+                AssetLoader2.release(0);
+                loadProgress = 24;
+                bg2D = new Model3D(AssetLoader.loadModel("/Models/7s_MenuTrack.m3g"));
+                loadProgress = 30;
+                bg2D.addChild(AssetLoader.loadNode("/Models/7s_Menu_Fencing.m3g", 0));
+                horseModel = new Model3D(AssetLoader.loadNode("/Models/7s_MenuPlayer.m3g"));
+                animator = new Animator(horseModel, AssetLoader.animData, 1);
+                loadProgress = 40;
+                animator.start();
+                animator.reset();
+                AssetLoader.setTexture(horseModel.getChild2(1, 1), "/Images/7s_YellowJockey.png");
+                AssetLoader.setTexture(horseModel.getChild2(0, 1), "/7s_Horse_3.png");
+                AssetLoader.setFrame(bg2D.getChild2(0, 0), 0, 9);
+                loadProgress = 55;
+                Loader.setColor(3239907);
+                MenuScreen.setProjection(19, 0.1f, 2000f);
+                loadProgress = 70;
+                colorIndex = 0;
+                // uv holds camera positions three ints at a time: x, y, z. The index starts at 0
+                // and moves past the first triple, in step with the constructor.
+                MenuScreen.setCameraPosition(uv[colorIndex], uv[colorIndex + 1], uv[colorIndex + 2]);
+                colorIndex += 3;
+                cursor.setMode(1);
+                loadProgress = 73;
+                rowOneDone = 0;
+                rowTwoDone = 0;
+                rowThreeDone = 0;
+            }
+            case 32 -> {
+                releaseResources();
+                System.gc();
+                GameScreen.releaseHud();
+                GameScreen.hud.reset();
+
+                GameScreen.setScene(4);
+            }
+            case 33 -> {
+                releaseResources();
+                System.gc();
+                GameScreen.releaseHud();
+                GameScreen.hud.reset();
+                GameScreen.setScene(5);
+            }
+            case 3 -> {
+                firstOption = 23;
+                secondOption = 24;
+                trackRow = 0;
+            }
+            // Opens the Bluetooth role picked in state 9. Phase 1 on either side means the link is
+            // still connecting. update() waits for phase 2 before it exchanges any data.
+            case 9 -> {
+                if (hosting) {
+                    bluetooth = new BluetoothServer();
+                    hostPhase = 1;
+                } else {
+                    clientPhase = 1;
+                    link = new Link();
+                }
+            }
+            case 10 -> {
+                wrapAround = false;
+                firstOption = 26;
+                secondOption = 31;
+                sliderValue = 30;
+                GameScreen.releaseHud();
+                GameScreen.hud.reset();
+                loadProgress = 20;
+                AssetLoader2.stageIndex = 11;
+                AssetLoader2.loadStage();
+                loadProgress = 40;
+                // Chains straight into the state-11 setup in the same frame. The nested call sets
+                // nextState to 100 before it returns, and the outer call sets it to 100 again, so
+                // nothing loops.
+                nextState = 11;
+                applyPendingState();
+                loadProgress = 60;
+                AssetLoader.setFrame(AssetLoader2.playerModel.getChild2(1, 1), 0, 0);
+                loadProgress = 73;
+            }
+            case 11 -> {
+                MenuScreen.setProjection(35, 0.1f, 100f);
+                firstOption = 26;
+                secondOption = 31;
+                sliderValue = 30;
+                selectionIndex = 0;
+                panelY = offsetY;
+                AssetLoader2.stageIndex = 7;
+                AssetLoader2.loadStage();
+            }
+            case 12 -> {
+                // Each jockey sub-screen sets its own field of view. Mode 12 starts on row 1 and
+                // marks that row as visited already, so only rows 2 and 3 still have to be opened
+                // before confirming.
+                MenuScreen.setProjection(65, 0.1f, 100f);
+                firstOption = 51;
+                selectionIndex = 0;
+                trackRow = 1;
+                messageId = 133;
+                rowOneDone = 1;
+            }
+            case 13 -> {
+                System.gc();
+                MenuScreen.setProjection(50, 0.1f, 100f);
+            }
+            case 14 -> {
+                panelY = offsetY - AssetLoader2.bottomBar.getHeight();
+                selectionIndex = 0;
+                firstOption = 58;
+                secondOption = 63;
+                trackRow = 0;
+                sliderValue = 62;
+                AssetLoader2.stageIndex = 3;
+                AssetLoader2.loadStage();
+            }
+            case 15 -> {
+                releaseResources();
+                System.gc();
+                GameScreen.releaseHud();
+                GameScreen.hud.reset();
+                GameScreen.setScene(2);
+            }
+            // Puts the cursor back on the furthest unlocked betting row. maxRow only grows as the
+            // amount and choice rows are confirmed in state 24.
+            case 23 -> {
+                firstOption = 91;
+                trackRow = maxRow;
+            }
+            // raceMode comes from the row chosen in state 23. Mode 1 is amount entry, mode 2 the
+            // choice list, and mode 3 loads two stages for the slider panel.
+            case 24 -> {
+                switch (raceMode) {
+                    case 1 -> {
+                        messageId = 130;
+                        nextState = 100;
+                    }
+                    case 2 -> {
+                        firstOption = 97;
+                        selectionIndex = 0;
+                        nextState = 100;
+                    }
+                    case 3 -> {
+                        firstOption = 100;
+                        secondOption = 105;
+                        sliderValue = 104;
+                        selectionIndex = 0;
+                        AssetLoader2.stageIndex = 21;
+                        AssetLoader2.loadStage();
+                        AssetLoader2.stageIndex = 8;
+                        AssetLoader2.loadStage();
+                        nextState = 100;
+                    }
+                    default -> nextState = 100;
+                }
+            }
+            case 25 -> {
+                panelY = offsetY - AssetLoader2.bottomBar.getHeight();
+                selectionIndex = 0;
+                firstOption = 58;
+                secondOption = 63;
+                sliderValue = 62;
+                AssetLoader2.stageIndex = 3;
+                AssetLoader2.loadStage();
+            }
+        }
+        // Resets after every case, including the cases that set nextState = 100 themselves. Any
+        // value assigned inside a case is therefore lost, not deferred to the next frame.
+        nextState = 100;
+    }
+
+    /**
+     * Draws two rows of the current panel with labels on the left and values on the right. Which
+     * index sets the rows depends on the state: subEntry, selectionIndex or trackRow.
+     */
+    private void drawPanelItems() {
+        if (state == 24 && trackRow == 2) {
+            graphics.drawRect(5, panelY, offsetX - 10, 34);
+            LoadingScreen.drawText(firstOption + subEntry, 10, panelY);
+            LoadingScreen.drawText(firstOption + subEntry + 1, 10, panelY + 17);
+            LoadingScreen.drawText(secondOption + subEntry, (offsetX >> 1) + 30, panelY);
+            LoadingScreen.drawText(secondOption + subEntry + 1, (offsetX >> 1) + 30, panelY + 17);
+        } else if (state == 25) {
+            graphics.drawRect(5, panelY, offsetX - 10, 34);
+            LoadingScreen.drawText(firstOption + selectionIndex, 10, panelY);
+            LoadingScreen.drawText(firstOption + selectionIndex + 1, 10, panelY + 17);
+            LoadingScreen.drawText(secondOption + selectionIndex, (offsetX >> 1) + 30, panelY);
+            LoadingScreen.drawText(secondOption + selectionIndex + 1, (offsetX >> 1) + 30, panelY + 17);
+        } else {
+            graphics.drawRect(5, panelY, offsetX - 10, 34);
+            LoadingScreen.drawText(firstOption + trackRow, 10, panelY);
+            LoadingScreen.drawText(firstOption + trackRow + 1, 10, panelY + 17);
+            LoadingScreen.drawText(secondOption + trackRow, (offsetX >> 1) + 30, panelY);
+            LoadingScreen.drawText(secondOption + trackRow + 1, (offsetX >> 1) + 30, panelY + 17);
+        }
+    }
+
+}

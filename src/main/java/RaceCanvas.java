@@ -1,0 +1,1855 @@
+import java.util.Calendar;
+import java.util.Random;
+
+import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.Image;
+
+public final class RaceCanvas extends BaseScreen {
+    private KartPhysics raceTrack;
+    private int screenHeight;
+    private int screenWidth;
+    private Model3D background;
+    private float camX;
+    private float camZ;
+    private TrackLoader modelBank;
+    private Animator racer1;
+    private Animator racer2;
+    private Animator racer3;
+    private Model3D[] carModels = new Model3D[4];
+    private int optionFrom = 147;
+    private int optionTo = 147;
+    private int menuScroll = 0;
+    private int menuIndex;
+    private boolean menuOpen;
+    private Image timeIcon;
+    private Image bottomBar;
+    private Image energyBar;
+    private Image speedIcon;
+    private Image speedFill;
+    private Image whipIcon;
+    private Image whipFill;
+    private Image energyFill;
+    private Image backStrip;
+    private Image emptyRect;
+    private Image gameMap;
+    private Image posImg1;
+    private Image posImg2;
+    private Image posImg3;
+    private Image posImg4;
+    private Image posStrip;
+    private Image currentSprite;
+    private int elapsedMs;
+    private Model3D playerCar;
+    private Animator shadowAnimator;
+    private Model3D shadowModel;
+    private float speed = 15.0F;
+    private float boostTimer;
+    private byte nitroCount = (byte) 1;
+    private int nitroGauge = 12;
+    private int lapProgress;
+    private double distanceAccum;
+    private float distanceSinceCheck;
+    private float prevX;
+    private float prevZ;
+    private int progressPercent = 0;
+    private int lapsLeft = 100;
+    private float distanceSample;
+    private float lapLength;
+    private float lapThreshold;
+    private float avgSpeed;
+    private boolean aheadHit;
+    private boolean hitCar1;
+    private boolean hitCar2;
+    private boolean hitCar3;
+    private Model3D startLine;
+    private Model3D finishLine;
+    private byte state;
+    private int phase;
+    private int throttle;
+    private float offsetX;
+    private float camHeight;
+    private float offsetZ;
+    private float phaseAngle;
+    private float startZ;
+    private boolean finishCrossed;
+    private boolean collisionFlag;
+    private Model3D startMarker;
+    private float startX;
+    private Image countdown3;
+    private Image countdown2;
+    private Image countdown1;
+    private Image offscreenBuffer;
+    private Image lockImage;
+    private Graphics offscreenGraphics;
+    private Model3D trackModel;
+    private Calendar clock;
+    private int menuY;
+    private Image profileImage;
+    private int selectedDistance;
+    private Random random;
+    private Image anchorImage;
+    private int anchorX;
+    private int anchorY;
+    private int submenuState;
+    private float segLength;
+    private float lapDistance;
+    private float totalDistance;
+    private int waypointIndex;
+    private int[] waypoints;
+    private int[] waypointDist;
+    private int waypointSeg;
+    private Image snapshot;
+    private boolean finishPending;
+    private byte screenMode;
+    private int startOffset;
+    private float finishAngle;
+    private int phaseTicks;
+    private int randRange;
+    private float phaseTimer;
+    private int[] racePositions;
+
+    public RaceCanvas() {
+        this.phase = 1;
+        this.throttle = 0;
+        this.camHeight = 0.0F;
+        this.menuY = this.screenHeight;
+        this.random = Config.sharedRandom;
+        this.lapDistance = 0.0F;
+        this.totalDistance = 0.0F;
+        this.waypointIndex = 0;
+        this.waypointSeg = 1;
+        this.screenHeight = Config.screenHeight;
+        this.screenWidth = Config.screenWidth;
+        placements = new int[4];
+        this.offscreenBuffer = Image.createImage(this.screenWidth, this.screenHeight);
+        this.offscreenGraphics = this.offscreenBuffer.getGraphics();
+        this.trackModel = new Model3D(AssetLoader.loadModel("/7s_Track" + (BaseScreen.level + 1) + ".m3g"));
+        loadStep = 12;
+        this.modelBank = new TrackLoader();
+        TrackLoader.begin();
+        loadStep = 20;
+        this.modelBank.load();
+        TrackLoader.end();
+        this.throttle = 10;
+        this.camHeight = 0.0F;
+        loadStep = 30;
+        try {
+            graphics.setColor(2050947);
+            this.bottomBar = (Config.resize(Image.createImage("/Images/7s_Racing_Down.png"), this.screenWidth, 10));
+            this.backStrip = (Config.resize(Image.createImage("/Images/7s_backStrip.png"), this.screenWidth, 30));
+            loadStep = 35;
+            this.timeIcon = Image.createImage("/Images/7s_Time.png");
+            this.energyBar = Image.createImage("/Images/7s_Energy_Distance.png");
+            this.speedIcon = Image.createImage("/Images/7s_Speed.png");
+            this.speedFill = Image.createImage("/Images/7s_Speedfill.png");
+            this.whipIcon = Image.createImage("/Images/7s_whip.png");
+            loadStep = 40;
+            this.whipFill = Image.createImage("/Images/7s_whipfill.png");
+            this.energyFill = Image.createImage("/Images/7s_energyFill.png");
+            Image.createImage("/Images/7s_distanceFill.png");
+            this.emptyRect = Image.createImage("/Images/7s_emptyRect.png");
+            this.posImg1 = Image.createImage("/Images/7s_posImg1.png");
+            this.posImg2 = Image.createImage("/Images/7s_posImg2.png");
+            this.posImg3 = Image.createImage("/Images/7s_posImg3.png");
+            this.posImg4 = Image.createImage("/Images/7s_posImg4.png");
+            this.posStrip = Image.createImage("/Images/7s_posStrip.png");
+            loadStep = 45;
+            this.countdown3 = Image.createImage("/7s_3.png");
+            this.countdown2 = Image.createImage("/7s_2.png");
+            this.countdown1 = Image.createImage("/7s_1.png");
+            this.profileImage = Image.createImage("/7s_Profile.png");
+            this.anchorImage = Image.createImage("/7s_Anchor.png");
+            this.lockImage = Image.createImage("/7s_Lock.png");
+            this.currentSprite = this.countdown3;
+            this.background = TrackLoader.road;
+            loadStep = 50;
+            this.pickBackgroundColor();
+            this.loadTrackData();
+            this.carModels[0] = this.modelBank.kartA;
+            this.carModels[1] = this.modelBank.kartB;
+            this.carModels[2] = this.modelBank.kartC;
+            this.carModels[3] = this.modelBank.kartD;
+            this.playerCar = new Model3D(AssetLoader.loadModel("/7s_Door.m3g"));
+            this.finishLine = new Model3D(AssetLoader.loadModel("/Models/7s_FinishLine.m3g"));
+            this.racer1 = new Animator(this.carModels[1], AssetLoader.laneA, 1);
+            this.racer2 = new Animator(this.carModels[2], AssetLoader.laneB, 2);
+            this.racer3 = new Animator(this.carModels[3], AssetLoader.laneC, 3);
+            this.carModels[0].addChild(AssetLoader.loadModel("/Models/7s_Pointer.m3g"));
+            this.carModels[0].addChild(AssetLoader.loadModel("/Models/7s_Particles.m3g"));
+            this.raceTrack = new KartPhysics(this.carModels, this.playerCar);
+            this.raceTrack.reset(BaseScreen.level);
+            loadStep = 55;
+            this.shadowModel = new Model3D(this.playerCar.node);
+            this.shadowAnimator = new Animator(this.shadowModel, AssetLoader.laneC, 10);
+        } catch (Exception ex) {
+        }
+        this.startLine = TrackLoader.roadStart;
+        this.startMarker = TrackLoader.roadMarker;
+        loadStep = 60;
+        if (BaseScreen.level == 0) {
+            this.carModels[1].setPosition(60.0F, 0.0F, -7.0F);
+            this.carModels[0].setPosition(60.0F, 0.0F, -20.0F);
+            this.carModels[2].setPosition(60.0F, 0.0F, -33.0F);
+            this.carModels[3].setPosition(60.0F, 0.0F, -46.0F);
+            this.state = (byte) 0;
+            this.carModels[0].animTime = 0;
+            this.carModels[1].animTime = 0;
+            this.carModels[2].animTime = 0;
+            this.carModels[3].animTime = 0;
+            this.startLine.setPosition(325.0F, 5.0F, 275.0F);
+            this.startLine.rotate(180.0F, 0.0F, 1.0F, 0.0F);
+            this.startMarker.setPosition(325.0F, 5.0F, 275.0F);
+            this.startMarker.rotate(180.0F, 0.0F, 1.0F, 0.0F);
+            this.playerCar.setPosition(this.carModels[0].getX(),
+                    this.carModels[0].getY() + 8.0F, this.carModels[0].getZ());
+            MenuScreen.setEye(this.playerCar.getX() + 20.0F, 7.0F,
+                    this.playerCar.getZ());
+            MenuScreen.setTarget(this.playerCar.getX(), -5.0F,
+                    this.playerCar.getZ());
+        } else {
+            this.phase = 4;
+            this.offsetX = this.throttle * this.playerCar.getMatrixElement(2);
+            this.offsetZ = this.throttle * this.playerCar.getMatrixElement(10);
+        }
+        loadStep = 65;
+        this.randRange = Math.abs(this.random.nextInt() % 5) + 1;
+        this.startZ = AssetLoader.laneA[1];
+        loadStep = 73;
+        startMillis = System.currentTimeMillis();
+    }
+
+    private void pickBackgroundColor() {
+        int nextInt = Config.sharedRandom.nextInt(4);
+        AssetLoader.tint(this.background.getChildAt(
+                this.background.children.length - 1, 0), 0, nextInt + 8);
+        switch (nextInt) {
+        case 0:
+            graphics.setColor(1787775);
+            break;
+        case 1:
+            graphics.setColor(3239907);
+            break;
+        case 2:
+            graphics.setColor(682679);
+            break;
+        case 3:
+            graphics.setColor(2170394);
+            break;
+        }
+    }
+
+    private void loadTrackData() {
+        String mapPath = null;
+        switch (BaseScreen.level) {
+        case 0:
+            MenuScreen.setCamera(60.0F, 0.1F, 1000.0F);
+            this.loadWaypoints("/Data_Music/Gen_WayPoint1.txt");
+            this.lapLength = 19.0F;
+            this.lapThreshold = 100.0F;
+            mapPath = "/Images/7s_GameMap1.png";
+            this.waypoints = new int[] { 325, 275, 326, 375, 150, 550, -25, 375,
+                    -25, -75, 150, -250, 326, -75, 325, 275 };
+            this.waypointDist = new int[] { 0, 110, 235, 235, 450, 235, 235,
+                    350 };
+            break;
+        case 1:
+            MenuScreen.setCamera(60.0F, 0.1F, 1300.0F);
+            this.loadWaypoints("Data_Music/Gen_WayPoint2.txt");
+            this.lapLength = 26.0F;
+            this.lapThreshold = 130.0F;
+            mapPath = "/Images/7s_GameMap2.png";
+            this.waypointIndex = 0;
+            this.waypointSeg = 1;
+            this.waypointIndex = 0;
+            this.waypointSeg = 1;
+            this.waypoints = new int[] { -27, 175, -25, -375, 150, -550, 325,
+                    -375, 325, 375, 150, 550, -25, 375, -27, 175 };
+            this.waypointDist = new int[] { 0, 550, 247, 247, 750, 247, 247,
+                    200 };
+            break;
+        case 2:
+            MenuScreen.setCamera(60.0F, 0.1F, 1550.0F);
+            this.loadWaypoints("/Data_Music/Gen_WayPoint3.txt");
+            this.lapLength = 33.0F;
+            this.lapThreshold = 150.0F;
+            mapPath = "/Images/7s_GameMap3.png";
+            this.waypointSeg = 1;
+            this.waypointIndex = 0;
+            this.waypoints = new int[] { 367, -450, 375, 550, 225, 700, 75, 550,
+                    75, -550, 225, -700, 375, -550, 367, -450 };
+            this.waypointDist = new int[] { 0, 1000, 393, 393, 1100, 393, 393,
+                    100 };
+            break;
+        case 3:
+            MenuScreen.setCamera(60.0F, 0.1F, 1950.0F);
+            this.loadWaypoints("/Data_Music/Gen_WayPoint4.txt");
+            mapPath = "/Images/7s_GameMap4.png";
+            this.lapLength = 40.0F;
+            this.lapThreshold = 200.0F;
+            this.waypointSeg = 1;
+            this.waypointIndex = 0;
+            this.waypoints = new int[] { 372, 450, 375, 550, 263, 694, 95, 624,
+                    -454, -327, -462, -459, -364, -547, 186, -694, 315, -668,
+                    375, -550, 372, 450 };
+            this.waypointDist = new int[] { 0, 100, 196, 196, 1100, 196, 196,
+                    570, 196, 196, 1000 };
+            break;
+        }
+        try {
+            this.gameMap = Image.createImage(mapPath);
+        } catch (Exception ex) {
+        }
+    }
+
+    private void loadWaypoints(String path) {
+        int nextInt;
+        switch (nextInt = this.random.nextInt(5)) {
+        case 0:
+            AssetLoader.loadWaypoints(this.getClass().getResourceAsStream(path),
+                    0, 1, 2, 0);
+            if (BaseScreen.level != 1) {
+                this.startX = AssetLoader.laneC[0] + 5;
+            } else {
+                this.startX = AssetLoader.laneC[0] - 5;
+            }
+            break;
+        case 1:
+            AssetLoader.loadWaypoints(this.getClass().getResourceAsStream(path),
+                    1, 2, 3, 0);
+            if (BaseScreen.level == 1) {
+                this.startX = AssetLoader.laneA[0] + 5;
+            } else {
+                this.startX = AssetLoader.laneA[0] - 5;
+            }
+            break;
+        case 2:
+            AssetLoader.loadWaypoints(this.getClass().getResourceAsStream(path),
+                    0, 1, 3, 0);
+            if (BaseScreen.level == 1) {
+                this.startX = AssetLoader.laneB[0] - 5;
+            } else {
+                this.startX = AssetLoader.laneB[0] + 5;
+            }
+            break;
+        case 3:
+            AssetLoader.loadWaypoints(this.getClass().getResourceAsStream(path),
+                    0, 2, 3, 0);
+            if (BaseScreen.level == 1) {
+                this.startX = AssetLoader.laneA[0] - 5;
+            } else {
+                this.startX = AssetLoader.laneA[0] + 5;
+            }
+            break;
+        case 4:
+            AssetLoader.loadWaypoints(this.getClass().getResourceAsStream(path),
+                    2, 3, 1, 0);
+            if (BaseScreen.level == 1) {
+                this.startX = AssetLoader.laneC[0] + 5;
+            } else {
+                this.startX = AssetLoader.laneC[0] - 5;
+            }
+            break;
+        }
+    }
+
+    public final void handleKey(int key) {
+        switch (key) {
+        case -7:
+            if (this.state == 7) {
+                this.screenMode = (byte) 2;
+                this.state = (byte) 3;
+            } else if (this.state == 0 && this.phase == 7) {
+                this.phase = 15;
+                this.screenMode = (byte) 2;
+                AudioPlayer.stop();
+                AudioPlayer.current = 0;
+            } else if (this.state == 0 && this.phase < 5) {
+                this.phase = 4;
+            } else if (this.phase == 16) {
+                BaseScreen.level = (this.selectedDistance - 62) / 5;
+                if (BaseScreen.level + 1 <= GameLoop.unlocked[BaseScreen.saveSlot]) {
+                    AssetLoader2.stage = 7;
+                    GameScreen.createHud();
+                    GameScreen.hud.reset();
+                    RaceCanvas self = this;
+                    try {
+                        self.loadTrackData();
+                        self.finishCrossed = false;
+                        self.snapshot = null;
+                        AssetLoader2.prepare(3);
+                        System.gc();
+                        BaseScreen.loadStep = 10;
+                        self.screenMode = (byte) 0;
+                        TrackLoader.begin();
+                        TrackLoader.end();
+                        self.anchorX = 0;
+                        self.anchorY = 0;
+                        BaseScreen.loadStep = 20;
+                        BaseScreen.raceSeconds = 0;
+                        self.pickBackgroundColor();
+                        self.camHeight = 9.0F;
+                        self.distanceSample = 0.0F;
+                        self.waypointSeg = 1;
+                        self.waypointIndex = 0;
+                        self.progressPercent = 0;
+                        self.lapsLeft = 100;
+                        self.lapProgress = 0;
+                        BaseScreen.raceSeconds = 0;
+                        self.elapsedMs = 0;
+                        self.distanceAccum = 0.0;
+                        self.speed = 15.0F;
+                        self.segLength = 0.0F;
+                        self.lapDistance = 0.0F;
+                        self.totalDistance = 0.0F;
+                        self.hitCar3 = false;
+                        self.hitCar2 = false;
+                        self.hitCar1 = false;
+                        self.aheadHit = false;
+                        BaseScreen.loadStep = 30;
+                        BaseScreen.loadStep = 40;
+                        finishCount = 0;
+                        for (int i = 0; i < 4; i++) {
+                            placements[i] = 0;
+                            raceTimes[i] = 0;
+                        }
+                        self.startZ = AssetLoader.laneA[1];
+                        self.nitroCount = (byte) 1;
+                        self.nitroGauge = 12;
+                        self.collisionFlag = false;
+                        self.shadowAnimator.setPosition(AssetLoader.laneA);
+                        self.racer1.setPosition(AssetLoader.laneA);
+                        self.racer2.setPosition(AssetLoader.laneB);
+                        self.racer3.setPosition(AssetLoader.laneC);
+                        BaseScreen.loadStep = 50;
+                        self.raceTrack.reset(BaseScreen.level);
+                        BaseScreen.loadStep = 60;
+                        self.randRange = Math
+                                .abs(self.random.nextInt() % 5) + 1;
+                        self.trackModel = new Model3D(AssetLoader
+                                .loadModel(new StringBuffer()
+                                        .append("/7s_Track").append(
+                                                BaseScreen.level + 1)
+                                        .append(".m3g").toString()));
+                        if (BaseScreen.level == 0) {
+                            self.carModels[1].setPosition(60.0F, 0.0F, -10.0F);
+                            self.carModels[0].setPosition(60.0F, 0.0F, -20.0F);
+                            self.carModels[2].setPosition(60.0F, 0.0F, -30.0F);
+                            self.carModels[3].setPosition(60.0F, 0.0F, -40.0F);
+                            self.state = (byte) 0;
+                            self.carModels[0].animTime = 0;
+                            self.carModels[1].animTime = 0;
+                            self.carModels[2].animTime = 0;
+                            self.carModels[3].animTime = 0;
+                            self.phase = 4;
+                        } else {
+                            self.phase = 4;
+                            self.state = (byte) 0;
+                            self.offsetX = (self.throttle * self.playerCar
+                                    .getMatrixElement(2));
+                            self.offsetZ = (self.throttle * self.playerCar
+                                    .getMatrixElement(10));
+                        }
+                        BaseScreen.loadStep = 73;
+                        BaseScreen.startMillis = System.currentTimeMillis();
+                    } catch (Exception ex) {
+                    }
+                }
+            } else if (this.phase == 15) {
+                this.phase = 16;
+                this.screenMode = (byte) 3;
+                this.selectedDistance = 62;
+                this.optionFrom = 58;
+                this.optionTo = 63;
+                this.menuY = this.screenHeight;
+                try {
+                    AssetLoader2.stage = 3;
+                    AssetLoader2.load();
+                } catch (Exception ex) {
+                }
+            } else if (this.state == 1 && !this.menuOpen) {
+                this.menuIndex = 0;
+                this.optionFrom = 135;
+                this.optionTo = 138;
+                this.menuOpen = true;
+                this.state = (byte) 0;
+                this.phase = 20;
+            } else if (this.menuOpen && this.submenuState == 0) {
+                switch (this.menuIndex) {
+                case 0:
+                    AudioPlayer.stop();
+                    this.nitroCount = (byte) 1;
+                    this.nitroGauge = 12;
+                    this.elapsedMs = 0;
+                    this.screenMode = (byte) 0;
+                    this.resetRace();
+                    this.menuOpen = false;
+                    this.state = (byte) 0;
+                    this.phase = 5;
+                    this.throttle = 10;
+                    this.camHeight = 9.0F;
+                    this.phaseAngle = 50.0F;
+                    this.lapsLeft = 100;
+                    this.progressPercent = 0;
+                    this.speed = 15.0F;
+                    this.boostTimer = 0.0F;
+                    this.aheadHit = false;
+                    this.hitCar1 = false;
+                    this.hitCar2 = false;
+                    this.hitCar3 = false;
+                    break;
+                case 1:
+                    this.menuIndex = 0;
+                    if (Derby.soundOn) {
+                        this.optionFrom = 0;
+                    } else {
+                        this.optionFrom = 1;
+                    }
+                    if (Derby.vibrationOn) {
+                        this.optionTo = 0;
+                    } else {
+                        this.optionTo = 1;
+                    }
+                    this.submenuState = 1;
+                    break;
+                case 2:
+                    this.state = (byte) 0;
+                    this.phase = 17;
+                    this.menuOpen = false;
+                    break;
+                }
+            }
+            break;
+        case -6:
+            if (this.menuOpen && (this.submenuState == 0 || this.submenuState == 2)) {
+                this.menuOpen = false;
+                this.state = (byte) 1;
+                this.submenuState = 0;
+            } else if (this.menuOpen && this.submenuState == 1) {
+                this.state = (byte) 0;
+                this.submenuState = 0;
+                this.menuIndex = 1;
+                this.optionFrom = 135;
+                this.optionTo = 138;
+            } else if (this.phase == 16) {
+                this.phase = 17;
+            }
+            break;
+        case -5:
+        case 53:
+            if (this.nitroCount <= 5 && !this.collisionFlag
+                    && this.state == 1) {
+                this.nitroCount++;
+                this.nitroGauge += 6;
+                this.boostTimer = 8.0F;
+                this.speed += 8.0F;
+                if (this.speed >= 30.0F) {
+                    this.speed = 30.0F;
+                }
+                this.collisionFlag = true;
+            }
+            break;
+        case -4:
+            if (this.state == 0 && this.phase == 16) {
+                this.selectedDistance += 5;
+                if (this.selectedDistance > 77) {
+                    this.selectedDistance = 62;
+                }
+                this.optionTo = this.selectedDistance + 1;
+                this.menuScroll = 0;
+                AssetLoader2.stage = 3 + (this.selectedDistance - 62) / 5;
+                AssetLoader2.load();
+            } else if (this.state == 0 && this.menuOpen
+                    && this.submenuState == 1) {
+                if (this.menuIndex == 0) {
+                    this.optionFrom++;
+                    if (this.optionFrom > 1) {
+                        this.optionFrom = 0;
+                    }
+                    if (this.optionFrom == 0) {
+                        Derby.soundOn = true;
+                        Config.navigator.goTo(2, -1);
+                    } else {
+                        Derby.soundOn = false;
+                        AudioPlayer.stop();
+                    }
+                } else {
+                    this.optionTo++;
+                    if (this.optionTo > 1) {
+                        this.optionTo = 0;
+                    }
+                    if (this.optionTo == 0) {
+                        Derby.vibrationOn = true;
+                        Derby.vibrate();
+                    } else {
+                        Derby.vibrationOn = false;
+                    }
+                }
+            }
+            break;
+        case -3:
+            if (this.state == 0 && this.phase == 16) {
+                this.selectedDistance -= 5;
+                if (this.selectedDistance < 62) {
+                    this.selectedDistance = 77;
+                }
+                this.optionTo = this.selectedDistance + 1;
+                this.menuScroll = 0;
+                AssetLoader2.stage = 3 + (this.selectedDistance - 62) / 5;
+                AssetLoader2.load();
+            } else if (this.state == 0 && this.menuOpen
+                    && this.submenuState == 1) {
+                if (this.menuIndex == 0) {
+                    this.optionFrom--;
+                    if (this.optionFrom < 0) {
+                        this.optionFrom = 1;
+                    }
+                    if (this.optionFrom == 0) {
+                        Derby.soundOn = true;
+                        Config.navigator.goTo(2, -1);
+                    } else {
+                        Derby.soundOn = false;
+                        AudioPlayer.stop();
+                    }
+                } else {
+                    this.optionTo--;
+                    if (this.optionTo < 0) {
+                        this.optionTo = 1;
+                    }
+                    if (this.optionTo == 0) {
+                        Derby.vibrationOn = true;
+                        Derby.vibrate();
+                    } else {
+                        Derby.vibrationOn = false;
+                    }
+                }
+            }
+            break;
+        case -2:
+            if (this.menuOpen && this.submenuState == 0) {
+                this.menuIndex++;
+                if (this.menuIndex > 2) {
+                    this.menuIndex = 0;
+                }
+            } else if (this.menuOpen && this.submenuState == 1) {
+                if (this.menuIndex == 0) {
+                    this.menuIndex = 1;
+                } else {
+                    this.menuIndex = 0;
+                }
+            } else if (this.state == 0 && this.phase == 16) {
+                this.menuScroll++;
+                if (this.menuScroll > 2) {
+                    this.menuScroll = 2;
+                }
+            }
+            break;
+        case -1:
+            if (this.menuOpen && this.submenuState == 0) {
+                this.menuIndex--;
+                if (this.menuIndex < 0) {
+                    this.menuIndex = 2;
+                }
+            } else if (this.menuOpen && this.submenuState == 1) {
+                if (this.menuIndex == 0) {
+                    this.menuIndex = 1;
+                } else {
+                    this.menuIndex = 0;
+                }
+            } else if (this.state == 0 && this.phase == 16) {
+                this.menuScroll--;
+                if (this.menuScroll < 0) {
+                    this.menuScroll = 0;
+                }
+            }
+            break;
+        }
+    }
+
+    public final void updateGame(int keys) {
+        this.camX = this.playerCar.getX();
+        this.camZ = this.playerCar.getZ();
+        if (this.state == 1) {
+            RaceCanvas self = this;
+            if (((keys & 0x1) == 0 && (keys & 0x40) == 0)
+                    || self.lapsLeft <= 30 || self.state == 0) {
+                if (((keys & 0x2) != 0 || (keys & 0x1000) != 0)
+                        && self.state != 0) {
+                    if (self.speed > 15.0F) {
+                        self.speed -= 0.5F;
+                    } else {
+                        self.speed = 15.0F;
+                    }
+                    BaseScreen.speedInt = (int) self.speed;
+                }
+            } else {
+                if (self.speed < 30.0F && !self.aheadHit) {
+                    self.speed += 1.0F;
+                } else if (self.speed < 30.0F && self.aheadHit) {
+                    self.speed -= 0.5F;
+                } else if (self.lapsLeft < 30 && self.speed > 15.0F) {
+                    self.speed -= 0.5F;
+                }
+                BaseScreen.speedInt = (int) self.speed;
+            }
+            if (((keys & 0x4) != 0 || (keys & 0x100) != 0)
+                    && self.state != 0) {
+                self.carModels[0].turnLeft((frameDelta
+                        / self.raceTrack.leftTurnDivisor));
+                self.playerCar.turnLeft((frameDelta
+                        / self.raceTrack.leftTurnDivisor));
+                self.offsetX = (self.throttle * self.playerCar
+                        .getMatrixElement(2));
+                self.offsetZ = (self.throttle * self.playerCar
+                        .getMatrixElement(10));
+            } else if (((keys & 0x8) != 0 || (keys & 0x400) != 0)
+                    && self.state != 0) {
+                self.carModels[0].turnRight((frameDelta
+                        / self.raceTrack.rightTurnDivisor));
+                self.playerCar.turnRight((frameDelta
+                        / self.raceTrack.rightTurnDivisor));
+                self.offsetX = (self.throttle * self.playerCar
+                        .getMatrixElement(2));
+                self.offsetZ = (self.throttle * self.playerCar
+                        .getMatrixElement(10));
+            }
+            if ((keys & 0x4000) != 0 && self.camHeight > 3.0F) {
+                self.camHeight -= 0.3F;
+            }
+            if ((keys & 0x8000) != 0 && self.camHeight <= 30.0F) {
+                self.camHeight += 0.3F;
+            }
+            if ((keys & 0x800) != 0) {
+                self.playerCar.turnRight(4.0F);
+                self.offsetX = (self.throttle * self.playerCar
+                        .getMatrixElement(2));
+                self.offsetZ = (self.throttle * self.playerCar
+                        .getMatrixElement(10));
+            }
+            if ((keys & 0x2000) != 0) {
+                self.playerCar.turnLeft(4.0F);
+                self.offsetX = (self.throttle * self.playerCar
+                        .getMatrixElement(2));
+                self.offsetZ = (self.throttle * self.playerCar
+                        .getMatrixElement(10));
+            }
+            if ((keys & 0x80) != 0 && self.throttle <= 30) {
+                self.throttle++;
+                self.offsetX = (self.throttle * self.playerCar
+                        .getMatrixElement(2));
+                self.offsetZ = (self.throttle * self.playerCar
+                        .getMatrixElement(10));
+            } else if ((keys & 0x20) != 0 && self.throttle >= 10) {
+                self.throttle--;
+                self.offsetX = (self.throttle * self.playerCar
+                        .getMatrixElement(2));
+                self.offsetZ = (self.throttle * self.playerCar
+                        .getMatrixElement(10));
+            }
+            int animEnd = this.collisionFlag ? 4550 : 3800;
+            if (this.collisionFlag) {
+                this.carModels[0].animTime += frameDelta;
+                if (this.carModels[0].animTime <= 3800) {
+                    this.carModels[0].animTime = 3800;
+                } else if (this.carModels[0].animTime > 4500) {
+                    this.collisionFlag = false;
+                }
+            } else {
+                this.carModels[0].loopTime(3001, animEnd);
+            }
+            this.playerCar
+                    .setPosition((this.carModels[0].getX() - 5.0F
+                            * this.carModels[0].getMatrixElement(2)), 0.0F,
+                            (this.carModels[0].getZ() - 5.0F
+                                    * this.carModels[0].getMatrixElement(10)));
+            this.shadowAnimator.update();
+            this.racer1.update();
+            this.racer2.update();
+            this.racer3.update();
+            MenuScreen.setEye(this.camX + this.offsetX, this.carModels[0].getY()
+                    + this.camHeight, this.camZ + this.offsetZ);
+            MenuScreen.setTarget(this.camX, 0.0F, this.camZ);
+            this.elapsedMs += frameDelta;
+            BaseScreen.raceSeconds = (this.elapsedMs / 1000);
+            float dist = (this.speed * (frameDelta / 1000.0F));
+            this.carModels[0].moveForward(dist);
+            this.distanceAccum += frameDelta;
+            float x1 = self.carModels[0].getX();
+            float z1 = self.carModels[0].getZ();
+            float x2 = x1;
+            float dist2 = (float) Math.sqrt((x2 - self.prevX)
+                    * (x2 - self.prevX) + (z1 - self.prevZ)
+                    * (z1 - self.prevZ));
+            self.prevX = x2;
+            self.prevZ = z1;
+            float moved = dist2;
+            self.distanceSample += moved;
+            self.distanceSinceCheck += moved;
+            self.distanceAccum += frameDelta;
+            if (self.progressPercent < 98
+                    && self.distanceSinceCheck > self.lapLength) {
+                if (!self.racer1.done) {
+                    self.racer1.frame = (28 + self.random
+                            .nextInt(self.randRange));
+                }
+                if (!self.racer2.done) {
+                    self.racer2.frame = (28 + self.random
+                            .nextInt(self.randRange));
+                }
+                if (!self.racer3.done) {
+                    self.racer3.frame = (27 + self.random
+                            .nextInt(self.randRange));
+                }
+            }
+            if (self.distanceSample >= 5.0F && self.progressPercent <= 100) {
+                self.avgSpeed = (float) (self.distanceSample / self.distanceAccum);
+                self.avgSpeed = (int) (self.avgSpeed * 1000.0F);
+                if (self.avgSpeed > 30.0F) {
+                    self.avgSpeed = 30.0F;
+                }
+                self.distanceAccum = 0.0;
+                self.distanceSample = 0.0F;
+                int progress = self.lapProgress;
+                float sampleSpeed = self.avgSpeed;
+                float divisor = 1.0F;
+                float sum = 1.0F;
+                float epsilon = 0.01F;
+                float exponent;
+                // power series of e^exponent, summed until the terms get small
+                for (float term = exponent = (float) (3.2F + sampleSpeed * 0.0065); Math
+                        .abs(term) > epsilon; term *= exponent / divisor) {
+                    sum += term;
+                    divisor += 1.0F;
+                }
+                self.lapProgress = progress + (int) Math.floor(sum);
+                if (self.lapProgress >= self.lapThreshold && self.lapsLeft > 0) {
+                    self.lapsLeft--;
+                    self.lapProgress = (int) (self.lapProgress - self.lapThreshold);
+                }
+            }
+            float dist3 = distanceBetween(self.shadowModel, self.carModels[0]);
+            float dist4 = distanceBetween(self.shadowModel, self.carModels[1]);
+            float dist5 = distanceBetween(self.shadowModel, self.carModels[2]);
+            float dist6 = distanceBetween(self.shadowModel, self.carModels[3]);
+            if (dist3 < dist4 && dist3 < dist5 && dist3 < dist6) {
+                self.currentSprite = self.posImg1;
+            } else if ((dist3 < dist4 && dist3 < dist5)
+                    || (dist3 < dist5 && dist3 < dist6)
+                    || (dist3 < dist4 && dist3 < dist6)) {
+                self.currentSprite = self.posImg2;
+            } else if (!(dist3 < dist4) && !(dist3 < dist5) && !(dist3 < dist6)) {
+                self.currentSprite = self.posImg4;
+            } else {
+                self.currentSprite = self.posImg3;
+            }
+            if (this.lapsLeft >= 0.0F && this.lapsLeft < 30 && this.speed > 15.0F) {
+                this.speed -= (frameDelta * 0.002F);
+            } else if (this.boostTimer >= 0.0F) {
+                this.speed -= (frameDelta * 0.001F);
+                this.boostTimer -= (frameDelta * 0.001F);
+            }
+            if (this.lapsLeft <= 1.0F && this.progressPercent < 100) {
+                this.lapsLeft = 0;
+                this.speed = 15.0F;
+            }
+            if (BaseScreen.level == 3) {
+                self.aheadHit = self.raceTrack.checkPlayerWallsLastTrack();
+                self.raceTrack.checkWallsLastTrack(self.carModels[1]);
+                self.raceTrack.checkWallsLastTrack(self.carModels[2]);
+                self.raceTrack.checkWallsLastTrack(self.carModels[3]);
+            } else {
+                self.aheadHit = self.raceTrack.checkPlayerWalls();
+                self.raceTrack.checkWalls(self.carModels[1]);
+                self.raceTrack.checkWalls(self.carModels[2]);
+                self.raceTrack.checkWalls(self.carModels[3]);
+            }
+            self.hitCar1 = self.raceTrack.collide(self.carModels[0],
+                    self.carModels[1]);
+            self.hitCar2 = self.raceTrack.collide(self.carModels[0],
+                    self.carModels[2]);
+            self.hitCar3 = self.raceTrack.collide(self.carModels[0],
+                    self.carModels[3]);
+            self.raceTrack.collide(self.carModels[1], self.carModels[2]);
+            self.raceTrack.collide(self.carModels[1], self.carModels[3]);
+            self.raceTrack.collide(self.carModels[2], self.carModels[3]);
+            if (self.aheadHit || self.hitCar1 || self.hitCar2 || self.hitCar3) {
+                self.speed -= 0.4F;
+                if (self.speed <= 15.0F) {
+                    self.speed = 15.0F;
+                }
+                if (Derby.vibrationOn) {
+                    Derby.vibrate();
+                }
+            }
+            self.offsetX = (self.throttle * self.playerCar.getMatrixElement(2));
+            self.offsetZ = (self.throttle * self.playerCar
+                    .getMatrixElement(10));
+            // near the end of the lap, check whether the finish line was passed
+            if (self.progressPercent >= 95) {
+                boolean crossed = false;
+                if (BaseScreen.level == 1) {
+                    crossed = (self.camZ < self.startZ + 1.0F && !self.finishCrossed);
+                } else {
+                    crossed = (self.camZ > self.startZ + 1.0F && !self.finishCrossed);
+                }
+                if (crossed) {
+                    self.finishCrossed = true;
+                    placements[finishCount] = 4;
+                    raceTimes[finishCount] = BaseScreen.raceSeconds;
+                    finishCount++;
+                    AudioPlayer.stop();
+                    if (finishCount == 1) {
+                        self.state = (byte) 4;
+                        self.throttle = 20;
+                        self.playerCar.setIdentity();
+                        if (BaseScreen.level != 1) {
+                            self.playerCar.rotate(180.0F, 0.0F, 1.0F, 0.0F);
+                        }
+                        self.playerCar.setPosition(
+                                (self.carModels[0].getX() - 5.0F
+                                        * self.carModels[0]
+                                                .getMatrixElement(2)),
+                                0.0F,
+                                (self.carModels[0].getZ() - 5.0F
+                                        * self.carModels[0]
+                                                .getMatrixElement(10)));
+                        self.offsetX = (self.throttle * self.playerCar
+                                .getMatrixElement(2));
+                        self.offsetZ = (self.throttle * self.playerCar
+                                .getMatrixElement(10));
+                        MenuScreen.setEye(self.camX + self.offsetX,
+                                self.carModels[0].getY() + 10.0F, self.camZ
+                                        + self.offsetZ);
+                        MenuScreen.setTarget(self.camX, 0.0F, self.camZ);
+                    } else {
+                        self.state = (byte) 2;
+                        MenuScreen.setEye(self.camX + self.offsetX,
+                                self.carModels[0].getY() + 10.0F, self.camZ
+                                        + self.offsetZ);
+                        MenuScreen.setTarget(self.camX, 0.0F, self.camZ);
+                    }
+                }
+            }
+            if (this.waypointSeg < this.waypointDist.length) {
+                try {
+                    self.segLength = (float) Math.sqrt((self.camX - self.waypoints[self.waypointIndex])
+                        * (self.camX - self.waypoints[self.waypointIndex])
+                    + (self.camZ - self.waypoints[self.waypointIndex + 1])
+                        * (self.camZ - self.waypoints[self.waypointIndex + 1]));
+                    self.totalDistance = self.lapDistance + self.segLength;
+                    if (self.segLength > self.waypointDist[self.waypointSeg]
+                    && self.waypointSeg < self.waypointDist.length) {
+                    self.waypointIndex += 2;
+                    self.lapDistance += self.waypointDist[self.waypointSeg];
+                    self.totalDistance = self.lapDistance;
+                    self.waypointSeg++;
+                    }
+                    self.progressPercent = (int) (self.totalDistance 
+                        / self.lapLength);
+                } catch (Exception ex) {
+                }
+            }
+        } else if (this.state == 0) {
+            RaceCanvas self = this;
+            switch (self.phase) {
+            case 1:
+                if (self.phaseTimer > 200.0F) {
+                    self.phaseTicks += frameDelta;
+                    if (self.phaseTicks >= 100) {
+                        self.phaseTimer = -45.0F;
+                        self.phase = 2;
+                        self.phaseTicks = 0;
+                        self.camHeight = 0.0F;
+                        self.playerCar.rotate(-45.0F, 0.0F, 1.0F, 0.0F);
+                    }
+                } else {
+                    float dist = (frameDelta / 100.0F);
+                    for (int i = 0; i < 4; i++) {
+                        self.carModels[i].moveForward(dist);
+                        self.carModels[i].loopTime(0, 1350);
+                    }
+                    self.playerCar.setPosition(self.carModels[0].getX(),
+                            self.carModels[0].getY() + 8.0F, self.carModels[0]
+                                    .getZ());
+                    MenuScreen.setEye(self.camX + 20.0F, 7.0F, self.camZ);
+                    MenuScreen.setTarget(self.camX, -5.0F, self.camZ);
+                    self.phaseTimer += (frameDelta * 0.07F);
+                }
+                break;
+            case 2:
+                if (self.phaseTimer > 135.0F) {
+                    self.phaseTicks += frameDelta;
+                    if (self.phaseTicks >= 100) {
+                        self.phaseTimer = 0.0F;
+                        self.phase = 3;
+                        self.carModels[1].setPosition(60.0F, 0.0F, -10.0F);
+                        self.carModels[0].setPosition(60.0F, 0.0F, -20.0F);
+                        self.carModels[2].setPosition(60.0F, 0.0F, -30.0F);
+                        self.carModels[3].setPosition(60.0F, 0.0F, -40.0F);
+                        self.phaseTicks = 0;
+                    }
+                } else {
+                    float dist = (frameDelta / 100.0F);
+                    for (int i = 0; i < 4; i++) {
+                        self.carModels[i].moveForward(dist);
+                        self.carModels[i].loopTime(0, 1350);
+                    }
+                    self.playerCar.setPosition(self.carModels[0].getX(),
+                            self.carModels[0].getY() + 8.0F, self.carModels[0]
+                                    .getZ());
+                    self.playerCar.rotate(frameDelta * 0.07F, 0.0F,
+                            1.0F, 0.0F);
+                    MenuScreen.setEye(self.camX
+                            + (self.throttle * self.playerCar
+                                    .getMatrixElement(2)),
+                            7.0F + self.camHeight, self.camZ
+                                    + (self.throttle * self.playerCar
+                                            .getMatrixElement(10)));
+                    MenuScreen.setTarget(self.camX, 0.0F, self.camZ);
+                    self.phaseTimer += (frameDelta * 0.07F);
+                    self.camHeight += (frameDelta * 0.001F);
+                }
+                break;
+            case 3:
+                if (self.phaseTimer > 100.0F) {
+                    self.phaseTicks += frameDelta;
+                    if (self.phaseTicks >= 100) {
+                        self.phaseTimer = 0.0F;
+                        self.phase = 4;
+                        self.phaseTicks = 0;
+                    }
+                } else {
+                    float dist = (frameDelta / 120.0F);
+                    for (int i = 0; i < 4; i++) {
+                        self.carModels[i].moveForward(dist);
+                        self.carModels[i].loopTime(0, 1350);
+                    }
+                    self.playerCar.setPosition(self.carModels[0].getX(),
+                            self.carModels[0].getY() + 8.0F, self.carModels[0]
+                                    .getZ());
+                    MenuScreen.setEye(self.camX - 7.0F,
+                            0.1F * self.phaseTimer, self.camZ - 80.0F
+                                    + self.phaseTimer);
+                    MenuScreen.setTarget(self.camX, 1.0F, self.camZ);
+                    self.phaseTimer += (frameDelta * 0.03F);
+                }
+                break;
+            case 7:
+            case 15:
+            case 16:
+                AssetLoader2.update();
+                break;
+            case 4:
+                self.resetRace();
+                self.carModels[0].animTime = 1351;
+                self.carModels[1].animTime = 1451;
+                self.carModels[2].animTime = 1301;
+                self.carModels[3].animTime = 1371;
+                self.phase = 5;
+                self.throttle = 8;
+                self.phaseAngle = 50.0F;
+                break;
+            case 5:
+                for (int i = 0; i < 4; i++) {
+                    self.carModels[i].loopTime(1351, 3000);
+                }
+                self.offsetX = (self.throttle * self.playerCar.getMatrixElement(2));
+                self.offsetZ = (self.throttle * self.playerCar.getMatrixElement(10));
+                if (BaseScreen.level == 1) {
+                    self.offsetZ = -self.offsetZ;
+                }
+                MenuScreen.setEye(self.camX + self.offsetX, self.carModels[0].getY()
+                    + self.camHeight, self.camZ + self.offsetZ);
+                self.throttle = (int) (self.throttle + (frameDelta * 0.03F));
+                if (self.throttle > 30) {
+                    self.phase = 6;
+                    self.throttle = 30;
+                    self.phaseAngle = 50.0F;
+                }
+                MenuScreen.setTarget(self.camX, 0.0F, self.camZ);
+                break;
+            case 6:
+                self.phaseAngle += (frameDelta * 0.003F);
+                if (BaseScreen.level == 1) {
+                    MenuScreen.setEye
+                    (self.camX - self.throttle * (float) Math.sin(self.phaseAngle), 10.0F, 
+                                            self.camZ - self.throttle * (float) Math.cos(self.phaseAngle));
+                } else {
+                    MenuScreen.setEye(self.camX + self.throttle
+                    * (float) Math.sin(self.phaseAngle), 
+                                            10.0F, self.camZ + self.throttle * (float) Math.cos(self.phaseAngle));
+                }
+                MenuScreen.setTarget(self.camX, 0.0F, self.camZ);
+                if (self.phaseAngle > 53.3F) {
+                    self.phaseAngle = 0.0F;
+                    self.phase = 8;
+                    self.startMarker.animTime = 0;
+                    self.currentSprite = self.countdown1;
+                }
+                break;
+            case 8:
+                if (self.phaseAngle < 2100.0F) {
+                    self.phaseAngle += frameDelta;
+                    for (int i = 0; i < 4; i++) {
+                        self.carModels[i].loopTime(1351, 3000);
+                    }
+                    if (self.phaseAngle < 1000.0F) {
+                        if (self.phaseAngle < 500.0F) {
+                            self.currentSprite = self.countdown3;
+                        } else {
+                            self.currentSprite = self.countdown2;
+                        }
+                    } else {
+                        self.currentSprite = self.countdown1;
+                    }
+                } else {
+                    self.phase = 9;
+                    if (BaseScreen.level != 1) {
+                        self.playerCar.rotate(180.0F, 0.0F, 1.0F, 0.0F);
+                    }
+                }
+                break;
+            case 9:
+                if (self.throttle > 16) {
+                    self.throttle = (int) (self.throttle - (frameDelta * 0.03F));
+                    self.offsetX = (self.throttle * self.playerCar.getMatrixElement(2));
+                    self.offsetZ = (self.throttle * self.playerCar.getMatrixElement(10));
+                    MenuScreen.setUp
+                        (self.camX + self.offsetX, 10.0F, self.camZ + self.offsetZ);
+                    MenuScreen.setTarget(self.camX, 0.0F, self.camZ);
+                } else {
+                    self.phase = 10;
+                }
+                break;
+            case 10:
+                if (self.startOffset < 45) {
+                    self.startOffset = (int) (self.startOffset +
+                    (frameDelta * 0.25F));
+                } else {
+                    self.phase = 11;
+                    self.phaseAngle = 50.0F;
+                    self.state = (byte) 1;
+                    self.screenMode = (byte) 1;
+                    self.offsetX = (self.throttle * self.playerCar.getMatrixElement(2));
+                    self.offsetZ = (self.throttle * self.playerCar.getMatrixElement(10));
+                    self.carModels[0].animTime = 3001;
+                    self.carModels[1].animTime = 3051;
+                    self.carModels[2].animTime = 3101;
+                    self.carModels[3].animTime = 3075;
+                    self.carModels[0].setChildRendering
+                        (3, self.carModels[0].children.length - 1, true);
+                    if (Derby.soundOn) {
+                        Config.navigator.goTo(2, -1);
+                    }
+                }
+                break;
+            }
+        } else if (this.state == 4) {
+            this.playerCar.rotate(3.0F, 0.0F, 1.0F, 0.0F);
+            this.offsetX = (this.throttle * this.playerCar.getMatrixElement(2));
+            this.offsetZ = (this.throttle * this.playerCar
+                    .getMatrixElement(10));
+            MenuScreen.setEye(this.camX + this.offsetX, this.carModels[0].getY()
+                    + 10.0F, this.camZ + this.offsetZ);
+            MenuScreen.setTarget(this.camX, 0.0F, this.camZ);
+            this.finishAngle += 3.0F;
+            if (this.finishAngle >= 235.0F) {
+                this.state = (byte) 5;
+                this.finishPending = true;
+            }
+        } else if (this.state == 5) {
+            this.offsetX = (this.throttle * this.playerCar.getMatrixElement(2));
+            this.offsetZ = (this.throttle * this.playerCar
+                    .getMatrixElement(10));
+            MenuScreen.setEye(this.camX + this.offsetX, this.carModels[0].getY()
+                    + 10.0F, this.camZ + this.offsetZ);
+            MenuScreen.setTarget(this.camX, 0.0F, this.camZ);
+            this.state = (byte) 6;
+        } else if (this.state == 2) {
+            if (this.speed > 0.0F) {
+                this.speed -= 0.3F;
+                this.carModels[0].loopTime(3001, 3800);
+                if (placements[0] == 4) {
+                    this.playerCar.rotate(3.0F, 0.0F, 1.0F, 0.0F);
+                    this.offsetX = (this.throttle * this.playerCar
+                            .getMatrixElement(2));
+                    this.offsetZ = (this.throttle * this.playerCar
+                            .getMatrixElement(10));
+                    MenuScreen.setEye(this.camX + this.offsetX,
+                            this.carModels[0].getY() + 10.0F, this.camZ
+                                    + this.offsetZ);
+                    MenuScreen.setTarget(this.camX, 0.0F, this.camZ);
+                    if (this.finishAngle < 360.0F) {
+                        this.finishAngle += 2.0F;
+                    }
+                } else {
+                    MenuScreen.setTarget(this.camX, 0.0F, this.camZ);
+                }
+            } else {
+                this.speed = 0.0F;
+                this.carModels[0].loopTime(1351, 3000);
+            }
+            if (finishCount >= 4
+                    || (this.finishCrossed && this.racer1.done
+                            && this.racer2.done && this.racer3.done)) {
+                RaceCanvas self = this;
+                self.racePositions = new int[4];
+                int lastPlace = 0;
+                int placed = 0;
+                for (int i = 0; i < 4; i++) {
+                    self.racePositions[i] = (placements[i] - 1) * 5 + 30;
+                }
+                // swap the player's entry with the one showing the player's name
+                for (int i = 0; i < 4; i++) {
+                    if (placements[i] == 4) {
+                        lastPlace = self.racePositions[i];
+                        placed = i;
+                        self.racePositions[i] = playerSlot * 5 + 30;
+                    }
+                }
+                for (int i = 0; i < 4; i++) {
+                    if (i != placed
+                    && self.racePositions[i] == playerSlot * 5 + 30) {
+                    self.racePositions[i] = lastPlace;
+                    }
+                }
+                this.finishLine.setPosition(420.0F, -2.0F, 275.0F);
+                this.finishLine.setChildRendering(4, 0, false);
+                if (placements[0] == 4) {
+                    this.state = (byte) 7;
+                    this.screenMode = (byte) 4;
+                    this.clock = Calendar.getInstance();
+                } else {
+                    this.state = (byte) 3;
+                }
+            }
+            float dist = (this.speed * (frameDelta / 1000.0F));
+            this.carModels[0].moveForward(dist);
+            this.playerCar.setPosition(this.carModels[0].getX(), 0.0F,
+                    this.carModels[0].getZ());
+            this.shadowAnimator.update();
+            this.racer1.update();
+            this.racer2.update();
+            this.racer3.update();
+            this.elapsedMs += frameDelta;
+            BaseScreen.raceSeconds = (this.elapsedMs / 1000);
+        } else if (this.state == 3) {
+            AssetLoader2.stage = 1;
+            AssetLoader2.load();
+            this.phase = 7;
+            this.state = (byte) 0;
+            this.screenMode = (byte) 2;
+            Config.navigator.goTo(3, -1);
+            if (placements[0] != 4) {
+                AssetLoader.tint(AssetLoader2.sheets.getTile(1, 1), 0,
+                        placeTints[placements[0]]);
+                AssetLoader.tint(AssetLoader2.sheets.getTile(1, 1), 1,
+                        placeTints[placements[0]]);
+                AssetLoader.tint(AssetLoader2.sheets.getTile(1, 1), 2,
+                        placeTints[placements[0]]);
+                AssetLoader.tint(AssetLoader2.sheets.getTile(1, 1), 3,
+                        placeTints[placements[0]]);
+            } else {
+                AssetLoader.tint(AssetLoader2.sheets.getTile(1, 1), 2, tintA);
+                AssetLoader.tint(AssetLoader2.sheets.getTile(1, 1), 1, tintB);
+                AssetLoader.tint(AssetLoader2.sheets.getTile(1, 1), 3, tintC);
+                AssetLoader.tint(AssetLoader2.sheets.getTile(1, 1), 0,
+                        playerSlot);
+                switch (BaseScreen.level) {
+                case 0:
+                    GameLoop.scores[BaseScreen.saveSlot] += 800;
+                    break;
+                case 1:
+                    GameLoop.scores[BaseScreen.saveSlot] += 1500;
+                    break;
+                case 2:
+                    GameLoop.scores[BaseScreen.saveSlot] += 2000;
+                    break;
+                case 3:
+                    GameLoop.scores[BaseScreen.saveSlot] += 3000;
+                    break;
+                }
+                if (GameLoop.scores[BaseScreen.saveSlot] >= 999999) {
+                    GameLoop.scores[BaseScreen.saveSlot] = 999999;
+                }
+                Derby.world.select(BaseScreen.saveSlot);
+                Derby.world.save();
+                if (BaseScreen.level == GameLoop.unlocked[BaseScreen.saveSlot] - 1) {
+                    GameLoop.unlocked[BaseScreen.saveSlot]++;
+                }
+                if (GameLoop.unlocked[BaseScreen.saveSlot] > 4) {
+                    GameLoop.unlocked[BaseScreen.saveSlot] = 4;
+                }
+                Derby.world.select(BaseScreen.saveSlot);
+                Derby.world.save();
+            }
+        }
+    }
+
+    public final void renderScene() {
+        try {
+            if (this.finishPending) {
+                BaseScreen.canvasGfx.drawImage(this.offscreenBuffer, 0, 0, 0);
+                BaseScreen.graphics3D.bindTarget(this.offscreenGraphics);
+            } else {
+                BaseScreen.graphics3D.bindTarget(BaseScreen.canvasGfx);
+            }
+            BaseScreen.graphics3D.clear(BaseScreen.graphics);
+            if (BaseScreen.started) {
+                if (this.screenMode == 0) {
+                    switch (BaseScreen.level) {
+                    case 0:
+                        this.trackModel.renderQuad(150, 150);
+                        break;
+                    case 1:
+                        this.trackModel.renderQuad(150, 0);
+                        break;
+                    case 2:
+                        this.trackModel.renderQuad(225, 0);
+                        break;
+                    case 3:
+                        this.trackModel.render();
+                        break;
+                    }
+                    TrackLoader.sky.render();
+                    for (int i = 0; i < 4; i++) {
+                        this.carModels[i].renderChildrenAnimated();
+                    }
+                    this.finishLine.render();
+                    boolean flipped = BaseScreen.level != 1;
+                    this.startLine.renderRow(this.startMarker.getX(), flipped,
+                            this.startOffset);
+                    TrackLoader.road.renderChildren();
+                    this.startMarker.render();
+                } else if (this.screenMode == 1) {
+                    switch (BaseScreen.level) {
+                    case 0:
+                        this.trackModel.renderQuad(150, 150);
+                        break;
+                    case 1:
+                        this.trackModel.renderQuad(150, 0);
+                        break;
+                    case 2:
+                        this.trackModel.renderQuad(225, 0);
+                        break;
+                    case 3:
+                        this.trackModel.render();
+                        break;
+                    }
+                    TrackLoader.sky.render();
+                    for (int i = 0; i < 4; i++) {
+                        this.carModels[i].renderChildrenAnimated();
+                    }
+                    this.finishLine.render();
+                    TrackLoader.road.renderChildren();
+                } else if (this.screenMode == 2) {
+                    if (this.phase == 7 || this.phase == 15) {
+                        AssetLoader2.render();
+                    }
+                    TrackLoader.sky.render();
+                    this.finishLine.render();
+                } else if (this.screenMode == 3) {
+                    if (this.phase == 16) {
+                        AssetLoader2.render();
+                    }
+                }
+            } else {
+                BaseScreen.started = true;
+            }
+            BaseScreen.graphics3D.releaseTarget();
+        } catch (Exception ex) {
+        }
+        if (this.state == 5 && this.snapshot == null) {
+            try {
+                this.snapshot = Image.createImage(this.offscreenBuffer,
+                        this.screenWidth >> 2, this.screenHeight >> 2,
+                        this.screenWidth >> 1, this.screenHeight >> 1, 0);
+            } catch (Exception ex) {
+            }
+            this.finishPending = false;
+        }
+        if (this.state == 6) {
+            BaseScreen.canvasGfx.setColor(16711680);
+            if (this.anchorX < this.screenWidth >> 2) {
+                this.anchorX += 2;
+            }
+            if (this.anchorY < this.screenHeight >> 2) {
+                this.anchorY += 2;
+            } else {
+                this.state = (byte) 2;
+                this.speed = 15.0F;
+            }
+            BaseScreen.canvasGfx.drawImage(this.anchorImage, this.anchorX - 15,
+                    this.anchorY - 15, 0);
+            BaseScreen.canvasGfx.drawRegion(this.anchorImage, 0, 0,
+                    this.anchorImage.getWidth(),
+                    this.anchorImage.getHeight(), 2, this.screenWidth
+                            - this.anchorX - 15, this.anchorY - 15, 0);
+            BaseScreen.canvasGfx.drawRegion(this.anchorImage, 0, 0,
+                    this.anchorImage.getWidth(),
+                    this.anchorImage.getHeight(), 6, this.anchorX - 15,
+                    this.screenHeight - this.anchorY - 15, 0);
+            BaseScreen.canvasGfx.drawRegion(this.anchorImage, 0, 0,
+                    this.anchorImage.getWidth(),
+                    this.anchorImage.getHeight(), 3, this.screenWidth
+                            - this.anchorX - 15, this.screenHeight
+                            - this.anchorY - 15, 0);
+            BaseScreen.canvasGfx.drawImage(this.snapshot, this.screenWidth >> 2,
+                    this.screenHeight >> 2, 0);
+            BaseScreen.canvasGfx.setColor(99, 38, 37);
+            BaseScreen.canvasGfx.fillRect(
+                    (this.screenWidth >> 1)
+                            - (font.spriteWidth(163) >> 1) - 1,
+                    (this.screenHeight >> 3) + 2,
+                    font.spriteWidth(163) + 1, 15);
+            font.drawSprite(163, (this.screenWidth >> 1)
+                    - (font.spriteWidth(163) >> 1),
+                    this.screenHeight >> 3);
+        } else if (this.state == 7) {
+            BaseScreen.canvasGfx.setColor(0);
+            BaseScreen.canvasGfx.fillRect(0, 0, this.screenWidth,
+                    this.screenHeight);
+            int day = this.clock.get(5);
+            int month = this.clock.get(2) + 1;
+            int year = this.clock.get(1);
+            font.drawDate(day, month, year, this.screenWidth - 5,
+                    this.screenHeight >> 3);
+            font.drawSprite(150, (this.screenWidth >> 1)
+                    - (font.spriteWidth(150) >> 1),
+                    this.screenHeight >> 5);
+            font.drawSprite(this.racePositions[0], 1,
+                    this.screenHeight - (this.screenHeight >> 3));
+            font.drawSprite(151,
+                    font.spriteWidth((placements[0] - 1) * 5 + 30) + 3,
+                    this.screenHeight - (this.screenHeight >> 3));
+            font.drawSprite(17, this.screenWidth - font.spriteWidth(17),
+                    this.screenHeight - 13);
+            BaseScreen.canvasGfx.drawImage(this.snapshot, this.screenWidth >> 2,
+                    this.screenHeight >> 2, 0);
+        }
+    }
+
+    public final void renderHud() {
+        Graphics gfx = BaseScreen.canvasGfx;
+        if (this.menuOpen) {
+            gfx.drawImage(AssetLoader2.background, 0, 0, 0);
+            gfx.drawImage(AssetLoader2.footer, 0, this.screenHeight
+                    - AssetLoader2.footer.getHeight(), 0);
+            gfx.drawRegion(AssetLoader2.panel, 7, 0, 8, 17, 0,
+                    this.screenWidth >> 1, this.screenHeight
+                            - AssetLoader2.panel.getHeight(), 0);
+            switch (this.submenuState) {
+            case 0:
+            case 2:
+                RaceCanvas self = this;
+                for (int i = self.optionFrom, row = 0; i < self.optionTo; i++, row++) {
+                    if (self.menuIndex == row) {
+                        gfx.setColor(41, 15, 14);
+                        gfx.fillRect((self.screenWidth >> 1)
+                                - (font.spriteWidth(i) >> 1) - 2, (self.screenHeight >> 1)
+                                - (self.screenHeight >> 3)
+                                - (self.screenHeight >> 5) + (row * (self.screenHeight >> 4))
+                                + 3, font.spriteWidth(i) + 1, 11);
+                        gfx.setColor(255, 230, 117);
+                        gfx.drawRect((self.screenWidth >> 1)
+                                - (font.spriteWidth(i) >> 1) - 2, (self.screenHeight >> 1)
+                                - (self.screenHeight >> 3)
+                                - (self.screenHeight >> 5) + (row * (self.screenHeight >> 4))
+                                + 3, font.spriteWidth(i) + 2, 12);
+                        font.drawSprite(i, (self.screenWidth >> 1)
+                                - (font.spriteWidth(i) >> 1),
+                                (self.screenHeight >> 1)
+                                        - (self.screenHeight >> 3)
+                                        - (self.screenHeight >> 5)
+                                        + (row * (self.screenHeight >> 4)));
+                    } else {
+                        font.drawSprite(i, (self.screenWidth >>> 1)
+                                - (font.spriteWidth(i) >> 1),
+                                (self.screenHeight >> 1)
+                                        - (self.screenHeight >> 3)
+                                        - (self.screenHeight >> 5)
+                                        + (row * (self.screenHeight >> 4)));
+                    }
+                }
+                font.drawSprite(19, 0, this.screenHeight - 17);
+                font.drawSprite(17, this.screenWidth - font.spriteWidth(17),
+                        this.screenHeight - 17);
+                break;
+            case 1:
+                int top = (this.screenHeight >> 1) - 30;
+                font.drawSprite(19, 0, this.screenHeight - 17);
+                gfx.setColor(99, 38, 37);
+                gfx.fillRect((this.screenWidth >> 1)
+                        - (font.spriteWidth(13) >> 1),
+                        (this.screenHeight >> 3) + 3, font.spriteWidth(13) + 2, 15);
+                font.drawSprite(13, (this.screenWidth >> 1)
+                        - (font.spriteWidth(13) >> 1),
+                        this.screenHeight >> 3);
+                int selectedY;
+                if (this.menuIndex == 0) {
+                    selectedY = top;
+                } else {
+                    selectedY = top + 30;
+                }
+                gfx.setColor(41, 15, 14);
+                gfx.fillRoundRect((this.screenWidth >> 4) - 2, selectedY + 3,
+                        font.spriteWidth(7 + this.menuIndex) + 3, 12, 10, 10);
+                gfx.setColor(255, 230, 117);
+                gfx.drawRoundRect((this.screenWidth >> 4) - 2, selectedY + 3,
+                        font.spriteWidth(7 + this.menuIndex) + 3, 12, 10, 10);
+                font.drawSprite(7, (this.screenWidth >> 4), top);
+                font.drawSprite(8, (this.screenWidth >> 4), (top + 30));
+                font.drawSprite(9 + this.optionFrom,
+                        (this.screenWidth >> 1)
+                                + (this.screenWidth >> 2), top);
+                font.drawSprite(9 + this.optionTo,
+                        (this.screenWidth >> 1)
+                                + (this.screenWidth >> 2), (top + 30));
+                gfx.drawRegion(AssetLoader2.panel, 0, 5, 6, 8, 0,
+                        (this.screenWidth >> 1)
+                                + (this.screenWidth >> 2) - 8,
+                        selectedY + 5, 0);
+                gfx.drawRegion(AssetLoader2.panel, 15, 5, 6, 8, 0,
+                        (this.screenWidth >> 1)
+                                + (this.screenWidth >> 2) + font.spriteWidth(10) + 2,
+                        selectedY + 5, 0);
+            }
+        } else if (this.state == 1) {
+            gfx.drawImage(this.posStrip, this.screenWidth
+                    - (this.timeIcon.getWidth() + this.posStrip.getWidth()), 0,
+                    0);
+            gfx.drawImage(this.currentSprite, this.screenWidth
+                    - (this.timeIcon.getWidth() + this.posStrip.getWidth() - (
+                                this.screenWidth >> 5)),
+                    5, 0);
+            gfx.drawImage(this.bottomBar, 0, this.screenHeight - 40, 0);
+            gfx.drawImage(this.backStrip, 0, this.screenHeight
+                    - this.backStrip.getHeight(), 0);
+            gfx.drawImage(this.energyBar, 0, this.screenHeight
+                    - this.energyBar.getHeight(), 0);
+            gfx.drawImage(this.emptyRect, this.energyBar.getWidth(),
+                    this.screenHeight + (this.screenHeight >> 6)
+                            - this.energyBar.getHeight(), 0);
+            gfx.drawImage(this.emptyRect, this.energyBar.getWidth(),
+                    this.screenHeight + (this.screenHeight >> 6)
+                            - (this.energyBar.getHeight() >> 1), 0);
+            gfx.drawRegion(this.energyFill, 0, 0, this.progressPercent, 8, 0,
+                    this.energyBar.getWidth(),
+                    this.screenHeight + (this.screenHeight >> 6)
+                            - (this.energyBar.getHeight() >> 1), 0);
+            gfx.drawRegion(this.energyFill, 0, 0, this.lapsLeft, 8, 0,
+                    this.energyBar.getWidth(),
+                    this.screenHeight + (this.screenHeight >> 6)
+                            - this.energyBar.getHeight(), 0);
+            gfx.drawImage(this.whipIcon, this.screenWidth
+                    - this.whipIcon.getWidth(), this.screenHeight
+                    - this.whipIcon.getHeight(), 0);
+            gfx.drawRegion(this.whipFill, 0, 0, this.nitroGauge, 14, 0,
+                    this.screenWidth - this.whipIcon.getWidth(),
+                    this.screenHeight - this.whipIcon.getHeight(), 0);
+            gfx.drawImage(this.speedIcon, this.screenWidth
+                    - this.speedIcon.getWidth(), this.screenHeight
+                    - this.whipIcon.getHeight() - this.speedIcon.getHeight(), 0);
+            gfx.drawRegion(this.speedFill, 0, 0, (int) (this.speed + 20.0F),
+                    22, 0, this.screenWidth - this.speedIcon.getWidth(),
+                    this.screenHeight - this.whipIcon.getHeight()
+                            - this.speedIcon.getHeight(), 0);
+            gfx.drawImage(this.gameMap, -22, -31, 0);
+            gfx.setColor(0, 0, 0);
+            gfx.fillRect((int) ((this.carModels[1].getX() + 1100.0F) / 25.0F)
+                    - 24,
+                    (int) ((this.carModels[1].getZ() + 1550.0F) / 25.0F) - 32,
+                    4, 4);
+            gfx.setColor(255, 0, 0);
+            gfx.fillRect((int) ((this.carModels[2].getX() + 1100.0F) / 25.0F)
+                    - 24,
+                    (int) ((this.carModels[2].getZ() + 1550.0F) / 25.0F) - 32,
+                    4, 4);
+            gfx.setColor(0, 0, 255);
+            gfx.fillRect((int) ((this.carModels[3].getX() + 1100.0F) / 25.0F)
+                    - 24,
+                    (int) ((this.carModels[3].getZ() + 1550.0F) / 25.0F) - 32,
+                    4, 4);
+            gfx.setColor(255, 0, 0);
+            gfx.fillRect((int) ((this.carModels[0].getX() + 1100.0F) / 25.0F)
+                    - 24,
+                    (int) ((this.carModels[0].getZ() + 1550.0F) / 25.0F) - 32,
+                    4, 4);
+            gfx.drawImage(this.timeIcon, this.screenWidth
+                    - this.timeIcon.getWidth(), 0, 0);
+            font.drawTime(BaseScreen.raceSeconds / 60,
+                    BaseScreen.raceSeconds % 60, this.screenWidth - 8, 0);
+            gfx.setColor(93, 53, 51);
+            gfx.fillRect(-2, this.screenHeight - this.backStrip.getHeight() - this.bottomBar.getHeight()
+                    - 10, this.screenWidth + 2, 13);
+            gfx.setColor(255, 254, 187);
+            gfx.drawRect(-2, this.screenHeight - this.backStrip.getHeight() - this.bottomBar.getHeight()
+                    - 10, this.screenWidth + 2, 13);
+            font.drawCentered(153, font.spriteWidth(153), this.screenHeight
+                    - this.backStrip.getHeight() - this.bottomBar.getHeight()
+                    - 12);
+        } else if (this.state == 0) {
+            switch (this.phase) {
+            case 7:
+                gfx.drawImage(AssetLoader2.background, 0, 0, 0);
+                gfx.drawImage(AssetLoader2.footer, 0, this.screenHeight - 20,
+                        0);
+                gfx.setColor(255, 230, 120);
+                gfx.drawRect(2, this.screenHeight - 102, this.screenWidth - 4,
+                        65);
+                gfx.setColor(41, 15, 14);
+                gfx.fillRoundRect(2, this.screenHeight - 102 - 14,
+                        font.spriteWidth(155) + 2, 12, 10, 10);
+                gfx.setColor(255, 230, 117);
+                gfx.drawRoundRect(2, this.screenHeight - 102 - 14,
+                        font.spriteWidth(155) + 2, 12, 10, 10);
+                font.drawSprite(155, 4, this.screenHeight - 102 - 17);
+                font.drawSprite(124, 4, this.screenHeight - 102 + 2);
+                font.drawSprite(126, 4, this.screenHeight - 102 + 22);
+                font.drawSprite(60, 4, this.screenHeight - 102 + 42);
+                font.drawSprite(this.racePositions[0], this.screenWidth
+                        - (font.spriteWidth(this.racePositions[0]) + 8),
+                        this.screenHeight - 102 + 2);
+                font.drawTime(raceTimes[0] / 60, raceTimes[0] % 60,
+                        this.screenWidth - 2, this.screenHeight - 102 + 22);
+                font.drawSprite(5 * level + 65, this.screenWidth
+                        - (font.spriteWidth(this.racePositions[0]) + 8),
+                        this.screenHeight - 102 + 42);
+                font.drawSprite(17, this.screenWidth - font.spriteWidth(17),
+                        this.screenHeight - 17);
+                break;
+            case 8:
+                if (this.currentSprite != null) {
+                    gfx.drawImage(this.currentSprite, (this.screenWidth >> 1)
+                            - (this.currentSprite.getWidth() >> 1),
+                            (this.screenHeight >> 1)
+                                    - (this.currentSprite.getHeight() >> 1),
+                            0);
+                }
+                break;
+            case 15:
+                gfx.drawImage(AssetLoader2.background, 0, 0, 0);
+                gfx.drawImage(AssetLoader2.footer, 0, this.screenHeight - 20,
+                        0);
+                gfx.setColor(99, 38, 37);
+                gfx.fillRoundRect(2, this.screenHeight - 128,
+                        font.spriteWidth(156) + 2, 12, 12, 10);
+                gfx.setColor(255, 230, 117);
+                gfx.drawRoundRect(2, this.screenHeight - 128,
+                        font.spriteWidth(156) + 2, 12, 12, 10);
+                font.drawSprite(156, 4, this.screenHeight - 131);
+                gfx.setColor(255, 230, 117);
+                gfx.drawRect(2, this.screenHeight - 113, this.screenWidth - 4,
+                        85);
+                gfx.setColor(99, 38, 37);
+                gfx.fillRect(4, this.screenHeight - 111, this.screenWidth - 6,
+                        17);
+                font.drawSprite(124, 4, this.screenHeight - 113);
+                font.drawSprite(125, this.screenWidth - 12
+                        - font.spriteWidth(126) - font.spriteWidth(125),
+                        this.screenHeight - 113);
+                font.drawSprite(126, this.screenWidth - 4
+                        - font.spriteWidth(126), this.screenHeight - 113);
+                font.drawSprite(17, this.screenWidth - font.spriteWidth(17),
+                        this.screenHeight - 17);
+                // one row per racer: name, place and time
+                for (int i = 0; i < 4; i++) {
+                    font.drawSprite(this.racePositions[i], 4,
+                            this.screenHeight - (113 - (i + 1) * 17));
+                    font.drawNumber(i + 1, (this.screenWidth >> 1)
+                            + (this.screenWidth >> 3),
+                            this.screenHeight - (113 - (i + 1) * 17));
+                    font.drawTime(raceTimes[i] / 60, raceTimes[i] % 60,
+                            this.screenWidth - (this.screenWidth >> 4),
+                            this.screenHeight - (113 - (i + 1) * 17));
+                }
+                break;
+            case 16:
+                gfx.drawImage(AssetLoader2.background, 0, 0, 0);
+                gfx.drawImage(AssetLoader2.footer, 0, this.screenHeight - 20,
+                        0);
+                font.drawSprite(56, (this.screenWidth >> 1)
+                        - (font.spriteWidth(56) >> 1),
+                        this.screenHeight >> 3);
+                font.drawSprite(17, this.screenWidth - font.spriteWidth(17),
+                        this.screenHeight - 17);
+                if (this.menuY >= this.screenHeight - 56) {
+                    this.menuY -= 10;
+                } else {
+                    gfx.drawImage(this.profileImage, 0, this.menuY - 20, 0);
+                    gfx.setColor(41, 15, 14);
+                    gfx.fillRoundRect(24,
+                            (this.menuY - 17) + 3,
+                            font.spriteWidth(this.selectedDistance) + 2, 12, 10, 10);
+                    gfx.setColor(255, 230, 117);
+                    gfx.drawRoundRect(24, (this.menuY - 17) + 3,
+                            font.spriteWidth(this.selectedDistance) + 2, 12, 10, 10);
+                    font.drawSprite(this.selectedDistance, 26, this.menuY - 17);
+                }
+                RaceCanvas self = this;
+                gfx.drawRect(5, self.menuY, self.screenWidth - 10, 34);
+                font.drawSprite(self.optionFrom + self.menuScroll, 10, self.menuY);
+                font.drawSprite(self.optionFrom + self.menuScroll + 1, 10, self.menuY
+                        + 17);
+                font.drawSprite(self.optionTo + self.menuScroll,
+                        (self.screenWidth >> 1) + 20, self.menuY);
+                font.drawSprite(self.optionTo + self.menuScroll + 1,
+                        (self.screenWidth >> 1) + 20, self.menuY + 17);
+                font.drawSprite(134, 2, self.screenHeight - 17);
+                gfx.drawImage(AssetLoader2.panel, (self.screenWidth >> 1)
+                        - (AssetLoader2.panel.getWidth() >> 1), self.screenHeight
+                        - AssetLoader2.panel.getHeight(), 0);
+                if ((self.selectedDistance - 62) / 5 + 1 > GameLoop.unlocked[BaseScreen.saveSlot]) {
+                    gfx.drawImage(self.lockImage, (self.screenWidth >> 1)
+                            - (self.lockImage.getWidth() >> 1),
+                            self.screenHeight >> 1, 0);
+                    break;
+                }
+                break;
+            case 17:
+                this.release();
+                AssetLoader2.prepare(3);
+                System.gc();
+                GameScreen.createHud();
+                GameScreen.hud.reset();
+                GameScreen.setScene(1);
+                break;
+            case 1:
+            case 2:
+            case 3:
+            case 4:
+                gfx.setColor(41, 15, 14);
+                gfx.fillRoundRect(this.screenWidth
+                        - font.spriteWidth(132) - 3, this.screenHeight
+                        - 14, font.spriteWidth(132) + 10, 12, 12, 10);
+                gfx.setColor(255, 230, 117);
+                gfx.drawRoundRect(this.screenWidth
+                        - font.spriteWidth(132) - 4, this.screenHeight
+                        - 14, font.spriteWidth(132) + 10, 12, 12, 10);
+                font.drawSprite(132, this.screenWidth
+                        - font.spriteWidth(132),
+                        this.screenHeight - 17);
+                break;
+            }
+        }
+    }
+
+    private void resetRace() {
+        this.shadowAnimator.setRange(0, 0);
+        this.racer1.setRange(0, 8);
+        this.racer2.setRange(9, 17);
+        this.racer3.setRange(18, 27);
+        this.carModels[0].setChildRendering(3,
+                this.carModels[0].children.length - 1, false);
+        this.carModels[0].setIdentity();
+        if (BaseScreen.level != 1) {
+            this.carModels[0].rotate(180.0F, 0.0F, 1.0F, 0.0F);
+        }
+        this.carModels[0].setPosition(this.startX, 0.0F, AssetLoader.laneA[1]);
+        this.playerCar.setIdentity();
+        this.playerCar.setPosition(this.carModels[0].getX(), 0.0F,
+                this.carModels[0].getZ());
+        this.prevX = this.carModels[0].getX();
+        this.prevZ = this.carModels[0].getZ();
+        this.throttle = 10;
+        this.camHeight = 9.0F;
+        finishCount = 0;
+        this.offsetX = (this.throttle * this.playerCar.getMatrixElement(2));
+        this.offsetZ = (this.throttle * this.playerCar.getMatrixElement(10));
+        this.phase = 4;
+        this.finishCrossed = false;
+        this.segLength = 0.0F;
+        this.lapDistance = 0.0F;
+        this.totalDistance = 0.0F;
+        this.waypointIndex = 0;
+        this.waypointSeg = 1;
+        this.lapsLeft = 100;
+        this.progressPercent = 0;
+        this.totalDistance = 0.0F;
+        BaseScreen.raceSeconds = 0;
+        this.finishAngle = 0.0F;
+        this.startZ = AssetLoader.laneA[1];
+        this.collisionFlag = false;
+        this.startLine.setIdentity();
+        this.startMarker.setIdentity();
+        this.finishLine.setIdentity();
+        this.startOffset = 0;
+        switch (BaseScreen.level) {
+        case 0:
+            this.startLine.setPosition(325.0F, 5.0F, 275.0F);
+            this.startLine.rotate(180.0F, 0.0F, 1.0F, 0.0F);
+            this.startMarker.setPosition(325.0F, 5.0F, 275.0F);
+            this.startMarker.rotate(180.0F, 0.0F, 1.0F, 0.0F);
+            break;
+        case 1:
+            this.startLine.setPosition(-25.0F, 5.0F, 175.0F);
+            this.startMarker.setPosition(-25.0F, 5.0F, 175.0F);
+            this.finishLine.rotate(180.0F, 0.0F, 1.0F, 0.0F);
+            break;
+        case 2:
+            this.startLine.setPosition(375.0F, 5.0F, -450.0F);
+            this.startLine.rotate(180.0F, 0.0F, 1.0F, 0.0F);
+            this.startMarker.setPosition(375.0F, 5.0F, -450.0F);
+            this.startMarker.rotate(180.0F, 0.0F, 1.0F, 0.0F);
+            break;
+        case 3:
+            this.startLine.setPosition(375.0F, 5.0F, 450.0F);
+            this.startLine.rotate(180.0F, 0.0F, 1.0F, 0.0F);
+            this.startMarker.setPosition(375.0F, 5.0F, 450.0F);
+            this.startMarker.rotate(180.0F, 0.0F, 1.0F, 0.0F);
+            break;
+        }
+        this.finishLine.setChildRendering(4, 0, true);
+        this.finishLine.setPosition(this.startLine.getX(), 0.0F, this.startLine
+                .getZ());
+    }
+
+    public final void release() {
+        this.background = null;
+        this.finishLine = null;
+        this.snapshot = null;
+        this.racer1 = null;
+        this.racer2 = null;
+        this.racer3 = null;
+        this.playerCar = null;
+        this.shadowAnimator = null;
+        this.shadowModel = null;
+        this.startLine = null;
+        this.carModels[0] = null;
+        this.carModels[1] = null;
+        this.carModels[2] = null;
+        this.carModels[3] = null;
+        placements = null;
+        this.modelBank.release();
+        this.modelBank = null;
+        this.offscreenGraphics = null;
+        this.offscreenBuffer = null;
+        this.timeIcon = null;
+        this.bottomBar = null;
+        this.energyBar = null;
+        this.speedIcon = null;
+        this.speedFill = null;
+        this.whipIcon = null;
+        this.whipFill = null;
+        this.energyFill = null;
+        this.backStrip = null;
+        this.emptyRect = null;
+        this.gameMap = null;
+        this.posImg1 = null;
+        this.posImg2 = null;
+        this.posImg3 = null;
+        this.posImg4 = null;
+        this.posStrip = null;
+        AudioPlayer.stop();
+        AudioPlayer.current = 0;
+    }
+
+    private static float distanceBetween(Model3D from, Model3D to) {
+        float x1 = from.getX();
+        float z1 = from.getZ();
+        float x2 = to.getX();
+        float z2 = to.getZ();
+        float dist;
+        return dist = (float) Math.sqrt((x1 - x2) * (x1 - x2)
+                + (z1 - z2) * (z1 - z2));
+    }
+}
