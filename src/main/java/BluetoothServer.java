@@ -37,7 +37,7 @@ public final class BluetoothServer implements Runnable {
             server.notifier = (L2CAPConnectionNotifier) Connector.open("btl2cap://localhost:F0E0D0C0B0A000908070;ReceiveMTU=96;TransmitMTU=96");
         } catch (Exception e) {
             // If setup fails, the notifier ends up null. acceptAndOpen below then throws, which
-            // stops the loop with linkStatus -1.
+            // stops the loop with hostPhase -1.
             try {
                 if (server.notifier != null) {
                     server.notifier.close();
@@ -61,7 +61,7 @@ public final class BluetoothServer implements Runnable {
                 server.connected = true;
             } catch (Exception e) {
                 server.running = false;
-                BaseScreen.linkStatus = -1;
+                BaseScreen.hostPhase = -1;
             } finally {
                 // The notifier is closed after the first accept attempt, whatever its outcome, so
                 // at most one client is ever accepted.
@@ -75,7 +75,7 @@ public final class BluetoothServer implements Runnable {
 
             }
 
-            // Publishes the session and link through statics. linkStatus 2 marks the link as up
+            // Publishes the session and link through statics. hostPhase 2 marks the link as up
             // for the screens.
             if (connected) {
                 L2CAPConnection accepted = connection;
@@ -88,7 +88,7 @@ public final class BluetoothServer implements Runnable {
                         GameScreen.hud.stop();
                     }
 
-                    BaseScreen.linkStatus = 2;
+                    BaseScreen.hostPhase = 2;
                     connected = false;
                 } catch (Exception e) {
                 }

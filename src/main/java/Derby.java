@@ -45,8 +45,8 @@ public class Derby extends MIDlet implements Runnable {
         // 4 is a value run() does not handle, so any tick that is still in flight idles instead of
         // drawing.
         state = 4;
-        BaseScreen.linkStatus = 0;
-        BaseScreen.linkCode = 0;
+        BaseScreen.hostPhase = 0;
+        BaseScreen.clientPhase = 0;
 
         if (BaseScreen.hostSession != null) {
             if (BluetoothServer.lastLink != null) {
@@ -82,14 +82,14 @@ public class Derby extends MIDlet implements Runnable {
     }
 
     /**
-     * world and loader are built on the game thread itself, so nothing may use them before the
+     * world and font are built on the game thread itself, so nothing may use them before the
      * first tick.
      */
     public void run() {
 
         world = new GameLoop();
         world.start();
-        BaseScreen.loader = new Loader(BaseScreen.graphics);
+        BaseScreen.font = new Loader(BaseScreen.graphics);
 
 
         while (running) {

@@ -26,11 +26,11 @@ public final class GameScreen extends GameCanvas {
 
         // Size and the shared camera and background are set before new Track(), because Track's
         // constructor copies all three.
-        Config.screenWidth = getWidth();
-        Config.screenHeight = getHeight();
+        Config.width = getWidth();
+        Config.height = getHeight();
         GameScreen.app = app;
         BaseScreen.graphics = getGraphics();
-        BaseScreen.graphics3D = Graphics3D.getInstance();
+        BaseScreen.renderer = Graphics3D.getInstance();
         BaseScreen.camera = new Camera();
         BaseScreen.camera.setPerspective(53.0F, 0.1F, 50.0F);
         BaseScreen.background = new Background();
@@ -138,9 +138,9 @@ public final class GameScreen extends GameCanvas {
         } else {
             // Restores from savedKeys, the audio position saved in hideNotify, and resets the idle
             // timer.
-            Config.store.write(savedKeys, -1);
+            Config.audio.play(savedKeys, -1);
             Derby.state = savedScene;
-            BaseScreen.lastKeyTime = System.currentTimeMillis();
+            BaseScreen.startMillis = System.currentTimeMillis();
         }
     }
 
@@ -212,8 +212,8 @@ public final class GameScreen extends GameCanvas {
     public final void sizeChanged(int width, int height) {
         // The graphics context is fetched again so drawing targets the resized buffer.
         BaseScreen.graphics = getGraphics();
-        Config.screenWidth = width;
-        Config.screenHeight = height;
+        Config.width = width;
+        Config.height = height;
     }
 
     /**
@@ -225,12 +225,12 @@ public final class GameScreen extends GameCanvas {
 
         if (Derby.state == 0 || Derby.state == 2) {
             savedScene = Derby.state;
-            if (Config.store != null) {
+            if (Config.audio != null) {
                 // The audio position is stored before pause and then zeroed, so it can be restored
                 // on resume.
-                savedKeys = AudioPlayer.position;
-                AudioPlayer.pause();
-                AudioPlayer.position = 0;
+                savedKeys = AudioPlayer.current;
+                AudioPlayer.stop();
+                AudioPlayer.current = 0;
             }
         }
 
@@ -267,10 +267,10 @@ public final class GameScreen extends GameCanvas {
         scene.release();
         scene = null;
         BaseScreen.graphics = null;
-        BaseScreen.graphics3D = null;
+        BaseScreen.renderer = null;
         BaseScreen.frameDelta = 0;
-        BaseScreen.lastKeyTime = 0L;
-        BaseScreen.loader = null;
+        BaseScreen.startMillis = 0L;
+        BaseScreen.font = null;
         BaseScreen.camera = null;
     }
 
@@ -283,17 +283,17 @@ public final class GameScreen extends GameCanvas {
      * 240 and text 100 wide gives x = 120 - 50 = 70.
      */
     public final void drawLoading() {
-        if (BaseScreen.loader.stringWidth(139) < Config.screenWidth) {
+        if (BaseScreen.font.spriteWidth(139) < Config.width) {
             BaseScreen.graphics.setColor(1193046);
-            BaseScreen.graphics.fillRect(0, 0, Config.screenWidth, Config.screenHeight);
+            BaseScreen.graphics.fillRect(0, 0, Config.width, Config.height);
             BaseScreen.graphics.setColor(6636321);
-            BaseScreen.loader.drawText(139, (Config.screenWidth >> 1) - (BaseScreen.loader.stringWidth(139) >> 1), Config.screenHeight >> 1);
+            BaseScreen.font.drawSprite(139, (Config.width >> 1) - (BaseScreen.font.spriteWidth(139) >> 1), Config.height >> 1);
         } else {
 
             BaseScreen.graphics.setColor(1193046);
-            BaseScreen.graphics.fillRect(0, 0, Config.screenWidth, Config.screenHeight);
+            BaseScreen.graphics.fillRect(0, 0, Config.width, Config.height);
             BaseScreen.graphics.setColor(6636321);
-            BaseScreen.loader.drawTextAt(139, 5, Config.screenHeight >> 1);
+            BaseScreen.font.drawClipped(139, 5, Config.height >> 1);
         }
 
         flushGraphics();

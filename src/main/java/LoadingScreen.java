@@ -25,7 +25,7 @@ public final class LoadingScreen implements Runnable {
     /** Whether the loading loop is active */
     private boolean running = false;
 
-    /** Current rendered progress position (smoothly approaches loadProgress) */
+    /** Current rendered progress position (smoothly approaches loadStep) */
     private int progress;
 
     /**
@@ -47,7 +47,7 @@ public final class LoadingScreen implements Runnable {
      */
     public final void start() {
         this.progress = 0;
-        BaseScreen.loadProgress = 0;
+        BaseScreen.loadStep = 0;
         running = true;
         // State 2 makes run() draw this screen. Stop sets it back to 0, which ends the drawing.
         Derby.state = 2;
@@ -59,7 +59,7 @@ public final class LoadingScreen implements Runnable {
     }
 
     /**
-     * Background thread: smoothly advances the progress bar toward BaseScreen.loadProgress,
+     * Background thread: smoothly advances the progress bar toward BaseScreen.loadStep,
      * then draws splash + bar + glint and flushes to screen.
      */
     public final void run() {
@@ -75,8 +75,8 @@ public final class LoadingScreen implements Runnable {
                     final int barWidth = loadingScreen.barImage.getWidth();
 
                     // smoothly advance the displayed progress by 1 step per frame
-                    if( BaseScreen.loadProgress < 73 ) {
-                        if( loadingScreen.progress < BaseScreen.loadProgress ) {
+                    if( BaseScreen.loadStep < 73 ) {
+                        if( loadingScreen.progress < BaseScreen.loadStep ) {
                             ++loadingScreen.progress;
                         }
                     } else {
@@ -115,7 +115,7 @@ public final class LoadingScreen implements Runnable {
                     loadingScreen.host.flushGraphics();
 
                     // stop once loading progress passes 72
-                    if( BaseScreen.loadProgress > 72 ) {
+                    if( BaseScreen.loadStep > 72 ) {
                         loadingScreen.stop();
                     }
                 }

@@ -108,7 +108,7 @@ public final class MenuScreen extends BaseScreen {
             // Load 3D Logo
             this.trackModel = new Model3D( AssetLoader.loadModelPart( "/Models/7s_3DLogo.m3g", 0 ) );
 
-            camera.setCamera( 57.0f, 0.1f, 1000.0f );
+            camera.setPerspective( 57.0f, 0.1f, 1000.0f );
             this.trackModel.setPosition( 0.0f, 20.0f, -10.0f );
         } catch ( Exception e ) {}
 
@@ -207,12 +207,12 @@ public final class MenuScreen extends BaseScreen {
      * Advances the 3D camera phase machine: moves the logo forward,
      * plays its animation, then rotates and pulls the camera back.
      */
-    public final void updateCamera( final int frameTime ) {
+    public final void update( final int frameTime ) {
         // X and Z are read before this frame's moves, so the camera follows the previous frame's
         // position.
         final float trackX = this.trackModel.getX();
         final float trackZ = this.trackModel.getZ();
-        elapsed += BaseScreen.deltaTime;
+        elapsed += BaseScreen.frameDelta;
 
         switch( cameraPhase ) {
             case 0: {
@@ -226,8 +226,8 @@ public final class MenuScreen extends BaseScreen {
                 // setIdentity they are 0 and 1, so the camera starts 115 units behind on +Z.
                 offsetX = distance * this.trackModel.getMatrixElement( 2 );
                 offsetZ = distance * this.trackModel.getMatrixElement( 10 );
-                camera.setCameraPosition( trackX + offsetX, this.trackModel.getY() + height, trackZ + offsetZ );
-                camera.setCameraTarget( trackX, 0.0f, trackZ );
+                camera.setPosition( trackX + offsetX, this.trackModel.getY() + height, trackZ + offsetZ );
+                camera.setTarget( trackX, 0.0f, trackZ );
                 ++cameraPhase;
                 background.setColor( 2170394 );
                 break;
@@ -237,11 +237,11 @@ public final class MenuScreen extends BaseScreen {
                 if( height > 0.0f ) {
                     // Height drops 0.005 per ms, so 1000 ms lowers the camera by 5 units. It can
                     // go slightly below 0 on the last step.
-                    height -= BaseScreen.deltaTime * 0.005f;
+                    height -= BaseScreen.frameDelta * 0.005f;
                 }
-                this.trackModel.moveForward( BaseScreen.deltaTime * speed );
-                camera.setCameraPosition( trackX + offsetX, this.trackModel.getY() + height, trackZ + offsetZ );
-                camera.setCameraTarget( trackX, 0.0f, trackZ );
+                this.trackModel.moveForward( BaseScreen.frameDelta * speed );
+                camera.setPosition( trackX + offsetX, this.trackModel.getY() + height, trackZ + offsetZ );
+                camera.setTarget( trackX, 0.0f, trackZ );
                 // Speed grows by 0.004 on every frame regardless of frame time, so acceleration
                 // depends on frame rate.
                 speed += 0.004f;
@@ -261,7 +261,7 @@ public final class MenuScreen extends BaseScreen {
             }
             case 2: {
                 // play the logo animation up to 4800
-                this.trackModel.animate2( BaseScreen.deltaTime );
+                this.trackModel.animate2( BaseScreen.frameDelta );
                 // Clamped at exactly 4800 and re-applied so the pose matches the final frame
                 // despite the overshoot.
                 if( this.trackModel.animTime >= 4800 ) {
@@ -282,8 +282,8 @@ public final class MenuScreen extends BaseScreen {
                 // with the model.
                 offsetX = distance * this.trackModel.getMatrixElement( 2 );
                 offsetZ = distance * this.trackModel.getMatrixElement( 10 );
-                camera.setCameraPosition( trackX + offsetX, this.trackModel.getY() + height, trackZ + offsetZ );
-                camera.setCameraTarget( trackX, 0.0f, trackZ );
+                camera.setPosition( trackX + offsetX, this.trackModel.getY() + height, trackZ + offsetZ );
+                camera.setTarget( trackX, 0.0f, trackZ );
                 if( speed >= 45.0f ) {
 
                     ++cameraPhase;
@@ -294,17 +294,17 @@ public final class MenuScreen extends BaseScreen {
             case 4: {
                 // Runs for one frame only, then moves to phase 5.
                 ++cameraPhase;
-                this.trackModel.animate2( BaseScreen.deltaTime );
+                this.trackModel.animate2( BaseScreen.frameDelta );
                 break;
             }
             case 5: {
                 // keep animating
-                this.trackModel.animate2( BaseScreen.deltaTime );
+                this.trackModel.animate2( BaseScreen.frameDelta );
                 // distance keeps increasing, but the offsets are not recomputed, so the camera
                 // does not move further away.
                 distance += (int)1.0f;
-                camera.setCameraPosition( trackX + offsetX, this.trackModel.getY() + height, trackZ + offsetZ );
-                camera.setCameraTarget( trackX, 0.0f, trackZ );
+                camera.setPosition( trackX + offsetX, this.trackModel.getY() + height, trackZ + offsetZ );
+                camera.setTarget( trackX, 0.0f, trackZ );
                 break;
             }
         }
@@ -313,7 +313,7 @@ public final class MenuScreen extends BaseScreen {
     /**
      * Renders the 3D logo animation scene if active.
      */
-    public final void render() {
+    public final void drawFrame() {
         if( !animating ) {
             return;
         }
@@ -353,7 +353,7 @@ public final class MenuScreen extends BaseScreen {
                 }
                 // The panel moves up 40 pixels per frame and stops at half height minus 20.
                 row -= 40;
-                textRenderer.drawItem( 0, 0, row );
+                font.drawSprite( 0, 0, row );
                 // once the panel has slid in, go to the menu
                 if( row <= (screenHeight >> 1) - 20 ) {
                     state = 1;
@@ -364,10 +364,10 @@ public final class MenuScreen extends BaseScreen {
             }
             case 1: {
                 // main menu loaded
-                textRenderer.drawItem( 0, 0, slideOffset ); // menu panel
+                font.drawSprite( 0, 0, slideOffset ); // menu panel
 
                 if( row < 7 ) {
-                    textRenderer.drawItem( row, screenWidth - textRenderer.itemWidth( 2 ) - 2, offsetY );
+                    font.drawSprite( row, screenWidth - font.spriteWidth( 2 ) - 2, offsetY );
                 }
 
                 if( !exiting ) {
@@ -375,11 +375,11 @@ public final class MenuScreen extends BaseScreen {
                         graphics.setColor( 0x5d, 0x35, 0x33 ); // highlight color
                         // Row spacing is screenHeight/16+3. On a 208-pixel screen, item 1 of the
                         // highlight sits at 84+16+3-1 = 102.
-                        graphics.fillRoundRect( screenWidth - textRenderer.itemWidth( 2 ) - 4, ((screenHeight >> 1) - 20) + selectedItem * ((screenHeight >> 4) + 3) + (screenHeight >> 6) - 1,
-                                textRenderer.itemWidth( selectedItem ) + 3, 12, 10, 10 );
+                        graphics.fillRoundRect( screenWidth - font.spriteWidth( 2 ) - 4, ((screenHeight >> 1) - 20) + selectedItem * ((screenHeight >> 4) + 3) + (screenHeight >> 6) - 1,
+                                font.spriteWidth( selectedItem ) + 3, 12, 10, 10 );
                         graphics.setColor( 0xff, 0xfe, 0xbb );
-                        graphics.drawRoundRect( screenWidth - textRenderer.itemWidth( 2 ) - 5, ((screenHeight >> 1) - 20) + selectedItem * ((screenHeight >> 4) + 3) + (screenHeight >> 6) - 2,
-                                textRenderer.itemWidth( selectedItem ) + 4, 13, 10, 10 );
+                        graphics.drawRoundRect( screenWidth - font.spriteWidth( 2 ) - 5, ((screenHeight >> 1) - 20) + selectedItem * ((screenHeight >> 4) + 3) + (screenHeight >> 6) - 2,
+                                font.spriteWidth( selectedItem ) + 4, 13, 10, 10 );
                     }
                     if( offsetY >= (screenHeight >> 1) - 20 ) {
                         offsetY -= 40;
@@ -393,14 +393,14 @@ public final class MenuScreen extends BaseScreen {
                 }
 
                 for( int i = 1; i < row; ++i ) {
-                    textRenderer.drawItem( i, screenWidth - textRenderer.itemWidth( 2 ) - 2, ((screenHeight >> 1) - 20) + i * ((screenHeight >> 4) + 3) );
+                    font.drawSprite( i, screenWidth - font.spriteWidth( 2 ) - 2, ((screenHeight >> 1) - 20) + i * ((screenHeight >> 4) + 3) );
                 }
 
                 graphics.setColor( 0x5d, 0x35, 0x33 ); // highlight color
-                graphics.fillRoundRect( screenWidth - textRenderer.itemWidth( 17 ) - 2, screenHeight - 14, textRenderer.itemWidth( 17 ) + 5, 12, 10, 10 );
+                graphics.fillRoundRect( screenWidth - font.spriteWidth( 17 ) - 2, screenHeight - 14, font.spriteWidth( 17 ) + 5, 12, 10, 10 );
                 graphics.setColor( 0xff, 0xfe, 0xbb );
-                graphics.drawRoundRect( screenWidth - textRenderer.itemWidth( 17 ) - 2, screenHeight - 14, textRenderer.itemWidth( 17 ) + 5, 13, 10, 10 );
-                textRenderer.drawItem( 17, screenWidth - textRenderer.itemWidth( 17 ), screenHeight - 17 );
+                graphics.drawRoundRect( screenWidth - font.spriteWidth( 17 ) - 2, screenHeight - 14, font.spriteWidth( 17 ) + 5, 13, 10, 10 );
+                font.drawSprite( 17, screenWidth - font.spriteWidth( 17 ), screenHeight - 17 );
 
                 if( exiting ) {
                     if( offsetY <= (screenHeight) ) {
@@ -423,7 +423,7 @@ public final class MenuScreen extends BaseScreen {
                             slideOffset = screenHeight >> 1;
                             // Side effect: the chosen menu item also selects the text language, as
                             // index selectedItem-1.
-                            textRenderer.setLanguage( selectedItem - 1 );
+                            font.setLanguage( selectedItem - 1 );
                             return;
                         }
                     }
@@ -433,7 +433,7 @@ public final class MenuScreen extends BaseScreen {
             case 2: {
                 // step 2
                 row -= 40;
-                textRenderer.drawItem( 7, 0, row );
+                font.drawSprite( 7, 0, row );
                 if( row <= screenHeight >> 1 ) {
                     state = 3;
                     row = 1;
@@ -444,9 +444,9 @@ public final class MenuScreen extends BaseScreen {
             }
             case 3: {
                 // sub-menu loaded
-                textRenderer.drawItem( 7, 0, slideOffset ); // menu panel
+                font.drawSprite( 7, 0, slideOffset ); // menu panel
                 if( row < 3 ) {
-                    textRenderer.drawItem( row + 8, screenWidth - textRenderer.itemWidth( 3 ) - 3, offsetY );
+                    font.drawSprite( row + 8, screenWidth - font.spriteWidth( 3 ) - 3, offsetY );
                 }
                 if( row > 3 ) {
                     // Caps row at 3 so only the two sub-menu items are shown.
@@ -456,11 +456,11 @@ public final class MenuScreen extends BaseScreen {
 
                     if( offsetY <= screenHeight >> 1 ) {
                         graphics.setColor( 0x5d, 0x35, 0x33 ); // highlight color
-                        graphics.fillRoundRect( screenWidth - textRenderer.itemWidth( 3 ) - 4, (screenHeight >> 1) + selectedItem * ((screenHeight >> 4) + 3) + (screenHeight >> 6) - 1,
-                                textRenderer.itemWidth( selectedItem + 8 ) + 1, 12, 10, 10 );
+                        graphics.fillRoundRect( screenWidth - font.spriteWidth( 3 ) - 4, (screenHeight >> 1) + selectedItem * ((screenHeight >> 4) + 3) + (screenHeight >> 6) - 1,
+                                font.spriteWidth( selectedItem + 8 ) + 1, 12, 10, 10 );
                         graphics.setColor( 0xff, 0xfe, 0xbb );
-                        graphics.drawRoundRect( screenWidth - textRenderer.itemWidth( 3 ) - 5, (screenHeight >> 1) + selectedItem * ((screenHeight >> 4) + 3) + (screenHeight >> 6) - 2,
-                                textRenderer.itemWidth( selectedItem + 8 ) + 2, 13, 10, 10 );
+                        graphics.drawRoundRect( screenWidth - font.spriteWidth( 3 ) - 5, (screenHeight >> 1) + selectedItem * ((screenHeight >> 4) + 3) + (screenHeight >> 6) - 2,
+                                font.spriteWidth( selectedItem + 8 ) + 2, 13, 10, 10 );
                     }
                     if( offsetY >= screenHeight >> 1 ) {
                         offsetY -= 40;
@@ -472,15 +472,15 @@ public final class MenuScreen extends BaseScreen {
                 }
 
                 for( int i = 1; i < row; ++i ) {
-                    textRenderer.drawItem( i + 8, screenWidth - textRenderer.itemWidth( 3 ) - 3, (screenHeight >> 1) + i * ((screenHeight >> 4) + 3) );
+                    font.drawSprite( i + 8, screenWidth - font.spriteWidth( 3 ) - 3, (screenHeight >> 1) + i * ((screenHeight >> 4) + 3) );
 
                 }
 
                 graphics.setColor( 0x5d, 0x35, 0x33 ); // highlight color
-                graphics.fillRoundRect( screenWidth - textRenderer.itemWidth( 17 ) - 2, screenHeight - 14, textRenderer.itemWidth( 17 ) + 5, 12, 10, 10 );
+                graphics.fillRoundRect( screenWidth - font.spriteWidth( 17 ) - 2, screenHeight - 14, font.spriteWidth( 17 ) + 5, 12, 10, 10 );
                 graphics.setColor( 0xff, 0xfe, 0xbb );
-                graphics.drawRoundRect( screenWidth - textRenderer.itemWidth( 17 ) - 2, screenHeight - 14, textRenderer.itemWidth( 17 ) + 5, 13, 10, 10 );
-                textRenderer.drawItem( 17, screenWidth - textRenderer.itemWidth( 17 ), screenHeight - 17 );
+                graphics.drawRoundRect( screenWidth - font.spriteWidth( 17 ) - 2, screenHeight - 14, font.spriteWidth( 17 ) + 5, 13, 10, 10 );
+                font.drawSprite( 17, screenWidth - font.spriteWidth( 17 ), screenHeight - 17 );
 
                 if( exiting ) {
                     if( offsetY <= (screenHeight) ) {
@@ -509,7 +509,7 @@ public final class MenuScreen extends BaseScreen {
                                     (screenWidth >> 1) - 88,
                                     (screenHeight >> 1) - 28,
                                     Graphics.TOP | Graphics.LEFT );
-                // elapsed grows in updateCamera; if that is not called, this screen never
+                // elapsed grows in update; if that is not called, this screen never
                 // advances.
                 if( elapsed > 2000L ) {
                     state = 5;
@@ -550,7 +550,7 @@ public final class MenuScreen extends BaseScreen {
                 if( trackModel.animTime >= 7000 ) {
                     animating = false;
                     elapsed = 0L;
-                    releaseImages();
+                    release();
                     GameScreen.setScene( 1 );
                 }
                 break;
@@ -559,7 +559,7 @@ public final class MenuScreen extends BaseScreen {
     }
 
     /** Nulls all image references and triggers GC (called after menu is exited). */
-    public final void releaseImages() {
+    public final void release() {
         this.titleImage = null;
         this.seasImage = null;
         this.fortuneImage = null;

@@ -25,58 +25,58 @@ public final class MenuScreen2 extends BaseScreen {
     private int maxRow = 0;
 
     public MenuScreen2() {
-        offsetY = Config.screenHeight;
-        offsetX = Config.screenWidth;
+        offsetY = Config.height;
+        offsetX = Config.width;
         uv = AssetLoader.colorTable;
         game = Derby.world;
         standings = new Standings();
-        loadProgress = 20;
+        loadStep = 20;
         playerChoice = 0;
         bg2D = new Model3D(AssetLoader.loadModel("/Models/7s_MenuTrack.m3g"));
-        loadProgress = 30;
-        bg2D.addChild(AssetLoader.loadNode("/Models/7s_Menu_Fencing.m3g", 0));
-        horseModel = new Model3D(AssetLoader.loadNode("/Models/7s_MenuPlayer.m3g"));
+        loadStep = 30;
+        bg2D.addChild(AssetLoader.loadModelPart("/Models/7s_Menu_Fencing.m3g", 0));
+        horseModel = new Model3D(AssetLoader.load("/Models/7s_MenuPlayer.m3g"));
         animator = new Animator(horseModel, AssetLoader.animData, 1);
         animator.start();
         AssetLoader.setTexture(horseModel.getChild2(1, 1), "/Images/7s_YellowJockey.png");
         AssetLoader.setTexture(horseModel.getChild2(0, 1), "/7s_Horse_3.png");
 
-        loadProgress = 50;
+        loadStep = 50;
         cursor = new TextInput(1);
         try {
-            AssetLoader2.stageIndex = 10;
-            AssetLoader2.loadStage();
+            track.phase = 10;
+            track.loadStage();
             raceIcon = Image.createImage("/7s_Race.png");
             multiIcon = Image.createImage("/7s_Multi.png");
             settingsIcon = Image.createImage("/7s_Settings.png");
             helpIcon = Image.createImage("/7s_Help.png");
-            loadProgress = 55;
+            loadStep = 55;
             aboutIcon = Image.createImage("/7s_About.png");
             exitIcon = Image.createImage("/7s_Exit.png");
             profileIcon = Image.createImage("/7s_Profile.png");
             sleevesIcon = Image.createImage("/7s_Sleeves4.png");
-            loadProgress = 60;
+            loadStep = 60;
             magentaIcon = Image.createImage("/7s_Magenta.png");
             capIcon = Image.createImage("/7s_Cap4.png");
             amountIcon = Image.createImage("/7s_Amount.png");
-            AssetLoader2.arrowsImage = Image.createImage("/7s_Arrows.png");
-            AssetLoader2.lockImage = Image.createImage("/7s_Lock.png");
-            loadProgress = 65;
-            panelY = offsetY - AssetLoader2.bottomBar.getHeight();
-            AssetLoader.setFrame(bg2D.getChild2(0, 0), 0, 9);
-            Loader.setColor(3239907);
+            track.arrowsImage = Image.createImage("/7s_Arrows.png");
+            track.lockImage = Image.createImage("/7s_Lock.png");
+            loadStep = 65;
+            panelY = offsetY - track.downStrip.getHeight();
+            AssetLoader.attach(bg2D.getChild2(0, 0), 0, 9);
+            background.setColor(3239907);
         } catch (Exception ex) {
         }
-        MenuScreen.setProjection(19, 0.1f, 2000f);
+        camera.setPerspective(19, 0.1f, 2000f);
         colorIndex = 0;
-        MenuScreen.setCameraPosition(uv[colorIndex], uv[colorIndex + 1], uv[colorIndex + 2]);
+        camera.setPosition(uv[colorIndex], uv[colorIndex + 1], uv[colorIndex + 2]);
         colorIndex += 3;
         Config.audio.play(1, -1);
         linked = false;
         hosting = false;
         hostPhase = 0;
         clientPhase = 0;
-        loadProgress = 73;
+        loadStep = 73;
         startMillis = System.currentTimeMillis();
     }
 
@@ -160,7 +160,7 @@ public final class MenuScreen2 extends BaseScreen {
                             trackRow = 3;
                         }
                         selectionIndex = 0;
-                        AssetLoader.setFrame(AssetLoader2.playerModel.getChild2(1, 1), trackRow, selectionIndex);
+                        AssetLoader.attach(track.horseA.getChild2(1, 1), trackRow, selectionIndex);
                         if (trackRow == 1 && selectionIndex <= 3) {
                             rowOneDone = 1;
                         } else if (trackRow == 2 && selectionIndex <= 3) {
@@ -266,7 +266,7 @@ public final class MenuScreen2 extends BaseScreen {
                             trackRow = 1;
                         }
                         selectionIndex = 0;
-                        AssetLoader.setFrame(AssetLoader2.playerModel.getChild2(1, 1), trackRow, selectionIndex);
+                        AssetLoader.attach(track.horseA.getChild2(1, 1), trackRow, selectionIndex);
                         if (trackRow == 1 && selectionIndex <= 3) {
                             rowOneDone = 1;
                         } else if (trackRow == 2 && selectionIndex <= 3) {
@@ -357,9 +357,9 @@ public final class MenuScreen2 extends BaseScreen {
                         secondOption = sliderValue + 1;
                         trackRow = 0;
                         int s = (sliderValue - 30) / 5;
-                        AssetLoader.setFrame(AssetLoader2.playerModel.getChild2(1, 1), 0, s);
-                        AssetLoader2.highlight = false;
-                        AssetLoader2.refresh(s);
+                        AssetLoader.attach(track.horseA.getChild2(1, 1), 0, s);
+                        track.forward = false;
+                        track.setBounds(s);
                     }
                     case 14 -> {
                         sliderValue -= 5;
@@ -370,8 +370,8 @@ public final class MenuScreen2 extends BaseScreen {
                         secondOption = sliderValue + 1;
                         trackRow = 0;
                         int s = (sliderValue - 62) / 5;
-                        AssetLoader2.stageIndex = 3 + s;
-                        AssetLoader2.loadStage();
+                        track.phase = 3 + s;
+                        track.loadStage();
                     }
                     case 25 -> {
                         // Once a link exists the pick cannot change. The host sends its own value
@@ -383,24 +383,24 @@ public final class MenuScreen2 extends BaseScreen {
                             }
                             secondOption = sliderValue + 1;
                             selectionIndex = 0;
-                            AssetLoader2.stageIndex = (sliderValue - 62) / 5 + 3;
-                            AssetLoader2.loadStage();
+                            track.phase = (sliderValue - 62) / 5 + 3;
+                            track.loadStage();
                         }
                     }
                     case 24 -> {
                         if (trackRow == 2) {
                             sliderValue -= 5;
                             // The band is 104..119 and clamps rather than wraps. The pick 0..3 is
-                            // passed straight to loadStage.
+                            // passed straight to setLane.
                             if (sliderValue < 104) {
                                 sliderValue = 104;
                             }
                             secondOption = sliderValue + 1;
                             subEntry = 0;
                             int s = (sliderValue - 104) / 5;
-                            AssetLoader2.highlight = false;
-                            AssetLoader2.loadStage(s);
-                            AssetLoader2.refresh(s);
+                            track.forward = false;
+                            track.setLane(s);
+                            track.setBounds(s);
                         }
                     }
                     case 12 -> {
@@ -408,7 +408,7 @@ public final class MenuScreen2 extends BaseScreen {
                         if (selectionIndex < 0) {
                             selectionIndex = 3;
                         }
-                        AssetLoader.setFrame(AssetLoader2.playerModel.getChild2(1, 1), trackRow, selectionIndex);
+                        AssetLoader.attach(track.horseA.getChild2(1, 1), trackRow, selectionIndex);
                         applySelection();
                     }
                 }
@@ -457,9 +457,9 @@ public final class MenuScreen2 extends BaseScreen {
                         secondOption = sliderValue + 1;
                         trackRow = 0;
                         int s2 = (sliderValue - 30) / 5;
-                        AssetLoader.setFrame(AssetLoader2.playerModel.getChild2(1, 1), 0, s2);
-                        AssetLoader2.highlight = true;
-                        AssetLoader2.refresh(s2);
+                        AssetLoader.attach(track.horseA.getChild2(1, 1), 0, s2);
+                        track.forward = true;
+                        track.setBounds(s2);
                     }
                     case 14 -> {
                         sliderValue += 5;
@@ -469,8 +469,8 @@ public final class MenuScreen2 extends BaseScreen {
                         secondOption = sliderValue + 1;
                         trackRow = 0;
                         int s2 = (sliderValue - 62) / 5;
-                        AssetLoader2.stageIndex = 3 + s2;
-                        AssetLoader2.loadStage();
+                        track.phase = 3 + s2;
+                        track.loadStage();
                     }
                     case 25 -> {
                         if (!linked) {
@@ -480,8 +480,8 @@ public final class MenuScreen2 extends BaseScreen {
                             }
                             secondOption = sliderValue + 1;
                             selectionIndex = 0;
-                            AssetLoader2.stageIndex = (sliderValue - 62) / 5 + 3;
-                            AssetLoader2.loadStage();
+                            track.phase = (sliderValue - 62) / 5 + 3;
+                            track.loadStage();
                         }
                     }
                     case 24 -> {
@@ -493,9 +493,9 @@ public final class MenuScreen2 extends BaseScreen {
                             secondOption = sliderValue + 1;
                             subEntry = 0;
                             int s2 = (sliderValue - 104) / 5;
-                            AssetLoader2.highlight = true;
-                            AssetLoader2.loadStage(s2);
-                            AssetLoader2.refresh(s2);
+                            track.forward = true;
+                            track.setLane(s2);
+                            track.setBounds(s2);
                         }
                     }
                     case 12 -> {
@@ -503,7 +503,7 @@ public final class MenuScreen2 extends BaseScreen {
                         if (selectionIndex > 3) {
                             selectionIndex = 0;
                         }
-                        AssetLoader.setFrame(AssetLoader2.playerModel.getChild2(1, 1), trackRow, selectionIndex);
+                        AssetLoader.attach(track.horseA.getChild2(1, 1), trackRow, selectionIndex);
                         applySelection();
                     }
                 }
@@ -542,7 +542,7 @@ public final class MenuScreen2 extends BaseScreen {
                                                 secondOption = 1;
                                             }
                                             selectionIndex = 0;
-                                            sliderValue = 1;
+                                            sliderValue = GameLoop.pendingScene;
                                         }
                                         state = 1;
                                     }
@@ -551,8 +551,8 @@ public final class MenuScreen2 extends BaseScreen {
                             }
                             case 1 -> {
                                 if (trackRow == 5) {
-                                    releaseResources();
-                                    GameScreen.app.exit();
+                                    release();
+                                    GameScreen.app.quit();
                                 }
                             }
                             case 2 -> {
@@ -595,7 +595,7 @@ public final class MenuScreen2 extends BaseScreen {
                                 } else {
                                     state = 3;
                                     nextState = 3;
-                                    selectedTrack = trackRow;
+                                    saveSlot = trackRow;
                                 }
                             }
                             case 5 -> {
@@ -614,15 +614,15 @@ public final class MenuScreen2 extends BaseScreen {
                                 // the slot is left as it was.
                                 if (!TextInput.codeEntered) {
                                     GameLoop.labels[trackRow] = TextInput.enteredCode;
-                                    GameLoop.prices[trackRow] = 200;
-                                    GameLoop.counts[selectedTrack] = 1;
-                                    Derby.world.saveProfile(trackRow);
+                                    GameLoop.scores[trackRow] = 200;
+                                    GameLoop.unlocked[trackRow] = 1;
+                                    Derby.world.select(trackRow);
                                     Derby.world.commit();
                                     BaseScreen.optionA = trackRow;
                                 }
                                 state = 3;
                                 nextState = 3;
-                                selectedTrack = trackRow;
+                                saveSlot = trackRow;
                             }
                             case 8 -> {
                                 if (TextInput.bufferLength > 0) {
@@ -654,10 +654,10 @@ public final class MenuScreen2 extends BaseScreen {
                         switch (state) {
                             case 11 -> {
                                 optionA = (sliderValue - 30) / 5;
-                                optionB = optionA;
+                                playerSlot = optionA;
                                 state = 12;
                                 nextState = 12;
-                                AssetLoader.setFrame(AssetLoader2.playerModel.getChild2(1, 1), 1, 0);
+                                AssetLoader.attach(track.horseA.getChild2(1, 1), 1, 0);
                             }
                             case 12 -> {
                                 if (rowOneDone == 1 && rowTwoDone == 1 && rowThreeDone == 1) {
@@ -670,11 +670,11 @@ public final class MenuScreen2 extends BaseScreen {
                                 nextState = 14;
                             }
                             case 14 -> {
-                                pickedValue = (sliderValue - 62) / 5;
+                                level = (sliderValue - 62) / 5;
                                 // A track can only be entered when its pick is within the count
                                 // unlocked for the chosen slot. The lock image in paint() uses the
                                 // same test.
-                                if (pickedValue + 1 <= GameLoop.counts[selectedTrack]) {
+                                if (level + 1 <= GameLoop.unlocked[saveSlot]) {
                                     nextState = 15;
                                 }
                             }
@@ -728,7 +728,7 @@ public final class MenuScreen2 extends BaseScreen {
                                         // A stake must be typed, at least 2, and no more than the
                                         // slot's balance. Otherwise the input is cleared and
                                         // message 131 is shown.
-                                        if (TextInput.bufferLength > 0 && cursor.value >= 2 && cursor.value <= GameLoop.prices[selectedTrack]) {
+                                        if (TextInput.bufferLength > 0 && cursor.value >= 2 && cursor.value <= GameLoop.scores[saveSlot]) {
                                             spent = cursor.value;
                                             TextInput.bufferLength = 0;
                                             textInputActive = false;
@@ -753,13 +753,13 @@ public final class MenuScreen2 extends BaseScreen {
                                     }
                                     case 2 -> {
                                         optionA = 4 + (sliderValue - 104) / 5;
-                                        optionB = optionA;
+                                        playerSlot = optionA;
                                         state = 25;
                                         // The stake is only charged and saved offline. A linked
                                         // race sends the stake to the peer instead.
                                         if (!linked) {
-                                            GameLoop.prices[selectedTrack] -= spent;
-                                            Derby.world.saveProfile(selectedTrack);
+                                            GameLoop.scores[saveSlot] -= spent;
+                                            Derby.world.select(saveSlot);
                                             Derby.world.commit();
                                             nextState = 25;
                                         }
@@ -768,7 +768,7 @@ public final class MenuScreen2 extends BaseScreen {
                             }
                             case 25 -> {
                                 if (!linked) {
-                                    pickedValue = (sliderValue - 62) / 5;
+                                    level = (sliderValue - 62) / 5;
                                     nextState = 30;
                                 }
                             }
@@ -789,9 +789,9 @@ public final class MenuScreen2 extends BaseScreen {
                                     // Leaving the settings row saves sliderValue as the track id
                                     // before sliderValue is cleared.
                                     if (trackRow == 2) {
-                                        GameLoop.trackId = sliderValue;
+                                        GameLoop.pendingScene = sliderValue;
                                         sliderValue = 0;
-                                        LoadingScreen.drawText(GameLoop.trackId - 1);
+                                        font.setLanguage(GameLoop.pendingScene - 1);
                                         Derby.world.quit();
                                     }
                                 }
@@ -874,8 +874,8 @@ public final class MenuScreen2 extends BaseScreen {
                         switch (state) {
                             case 21 -> {
                                 if (linked) {
-                                    releaseResources();
-                                    GameScreen.app.exit();
+                                    release();
+                                    GameScreen.app.quit();
                                 } else {
                                     subState = 0;
                                     scrollPos = 0;
@@ -919,7 +919,7 @@ public final class MenuScreen2 extends BaseScreen {
         applyPendingState();
         byte[] bytes;
         if (textInputActive) {
-            cursor.tick(frameTime);
+            cursor.tick(frameDelta);
         }
         if (linked) {
             // A phase of -1 means the link failed or closed. The screen returns to the main menu
@@ -940,7 +940,7 @@ public final class MenuScreen2 extends BaseScreen {
             if (state == 10) {
                 if (hosting) {
                     if (hostPhase == 1) {
-                        LoadingScreen.drawText(148, (offsetX >> 1) - (LoadingScreen.measureText(148) >> 1), offsetY >> 1);
+                        font.drawSprite(148, (offsetX >> 1) - (font.spriteWidth(148) >> 1), offsetY >> 1);
                     } else if (hostPhase == 2) {
                         if (!sentKill) {
                             nextState = 32;
@@ -964,10 +964,10 @@ public final class MenuScreen2 extends BaseScreen {
                         sharedBytes[0] = b[0];
                         bytes[3] = b[1];
                         sharedBytes[1] = b[1];
-                        byte roll = (byte) Config.random.nextInt(3);
+                        byte roll = (byte) Config.sharedRandom.nextInt(3);
                         sharedBytes[2] = roll;
                         bytes[4] = roll;
-                        pickedValue = roll;
+                        level = roll;
                         BluetoothServer.lastSession.send(bytes);
                         hostPhase = 3;
                     }
@@ -979,10 +979,10 @@ public final class MenuScreen2 extends BaseScreen {
                             sentKill = bytes[1] == 5;
                             sharedBytes[0] = bytes[2];
                             sharedBytes[1] = bytes[3];
-                            pickedValue = sharedBytes[2] = bytes[4];
+                            level = sharedBytes[2] = bytes[4];
                         }
                     }
-                    LoadingScreen.drawText(148, (offsetX >> 1) - (LoadingScreen.measureText(148) >> 1), offsetY >> 1);
+                    font.drawSprite(148, (offsetX >> 1) - (font.spriteWidth(148) >> 1), offsetY >> 1);
                 } else if (clientPhase != 1) {
                     // clientPhase 1 is still connecting
                     if (!sentKill) {
@@ -1000,12 +1000,12 @@ public final class MenuScreen2 extends BaseScreen {
                     // bytes 1 and 2.
                     bytes = new byte[15];
                     bytes[0] = 14;
-                    pickedValue = Config.random.nextInt(3);
-                    bytes[1] = (byte) pickedValue;
+                    level = Config.sharedRandom.nextInt(3);
+                    bytes[1] = (byte) level;
                     bytes[2] = (byte) 1;
                     bytes[3] = (byte) playerChoice;
                     bytes[4] = (byte) optionA;
-                    byte[] b = Codec.encode(spent);
+                    byte[] b = Codec.encodeInt(spent);
                     System.arraycopy(b, 0, bytes, 5, 4);
                     System.arraycopy(cursorState, 0, bytes, 9, 6);
                     BluetoothServer.lastSession.send(bytes);
@@ -1015,10 +1015,10 @@ public final class MenuScreen2 extends BaseScreen {
                     bytes[0] = 14;
                     bytes[3] = (byte) playerChoice;
                     bytes[4] = (byte) optionA;
-                    byte[] b = Codec.encode(spent);
+                    byte[] b = Codec.encodeInt(spent);
                     System.arraycopy(b, 0, bytes, 5, 4);
                     System.arraycopy(cursorState, 0, bytes, 9, 6);
-                    Link.outbound.send(bytes);
+                    Link.output.enqueue(bytes);
                     clientPhase = 5;
                 }
             }
@@ -1053,7 +1053,7 @@ public final class MenuScreen2 extends BaseScreen {
                         // client decodes it, and phase 4 then lets the race setup packet go out.
                         byte[] b = new byte[80];
                         System.arraycopy(bytes, 1, b, 0, 80);
-                        Standings.times = Codec.decode(b);
+                        Standings.times = Codec.decodeFloats(b);
                         clientPhase = 4;
                     }
                 }
@@ -1062,49 +1062,49 @@ public final class MenuScreen2 extends BaseScreen {
         // The jockey, slider and race screens draw the separate stage model in place of the menu
         // horse.
         if (subState == 1 || state == 24 && trackRow == 2 || state == 25) {
-            AssetLoader2.refreshAll();
+            track.update();
         } else if (animator != null) {
-            animator.advance();
+            animator.update();
             // When a camera pass ends, the next position triple is taken. Wrapping after 60 covers
             // triples starting 0..60, which needs at least 63 entries.
             if (animator.isDone()) {
-                MenuScreen.setCameraPosition(uv[colorIndex], uv[colorIndex + 1], uv[colorIndex + 2]);
+                camera.setPosition(uv[colorIndex], uv[colorIndex + 1], uv[colorIndex + 2]);
                 colorIndex += 3;
                 if (colorIndex > 60) {
                     colorIndex = 0;
                 }
             } else {
-                MenuScreen.lookAt(horseModel.getX(), 3, horseModel.getZ());
+                camera.setTarget(horseModel.getX(), 3, horseModel.getZ());
             }
         }
     }
 
-    public final void render3D() {
+    public final void drawFrame() {
         renderer.bindTarget(graphics);
-        renderer.clear(Loader);
+        renderer.clear(background);
 
         // The first frame only sets the ready flag, so the scene is drawn from the second frame
         // onward.
-        if (sceneReady) {
+        if (started) {
             if (subState != 1 && (state != 24 || trackRow != 2) && state != 25) {
-                horseModel.animate2(frameTime);
+                horseModel.animate2(frameDelta);
                 bg2D.renderChildren();
                 horseModel.render();
             } else {
-                AssetLoader2.release();
+                track.step();
             }
         } else {
-            sceneReady = true;
+            started = true;
         }
 
         renderer.releaseTarget();
     }
 
     public final void paint() {
-        graphics.drawImage(AssetLoader2.backgroundImage, 0, 0, 0);
+        graphics.drawImage(track.upStrip, 0, 0, 0);
 
         if (state != 11) {
-            graphics.drawImage(AssetLoader2.bottomBar, 0, offsetY - AssetLoader2.bottomBar.getHeight(), 0);
+            graphics.drawImage(track.downStrip, 0, offsetY - track.downStrip.getHeight(), 0);
         }
 
         if (subState == 0) {
@@ -1112,7 +1112,7 @@ public final class MenuScreen2 extends BaseScreen {
             switch (state) {
                 case 0 -> {
                     int i = trackRow * (offsetY >> 3) + (offsetY >> 5) + 26;
-                    LoadingScreen.drawText(17, offsetX - LoadingScreen.measureText(17) - 2, offsetY - 17);
+                    font.drawSprite(17, offsetX - font.spriteWidth(17) - 2, offsetY - 17);
                     graphics.drawImage(raceIcon, 2, (offsetY >> 5) + 26, 0);
                     graphics.drawImage(multiIcon, 2, (offsetY >> 5) + (offsetY >> 3) + 26, 0);
                     graphics.drawImage(settingsIcon, 2, (offsetY >> 5) + (offsetY >> 3) * 2 + 26, 0);
@@ -1122,23 +1122,23 @@ public final class MenuScreen2 extends BaseScreen {
                     graphics.setColor(41, 15, 14);
                     // Menu text ids run on from firstOption, so firstOption + trackRow labels the
                     // highlighted row. The box width comes from the same measurement.
-                    graphics.fillRoundRect(28, i + 3, LoadingScreen.measureText(firstOption + trackRow) + 2, 12, 10, 10);
+                    graphics.fillRoundRect(28, i + 3, font.spriteWidth(firstOption + trackRow) + 2, 12, 10, 10);
                     graphics.setColor(255, 230, 117);
-                    graphics.drawRoundRect(28, i + 3, LoadingScreen.measureText(firstOption + trackRow) + 2, 12, 10, 10);
-                    LoadingScreen.drawText(firstOption + trackRow, 30, i);
+                    graphics.drawRoundRect(28, i + 3, font.spriteWidth(firstOption + trackRow) + 2, 12, 10, 10);
+                    font.drawSprite(firstOption + trackRow, 30, i);
                     graphics.drawRect(0, i, 24, 22);
                 }
                 case 1 -> {
                     yOffset = (offsetY >> 1) - 30;
 
-                    LoadingScreen.drawText(19, 2, offsetY - 17);
+                    font.drawSprite(19, 2, offsetY - 17);
                     switch (trackRow) {
                         case 2 -> {
                             graphics.setColor(93, 53, 51);
-                            graphics.fillRoundRect((offsetX >> 1) - (LoadingScreen.measureText(13) >> 1) - 2, (offsetY >> 3) + 3, LoadingScreen.measureText(13) + 2, 13, 10, 10);
+                            graphics.fillRoundRect((offsetX >> 1) - (font.spriteWidth(13) >> 1) - 2, (offsetY >> 3) + 3, font.spriteWidth(13) + 2, 13, 10, 10);
                             graphics.setColor(255, 254, 187);
-                            graphics.drawRoundRect((offsetX >> 1) - (LoadingScreen.measureText(13) >> 1) - 2, (offsetY >> 3) + 3, LoadingScreen.measureText(13) + 3, 14, 10, 10);
-                            LoadingScreen.drawText(13, (offsetX >> 1) - (LoadingScreen.measureText(13) >> 1), offsetY >> 3);
+                            graphics.drawRoundRect((offsetX >> 1) - (font.spriteWidth(13) >> 1) - 2, (offsetY >> 3) + 3, font.spriteWidth(13) + 3, 14, 10, 10);
+                            font.drawSprite(13, (offsetX >> 1) - (font.spriteWidth(13) >> 1), offsetY >> 3);
                             int i1;
                             if (selectionIndex == 0) {
                                 i1 = yOffset;
@@ -1149,183 +1149,183 @@ public final class MenuScreen2 extends BaseScreen {
                             }
                             if (selectionIndex <= 1) {
                                 graphics.setColor(41, 15, 14);
-                                graphics.fillRoundRect((offsetX >> 4) - 2, i1 + 3, LoadingScreen.measureText(selectionIndex + 7) + 3, 13, 10, 10);
+                                graphics.fillRoundRect((offsetX >> 4) - 2, i1 + 3, font.spriteWidth(selectionIndex + 7) + 3, 13, 10, 10);
                                 graphics.setColor(255, 230, 117);
-                                graphics.drawRoundRect((offsetX >> 4) - 2, i1 + 3, LoadingScreen.measureText(selectionIndex + 7) + 3, 13, 10, 10);
+                                graphics.drawRoundRect((offsetX >> 4) - 2, i1 + 3, font.spriteWidth(selectionIndex + 7) + 3, 13, 10, 10);
                             } else {
                                 graphics.setColor(41, 15, 14);
-                                graphics.fillRoundRect((offsetX >> 4) - 2, i1 + 3, LoadingScreen.measureText(165) + 3, 13, 10, 10);
+                                graphics.fillRoundRect((offsetX >> 4) - 2, i1 + 3, font.spriteWidth(165) + 3, 13, 10, 10);
                                 graphics.setColor(255, 230, 117);
-                                graphics.drawRoundRect((offsetX >> 4) - 2, i1 + 3, LoadingScreen.measureText(165) + 3, 13, 10, 10);
+                                graphics.drawRoundRect((offsetX >> 4) - 2, i1 + 3, font.spriteWidth(165) + 3, 13, 10, 10);
                             }
-                            LoadingScreen.drawText(7, offsetX >> 4, yOffset);
-                            LoadingScreen.drawText(8, offsetX >> 4, yOffset + 30);
-                            LoadingScreen.drawText(165, offsetX >> 4, yOffset + 60);
-                            LoadingScreen.drawText(firstOption + 9, offsetX - 8 - LoadingScreen.measureText(firstOption + 9), yOffset);
-                            LoadingScreen.drawText(secondOption + 9, offsetX - 8 - LoadingScreen.measureText(secondOption + 9), yOffset + 30);
-                            LoadingScreen.drawText(sliderValue, offsetX - 8 - LoadingScreen.measureText(sliderValue), yOffset + 60);
+                            font.drawSprite(7, offsetX >> 4, yOffset);
+                            font.drawSprite(8, offsetX >> 4, yOffset + 30);
+                            font.drawSprite(165, offsetX >> 4, yOffset + 60);
+                            font.drawSprite(firstOption + 9, offsetX - 8 - font.spriteWidth(firstOption + 9), yOffset);
+                            font.drawSprite(secondOption + 9, offsetX - 8 - font.spriteWidth(secondOption + 9), yOffset + 30);
+                            font.drawSprite(sliderValue, offsetX - 8 - font.spriteWidth(sliderValue), yOffset + 60);
                             if (selectionIndex <= 1) {
-                                graphics.drawRegion(AssetLoader2.arrowsImage, 0, 5, 6, 8, 0, (offsetX - 16 - LoadingScreen.measureText(10)), i1 + 5, 0);
+                                graphics.drawRegion(track.arrowsImage, 0, 5, 6, 8, 0, (offsetX - 16 - font.spriteWidth(10)), i1 + 5, 0);
                             } else {
-                                graphics.drawRegion(AssetLoader2.arrowsImage, 0, 5, 6, 8, 0, (offsetX - 16 - LoadingScreen.measureText(sliderValue)), i1 + 5, 0);
+                                graphics.drawRegion(track.arrowsImage, 0, 5, 6, 8, 0, (offsetX - 16 - font.spriteWidth(sliderValue)), i1 + 5, 0);
                             }
-                            graphics.drawRegion(AssetLoader2.arrowsImage, 15, 5, 6, 8, 0, (offsetX - 8), i1 + 5, 0);
+                            graphics.drawRegion(track.arrowsImage, 15, 5, 6, 8, 0, (offsetX - 8), i1 + 5, 0);
                         }
                         case 3 -> {
                             graphics.setColor(93, 53, 51);
-                            graphics.fillRoundRect((offsetX >> 1) - (LoadingScreen.measureText(14) >> 1) - 2, (offsetY >> 3) + 3, LoadingScreen.measureText(14) + 2, 13, 10, 10);
+                            graphics.fillRoundRect((offsetX >> 1) - (font.spriteWidth(14) >> 1) - 2, (offsetY >> 3) + 3, font.spriteWidth(14) + 2, 13, 10, 10);
                             graphics.setColor(255, 254, 187);
-                            graphics.drawRoundRect((offsetX >> 1) - (LoadingScreen.measureText(14) >> 1) - 2, (offsetY >> 3) + 3, LoadingScreen.measureText(14) + 3, 14, 10, 10);
-                            LoadingScreen.drawText(14, (offsetX >> 1) - (LoadingScreen.measureText(14) >> 1), offsetY >> 3);
+                            graphics.drawRoundRect((offsetX >> 1) - (font.spriteWidth(14) >> 1) - 2, (offsetY >> 3) + 3, font.spriteWidth(14) + 3, 14, 10, 10);
+                            font.drawSprite(14, (offsetX >> 1) - (font.spriteWidth(14) >> 1), offsetY >> 3);
                             if (offsetX > 200) {
-                                wrapAround = LoadingScreen.scrollText(127, 5, offsetY >> 2, offsetY - 100, scrollPos, 2);
+                                wrapAround = font.scrollText(127, 5, offsetY >> 2, offsetY - 100, scrollPos, 2);
                             } else {
-                                wrapAround = LoadingScreen.scrollText(127, 5, offsetY >> 2, offsetY - 50, scrollPos, 2);
+                                wrapAround = font.scrollText(127, 5, offsetY >> 2, offsetY - 50, scrollPos, 2);
                             }
                         }
                         case 4 -> {
                             graphics.setColor(93, 53, 51);
-                            graphics.fillRoundRect((offsetX >> 1) - (LoadingScreen.measureText(15) >> 1) - 2, (offsetY >> 3) + 3, LoadingScreen.measureText(15) + 2, 13, 10, 10);
+                            graphics.fillRoundRect((offsetX >> 1) - (font.spriteWidth(15) >> 1) - 2, (offsetY >> 3) + 3, font.spriteWidth(15) + 2, 13, 10, 10);
                             graphics.setColor(255, 254, 187);
-                            graphics.drawRoundRect((offsetX >> 1) - (LoadingScreen.measureText(15) >> 1) - 2, (offsetY >> 3) + 3, LoadingScreen.measureText(15) + 3, 14, 10, 10);
-                            LoadingScreen.drawText(15, (offsetX >> 1) - (LoadingScreen.measureText(15) >> 1), offsetY >> 3);
+                            graphics.drawRoundRect((offsetX >> 1) - (font.spriteWidth(15) >> 1) - 2, (offsetY >> 3) + 3, font.spriteWidth(15) + 3, 14, 10, 10);
+                            font.drawSprite(15, (offsetX >> 1) - (font.spriteWidth(15) >> 1), offsetY >> 3);
                             if (offsetX > 200) {
-                                wrapAround = LoadingScreen.scrollText(128, 5, offsetY >> 2, offsetY - 100, scrollPos, 2);
+                                wrapAround = font.scrollText(128, 5, offsetY >> 2, offsetY - 100, scrollPos, 2);
                             } else {
-                                wrapAround = LoadingScreen.scrollText(128, 5, offsetY >> 2, offsetY - 50, scrollPos, 2);
+                                wrapAround = font.scrollText(128, 5, offsetY >> 2, offsetY - 50, scrollPos, 2);
                             }
                         }
                         case 5 -> {
-                            LoadingScreen.drawClipped(129, (offsetX >> 1) - (LoadingScreen.measureText(129) >> 1), (offsetX >> 1) - (offsetX >> 4));
-                            LoadingScreen.drawText(19, 2, offsetY - 17);
-                            LoadingScreen.drawText(17, offsetX - LoadingScreen.measureText(17) - 2, offsetY - 17);
+                            font.drawClipped(129, (offsetX >> 1) - (font.spriteWidth(129) >> 1), (offsetY >> 1) - (offsetY >> 4));
+                            font.drawSprite(19, 2, offsetY - 17);
+                            font.drawSprite(17, offsetX - font.spriteWidth(17) - 2, offsetY - 17);
                         }
                     }
                 }
                 case 3 -> {
                     yOffset = (offsetY >> 1) - (offsetY >> 3);
-                    LoadingScreen.drawText(17, offsetX - LoadingScreen.measureText(17) - 2, offsetY - 17);
-                    LoadingScreen.drawText(134, 2, offsetY - 17);
+                    font.drawSprite(17, offsetX - font.spriteWidth(17) - 2, offsetY - 17);
+                    font.drawSprite(134, 2, offsetY - 17);
                     graphics.drawImage(raceIcon, 2, yOffset, 0);
                     graphics.drawImage(amountIcon, 2, yOffset + 26, 0);
                     graphics.setColor(41, 15, 14);
-                    graphics.fillRoundRect(24, yOffset + trackRow * 26 + 3, LoadingScreen.measureText(firstOption + trackRow) + 2, 12, 10, 10);
+                    graphics.fillRoundRect(24, yOffset + trackRow * 26 + 3, font.spriteWidth(firstOption + trackRow) + 2, 12, 10, 10);
                     graphics.setColor(255, 230, 117);
-                    graphics.drawRoundRect(24, yOffset + trackRow * 26 + 3, LoadingScreen.measureText(firstOption + trackRow) + 2, 12, 10, 10);
-                    LoadingScreen.drawText(firstOption + trackRow, 26, yOffset + trackRow * 26);
+                    graphics.drawRoundRect(24, yOffset + trackRow * 26 + 3, font.spriteWidth(firstOption + trackRow) + 2, 12, 10, 10);
+                    font.drawSprite(firstOption + trackRow, 26, yOffset + trackRow * 26);
                     // Titles that fit are centred on a narrow strip. Titles that do not fit are
                     // clipped inside a taller full-width box.
-                    if (LoadingScreen.measureText(22) < offsetX) {
+                    if (font.spriteWidth(22) < offsetX) {
                         graphics.setColor(99, 38, 37);
-                        graphics.fillRect((offsetX >> 1) - (LoadingScreen.measureText(22) >> 1) - 1, (offsetY >> 3) + 2, LoadingScreen.measureText(22) + 1, 15);
-                        LoadingScreen.drawText(22, (offsetX >> 1) - (LoadingScreen.measureText(22) >> 1), offsetY >> 3);
+                        graphics.fillRect((offsetX >> 1) - (font.spriteWidth(22) >> 1) - 1, (offsetY >> 3) + 2, font.spriteWidth(22) + 1, 15);
+                        font.drawSprite(22, (offsetX >> 1) - (font.spriteWidth(22) >> 1), offsetY >> 3);
                     } else {
                         graphics.setColor(99, 38, 37);
                         graphics.fillRect(1, (offsetY >> 3) + 2, offsetX - 1, 30);
-                        LoadingScreen.drawClipped(22, 4, offsetY >> 3);
+                        font.drawClipped(22, 4, offsetY >> 3);
                     }
                 }
                 case 4 -> {
-                    LoadingScreen.drawText(19, 2, offsetY - 17);
-                    LoadingScreen.drawText(17, offsetX - LoadingScreen.measureText(17), offsetY - 17);
-                    if (LoadingScreen.measureText(21) < offsetX) {
+                    font.drawSprite(19, 2, offsetY - 17);
+                    font.drawSprite(17, offsetX - font.spriteWidth(17), offsetY - 17);
+                    if (font.spriteWidth(21) < offsetX) {
                         graphics.setColor(99, 38, 37);
-                        graphics.fillRect((offsetX >> 1) - (LoadingScreen.measureText(21) >> 1) - 1, (offsetY >> 3) + 2, LoadingScreen.measureText(21) + 1, 15);
-                        LoadingScreen.drawText(21, (offsetX >> 1) - (LoadingScreen.measureText(21) >> 1), offsetY >> 3);
+                        graphics.fillRect((offsetX >> 1) - (font.spriteWidth(21) >> 1) - 1, (offsetY >> 3) + 2, font.spriteWidth(21) + 1, 15);
+                        font.drawSprite(21, (offsetX >> 1) - (font.spriteWidth(21) >> 1), offsetY >> 3);
                     } else {
                         graphics.setColor(99, 38, 37);
                         graphics.fillRect(1, (offsetY >> 3) + 2, offsetX - 1, 30);
-                        LoadingScreen.drawClipped(21, 4, offsetY >> 3);
+                        font.drawClipped(21, 4, offsetY >> 3);
                     }
                     for (int i2 = 0; i2 < 5; ++i2) {
                         if (trackRow == i2) {
                             graphics.setColor(93, 53, 51);
-                            graphics.fillRoundRect((offsetX >> 1) - (LoadingScreen.measureText(GameLoop.labels[i2], GameLoop.labels[i2].length) >> 1) - 2, (offsetY >> 1) - (offsetY >> 3) - (offsetY >> 5) + i2 * (offsetY >> 4) + 3, LoadingScreen.measureText(GameLoop.labels[i2], GameLoop.labels[i2].length) + 1, 12, 10, 10);
+                            graphics.fillRoundRect((offsetX >> 1) - (font.textWidth(GameLoop.labels[i2], GameLoop.labels[i2].length) >> 1) - 2, (offsetY >> 1) - (offsetY >> 3) - (offsetY >> 5) + i2 * (offsetY >> 4) + 3, font.textWidth(GameLoop.labels[i2], GameLoop.labels[i2].length) + 1, 12, 10, 10);
                             graphics.setColor(255, 254, 187);
-                            graphics.drawRoundRect((offsetX >> 1) - (LoadingScreen.measureText(GameLoop.labels[i2], GameLoop.labels[i2].length) >> 1) - 2, (offsetY >> 1) - (offsetY >> 3) - (offsetY >> 5) + i2 * (offsetY >> 4) + 3, LoadingScreen.measureText(GameLoop.labels[i2], GameLoop.labels[i2].length) + 2, 12, 10, 10);
-                            LoadingScreen.drawText(GameLoop.labels[i2], (offsetX >> 1) - (LoadingScreen.measureText(GameLoop.labels[i2], GameLoop.labels[i2].length) >> 1), (offsetY >> 1) - (offsetY >> 3) - (offsetY >> 5) + i2 * (offsetY >> 4), GameLoop.labels[i2].length);
+                            graphics.drawRoundRect((offsetX >> 1) - (font.textWidth(GameLoop.labels[i2], GameLoop.labels[i2].length) >> 1) - 2, (offsetY >> 1) - (offsetY >> 3) - (offsetY >> 5) + i2 * (offsetY >> 4) + 3, font.textWidth(GameLoop.labels[i2], GameLoop.labels[i2].length) + 2, 12, 10, 10);
+                            font.drawText(GameLoop.labels[i2], (offsetX >> 1) - (font.textWidth(GameLoop.labels[i2], GameLoop.labels[i2].length) >> 1), (offsetY >> 1) - (offsetY >> 3) - (offsetY >> 5) + i2 * (offsetY >> 4), GameLoop.labels[i2].length);
                         } else {
-                            LoadingScreen.drawText(GameLoop.labels[i2], (offsetX >> 1) - (LoadingScreen.measureText(GameLoop.labels[i2], GameLoop.labels[i2].length) >> 1), (offsetY >> 1) - (offsetY >> 3) - (offsetY >> 5) + i2 * (offsetY >> 4), GameLoop.labels[i2].length);
+                            font.drawText(GameLoop.labels[i2], (offsetX >> 1) - (font.textWidth(GameLoop.labels[i2], GameLoop.labels[i2].length) >> 1), (offsetY >> 1) - (offsetY >> 3) - (offsetY >> 5) + i2 * (offsetY >> 4), GameLoop.labels[i2].length);
                         }
                         if (trackRow != 4) {
                             if (offsetX > 200) {
-                                LoadingScreen.drawText(149, (offsetX >> 1) - LoadingScreen.measureText(149), offsetY - (AssetLoader2.bottomBar.getHeight() + (offsetY >> 2)));
-                                LoadingScreen.drawNumber(GameLoop.prices[trackRow], (offsetX >> 1) + 60, offsetY - (AssetLoader2.bottomBar.getHeight() + (offsetY >> 2)));
+                                font.drawSprite(149, (offsetX >> 1) - font.spriteWidth(149), offsetY - (track.downStrip.getHeight() + (offsetY >> 2)));
+                                font.drawNumber(GameLoop.scores[trackRow], (offsetX >> 1) + 60, offsetY - (track.downStrip.getHeight() + (offsetY >> 2)));
                             } else {
-                                LoadingScreen.drawText(149, (offsetX >> 2) - 2, offsetY - (AssetLoader2.bottomBar.getHeight() + (offsetY >> 2) - 5));
-                                LoadingScreen.drawNumber(GameLoop.prices[trackRow], offsetX - ((offsetX >> 2) - 8), offsetY - (AssetLoader2.bottomBar.getHeight() + (offsetY >> 2) - 5));
+                                font.drawSprite(149, (offsetX >> 2) - 2, offsetY - (track.downStrip.getHeight() + (offsetY >> 2) - 5));
+                                font.drawNumber(GameLoop.scores[trackRow], offsetX - ((offsetX >> 2) - 8), offsetY - (track.downStrip.getHeight() + (offsetY >> 2) - 5));
                             }
                         }
                     }
                 }
                 case 5 -> {
-                    LoadingScreen.drawText(17, offsetX - LoadingScreen.measureText(17), offsetY - 17);
+                    font.drawSprite(17, offsetX - font.spriteWidth(17), offsetY - 17);
                     if (TextInput.bufferLength > 0) {
-                        LoadingScreen.drawText(18, 0, offsetY - 17);
+                        font.drawSprite(18, 0, offsetY - 17);
                     } else {
-                        LoadingScreen.drawText(19, 0, offsetY - 17);
+                        font.drawSprite(19, 0, offsetY - 17);
                     }
-                    LoadingScreen.drawOverlay(141, LoadingScreen.measureText(141), offsetY - 40);
+                    font.drawCentered(141, font.spriteWidth(141), offsetY - 40);
                     graphics.setColor(93, 53, 51);
                     graphics.fillRect((offsetX >> 1) - 40, offsetY >> 1, 60, 20);
                     graphics.setColor(255, 254, 187);
                     graphics.drawRect((offsetX >> 1) - 40, offsetY >> 1, 60, 20);
-                    LoadingScreen.drawText(140, (offsetX >> 1) - (LoadingScreen.measureText(140) >> 1), (offsetY >> 1) - (offsetY >> 3));
+                    font.drawSprite(140, (offsetX >> 1) - (font.spriteWidth(140) >> 1), (offsetY >> 1) - (offsetY >> 3));
                     cursor.drawText((offsetX >> 1) - 38, offsetY >> 1);
                 }
                 case 6 -> {
                     if (TextInput.codeEntered) {
-                        LoadingScreen.drawClipped(143, offsetX >> 4, (offsetY >> 1) - 17);
-                        LoadingScreen.drawText(17, offsetX - LoadingScreen.measureText(17), offsetY - 17);
-                        LoadingScreen.drawText(19, 0, offsetY - 17);
+                        font.drawClipped(143, offsetX >> 4, (offsetY >> 1) - 17);
+                        font.drawSprite(17, offsetX - font.spriteWidth(17), offsetY - 17);
+                        font.drawSprite(19, 0, offsetY - 17);
                     }
                     if (!TextInput.codeEntered) {
-                        LoadingScreen.drawText(17, offsetX - LoadingScreen.measureText(17), offsetY - 17);
-                        LoadingScreen.drawText(19, 0, offsetY - 17);
+                        font.drawSprite(17, offsetX - font.spriteWidth(17), offsetY - 17);
+                        font.drawSprite(19, 0, offsetY - 17);
                         graphics.setColor(99, 38, 37);
-                        graphics.fillRect((offsetX >> 1) - (LoadingScreen.measureText(142) >> 1) - 1, (offsetY >> 3) + 2, LoadingScreen.measureText(142) + 1, 15);
-                        LoadingScreen.drawText(142, (offsetX >> 1) - (LoadingScreen.measureText(142) >> 1), offsetY >> 3);
+                        graphics.fillRect((offsetX >> 1) - (font.spriteWidth(142) >> 1) - 1, (offsetY >> 3) + 2, font.spriteWidth(142) + 1, 15);
+                        font.drawSprite(142, (offsetX >> 1) - (font.spriteWidth(142) >> 1), offsetY >> 3);
                         for (int i3 = 0; i3 < 4; ++i3) {
                             if (trackRow == i3) {
                                 graphics.setColor(93, 53, 51);
-                                graphics.fillRect((offsetX >> 1) - (LoadingScreen.measureText(GameLoop.labels[i3], GameLoop.labels[i3].length) >> 1) - 2, (offsetY >> 1) - (offsetY >> 3) - (offsetY >> 5) + i3 * (offsetY >> 4) + 3, LoadingScreen.measureText(GameLoop.labels[i3], GameLoop.labels[i3].length) + 1, 12);
+                                graphics.fillRect((offsetX >> 1) - (font.textWidth(GameLoop.labels[i3], GameLoop.labels[i3].length) >> 1) - 2, (offsetY >> 1) - (offsetY >> 3) - (offsetY >> 5) + i3 * (offsetY >> 4) + 3, font.textWidth(GameLoop.labels[i3], GameLoop.labels[i3].length) + 1, 12);
                                 graphics.setColor(255, 254, 187);
-                                graphics.drawRect((offsetX >> 1) - (LoadingScreen.measureText(GameLoop.labels[i3], GameLoop.labels[i3].length) >> 1) - 2, (offsetY >> 1) - (offsetY >> 3) - (offsetY >> 5) + i3 * (offsetY >> 4) + 3, LoadingScreen.measureText(GameLoop.labels[i3], GameLoop.labels[i3].length) + 2, 12);
-                                LoadingScreen.drawText(GameLoop.labels[i3], (offsetX >> 1) - (LoadingScreen.measureText(GameLoop.labels[i3], GameLoop.labels[i3].length) >> 1), (offsetY >> 1) - (offsetY >> 3) - (offsetY >> 5) + i3 * (offsetY >> 4), GameLoop.labels[i3].length);
+                                graphics.drawRect((offsetX >> 1) - (font.textWidth(GameLoop.labels[i3], GameLoop.labels[i3].length) >> 1) - 2, (offsetY >> 1) - (offsetY >> 3) - (offsetY >> 5) + i3 * (offsetY >> 4) + 3, font.textWidth(GameLoop.labels[i3], GameLoop.labels[i3].length) + 2, 12);
+                                font.drawText(GameLoop.labels[i3], (offsetX >> 1) - (font.textWidth(GameLoop.labels[i3], GameLoop.labels[i3].length) >> 1), (offsetY >> 1) - (offsetY >> 3) - (offsetY >> 5) + i3 * (offsetY >> 4), GameLoop.labels[i3].length);
                             } else {
-                                LoadingScreen.drawText(GameLoop.labels[i3], (offsetX >> 1) - (LoadingScreen.measureText(GameLoop.labels[i3], GameLoop.labels[i3].length) >> 1), (offsetY >> 1) - (offsetY >> 3) - (offsetY >> 5) + i3 * (offsetY >> 4), GameLoop.labels[i3].length);
+                                font.drawText(GameLoop.labels[i3], (offsetX >> 1) - (font.textWidth(GameLoop.labels[i3], GameLoop.labels[i3].length) >> 1), (offsetY >> 1) - (offsetY >> 3) - (offsetY >> 5) + i3 * (offsetY >> 4), GameLoop.labels[i3].length);
                             }
                         }
                     }
                 }
                 case 8 -> {
-                    LoadingScreen.drawText(140, (offsetX >> 1) - (LoadingScreen.measureText(140) >> 1), offsetY >> 3);
+                    font.drawSprite(140, (offsetX >> 1) - (font.spriteWidth(140) >> 1), offsetY >> 3);
                     graphics.setColor(255, 230, 117);
                     graphics.drawRect((offsetX >> 1) - 37, offsetY >> 1, 70, 20);
                     textInputActive = true;
                     cursor.drawText((offsetX >> 1) - 35, (offsetY >> 1) + 5);
-                    LoadingScreen.drawText(17, offsetX - LoadingScreen.measureText(17), offsetY - 17);
+                    font.drawSprite(17, offsetX - font.spriteWidth(17), offsetY - 17);
                     if (TextInput.bufferLength > 0) {
-                        LoadingScreen.drawText(18, 2, offsetY - 17);
+                        font.drawSprite(18, 2, offsetY - 17);
                     }
                 }
                 case 9 -> {
                     graphics.setColor(41, 15, 14);
-                    graphics.fillRoundRect((offsetX >> 1) - (LoadingScreen.measureText(145) >> 1) - 2, (offsetY >> 1) - 17 + trackRow * 20, LoadingScreen.measureText(145) + 2, 12, 10, 10);
+                    graphics.fillRoundRect((offsetX >> 1) - (font.spriteWidth(145) >> 1) - 2, (offsetY >> 1) - 17 + trackRow * 20, font.spriteWidth(145) + 2, 12, 10, 10);
                     graphics.setColor(255, 230, 117);
-                    graphics.drawRoundRect((offsetX >> 1) - (LoadingScreen.measureText(145) >> 1) - 2, (offsetY >> 1) - 17 + trackRow * 20, LoadingScreen.measureText(145) + 2, 12, 10, 10);
-                    LoadingScreen.drawText(145, (offsetX >> 1) - (LoadingScreen.measureText(145) >> 1), (offsetY >> 1) - 20);
-                    LoadingScreen.drawText(146, (offsetX >> 1) - (LoadingScreen.measureText(146) >> 1), offsetY >> 1);
-                    LoadingScreen.drawText(17, offsetX - LoadingScreen.measureText(17), offsetY - 17);
-                    LoadingScreen.drawText(134, 2, offsetY - 17);
+                    graphics.drawRoundRect((offsetX >> 1) - (font.spriteWidth(145) >> 1) - 2, (offsetY >> 1) - 17 + trackRow * 20, font.spriteWidth(145) + 2, 12, 10, 10);
+                    font.drawSprite(145, (offsetX >> 1) - (font.spriteWidth(145) >> 1), (offsetY >> 1) - 20);
+                    font.drawSprite(146, (offsetX >> 1) - (font.spriteWidth(146) >> 1), offsetY >> 1);
+                    font.drawSprite(17, offsetX - font.spriteWidth(17), offsetY - 17);
+                    font.drawSprite(134, 2, offsetY - 17);
                 }
                 case 10 -> {
                     if (hosting) {
-                        LoadingScreen.drawText(147, (offsetX >> 1) - (LoadingScreen.measureText(147) >> 1), (offsetY >> 1) - 17);
-                        LoadingScreen.drawText(134, 2, offsetY - 17);
+                        font.drawSprite(147, (offsetX >> 1) - (font.spriteWidth(147) >> 1), (offsetY >> 1) - 17);
+                        font.drawSprite(134, 2, offsetY - 17);
                     } else {
-                        LoadingScreen.drawText(157, (offsetX >> 1) - (LoadingScreen.measureText(157) >> 1), (offsetY >> 1) - 17);
-                        LoadingScreen.drawText(134, 2, offsetY - 17);
+                        font.drawSprite(157, (offsetX >> 1) - (font.spriteWidth(157) >> 1), (offsetY >> 1) - 17);
+                        font.drawSprite(134, 2, offsetY - 17);
                     }
                 }
             }
@@ -1333,14 +1333,14 @@ public final class MenuScreen2 extends BaseScreen {
             int yOffset;
             switch (state) {
                 case 11 -> {
-                    if (LoadingScreen.measureText(25) < offsetX) {
+                    if (font.spriteWidth(25) < offsetX) {
                         graphics.setColor(99, 38, 37);
-                        graphics.fillRect((offsetX >> 1) - (LoadingScreen.measureText(25) >> 1) - 1, (offsetY >> 3) + 2, LoadingScreen.measureText(25) + 1, 15);
-                        LoadingScreen.drawText(25, (offsetX >> 1) - (LoadingScreen.measureText(25) >> 1), offsetY >> 3);
+                        graphics.fillRect((offsetX >> 1) - (font.spriteWidth(25) >> 1) - 1, (offsetY >> 3) + 2, font.spriteWidth(25) + 1, 15);
+                        font.drawSprite(25, (offsetX >> 1) - (font.spriteWidth(25) >> 1), offsetY >> 3);
                     } else {
                         graphics.setColor(99, 38, 37);
                         graphics.fillRect(1, (offsetY >> 3) + 2, offsetX - 1, 30);
-                        LoadingScreen.drawClipped(25, 4, offsetY >> 3);
+                        font.drawClipped(25, 4, offsetY >> 3);
                     }
                     // The panel slides up 10 px a frame and is drawn only once it rises above
                     // offsetY - 56.
@@ -1349,130 +1349,130 @@ public final class MenuScreen2 extends BaseScreen {
                     } else {
                         graphics.drawImage(profileIcon, 0, panelY - 20, 0);
                         graphics.setColor(41, 15, 14);
-                        graphics.fillRoundRect(24, panelY - 17, LoadingScreen.measureText(sliderValue) + 2, 12, 10, 10);
+                        graphics.fillRoundRect(24, panelY - 17, font.spriteWidth(sliderValue) + 2, 12, 10, 10);
                         graphics.setColor(255, 230, 117);
-                        graphics.drawRoundRect(24, panelY - 17, LoadingScreen.measureText(sliderValue) + 2, 12, 10, 10);
-                        LoadingScreen.drawText(sliderValue, 26, panelY - 20);
+                        graphics.drawRoundRect(24, panelY - 17, font.spriteWidth(sliderValue) + 2, 12, 10, 10);
+                        font.drawSprite(sliderValue, 26, panelY - 20);
                     }
                     drawPanelItems();
-                    graphics.drawImage(AssetLoader2.bottomBar, 0, offsetY - AssetLoader2.bottomBar.getHeight(), 0);
-                    LoadingScreen.drawText(134, 2, offsetY - 17);
+                    graphics.drawImage(track.downStrip, 0, offsetY - track.downStrip.getHeight(), 0);
+                    font.drawSprite(134, 2, offsetY - 17);
                 }
                 case 12 -> {
                     yOffset = (offsetY >> 1) - multiIcon.getHeight() - 26;
-                    if (LoadingScreen.measureText(50) < offsetX) {
+                    if (font.spriteWidth(50) < offsetX) {
                         graphics.setColor(99, 38, 37);
-                        graphics.fillRect((offsetX >> 1) - (LoadingScreen.measureText(50) >> 1) - 1, (offsetY >> 3) + 2, LoadingScreen.measureText(50) + 1, 15);
-                        LoadingScreen.drawText(50, (offsetX >> 1) - (LoadingScreen.measureText(50) >> 1), offsetY >> 3);
+                        graphics.fillRect((offsetX >> 1) - (font.spriteWidth(50) >> 1) - 1, (offsetY >> 3) + 2, font.spriteWidth(50) + 1, 15);
+                        font.drawSprite(50, (offsetX >> 1) - (font.spriteWidth(50) >> 1), offsetY >> 3);
                     } else {
                         graphics.setColor(99, 38, 37);
                         graphics.fillRect(1, (offsetY >> 3) + 2, offsetX - 1, 30);
-                        LoadingScreen.drawClipped(50, 4, offsetY >> 3);
+                        font.drawClipped(50, 4, offsetY >> 3);
                     }
                     graphics.drawImage(sleevesIcon, 2, yOffset, 0);
                     graphics.drawImage(magentaIcon, 2, yOffset + 26, 0);
                     graphics.drawImage(capIcon, 2, yOffset + 52, 0);
                     graphics.setColor(41, 15, 14);
                     // Jockey rows begin at 1, so row - 1 gives the slot on screen.
-                    graphics.fillRoundRect(24, yOffset + (trackRow - 1) * 26 + 5, LoadingScreen.measureText(firstOption + (trackRow - 1)) + 2, 12, 10, 10);
+                    graphics.fillRoundRect(24, yOffset + (trackRow - 1) * 26 + 5, font.spriteWidth(firstOption + (trackRow - 1)) + 2, 12, 10, 10);
                     graphics.setColor(255, 230, 117);
-                    graphics.drawRoundRect(24, yOffset + (trackRow - 1) * 26 + 5, LoadingScreen.measureText(firstOption + (trackRow - 1)) + 2, 12, 10, 10);
-                    LoadingScreen.drawText(firstOption + (trackRow - 1), 26, yOffset + (trackRow - 1) * 26 + 2);
+                    graphics.drawRoundRect(24, yOffset + (trackRow - 1) * 26 + 5, font.spriteWidth(firstOption + (trackRow - 1)) + 2, 12, 10, 10);
+                    font.drawSprite(firstOption + (trackRow - 1), 26, yOffset + (trackRow - 1) * 26 + 2);
                     graphics.setColor(70, 137, 67);
-                    graphics.fillRect((offsetX >> 1) - 55, offsetY - AssetLoader2.bottomBar.getHeight() - (offsetY >> 3), 20, 20);
+                    graphics.fillRect((offsetX >> 1) - 55, offsetY - track.downStrip.getHeight() - (offsetY >> 3), 20, 20);
                     graphics.setColor(202, 195, 101);
-                    graphics.fillRect((offsetX >> 1) - 25, offsetY - AssetLoader2.bottomBar.getHeight() - (offsetY >> 3), 20, 20);
+                    graphics.fillRect((offsetX >> 1) - 25, offsetY - track.downStrip.getHeight() - (offsetY >> 3), 20, 20);
                     graphics.setColor(238, 137, 28);
-                    graphics.fillRect((offsetX >> 1) + 5, offsetY - AssetLoader2.bottomBar.getHeight() - (offsetY >> 3), 20, 20);
+                    graphics.fillRect((offsetX >> 1) + 5, offsetY - track.downStrip.getHeight() - (offsetY >> 3), 20, 20);
                     graphics.setColor(214, 131, 208);
-                    graphics.fillRect((offsetX >> 1) + 35, offsetY - AssetLoader2.bottomBar.getHeight() - (offsetY >> 3), 20, 20);
+                    graphics.fillRect((offsetX >> 1) + 35, offsetY - track.downStrip.getHeight() - (offsetY >> 3), 20, 20);
                     graphics.setColor(255, 230, 117);
-                    graphics.drawRect((offsetX >> 1) - 55 + selectionIndex * 30 - 2, offsetY - AssetLoader2.bottomBar.getHeight() - (offsetY >> 3), 22, 22);
+                    graphics.drawRect((offsetX >> 1) - 55 + selectionIndex * 30 - 2, offsetY - track.downStrip.getHeight() - (offsetY >> 3), 22, 22);
                     if (rowOneDone == 0 || rowTwoDone == 0 || rowThreeDone == 0) {
-                        LoadingScreen.drawOverlay(messageId, LoadingScreen.measureText(messageId), offsetY - 40);
+                        font.drawCentered(messageId, font.spriteWidth(messageId), offsetY - 40);
                     }
                 }
                 case 13 -> {
-                    if (LoadingScreen.measureText(55) < offsetX) {
+                    if (font.spriteWidth(55) < offsetX) {
                         graphics.setColor(99, 38, 37);
-                        graphics.fillRect((offsetX >> 1) - (LoadingScreen.measureText(55) >> 1) - 1, (offsetY >> 3) + 2, LoadingScreen.measureText(55) + 1, 15);
-                        LoadingScreen.drawText(55, (offsetX >> 1) - (LoadingScreen.measureText(55) >> 1), offsetY >> 3);
+                        graphics.fillRect((offsetX >> 1) - (font.spriteWidth(55) >> 1) - 1, (offsetY >> 3) + 2, font.spriteWidth(55) + 1, 15);
+                        font.drawSprite(55, (offsetX >> 1) - (font.spriteWidth(55) >> 1), offsetY >> 3);
                     } else {
                         graphics.setColor(99, 38, 37);
                         graphics.fillRect(1, (offsetY >> 3) + 2, offsetX - 1, 30);
-                        LoadingScreen.drawClipped(55, 4, offsetY >> 3);
+                        font.drawClipped(55, 4, offsetY >> 3);
                     }
-                    LoadingScreen.drawText(19, 2, offsetY - 17);
+                    font.drawSprite(19, 2, offsetY - 17);
                 }
                 case 14 -> {
-                    if (LoadingScreen.measureText(56) < offsetX) {
+                    if (font.spriteWidth(56) < offsetX) {
                         graphics.setColor(99, 38, 37);
-                        graphics.fillRect((offsetX >> 1) - (LoadingScreen.measureText(56) >> 1) - 1, (offsetY >> 3) + 2, LoadingScreen.measureText(56) + 1, 15);
-                        LoadingScreen.drawText(56, (offsetX >> 1) - (LoadingScreen.measureText(56) >> 1), offsetY >> 3);
+                        graphics.fillRect((offsetX >> 1) - (font.spriteWidth(56) >> 1) - 1, (offsetY >> 3) + 2, font.spriteWidth(56) + 1, 15);
+                        font.drawSprite(56, (offsetX >> 1) - (font.spriteWidth(56) >> 1), offsetY >> 3);
                     } else {
                         graphics.setColor(99, 38, 37);
                         graphics.fillRect(1, (offsetY >> 3) + 2, offsetX - 1, 30);
-                        LoadingScreen.drawClipped(56, 4, offsetY >> 3);
+                        font.drawClipped(56, 4, offsetY >> 3);
                     }
                     if (panelY >= offsetY - 56) {
                         panelY -= 10;
                     } else {
                         graphics.drawImage(profileIcon, 0, panelY - 20, 0);
                         graphics.setColor(41, 15, 14);
-                        graphics.fillRoundRect(24, panelY - 17 + 3, LoadingScreen.measureText(sliderValue) + 2, 14, 10, 10);
+                        graphics.fillRoundRect(24, panelY - 17 + 3, font.spriteWidth(sliderValue) + 2, 14, 10, 10);
                         graphics.setColor(255, 230, 117);
-                        graphics.drawRoundRect(24, panelY - 17 + 3, LoadingScreen.measureText(sliderValue) + 2, 14, 10, 10);
-                        LoadingScreen.drawText(sliderValue, 26, panelY - 17);
+                        graphics.drawRoundRect(24, panelY - 17 + 3, font.spriteWidth(sliderValue) + 2, 14, 10, 10);
+                        font.drawSprite(sliderValue, 26, panelY - 17);
                     }
                     drawPanelItems();
-                    graphics.drawImage(AssetLoader2.bottomBar, 0, offsetY - AssetLoader2.bottomBar.getHeight(), 0);
-                    LoadingScreen.drawText(134, 2, offsetY - 17);
-                    if ((sliderValue - 62) / 5 + 1 > GameLoop.counts[selectedTrack]) {
-                        graphics.drawImage(AssetLoader2.lockImage, (offsetX >> 1) - (AssetLoader2.lockImage.getWidth() >> 1), offsetY >> 1, 0);
+                    graphics.drawImage(track.downStrip, 0, offsetY - track.downStrip.getHeight(), 0);
+                    font.drawSprite(134, 2, offsetY - 17);
+                    if ((sliderValue - 62) / 5 + 1 > GameLoop.unlocked[saveSlot]) {
+                        graphics.drawImage(track.lockImage, (offsetX >> 1) - (track.lockImage.getWidth() >> 1), offsetY >> 1, 0);
                     }
                 }
             }
-            LoadingScreen.drawText(17, offsetX - LoadingScreen.measureText(17) - 2, offsetY - 17);
+            font.drawSprite(17, offsetX - font.spriteWidth(17) - 2, offsetY - 17);
         } else if (subState == 2) {
             switch (state) {
                 case 21 -> {
-                    if (LoadingScreen.measureText(82) < offsetX) {
+                    if (font.spriteWidth(82) < offsetX) {
                         graphics.setColor(99, 38, 37);
-                        graphics.fillRect((offsetX >> 1) - (LoadingScreen.measureText(82) >> 1) - 1, (offsetY >> 3) + 2, LoadingScreen.measureText(82) + 1, 15);
-                        LoadingScreen.drawText(82, (offsetX >> 1) - (LoadingScreen.measureText(82) >> 1), offsetY >> 3);
+                        graphics.fillRect((offsetX >> 1) - (font.spriteWidth(82) >> 1) - 1, (offsetY >> 3) + 2, font.spriteWidth(82) + 1, 15);
+                        font.drawSprite(82, (offsetX >> 1) - (font.spriteWidth(82) >> 1), offsetY >> 3);
                     } else {
                         graphics.setColor(99, 38, 37);
                         graphics.fillRect(1, (offsetY >> 3) + 2, offsetX - 1, 30);
-                        LoadingScreen.drawClipped(82, 4, offsetY >> 3);
+                        font.drawClipped(82, 4, offsetY >> 3);
                     }
-                    LoadingScreen.drawText(17, offsetX - LoadingScreen.measureText(17) - 2, offsetY - 17);
+                    font.drawSprite(17, offsetX - font.spriteWidth(17) - 2, offsetY - 17);
                     if (!linked) {
-                        LoadingScreen.drawText(134, 2, offsetY - 17);
+                        font.drawSprite(134, 2, offsetY - 17);
                     } else {
-                        LoadingScreen.drawText(16, 2, offsetY - 17);
+                        font.drawSprite(16, 2, offsetY - 17);
                     }
                     if (offsetX > 200) {
-                        wrapAround = LoadingScreen.scrollText(144, 5, offsetY >> 2, offsetY - 100, scrollPos, 2);
+                        wrapAround = font.scrollText(144, 5, offsetY >> 2, offsetY - 100, scrollPos, 2);
                     } else {
-                        wrapAround = LoadingScreen.scrollText(144, 5, offsetY >> 2, offsetY - 50, scrollPos, 2);
+                        wrapAround = font.scrollText(144, 5, offsetY >> 2, offsetY - 50, scrollPos, 2);
                     }
                 }
                 case 22 -> {
                     if (Standings.times == null) {
-                        LoadingScreen.drawText(160, (offsetX >> 1) - (LoadingScreen.measureText(160) >> 1), (offsetY >> 1) - 17);
+                        font.drawSprite(160, (offsetX >> 1) - (font.spriteWidth(160) >> 1), (offsetY >> 1) - 17);
                     } else {
-                        if (LoadingScreen.measureText(83) < offsetX) {
+                        if (font.spriteWidth(83) < offsetX) {
                             graphics.setColor(99, 38, 37);
-                            graphics.fillRect((offsetX >> 1) - (LoadingScreen.measureText(83) >> 1) - 1, (offsetY >> 3) + 2, LoadingScreen.measureText(83) + 1, 15);
-                            LoadingScreen.drawText(83, (offsetX >> 1) - (LoadingScreen.measureText(83) >> 1), offsetY >> 3);
+                            graphics.fillRect((offsetX >> 1) - (font.spriteWidth(83) >> 1) - 1, (offsetY >> 3) + 2, font.spriteWidth(83) + 1, 15);
+                            font.drawSprite(83, (offsetX >> 1) - (font.spriteWidth(83) >> 1), offsetY >> 3);
                         } else {
                             graphics.setColor(99, 38, 37);
                             graphics.fillRect(1, (offsetY >> 3) + 2, offsetX - 1, 30);
-                            LoadingScreen.drawClipped(83, 4, offsetY >> 3);
+                            font.drawClipped(83, 4, offsetY >> 3);
                         }
-                        LoadingScreen.drawText(17, offsetX - LoadingScreen.measureText(17) - 2, offsetY - 17);
+                        font.drawSprite(17, offsetX - font.spriteWidth(17) - 2, offsetY - 17);
                         if (!linked) {
-                            LoadingScreen.drawText(19, 2, offsetY - 17);
+                            font.drawSprite(19, 2, offsetY - 17);
                         }
                         graphics.setColor(255, 230, 117);
                         graphics.setColor(0xffffff);
@@ -1483,30 +1483,30 @@ public final class MenuScreen2 extends BaseScreen {
                                 graphics.drawLine(5 + i3 * ((offsetX >> 3) + (offsetX >> 4)), offsetY >> 2, 5 + i3 * ((offsetX >> 3) + (offsetX >> 4)), (offsetY >> 1) + (offsetY >> 4));
                             }
                             if (i3 < 5) {
-                                LoadingScreen.drawText(84 + i3, 5 + i3 * ((offsetX >> 3) + (offsetX >> 4)) + 2, (offsetY >> 2) - 2);
+                                font.drawSprite(84 + i3, 5 + i3 * ((offsetX >> 3) + (offsetX >> 4)) + 2, (offsetY >> 2) - 2);
                             }
                             if (i3 < 4) {
-                                LoadingScreen.drawDigits(1 + i3, (offsetX >> 3) + (offsetX >> 4) - 2, (offsetY >> 2) + (1 + i3) * (offsetY >> 4));
+                                font.drawDigits(1 + i3, (offsetX >> 3) + (offsetX >> 4) - 2, (offsetY >> 2) + (1 + i3) * (offsetY >> 4));
                             }
                         }
                         for (int i3 = 0; i3 < 7; ++i3) {
                             graphics.drawLine(5, (offsetY >> 2) + i3 * (offsetY >> 4), offsetX - 10, (offsetY >> 2) + i3 * (offsetY >> 4));
                         }
-                        LoadingScreen.drawText(89, offsetX >> 5, (offsetY >> 1) + (offsetY >> 4) - 4);
+                        font.drawSprite(89, offsetX >> 5, (offsetY >> 1) + (offsetY >> 4) - 4);
                         for (int i3 = 0; i3 < 4; ++i3) {
                             // Standings.times is read as: entries 0..11 three columns of four,
                             // 12..14 a bottom row, and 15..18 a first column that shows 1 for any
                             // value below 1.
                             if ((int) Standings.times[i3 + 15] < 1) {
-                                LoadingScreen.drawDigits(1, 2 * ((offsetX >> 3) + (offsetX >> 4)), (offsetY >> 2) + (1 + i3) * (offsetY >> 4) - 2);
+                                font.drawDigits(1, 2 * ((offsetX >> 3) + (offsetX >> 4)), (offsetY >> 2) + (1 + i3) * (offsetY >> 4) - 2);
                             } else {
-                                LoadingScreen.drawDigits((int) Standings.times[i3 + 15], 2 * ((offsetX >> 3) + (offsetX >> 4)), (offsetY >> 2) + (1 + i3) * (offsetY >> 4) - 2);
+                                font.drawDigits((int) Standings.times[i3 + 15], 2 * ((offsetX >> 3) + (offsetX >> 4)), (offsetY >> 2) + (1 + i3) * (offsetY >> 4) - 2);
                             }
-                            LoadingScreen.drawDigits((int) Standings.times[i3], 3 * ((offsetX >> 3) + (offsetX >> 4)), (offsetY >> 2) + (1 + i3) * (offsetY >> 4) - 2);
-                            LoadingScreen.drawDigits((int) Standings.times[i3 + 4], 4 * ((offsetX >> 3) + (offsetX >> 4)), (offsetY >> 2) + (1 + i3) * (offsetY >> 4) - 2);
-                            LoadingScreen.drawDigits((int) Standings.times[i3 + 8], 5 * ((offsetX >> 3) + (offsetX >> 4)), (offsetY >> 2) + (1 + i3) * (offsetY >> 4) - 2);
+                            font.drawDigits((int) Standings.times[i3], 3 * ((offsetX >> 3) + (offsetX >> 4)), (offsetY >> 2) + (1 + i3) * (offsetY >> 4) - 2);
+                            font.drawDigits((int) Standings.times[i3 + 4], 4 * ((offsetX >> 3) + (offsetX >> 4)), (offsetY >> 2) + (1 + i3) * (offsetY >> 4) - 2);
+                            font.drawDigits((int) Standings.times[i3 + 8], 5 * ((offsetX >> 3) + (offsetX >> 4)), (offsetY >> 2) + (1 + i3) * (offsetY >> 4) - 2);
                             if (i3 < 3) {
-                                LoadingScreen.drawDigits((int) Standings.times[i3 + 12], (i3 + 3) * ((offsetX >> 3) + (offsetX >> 4)), (offsetY >> 2) + 5 * (offsetY >> 4) - 2);
+                                font.drawDigits((int) Standings.times[i3 + 12], (i3 + 3) * ((offsetX >> 3) + (offsetX >> 4)), (offsetY >> 2) + 5 * (offsetY >> 4) - 2);
                             }
                         }
                     }
@@ -1516,122 +1516,122 @@ public final class MenuScreen2 extends BaseScreen {
                     graphics.drawImage(amountIcon, 0, panelY, 0);
                     graphics.drawImage(amountIcon, 0, panelY + 26, 0);
                     graphics.drawImage(amountIcon, 0, panelY + 52, 0);
-                    LoadingScreen.drawText(17, offsetX - LoadingScreen.measureText(17) - 2, offsetY - 17);
-                    LoadingScreen.drawText(19, 2, offsetY - 17);
-                    if (LoadingScreen.measureText(90) < offsetX) {
+                    font.drawSprite(17, offsetX - font.spriteWidth(17) - 2, offsetY - 17);
+                    font.drawSprite(19, 2, offsetY - 17);
+                    if (font.spriteWidth(90) < offsetX) {
                         graphics.setColor(99, 38, 37);
-                        graphics.fillRect((offsetX >> 1) - (LoadingScreen.measureText(90) >> 1) - 1, (offsetY >> 3) + 2, LoadingScreen.measureText(90) + 1, 15);
-                        LoadingScreen.drawText(90, (offsetX >> 1) - (LoadingScreen.measureText(90) >> 1), offsetY >> 3);
+                        graphics.fillRect((offsetX >> 1) - (font.spriteWidth(90) >> 1) - 1, (offsetY >> 3) + 2, font.spriteWidth(90) + 1, 15);
+                        font.drawSprite(90, (offsetX >> 1) - (font.spriteWidth(90) >> 1), offsetY >> 3);
                     } else {
                         graphics.setColor(99, 38, 37);
                         graphics.fillRect(1, (offsetY >> 3) + 2, offsetX - 1, 30);
-                        LoadingScreen.drawClipped(90, 4, offsetY >> 3);
+                        font.drawClipped(90, 4, offsetY >> 3);
                     }
                     for (int i5 = 0; i5 <= maxRow; ++i5) {
                         graphics.setColor(41, 15, 14);
-                        graphics.fillRoundRect(24, trackRow * 26 + panelY + 3, LoadingScreen.measureText(firstOption + trackRow) + 2, 12, 10, 10);
+                        graphics.fillRoundRect(24, trackRow * 26 + panelY + 3, font.spriteWidth(firstOption + trackRow) + 2, 12, 10, 10);
                         graphics.setColor(255, 230, 117);
-                        graphics.drawRoundRect(24, trackRow * 26 + panelY + 3, LoadingScreen.measureText(firstOption + trackRow) + 2, 12, 10, 10);
-                        LoadingScreen.drawText(firstOption + trackRow, 26, trackRow * 26 + panelY);
+                        graphics.drawRoundRect(24, trackRow * 26 + panelY + 3, font.spriteWidth(firstOption + trackRow) + 2, 12, 10, 10);
+                        font.drawSprite(firstOption + trackRow, 26, trackRow * 26 + panelY);
                     }
                 }
                 case 24 -> {
-                    LoadingScreen.drawText(17, offsetX - LoadingScreen.measureText(17) - 2, offsetY - 17);
+                    font.drawSprite(17, offsetX - font.spriteWidth(17) - 2, offsetY - 17);
                     switch (trackRow) {
                         case 1 -> {
-                            LoadingScreen.drawText(19, 2, offsetY - 17);
+                            font.drawSprite(19, 2, offsetY - 17);
                             panelY = (offsetY >> 1) - 26;
                             graphics.drawImage(amountIcon, 0, panelY, 0);
                             graphics.drawImage(amountIcon, 0, panelY + 26, 0);
                             graphics.drawImage(amountIcon, 0, panelY + 52, 0);
                             graphics.setColor(41, 15, 14);
-                            graphics.fillRoundRect(24, selectionIndex * 26 + panelY + 3, LoadingScreen.measureText(firstOption + selectionIndex) + 2, 12, 10, 10);
+                            graphics.fillRoundRect(24, selectionIndex * 26 + panelY + 3, font.spriteWidth(firstOption + selectionIndex) + 2, 12, 10, 10);
                             graphics.setColor(255, 230, 117);
-                            graphics.drawRoundRect(24, selectionIndex * 26 + panelY + 3, LoadingScreen.measureText(firstOption + selectionIndex) + 2, 12, 10, 10);
-                            LoadingScreen.drawText(firstOption + selectionIndex, 26, selectionIndex * 26 + panelY);
-                            if (LoadingScreen.measureText(95) < offsetX) {
+                            graphics.drawRoundRect(24, selectionIndex * 26 + panelY + 3, font.spriteWidth(firstOption + selectionIndex) + 2, 12, 10, 10);
+                            font.drawSprite(firstOption + selectionIndex, 26, selectionIndex * 26 + panelY);
+                            if (font.spriteWidth(95) < offsetX) {
                                 graphics.setColor(99, 38, 37);
-                                graphics.fillRect((offsetX >> 1) - (LoadingScreen.measureText(95) >> 1) - 1, (offsetY >> 3) + 2, LoadingScreen.measureText(95) + 1, 15);
-                                LoadingScreen.drawText(95, (offsetX >> 1) - (LoadingScreen.measureText(95) >> 1), offsetY >> 3);
+                                graphics.fillRect((offsetX >> 1) - (font.spriteWidth(95) >> 1) - 1, (offsetY >> 3) + 2, font.spriteWidth(95) + 1, 15);
+                                font.drawSprite(95, (offsetX >> 1) - (font.spriteWidth(95) >> 1), offsetY >> 3);
                             } else {
                                 graphics.setColor(99, 38, 37);
                                 graphics.fillRect(1, (offsetY >> 3) + 2, offsetX - 1, 30);
-                                LoadingScreen.drawClipped(95, 4, offsetY >> 3);
+                                font.drawClipped(95, 4, offsetY >> 3);
                             }
                         }
                         case 2 -> {
-                            if (LoadingScreen.measureText(96) < offsetX) {
+                            if (font.spriteWidth(96) < offsetX) {
                                 graphics.setColor(99, 38, 37);
-                                graphics.fillRect((offsetX >> 1) - (LoadingScreen.measureText(96) >> 1) - 1, (offsetY >> 3) + 2, LoadingScreen.measureText(96) + 1, 15);
-                                LoadingScreen.drawText(96, (offsetX >> 1) - (LoadingScreen.measureText(96) >> 1), offsetY >> 3);
+                                graphics.fillRect((offsetX >> 1) - (font.spriteWidth(96) >> 1) - 1, (offsetY >> 3) + 2, font.spriteWidth(96) + 1, 15);
+                                font.drawSprite(96, (offsetX >> 1) - (font.spriteWidth(96) >> 1), offsetY >> 3);
                             } else {
                                 graphics.setColor(99, 38, 37);
                                 graphics.fillRect(1, (offsetY >> 3) + 2, offsetX - 1, 30);
-                                LoadingScreen.drawClipped(96, 4, offsetY >> 3);
+                                font.drawClipped(96, 4, offsetY >> 3);
                             }
                             if (panelY >= offsetY - 56) {
                                 panelY -= 10;
                             } else {
                                 graphics.drawImage(profileIcon, 0, panelY - 20, 0);
                                 graphics.setColor(41, 15, 14);
-                                graphics.fillRoundRect(24, panelY - 14, LoadingScreen.measureText(sliderValue) + 2, 12, 10, 10);
+                                graphics.fillRoundRect(24, panelY - 14, font.spriteWidth(sliderValue) + 2, 12, 10, 10);
                                 graphics.setColor(255, 230, 117);
-                                graphics.drawRoundRect(24, panelY - 14, LoadingScreen.measureText(sliderValue) + 2, 12, 10, 10);
-                                LoadingScreen.drawText(sliderValue, 26, panelY - 17);
+                                graphics.drawRoundRect(24, panelY - 14, font.spriteWidth(sliderValue) + 2, 12, 10, 10);
+                                font.drawSprite(sliderValue, 26, panelY - 17);
                             }
                             drawPanelItems();
-                            graphics.drawImage(AssetLoader2.bottomBar, 0, offsetY - AssetLoader2.bottomBar.getHeight(), 0);
-                            LoadingScreen.drawText(17, offsetX - LoadingScreen.measureText(17) - 2, offsetY - 17);
+                            graphics.drawImage(track.downStrip, 0, offsetY - track.downStrip.getHeight(), 0);
+                            font.drawSprite(17, offsetX - font.spriteWidth(17) - 2, offsetY - 17);
                         }
                         case 0 -> {
                             if (TextInput.bufferLength == 0) {
-                                LoadingScreen.drawText(19, 2, offsetY - 17);
+                                font.drawSprite(19, 2, offsetY - 17);
                             } else {
-                                LoadingScreen.drawText(18, 2, offsetY - 17);
+                                font.drawSprite(18, 2, offsetY - 17);
                             }
-                            if (LoadingScreen.measureText(94) <= offsetX) {
+                            if (font.spriteWidth(94) <= offsetX) {
                                 graphics.setColor(99, 38, 37);
-                                graphics.fillRect((offsetX >> 1) - (LoadingScreen.measureText(94) >> 1) - 3, (offsetY >> 3) + 2, LoadingScreen.measureText(94) + 1, 15);
-                                LoadingScreen.drawText(94, (offsetX >> 1) - (LoadingScreen.measureText(94) >> 1), offsetY >> 3);
+                                graphics.fillRect((offsetX >> 1) - (font.spriteWidth(94) >> 1) - 3, (offsetY >> 3) + 2, font.spriteWidth(94) + 1, 15);
+                                font.drawSprite(94, (offsetX >> 1) - (font.spriteWidth(94) >> 1), offsetY >> 3);
                             } else {
                                 graphics.setColor(99, 38, 37);
                                 graphics.fillRect(2, (offsetY >> 3) + 2, offsetX - 4, 30);
-                                LoadingScreen.drawClipped(94, 4, (offsetY >> 3) + 1);
+                                font.drawClipped(94, 4, (offsetY >> 3) + 1);
                             }
                             graphics.setColor(255, 230, 117);
                             graphics.drawRect((offsetX >> 1) - 37, offsetY >> 1, 70, 20);
                             textInputActive = true;
                             cursor.drawText((offsetX >> 1) - 35, offsetY >> 1);
-                            LoadingScreen.drawOverlay(messageId, LoadingScreen.measureText(messageId), offsetY - 40);
+                            font.drawCentered(messageId, font.spriteWidth(messageId), offsetY - 40);
                         }
                     }
                 }
                 case 25 -> {
                     if (linked) {
-                        LoadingScreen.drawText(160, (offsetX >> 1) - (LoadingScreen.measureText(160) >> 1), (offsetY >> 1) - 17);
+                        font.drawSprite(160, (offsetX >> 1) - (font.spriteWidth(160) >> 1), (offsetY >> 1) - 17);
                     } else {
-                        if (LoadingScreen.measureText(56) < offsetX) {
+                        if (font.spriteWidth(56) < offsetX) {
                             graphics.setColor(99, 38, 37);
-                            graphics.fillRect((offsetX >> 1) - (LoadingScreen.measureText(56) >> 1) - 1, (offsetY >> 3) + 2, LoadingScreen.measureText(56) + 1, 15);
-                            LoadingScreen.drawText(56, (offsetX >> 1) - (LoadingScreen.measureText(56) >> 1), offsetY >> 3);
+                            graphics.fillRect((offsetX >> 1) - (font.spriteWidth(56) >> 1) - 1, (offsetY >> 3) + 2, font.spriteWidth(56) + 1, 15);
+                            font.drawSprite(56, (offsetX >> 1) - (font.spriteWidth(56) >> 1), offsetY >> 3);
                         } else {
                             graphics.setColor(99, 38, 37);
                             graphics.fillRect(1, (offsetY >> 3) + 2, offsetX - 1, 30);
-                            LoadingScreen.drawClipped(56, 4, offsetY >> 3);
+                            font.drawClipped(56, 4, offsetY >> 3);
                         }
                         if (panelY >= offsetY - 56) {
                             panelY -= 10;
                         } else {
                             graphics.drawImage(profileIcon, 0, panelY - 20, 0);
                             graphics.setColor(41, 15, 14);
-                            graphics.fillRoundRect(24, panelY - 14, LoadingScreen.measureText(sliderValue) + 2, 12, 10, 10);
+                            graphics.fillRoundRect(24, panelY - 14, font.spriteWidth(sliderValue) + 2, 12, 10, 10);
                             graphics.setColor(255, 230, 117);
-                            graphics.drawRoundRect(24, panelY - 14, LoadingScreen.measureText(sliderValue) + 2, 12, 10, 10);
-                            LoadingScreen.drawText(sliderValue, 26, panelY - 17);
+                            graphics.drawRoundRect(24, panelY - 14, font.spriteWidth(sliderValue) + 2, 12, 10, 10);
+                            font.drawSprite(sliderValue, 26, panelY - 17);
                         }
                         drawPanelItems();
-                        graphics.drawImage(AssetLoader2.bottomBar, 0, offsetY - AssetLoader2.bottomBar.getHeight(), 0);
-                        LoadingScreen.drawText(17, offsetX - LoadingScreen.measureText(17) - 2, offsetY - 17);
+                        graphics.drawImage(track.downStrip, 0, offsetY - track.downStrip.getHeight(), 0);
+                        font.drawSprite(17, offsetX - font.spriteWidth(17) - 2, offsetY - 17);
                     }
                 }
                 case 26 -> {
@@ -1639,7 +1639,7 @@ public final class MenuScreen2 extends BaseScreen {
                     if ((hostPhase == 3) && hosting) {
                         byte[] bytes = new byte[81];
                         bytes[0] = 12;
-                        byte[] b = Codec.encode(Standings.times);
+                        byte[] b = Codec.encodeFloats(Standings.times);
                         System.arraycopy(b, 0, bytes, 1, 80);
                         BluetoothServer.lastSession.send(bytes);
                         hostPhase = 4;
@@ -1652,10 +1652,10 @@ public final class MenuScreen2 extends BaseScreen {
         // full arrows image.
         if (state != 0 && (state != 1 || trackRow != 2) && (state != 1 || trackRow != 3) && (state != 1 || trackRow != 4) && state != 3 && state != 4 && state != 6 && state != 21 && state != 23 && (state != 24 || trackRow != 1)) {
             if (state == 11 || state == 12 || state == 14 || (state == 24 && trackRow == 2) || (state == 25 && !hosting)) {
-                graphics.drawImage(AssetLoader2.arrowsImage, (offsetX >> 1) - (AssetLoader2.arrowsImage.getWidth() >> 1), offsetY - AssetLoader2.arrowsImage.getHeight(), 0);
+                graphics.drawImage(track.arrowsImage, (offsetX >> 1) - (track.arrowsImage.getWidth() >> 1), offsetY - track.arrowsImage.getHeight(), 0);
             }
         } else {
-            graphics.drawRegion(AssetLoader2.arrowsImage, 7, 0, 8, 17, 0, offsetX >> 1, offsetY - AssetLoader2.arrowsImage.getHeight(), 0);
+            graphics.drawRegion(track.arrowsImage, 7, 0, 8, 17, 0, offsetX >> 1, offsetY - track.arrowsImage.getHeight(), 0);
         }
     }
 
@@ -1680,7 +1680,7 @@ public final class MenuScreen2 extends BaseScreen {
         }
     }
 
-    public final void releaseResources() {
+    public final void release() {
         game = null;
         bg2D = null;
         animator = null;
@@ -1724,59 +1724,59 @@ public final class MenuScreen2 extends BaseScreen {
                 // Resources are released before the scene switch. After this call cursor, uv and
                 // the models are null, so nothing in this screen may run again until it is
                 // rebuilt.
-                releaseResources();
+                release();
                 System.gc();
-                GameScreen.releaseHud();
-                GameScreen.hud.reset();
+                GameScreen.createHud();
+                GameScreen.hud.start();
                 GameScreen.setScene(3);
             }
             // Rebuilds the menu scene after the player backs out of the jockey or betting flow. It
             // repeats the constructor's model, texture and camera setup and clears the three
             // row-visited flags, so the jockey screen starts over next time.
             case 31 -> {
-                GameScreen.releaseHud();
-                GameScreen.hud.reset();
-                AssetLoader2.release(0);
-                loadProgress = 24;
+                GameScreen.createHud();
+                GameScreen.hud.start();
+                track.reset(0);
+                loadStep = 24;
                 bg2D = new Model3D(AssetLoader.loadModel("/Models/7s_MenuTrack.m3g"));
-                loadProgress = 30;
-                bg2D.addChild(AssetLoader.loadNode("/Models/7s_Menu_Fencing.m3g", 0));
-                horseModel = new Model3D(AssetLoader.loadNode("/Models/7s_MenuPlayer.m3g"));
+                loadStep = 30;
+                bg2D.addChild(AssetLoader.loadModelPart("/Models/7s_Menu_Fencing.m3g", 0));
+                horseModel = new Model3D(AssetLoader.load("/Models/7s_MenuPlayer.m3g"));
                 animator = new Animator(horseModel, AssetLoader.animData, 1);
-                loadProgress = 40;
+                loadStep = 40;
                 animator.start();
                 animator.reset();
                 AssetLoader.setTexture(horseModel.getChild2(1, 1), "/Images/7s_YellowJockey.png");
                 AssetLoader.setTexture(horseModel.getChild2(0, 1), "/7s_Horse_3.png");
-                AssetLoader.setFrame(bg2D.getChild2(0, 0), 0, 9);
-                loadProgress = 55;
-                Loader.setColor(3239907);
-                MenuScreen.setProjection(19, 0.1f, 2000f);
-                loadProgress = 70;
+                AssetLoader.attach(bg2D.getChild2(0, 0), 0, 9);
+                loadStep = 55;
+                background.setColor(3239907);
+                camera.setPerspective(19, 0.1f, 2000f);
+                loadStep = 70;
                 colorIndex = 0;
                 // uv holds camera positions three ints at a time: x, y, z. The index starts at 0
                 // and moves past the first triple, in step with the constructor.
-                MenuScreen.setCameraPosition(uv[colorIndex], uv[colorIndex + 1], uv[colorIndex + 2]);
+                camera.setPosition(uv[colorIndex], uv[colorIndex + 1], uv[colorIndex + 2]);
                 colorIndex += 3;
                 cursor.setMode(1);
-                loadProgress = 73;
+                loadStep = 73;
                 rowOneDone = 0;
                 rowTwoDone = 0;
                 rowThreeDone = 0;
             }
             case 32 -> {
-                releaseResources();
+                release();
                 System.gc();
-                GameScreen.releaseHud();
-                GameScreen.hud.reset();
+                GameScreen.createHud();
+                GameScreen.hud.start();
 
                 GameScreen.setScene(4);
             }
             case 33 -> {
-                releaseResources();
+                release();
                 System.gc();
-                GameScreen.releaseHud();
-                GameScreen.hud.reset();
+                GameScreen.createHud();
+                GameScreen.hud.start();
                 GameScreen.setScene(5);
             }
             case 3 -> {
@@ -1788,11 +1788,11 @@ public final class MenuScreen2 extends BaseScreen {
             // still connecting. update() waits for phase 2 before it exchanges any data.
             case 9 -> {
                 if (hosting) {
-                    bluetooth = new BluetoothServer();
+                    hostSession = new BluetoothServer();
                     hostPhase = 1;
                 } else {
                     clientPhase = 1;
-                    link = new Link();
+                    clientSession = new Link();
                 }
             }
             case 10 -> {
@@ -1800,36 +1800,36 @@ public final class MenuScreen2 extends BaseScreen {
                 firstOption = 26;
                 secondOption = 31;
                 sliderValue = 30;
-                GameScreen.releaseHud();
-                GameScreen.hud.reset();
-                loadProgress = 20;
-                AssetLoader2.stageIndex = 11;
-                AssetLoader2.loadStage();
-                loadProgress = 40;
+                GameScreen.createHud();
+                GameScreen.hud.start();
+                loadStep = 20;
+                track.phase = 11;
+                track.loadStage();
+                loadStep = 40;
                 // Chains straight into the state-11 setup in the same frame. The nested call sets
                 // nextState to 100 before it returns, and the outer call sets it to 100 again, so
                 // nothing loops.
                 nextState = 11;
                 applyPendingState();
-                loadProgress = 60;
-                AssetLoader.setFrame(AssetLoader2.playerModel.getChild2(1, 1), 0, 0);
-                loadProgress = 73;
+                loadStep = 60;
+                AssetLoader.attach(track.horseA.getChild2(1, 1), 0, 0);
+                loadStep = 73;
             }
             case 11 -> {
-                MenuScreen.setProjection(35, 0.1f, 100f);
+                camera.setPerspective(35, 0.1f, 100f);
                 firstOption = 26;
                 secondOption = 31;
                 sliderValue = 30;
                 selectionIndex = 0;
                 panelY = offsetY;
-                AssetLoader2.stageIndex = 7;
-                AssetLoader2.loadStage();
+                track.phase = 7;
+                track.loadStage();
             }
             case 12 -> {
                 // Each jockey sub-screen sets its own field of view. Mode 12 starts on row 1 and
                 // marks that row as visited already, so only rows 2 and 3 still have to be opened
                 // before confirming.
-                MenuScreen.setProjection(65, 0.1f, 100f);
+                camera.setPerspective(65, 0.1f, 100f);
                 firstOption = 51;
                 selectionIndex = 0;
                 trackRow = 1;
@@ -1838,23 +1838,23 @@ public final class MenuScreen2 extends BaseScreen {
             }
             case 13 -> {
                 System.gc();
-                MenuScreen.setProjection(50, 0.1f, 100f);
+                camera.setPerspective(50, 0.1f, 100f);
             }
             case 14 -> {
-                panelY = offsetY - AssetLoader2.bottomBar.getHeight();
+                panelY = offsetY - track.downStrip.getHeight();
                 selectionIndex = 0;
                 firstOption = 58;
                 secondOption = 63;
                 trackRow = 0;
                 sliderValue = 62;
-                AssetLoader2.stageIndex = 3;
-                AssetLoader2.loadStage();
+                track.phase = 3;
+                track.loadStage();
             }
             case 15 -> {
-                releaseResources();
+                release();
                 System.gc();
-                GameScreen.releaseHud();
-                GameScreen.hud.reset();
+                GameScreen.createHud();
+                GameScreen.hud.start();
                 GameScreen.setScene(2);
             }
             // Puts the cursor back on the furthest unlocked betting row. maxRow only grows as the
@@ -1881,23 +1881,23 @@ public final class MenuScreen2 extends BaseScreen {
                         secondOption = 105;
                         sliderValue = 104;
                         selectionIndex = 0;
-                        AssetLoader2.stageIndex = 21;
-                        AssetLoader2.loadStage();
-                        AssetLoader2.stageIndex = 8;
-                        AssetLoader2.loadStage();
+                        track.phase = 21;
+                        track.loadStage();
+                        track.phase = 8;
+                        track.loadStage();
                         nextState = 100;
                     }
                     default -> nextState = 100;
                 }
             }
             case 25 -> {
-                panelY = offsetY - AssetLoader2.bottomBar.getHeight();
+                panelY = offsetY - track.downStrip.getHeight();
                 selectionIndex = 0;
                 firstOption = 58;
                 secondOption = 63;
                 sliderValue = 62;
-                AssetLoader2.stageIndex = 3;
-                AssetLoader2.loadStage();
+                track.phase = 3;
+                track.loadStage();
             }
         }
         // Resets after every case, including the cases that set nextState = 100 themselves. Any
@@ -1912,22 +1912,22 @@ public final class MenuScreen2 extends BaseScreen {
     private void drawPanelItems() {
         if (state == 24 && trackRow == 2) {
             graphics.drawRect(5, panelY, offsetX - 10, 34);
-            LoadingScreen.drawText(firstOption + subEntry, 10, panelY);
-            LoadingScreen.drawText(firstOption + subEntry + 1, 10, panelY + 17);
-            LoadingScreen.drawText(secondOption + subEntry, (offsetX >> 1) + 30, panelY);
-            LoadingScreen.drawText(secondOption + subEntry + 1, (offsetX >> 1) + 30, panelY + 17);
+            font.drawSprite(firstOption + subEntry, 10, panelY);
+            font.drawSprite(firstOption + subEntry + 1, 10, panelY + 17);
+            font.drawSprite(secondOption + subEntry, (offsetX >> 1) + 30, panelY);
+            font.drawSprite(secondOption + subEntry + 1, (offsetX >> 1) + 30, panelY + 17);
         } else if (state == 25) {
             graphics.drawRect(5, panelY, offsetX - 10, 34);
-            LoadingScreen.drawText(firstOption + selectionIndex, 10, panelY);
-            LoadingScreen.drawText(firstOption + selectionIndex + 1, 10, panelY + 17);
-            LoadingScreen.drawText(secondOption + selectionIndex, (offsetX >> 1) + 30, panelY);
-            LoadingScreen.drawText(secondOption + selectionIndex + 1, (offsetX >> 1) + 30, panelY + 17);
+            font.drawSprite(firstOption + selectionIndex, 10, panelY);
+            font.drawSprite(firstOption + selectionIndex + 1, 10, panelY + 17);
+            font.drawSprite(secondOption + selectionIndex, (offsetX >> 1) + 30, panelY);
+            font.drawSprite(secondOption + selectionIndex + 1, (offsetX >> 1) + 30, panelY + 17);
         } else {
             graphics.drawRect(5, panelY, offsetX - 10, 34);
-            LoadingScreen.drawText(firstOption + trackRow, 10, panelY);
-            LoadingScreen.drawText(firstOption + trackRow + 1, 10, panelY + 17);
-            LoadingScreen.drawText(secondOption + trackRow, (offsetX >> 1) + 30, panelY);
-            LoadingScreen.drawText(secondOption + trackRow + 1, (offsetX >> 1) + 30, panelY + 17);
+            font.drawSprite(firstOption + trackRow, 10, panelY);
+            font.drawSprite(firstOption + trackRow + 1, 10, panelY + 17);
+            font.drawSprite(secondOption + trackRow, (offsetX >> 1) + 30, panelY);
+            font.drawSprite(secondOption + trackRow + 1, (offsetX >> 1) + 30, panelY + 17);
         }
     }
 

@@ -118,7 +118,7 @@ public final class Model3D {
     public final void loopTime( int start, int end ) {
         // Advances by both the frame delta and the fixed step. The loop back to start happens only
         // after animTime passes end, so a frame exactly at end still plays.
-        this.animTime += BaseScreen.deltaTime + BaseScreen.timeStep;
+        this.animTime += BaseScreen.frameDelta + BaseScreen.currentSpeed;
 
         if( this.animTime > end ) {
             this.animTime = start;

@@ -118,12 +118,12 @@ public final class RaceCanvas extends BaseScreen {
         this.totalDistance = 0.0F;
         this.waypointIndex = 0;
         this.waypointSeg = 1;
-        this.screenHeight = Config.screenHeight;
-        this.screenWidth = Config.screenWidth;
+        this.screenHeight = Config.height;
+        this.screenWidth = Config.width;
         placements = new int[4];
         this.offscreenBuffer = Image.createImage(this.screenWidth, this.screenHeight);
         this.offscreenGraphics = this.offscreenBuffer.getGraphics();
-        this.trackModel = new Model3D(AssetLoader.loadModel("/7s_Track" + (BaseScreen.level + 1) + ".m3g"));
+        this.trackModel = new Model3D(AssetLoader.load("/7s_Track" + (BaseScreen.level + 1) + ".m3g"));
         loadStep = 12;
         this.modelBank = new TrackLoader();
         TrackLoader.begin();
@@ -134,9 +134,9 @@ public final class RaceCanvas extends BaseScreen {
         this.camHeight = 0.0F;
         loadStep = 30;
         try {
-            graphics.setColor(2050947);
-            this.bottomBar = (Config.resize(Image.createImage("/Images/7s_Racing_Down.png"), this.screenWidth, 10));
-            this.backStrip = (Config.resize(Image.createImage("/Images/7s_backStrip.png"), this.screenWidth, 30));
+            BaseScreen.background.setColor(2050947);
+            this.bottomBar = (Config.scaleImage(Image.createImage("/Images/7s_Racing_Down.png"), this.screenWidth, 10));
+            this.backStrip = (Config.scaleImage(Image.createImage("/Images/7s_backStrip.png"), this.screenWidth, 30));
             loadStep = 35;
             this.timeIcon = Image.createImage("/Images/7s_Time.png");
             this.energyBar = Image.createImage("/Images/7s_Energy_Distance.png");
@@ -169,22 +169,22 @@ public final class RaceCanvas extends BaseScreen {
             this.carModels[1] = this.modelBank.kartB;
             this.carModels[2] = this.modelBank.kartC;
             this.carModels[3] = this.modelBank.kartD;
-            this.playerCar = new Model3D(AssetLoader.loadModel("/7s_Door.m3g"));
-            this.finishLine = new Model3D(AssetLoader.loadModel("/Models/7s_FinishLine.m3g"));
+            this.playerCar = new Model3D(AssetLoader.load("/7s_Door.m3g"));
+            this.finishLine = new Model3D(AssetLoader.load("/Models/7s_FinishLine.m3g"));
             this.racer1 = new Animator(this.carModels[1], AssetLoader.laneA, 1);
             this.racer2 = new Animator(this.carModels[2], AssetLoader.laneB, 2);
             this.racer3 = new Animator(this.carModels[3], AssetLoader.laneC, 3);
-            this.carModels[0].addChild(AssetLoader.loadModel("/Models/7s_Pointer.m3g"));
-            this.carModels[0].addChild(AssetLoader.loadModel("/Models/7s_Particles.m3g"));
+            this.carModels[0].addChild(AssetLoader.load("/Models/7s_Pointer.m3g"));
+            this.carModels[0].addChild(AssetLoader.load("/Models/7s_Particles.m3g"));
             this.raceTrack = new KartPhysics(this.carModels, this.playerCar);
             this.raceTrack.reset(BaseScreen.level);
             loadStep = 55;
             this.shadowModel = new Model3D(this.playerCar.node);
-            this.shadowAnimator = new Animator(this.shadowModel, AssetLoader.laneC, 10);
+            this.shadowAnimator = new Animator(this.shadowModel, AssetLoader.laneA, 10);
         } catch (Exception ex) {
         }
-        this.startLine = TrackLoader.roadStart;
-        this.startMarker = TrackLoader.roadMarker;
+        this.startLine = TrackLoader.startGate;
+        this.startMarker = TrackLoader.gatePointer;
         loadStep = 60;
         if (BaseScreen.level == 0) {
             this.carModels[1].setPosition(60.0F, 0.0F, -7.0F);
@@ -202,9 +202,9 @@ public final class RaceCanvas extends BaseScreen {
             this.startMarker.rotate(180.0F, 0.0F, 1.0F, 0.0F);
             this.playerCar.setPosition(this.carModels[0].getX(),
                     this.carModels[0].getY() + 8.0F, this.carModels[0].getZ());
-            MenuScreen.setEye(this.playerCar.getX() + 20.0F, 7.0F,
+            camera.setPosition(this.playerCar.getX() + 20.0F, 7.0F,
                     this.playerCar.getZ());
-            MenuScreen.setTarget(this.playerCar.getX(), -5.0F,
+            camera.setTarget(this.playerCar.getX(), -5.0F,
                     this.playerCar.getZ());
         } else {
             this.phase = 4;
@@ -220,20 +220,20 @@ public final class RaceCanvas extends BaseScreen {
 
     private void pickBackgroundColor() {
         int nextInt = Config.sharedRandom.nextInt(4);
-        AssetLoader.tint(this.background.getChildAt(
+        AssetLoader.attach(this.background.getChild2(
                 this.background.children.length - 1, 0), 0, nextInt + 8);
         switch (nextInt) {
         case 0:
-            graphics.setColor(1787775);
+            BaseScreen.background.setColor(1787775);
             break;
         case 1:
-            graphics.setColor(3239907);
+            BaseScreen.background.setColor(3239907);
             break;
         case 2:
-            graphics.setColor(682679);
+            BaseScreen.background.setColor(682679);
             break;
         case 3:
-            graphics.setColor(2170394);
+            BaseScreen.background.setColor(2170394);
             break;
         }
     }
@@ -242,7 +242,7 @@ public final class RaceCanvas extends BaseScreen {
         String mapPath = null;
         switch (BaseScreen.level) {
         case 0:
-            MenuScreen.setCamera(60.0F, 0.1F, 1000.0F);
+            camera.setPerspective(60.0F, 0.1F, 1000.0F);
             this.loadWaypoints("/Data_Music/Gen_WayPoint1.txt");
             this.lapLength = 19.0F;
             this.lapThreshold = 100.0F;
@@ -253,7 +253,7 @@ public final class RaceCanvas extends BaseScreen {
                     350 };
             break;
         case 1:
-            MenuScreen.setCamera(60.0F, 0.1F, 1300.0F);
+            camera.setPerspective(60.0F, 0.1F, 1300.0F);
             this.loadWaypoints("Data_Music/Gen_WayPoint2.txt");
             this.lapLength = 26.0F;
             this.lapThreshold = 130.0F;
@@ -268,7 +268,7 @@ public final class RaceCanvas extends BaseScreen {
                     200 };
             break;
         case 2:
-            MenuScreen.setCamera(60.0F, 0.1F, 1550.0F);
+            camera.setPerspective(60.0F, 0.1F, 1550.0F);
             this.loadWaypoints("/Data_Music/Gen_WayPoint3.txt");
             this.lapLength = 33.0F;
             this.lapThreshold = 150.0F;
@@ -281,7 +281,7 @@ public final class RaceCanvas extends BaseScreen {
                     100 };
             break;
         case 3:
-            MenuScreen.setCamera(60.0F, 0.1F, 1950.0F);
+            camera.setPerspective(60.0F, 0.1F, 1950.0F);
             this.loadWaypoints("/Data_Music/Gen_WayPoint4.txt");
             mapPath = "/Images/7s_GameMap4.png";
             this.lapLength = 40.0F;
@@ -305,7 +305,7 @@ public final class RaceCanvas extends BaseScreen {
         int nextInt;
         switch (nextInt = this.random.nextInt(5)) {
         case 0:
-            AssetLoader.loadWaypoints(this.getClass().getResourceAsStream(path),
+            AssetLoader.readWaypoints(this.getClass().getResourceAsStream(path),
                     0, 1, 2, 0);
             if (BaseScreen.level != 1) {
                 this.startX = AssetLoader.laneC[0] + 5;
@@ -314,7 +314,7 @@ public final class RaceCanvas extends BaseScreen {
             }
             break;
         case 1:
-            AssetLoader.loadWaypoints(this.getClass().getResourceAsStream(path),
+            AssetLoader.readWaypoints(this.getClass().getResourceAsStream(path),
                     1, 2, 3, 0);
             if (BaseScreen.level == 1) {
                 this.startX = AssetLoader.laneA[0] + 5;
@@ -323,7 +323,7 @@ public final class RaceCanvas extends BaseScreen {
             }
             break;
         case 2:
-            AssetLoader.loadWaypoints(this.getClass().getResourceAsStream(path),
+            AssetLoader.readWaypoints(this.getClass().getResourceAsStream(path),
                     0, 1, 3, 0);
             if (BaseScreen.level == 1) {
                 this.startX = AssetLoader.laneB[0] - 5;
@@ -332,7 +332,7 @@ public final class RaceCanvas extends BaseScreen {
             }
             break;
         case 3:
-            AssetLoader.loadWaypoints(this.getClass().getResourceAsStream(path),
+            AssetLoader.readWaypoints(this.getClass().getResourceAsStream(path),
                     0, 2, 3, 0);
             if (BaseScreen.level == 1) {
                 this.startX = AssetLoader.laneA[0] - 5;
@@ -341,7 +341,7 @@ public final class RaceCanvas extends BaseScreen {
             }
             break;
         case 4:
-            AssetLoader.loadWaypoints(this.getClass().getResourceAsStream(path),
+            AssetLoader.readWaypoints(this.getClass().getResourceAsStream(path),
                     2, 3, 1, 0);
             if (BaseScreen.level == 1) {
                 this.startX = AssetLoader.laneC[0] + 5;
@@ -368,15 +368,15 @@ public final class RaceCanvas extends BaseScreen {
             } else if (this.phase == 16) {
                 BaseScreen.level = (this.selectedDistance - 62) / 5;
                 if (BaseScreen.level + 1 <= GameLoop.unlocked[BaseScreen.saveSlot]) {
-                    AssetLoader2.stage = 7;
+                    track.phase = 7;
                     GameScreen.createHud();
-                    GameScreen.hud.reset();
+                    GameScreen.hud.start();
                     RaceCanvas self = this;
                     try {
                         self.loadTrackData();
                         self.finishCrossed = false;
                         self.snapshot = null;
-                        AssetLoader2.prepare(3);
+                        track.reset(3);
                         System.gc();
                         BaseScreen.loadStep = 10;
                         self.screenMode = (byte) 0;
@@ -426,7 +426,7 @@ public final class RaceCanvas extends BaseScreen {
                         self.randRange = Math
                                 .abs(self.random.nextInt() % 5) + 1;
                         self.trackModel = new Model3D(AssetLoader
-                                .loadModel(new StringBuffer()
+                                .load(new StringBuffer()
                                         .append("/7s_Track").append(
                                                 BaseScreen.level + 1)
                                         .append(".m3g").toString()));
@@ -462,8 +462,8 @@ public final class RaceCanvas extends BaseScreen {
                 this.optionTo = 63;
                 this.menuY = this.screenHeight;
                 try {
-                    AssetLoader2.stage = 3;
-                    AssetLoader2.load();
+                    track.phase = 3;
+                    track.loadStage();
                 } catch (Exception ex) {
                 }
             } else if (this.state == 1 && !this.menuOpen) {
@@ -499,12 +499,12 @@ public final class RaceCanvas extends BaseScreen {
                     break;
                 case 1:
                     this.menuIndex = 0;
-                    if (Derby.soundOn) {
+                    if (Derby.vibrationOn) {
                         this.optionFrom = 0;
                     } else {
                         this.optionFrom = 1;
                     }
-                    if (Derby.vibrationOn) {
+                    if (Derby.soundOn) {
                         this.optionTo = 0;
                     } else {
                         this.optionTo = 1;
@@ -556,8 +556,8 @@ public final class RaceCanvas extends BaseScreen {
                 }
                 this.optionTo = this.selectedDistance + 1;
                 this.menuScroll = 0;
-                AssetLoader2.stage = 3 + (this.selectedDistance - 62) / 5;
-                AssetLoader2.load();
+                track.phase = 3 + (this.selectedDistance - 62) / 5;
+                track.loadStage();
             } else if (this.state == 0 && this.menuOpen
                     && this.submenuState == 1) {
                 if (this.menuIndex == 0) {
@@ -566,10 +566,10 @@ public final class RaceCanvas extends BaseScreen {
                         this.optionFrom = 0;
                     }
                     if (this.optionFrom == 0) {
-                        Derby.soundOn = true;
-                        Config.navigator.goTo(2, -1);
+                        Derby.vibrationOn = true;
+                        Config.audio.play(2, -1);
                     } else {
-                        Derby.soundOn = false;
+                        Derby.vibrationOn = false;
                         AudioPlayer.stop();
                     }
                 } else {
@@ -578,10 +578,10 @@ public final class RaceCanvas extends BaseScreen {
                         this.optionTo = 0;
                     }
                     if (this.optionTo == 0) {
-                        Derby.vibrationOn = true;
+                        Derby.soundOn = true;
                         Derby.vibrate();
                     } else {
-                        Derby.vibrationOn = false;
+                        Derby.soundOn = false;
                     }
                 }
             }
@@ -594,8 +594,8 @@ public final class RaceCanvas extends BaseScreen {
                 }
                 this.optionTo = this.selectedDistance + 1;
                 this.menuScroll = 0;
-                AssetLoader2.stage = 3 + (this.selectedDistance - 62) / 5;
-                AssetLoader2.load();
+                track.phase = 3 + (this.selectedDistance - 62) / 5;
+                track.loadStage();
             } else if (this.state == 0 && this.menuOpen
                     && this.submenuState == 1) {
                 if (this.menuIndex == 0) {
@@ -604,10 +604,10 @@ public final class RaceCanvas extends BaseScreen {
                         this.optionFrom = 1;
                     }
                     if (this.optionFrom == 0) {
-                        Derby.soundOn = true;
-                        Config.navigator.goTo(2, -1);
+                        Derby.vibrationOn = true;
+                        Config.audio.play(2, -1);
                     } else {
-                        Derby.soundOn = false;
+                        Derby.vibrationOn = false;
                         AudioPlayer.stop();
                     }
                 } else {
@@ -616,10 +616,10 @@ public final class RaceCanvas extends BaseScreen {
                         this.optionTo = 1;
                     }
                     if (this.optionTo == 0) {
-                        Derby.vibrationOn = true;
+                        Derby.soundOn = true;
                         Derby.vibrate();
                     } else {
-                        Derby.vibrationOn = false;
+                        Derby.soundOn = false;
                     }
                 }
             }
@@ -665,7 +665,7 @@ public final class RaceCanvas extends BaseScreen {
         }
     }
 
-    public final void updateGame(int keys) {
+    public final void update(int keys) {
         this.camX = this.playerCar.getX();
         this.camZ = this.playerCar.getZ();
         if (this.state == 1) {
@@ -679,7 +679,7 @@ public final class RaceCanvas extends BaseScreen {
                     } else {
                         self.speed = 15.0F;
                     }
-                    BaseScreen.speedInt = (int) self.speed;
+                    BaseScreen.currentSpeed = (int) self.speed;
                 }
             } else {
                 if (self.speed < 30.0F && !self.aheadHit) {
@@ -689,7 +689,7 @@ public final class RaceCanvas extends BaseScreen {
                 } else if (self.lapsLeft < 30 && self.speed > 15.0F) {
                     self.speed -= 0.5F;
                 }
-                BaseScreen.speedInt = (int) self.speed;
+                BaseScreen.currentSpeed = (int) self.speed;
             }
             if (((keys & 0x4) != 0 || (keys & 0x100) != 0)
                     && self.state != 0) {
@@ -765,9 +765,9 @@ public final class RaceCanvas extends BaseScreen {
             this.racer1.update();
             this.racer2.update();
             this.racer3.update();
-            MenuScreen.setEye(this.camX + this.offsetX, this.carModels[0].getY()
+            camera.setPosition(this.camX + this.offsetX, this.carModels[0].getY()
                     + this.camHeight, this.camZ + this.offsetZ);
-            MenuScreen.setTarget(this.camX, 0.0F, this.camZ);
+            camera.setTarget(this.camX, 0.0F, this.camZ);
             this.elapsedMs += frameDelta;
             BaseScreen.raceSeconds = (this.elapsedMs / 1000);
             float dist = (this.speed * (frameDelta / 1000.0F));
@@ -876,7 +876,7 @@ public final class RaceCanvas extends BaseScreen {
                 if (self.speed <= 15.0F) {
                     self.speed = 15.0F;
                 }
-                if (Derby.vibrationOn) {
+                if (Derby.soundOn) {
                     Derby.vibrate();
                 }
             }
@@ -916,16 +916,16 @@ public final class RaceCanvas extends BaseScreen {
                                 .getMatrixElement(2));
                         self.offsetZ = (self.throttle * self.playerCar
                                 .getMatrixElement(10));
-                        MenuScreen.setEye(self.camX + self.offsetX,
+                        camera.setPosition(self.camX + self.offsetX,
                                 self.carModels[0].getY() + 10.0F, self.camZ
                                         + self.offsetZ);
-                        MenuScreen.setTarget(self.camX, 0.0F, self.camZ);
+                        camera.setTarget(self.camX, 0.0F, self.camZ);
                     } else {
                         self.state = (byte) 2;
-                        MenuScreen.setEye(self.camX + self.offsetX,
+                        camera.setPosition(self.camX + self.offsetX,
                                 self.carModels[0].getY() + 10.0F, self.camZ
                                         + self.offsetZ);
-                        MenuScreen.setTarget(self.camX, 0.0F, self.camZ);
+                        camera.setTarget(self.camX, 0.0F, self.camZ);
                     }
                 }
             }
@@ -970,8 +970,8 @@ public final class RaceCanvas extends BaseScreen {
                     self.playerCar.setPosition(self.carModels[0].getX(),
                             self.carModels[0].getY() + 8.0F, self.carModels[0]
                                     .getZ());
-                    MenuScreen.setEye(self.camX + 20.0F, 7.0F, self.camZ);
-                    MenuScreen.setTarget(self.camX, -5.0F, self.camZ);
+                    camera.setPosition(self.camX + 20.0F, 7.0F, self.camZ);
+                    camera.setTarget(self.camX, -5.0F, self.camZ);
                     self.phaseTimer += (frameDelta * 0.07F);
                 }
                 break;
@@ -998,13 +998,13 @@ public final class RaceCanvas extends BaseScreen {
                                     .getZ());
                     self.playerCar.rotate(frameDelta * 0.07F, 0.0F,
                             1.0F, 0.0F);
-                    MenuScreen.setEye(self.camX
+                    camera.setPosition(self.camX
                             + (self.throttle * self.playerCar
                                     .getMatrixElement(2)),
                             7.0F + self.camHeight, self.camZ
                                     + (self.throttle * self.playerCar
                                             .getMatrixElement(10)));
-                    MenuScreen.setTarget(self.camX, 0.0F, self.camZ);
+                    camera.setTarget(self.camX, 0.0F, self.camZ);
                     self.phaseTimer += (frameDelta * 0.07F);
                     self.camHeight += (frameDelta * 0.001F);
                 }
@@ -1026,17 +1026,17 @@ public final class RaceCanvas extends BaseScreen {
                     self.playerCar.setPosition(self.carModels[0].getX(),
                             self.carModels[0].getY() + 8.0F, self.carModels[0]
                                     .getZ());
-                    MenuScreen.setEye(self.camX - 7.0F,
+                    camera.setPosition(self.camX - 7.0F,
                             0.1F * self.phaseTimer, self.camZ - 80.0F
                                     + self.phaseTimer);
-                    MenuScreen.setTarget(self.camX, 1.0F, self.camZ);
+                    camera.setTarget(self.camX, 1.0F, self.camZ);
                     self.phaseTimer += (frameDelta * 0.03F);
                 }
                 break;
             case 7:
             case 15:
             case 16:
-                AssetLoader2.update();
+                track.update();
                 break;
             case 4:
                 self.resetRace();
@@ -1057,7 +1057,7 @@ public final class RaceCanvas extends BaseScreen {
                 if (BaseScreen.level == 1) {
                     self.offsetZ = -self.offsetZ;
                 }
-                MenuScreen.setEye(self.camX + self.offsetX, self.carModels[0].getY()
+                camera.setPosition(self.camX + self.offsetX, self.carModels[0].getY()
                     + self.camHeight, self.camZ + self.offsetZ);
                 self.throttle = (int) (self.throttle + (frameDelta * 0.03F));
                 if (self.throttle > 30) {
@@ -1065,20 +1065,20 @@ public final class RaceCanvas extends BaseScreen {
                     self.throttle = 30;
                     self.phaseAngle = 50.0F;
                 }
-                MenuScreen.setTarget(self.camX, 0.0F, self.camZ);
+                camera.setTarget(self.camX, 0.0F, self.camZ);
                 break;
             case 6:
                 self.phaseAngle += (frameDelta * 0.003F);
                 if (BaseScreen.level == 1) {
-                    MenuScreen.setEye
+                    camera.setPosition
                     (self.camX - self.throttle * (float) Math.sin(self.phaseAngle), 10.0F, 
                                             self.camZ - self.throttle * (float) Math.cos(self.phaseAngle));
                 } else {
-                    MenuScreen.setEye(self.camX + self.throttle
+                    camera.setPosition(self.camX + self.throttle
                     * (float) Math.sin(self.phaseAngle), 
                                             10.0F, self.camZ + self.throttle * (float) Math.cos(self.phaseAngle));
                 }
-                MenuScreen.setTarget(self.camX, 0.0F, self.camZ);
+                camera.setTarget(self.camX, 0.0F, self.camZ);
                 if (self.phaseAngle > 53.3F) {
                     self.phaseAngle = 0.0F;
                     self.phase = 8;
@@ -1113,9 +1113,9 @@ public final class RaceCanvas extends BaseScreen {
                     self.throttle = (int) (self.throttle - (frameDelta * 0.03F));
                     self.offsetX = (self.throttle * self.playerCar.getMatrixElement(2));
                     self.offsetZ = (self.throttle * self.playerCar.getMatrixElement(10));
-                    MenuScreen.setUp
+                    camera.setPosition
                         (self.camX + self.offsetX, 10.0F, self.camZ + self.offsetZ);
-                    MenuScreen.setTarget(self.camX, 0.0F, self.camZ);
+                    camera.setTarget(self.camX, 0.0F, self.camZ);
                 } else {
                     self.phase = 10;
                 }
@@ -1137,8 +1137,8 @@ public final class RaceCanvas extends BaseScreen {
                     self.carModels[3].animTime = 3075;
                     self.carModels[0].setChildRendering
                         (3, self.carModels[0].children.length - 1, true);
-                    if (Derby.soundOn) {
-                        Config.navigator.goTo(2, -1);
+                    if (Derby.vibrationOn) {
+                        Config.audio.play(2, -1);
                     }
                 }
                 break;
@@ -1148,9 +1148,9 @@ public final class RaceCanvas extends BaseScreen {
             this.offsetX = (this.throttle * this.playerCar.getMatrixElement(2));
             this.offsetZ = (this.throttle * this.playerCar
                     .getMatrixElement(10));
-            MenuScreen.setEye(this.camX + this.offsetX, this.carModels[0].getY()
+            camera.setPosition(this.camX + this.offsetX, this.carModels[0].getY()
                     + 10.0F, this.camZ + this.offsetZ);
-            MenuScreen.setTarget(this.camX, 0.0F, this.camZ);
+            camera.setTarget(this.camX, 0.0F, this.camZ);
             this.finishAngle += 3.0F;
             if (this.finishAngle >= 235.0F) {
                 this.state = (byte) 5;
@@ -1160,9 +1160,9 @@ public final class RaceCanvas extends BaseScreen {
             this.offsetX = (this.throttle * this.playerCar.getMatrixElement(2));
             this.offsetZ = (this.throttle * this.playerCar
                     .getMatrixElement(10));
-            MenuScreen.setEye(this.camX + this.offsetX, this.carModels[0].getY()
+            camera.setPosition(this.camX + this.offsetX, this.carModels[0].getY()
                     + 10.0F, this.camZ + this.offsetZ);
-            MenuScreen.setTarget(this.camX, 0.0F, this.camZ);
+            camera.setTarget(this.camX, 0.0F, this.camZ);
             this.state = (byte) 6;
         } else if (this.state == 2) {
             if (this.speed > 0.0F) {
@@ -1174,15 +1174,15 @@ public final class RaceCanvas extends BaseScreen {
                             .getMatrixElement(2));
                     this.offsetZ = (this.throttle * this.playerCar
                             .getMatrixElement(10));
-                    MenuScreen.setEye(this.camX + this.offsetX,
+                    camera.setPosition(this.camX + this.offsetX,
                             this.carModels[0].getY() + 10.0F, this.camZ
                                     + this.offsetZ);
-                    MenuScreen.setTarget(this.camX, 0.0F, this.camZ);
+                    camera.setTarget(this.camX, 0.0F, this.camZ);
                     if (this.finishAngle < 360.0F) {
                         this.finishAngle += 2.0F;
                     }
                 } else {
-                    MenuScreen.setTarget(this.camX, 0.0F, this.camZ);
+                    camera.setTarget(this.camX, 0.0F, this.camZ);
                 }
             } else {
                 this.speed = 0.0F;
@@ -1233,26 +1233,26 @@ public final class RaceCanvas extends BaseScreen {
             this.elapsedMs += frameDelta;
             BaseScreen.raceSeconds = (this.elapsedMs / 1000);
         } else if (this.state == 3) {
-            AssetLoader2.stage = 1;
-            AssetLoader2.load();
+            track.phase = 1;
+            track.loadStage();
             this.phase = 7;
             this.state = (byte) 0;
             this.screenMode = (byte) 2;
-            Config.navigator.goTo(3, -1);
+            Config.audio.play(3, -1);
             if (placements[0] != 4) {
-                AssetLoader.tint(AssetLoader2.sheets.getTile(1, 1), 0,
+                AssetLoader.attach(track.horseA.getChild2(1, 1), 0,
                         placeTints[placements[0]]);
-                AssetLoader.tint(AssetLoader2.sheets.getTile(1, 1), 1,
+                AssetLoader.attach(track.horseA.getChild2(1, 1), 1,
                         placeTints[placements[0]]);
-                AssetLoader.tint(AssetLoader2.sheets.getTile(1, 1), 2,
+                AssetLoader.attach(track.horseA.getChild2(1, 1), 2,
                         placeTints[placements[0]]);
-                AssetLoader.tint(AssetLoader2.sheets.getTile(1, 1), 3,
+                AssetLoader.attach(track.horseA.getChild2(1, 1), 3,
                         placeTints[placements[0]]);
             } else {
-                AssetLoader.tint(AssetLoader2.sheets.getTile(1, 1), 2, tintA);
-                AssetLoader.tint(AssetLoader2.sheets.getTile(1, 1), 1, tintB);
-                AssetLoader.tint(AssetLoader2.sheets.getTile(1, 1), 3, tintC);
-                AssetLoader.tint(AssetLoader2.sheets.getTile(1, 1), 0,
+                AssetLoader.attach(track.horseA.getChild2(1, 1), 2, optionA);
+                AssetLoader.attach(track.horseA.getChild2(1, 1), 1, trackIndexD);
+                AssetLoader.attach(track.horseA.getChild2(1, 1), 3, trackIndexC);
+                AssetLoader.attach(track.horseA.getChild2(1, 1), 0,
                         playerSlot);
                 switch (BaseScreen.level) {
                 case 0:
@@ -1272,7 +1272,7 @@ public final class RaceCanvas extends BaseScreen {
                     GameLoop.scores[BaseScreen.saveSlot] = 999999;
                 }
                 Derby.world.select(BaseScreen.saveSlot);
-                Derby.world.save();
+                Derby.world.commit();
                 if (BaseScreen.level == GameLoop.unlocked[BaseScreen.saveSlot] - 1) {
                     GameLoop.unlocked[BaseScreen.saveSlot]++;
                 }
@@ -1280,20 +1280,20 @@ public final class RaceCanvas extends BaseScreen {
                     GameLoop.unlocked[BaseScreen.saveSlot] = 4;
                 }
                 Derby.world.select(BaseScreen.saveSlot);
-                Derby.world.save();
+                Derby.world.commit();
             }
         }
     }
 
-    public final void renderScene() {
+    public final void drawFrame() {
         try {
             if (this.finishPending) {
-                BaseScreen.canvasGfx.drawImage(this.offscreenBuffer, 0, 0, 0);
-                BaseScreen.graphics3D.bindTarget(this.offscreenGraphics);
+                BaseScreen.graphics.drawImage(this.offscreenBuffer, 0, 0, 0);
+                BaseScreen.renderer.bindTarget(this.offscreenGraphics);
             } else {
-                BaseScreen.graphics3D.bindTarget(BaseScreen.canvasGfx);
+                BaseScreen.renderer.bindTarget(BaseScreen.graphics);
             }
-            BaseScreen.graphics3D.clear(BaseScreen.graphics);
+            BaseScreen.renderer.clear(BaseScreen.background);
             if (BaseScreen.started) {
                 if (this.screenMode == 0) {
                     switch (BaseScreen.level) {
@@ -1310,7 +1310,7 @@ public final class RaceCanvas extends BaseScreen {
                         this.trackModel.render();
                         break;
                     }
-                    TrackLoader.sky.render();
+                    TrackLoader.scenery.render();
                     for (int i = 0; i < 4; i++) {
                         this.carModels[i].renderChildrenAnimated();
                     }
@@ -1335,7 +1335,7 @@ public final class RaceCanvas extends BaseScreen {
                         this.trackModel.render();
                         break;
                     }
-                    TrackLoader.sky.render();
+                    TrackLoader.scenery.render();
                     for (int i = 0; i < 4; i++) {
                         this.carModels[i].renderChildrenAnimated();
                     }
@@ -1343,19 +1343,19 @@ public final class RaceCanvas extends BaseScreen {
                     TrackLoader.road.renderChildren();
                 } else if (this.screenMode == 2) {
                     if (this.phase == 7 || this.phase == 15) {
-                        AssetLoader2.render();
+                        track.step();
                     }
-                    TrackLoader.sky.render();
+                    TrackLoader.scenery.render();
                     this.finishLine.render();
                 } else if (this.screenMode == 3) {
                     if (this.phase == 16) {
-                        AssetLoader2.render();
+                        track.step();
                     }
                 }
             } else {
                 BaseScreen.started = true;
             }
-            BaseScreen.graphics3D.releaseTarget();
+            BaseScreen.renderer.releaseTarget();
         } catch (Exception ex) {
         }
         if (this.state == 5 && this.snapshot == null) {
@@ -1368,7 +1368,7 @@ public final class RaceCanvas extends BaseScreen {
             this.finishPending = false;
         }
         if (this.state == 6) {
-            BaseScreen.canvasGfx.setColor(16711680);
+            BaseScreen.graphics.setColor(16711680);
             if (this.anchorX < this.screenWidth >> 2) {
                 this.anchorX += 2;
             }
@@ -1378,25 +1378,25 @@ public final class RaceCanvas extends BaseScreen {
                 this.state = (byte) 2;
                 this.speed = 15.0F;
             }
-            BaseScreen.canvasGfx.drawImage(this.anchorImage, this.anchorX - 15,
+            BaseScreen.graphics.drawImage(this.anchorImage, this.anchorX - 15,
                     this.anchorY - 15, 0);
-            BaseScreen.canvasGfx.drawRegion(this.anchorImage, 0, 0,
+            BaseScreen.graphics.drawRegion(this.anchorImage, 0, 0,
                     this.anchorImage.getWidth(),
                     this.anchorImage.getHeight(), 2, this.screenWidth
                             - this.anchorX - 15, this.anchorY - 15, 0);
-            BaseScreen.canvasGfx.drawRegion(this.anchorImage, 0, 0,
+            BaseScreen.graphics.drawRegion(this.anchorImage, 0, 0,
                     this.anchorImage.getWidth(),
                     this.anchorImage.getHeight(), 6, this.anchorX - 15,
                     this.screenHeight - this.anchorY - 15, 0);
-            BaseScreen.canvasGfx.drawRegion(this.anchorImage, 0, 0,
+            BaseScreen.graphics.drawRegion(this.anchorImage, 0, 0,
                     this.anchorImage.getWidth(),
                     this.anchorImage.getHeight(), 3, this.screenWidth
                             - this.anchorX - 15, this.screenHeight
                             - this.anchorY - 15, 0);
-            BaseScreen.canvasGfx.drawImage(this.snapshot, this.screenWidth >> 2,
+            BaseScreen.graphics.drawImage(this.snapshot, this.screenWidth >> 2,
                     this.screenHeight >> 2, 0);
-            BaseScreen.canvasGfx.setColor(99, 38, 37);
-            BaseScreen.canvasGfx.fillRect(
+            BaseScreen.graphics.setColor(99, 38, 37);
+            BaseScreen.graphics.fillRect(
                     (this.screenWidth >> 1)
                             - (font.spriteWidth(163) >> 1) - 1,
                     (this.screenHeight >> 3) + 2,
@@ -1405,8 +1405,8 @@ public final class RaceCanvas extends BaseScreen {
                     - (font.spriteWidth(163) >> 1),
                     this.screenHeight >> 3);
         } else if (this.state == 7) {
-            BaseScreen.canvasGfx.setColor(0);
-            BaseScreen.canvasGfx.fillRect(0, 0, this.screenWidth,
+            BaseScreen.graphics.setColor(0);
+            BaseScreen.graphics.fillRect(0, 0, this.screenWidth,
                     this.screenHeight);
             int day = this.clock.get(5);
             int month = this.clock.get(2) + 1;
@@ -1419,24 +1419,24 @@ public final class RaceCanvas extends BaseScreen {
             font.drawSprite(this.racePositions[0], 1,
                     this.screenHeight - (this.screenHeight >> 3));
             font.drawSprite(151,
-                    font.spriteWidth((placements[0] - 1) * 5 + 30) + 3,
+                    font.spriteWidth(this.racePositions[0]) + 3,
                     this.screenHeight - (this.screenHeight >> 3));
             font.drawSprite(17, this.screenWidth - font.spriteWidth(17),
                     this.screenHeight - 13);
-            BaseScreen.canvasGfx.drawImage(this.snapshot, this.screenWidth >> 2,
+            BaseScreen.graphics.drawImage(this.snapshot, this.screenWidth >> 2,
                     this.screenHeight >> 2, 0);
         }
     }
 
-    public final void renderHud() {
-        Graphics gfx = BaseScreen.canvasGfx;
+    public final void paint() {
+        Graphics gfx = BaseScreen.graphics;
         if (this.menuOpen) {
-            gfx.drawImage(AssetLoader2.background, 0, 0, 0);
-            gfx.drawImage(AssetLoader2.footer, 0, this.screenHeight
-                    - AssetLoader2.footer.getHeight(), 0);
-            gfx.drawRegion(AssetLoader2.panel, 7, 0, 8, 17, 0,
+            gfx.drawImage(track.upStrip, 0, 0, 0);
+            gfx.drawImage(track.downStrip, 0, this.screenHeight
+                    - track.downStrip.getHeight(), 0);
+            gfx.drawRegion(track.arrowsImage, 7, 0, 8, 17, 0,
                     this.screenWidth >> 1, this.screenHeight
-                            - AssetLoader2.panel.getHeight(), 0);
+                            - track.arrowsImage.getHeight(), 0);
             switch (this.submenuState) {
             case 0:
             case 2:
@@ -1504,11 +1504,11 @@ public final class RaceCanvas extends BaseScreen {
                 font.drawSprite(9 + this.optionTo,
                         (this.screenWidth >> 1)
                                 + (this.screenWidth >> 2), (top + 30));
-                gfx.drawRegion(AssetLoader2.panel, 0, 5, 6, 8, 0,
+                gfx.drawRegion(track.arrowsImage, 0, 5, 6, 8, 0,
                         (this.screenWidth >> 1)
                                 + (this.screenWidth >> 2) - 8,
                         selectedY + 5, 0);
-                gfx.drawRegion(AssetLoader2.panel, 15, 5, 6, 8, 0,
+                gfx.drawRegion(track.arrowsImage, 15, 5, 6, 8, 0,
                         (this.screenWidth >> 1)
                                 + (this.screenWidth >> 2) + font.spriteWidth(10) + 2,
                         selectedY + 5, 0);
@@ -1559,7 +1559,7 @@ public final class RaceCanvas extends BaseScreen {
                     - 24,
                     (int) ((this.carModels[1].getZ() + 1550.0F) / 25.0F) - 32,
                     4, 4);
-            gfx.setColor(255, 0, 0);
+            gfx.setColor(255, 255, 0);
             gfx.fillRect((int) ((this.carModels[2].getX() + 1100.0F) / 25.0F)
                     - 24,
                     (int) ((this.carModels[2].getZ() + 1550.0F) / 25.0F) - 32,
@@ -1590,8 +1590,8 @@ public final class RaceCanvas extends BaseScreen {
         } else if (this.state == 0) {
             switch (this.phase) {
             case 7:
-                gfx.drawImage(AssetLoader2.background, 0, 0, 0);
-                gfx.drawImage(AssetLoader2.footer, 0, this.screenHeight - 20,
+                gfx.drawImage(track.upStrip, 0, 0, 0);
+                gfx.drawImage(track.downStrip, 0, this.screenHeight - 20,
                         0);
                 gfx.setColor(255, 230, 120);
                 gfx.drawRect(2, this.screenHeight - 102, this.screenWidth - 4,
@@ -1612,7 +1612,7 @@ public final class RaceCanvas extends BaseScreen {
                 font.drawTime(raceTimes[0] / 60, raceTimes[0] % 60,
                         this.screenWidth - 2, this.screenHeight - 102 + 22);
                 font.drawSprite(5 * level + 65, this.screenWidth
-                        - (font.spriteWidth(this.racePositions[0]) + 8),
+                        - (font.spriteWidth(5 * level + 65) + 8),
                         this.screenHeight - 102 + 42);
                 font.drawSprite(17, this.screenWidth - font.spriteWidth(17),
                         this.screenHeight - 17);
@@ -1627,8 +1627,8 @@ public final class RaceCanvas extends BaseScreen {
                 }
                 break;
             case 15:
-                gfx.drawImage(AssetLoader2.background, 0, 0, 0);
-                gfx.drawImage(AssetLoader2.footer, 0, this.screenHeight - 20,
+                gfx.drawImage(track.upStrip, 0, 0, 0);
+                gfx.drawImage(track.downStrip, 0, this.screenHeight - 20,
                         0);
                 gfx.setColor(99, 38, 37);
                 gfx.fillRoundRect(2, this.screenHeight - 128,
@@ -1664,8 +1664,8 @@ public final class RaceCanvas extends BaseScreen {
                 }
                 break;
             case 16:
-                gfx.drawImage(AssetLoader2.background, 0, 0, 0);
-                gfx.drawImage(AssetLoader2.footer, 0, this.screenHeight - 20,
+                gfx.drawImage(track.upStrip, 0, 0, 0);
+                gfx.drawImage(track.downStrip, 0, this.screenHeight - 20,
                         0);
                 font.drawSprite(56, (this.screenWidth >> 1)
                         - (font.spriteWidth(56) >> 1),
@@ -1695,9 +1695,9 @@ public final class RaceCanvas extends BaseScreen {
                 font.drawSprite(self.optionTo + self.menuScroll + 1,
                         (self.screenWidth >> 1) + 20, self.menuY + 17);
                 font.drawSprite(134, 2, self.screenHeight - 17);
-                gfx.drawImage(AssetLoader2.panel, (self.screenWidth >> 1)
-                        - (AssetLoader2.panel.getWidth() >> 1), self.screenHeight
-                        - AssetLoader2.panel.getHeight(), 0);
+                gfx.drawImage(track.arrowsImage, (self.screenWidth >> 1)
+                        - (track.arrowsImage.getWidth() >> 1), self.screenHeight
+                        - track.arrowsImage.getHeight(), 0);
                 if ((self.selectedDistance - 62) / 5 + 1 > GameLoop.unlocked[BaseScreen.saveSlot]) {
                     gfx.drawImage(self.lockImage, (self.screenWidth >> 1)
                             - (self.lockImage.getWidth() >> 1),
@@ -1707,10 +1707,10 @@ public final class RaceCanvas extends BaseScreen {
                 break;
             case 17:
                 this.release();
-                AssetLoader2.prepare(3);
+                track.reset(3);
                 System.gc();
                 GameScreen.createHud();
-                GameScreen.hud.reset();
+                GameScreen.hud.start();
                 GameScreen.setScene(1);
                 break;
             case 1:

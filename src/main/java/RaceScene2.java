@@ -111,7 +111,7 @@ public final class RaceScene2 extends BaseScreen {
      * way.
      */
     public RaceScene2() {
-        if (isServer) {
+        if (hosting) {
             playerIndex = 0;
             opponentIndex  = 1;
         } else {
@@ -119,15 +119,15 @@ public final class RaceScene2 extends BaseScreen {
             opponentIndex  = 0;
         }
 
-        positions             = new int[2];
-        positions[0]          = 0;
-        positions[1]          = 0;
+        placements             = new int[2];
+        placements[0]          = 0;
+        placements[1]          = 0;
         completedDistance     = 0.0f;
         checkpointIndex       = 1;
         waypointDistance      = 0.0f;
         waypointIndex         = 0;
-        screenHeight          = MainCanvas.height;
-        screenWidth           = MainCanvas.width;
+        screenHeight          = Config.height;
+        screenWidth           = Config.width;
 
         playerOffsetX         = 1.0f;
         playerOffsetZ         = 1.0f;
@@ -139,16 +139,16 @@ public final class RaceScene2 extends BaseScreen {
         cameraOffsets = new float[]{7.0f, 7.0f};
         carStates = new byte[2];
 
-        int stage = stageIndex = stageData[2];
+        int stage = level = sharedBytes[2];
 
         // Load ground mesh for this stage
         String groundFile = "/7s_Track" + (stage + 1) + ".m3g";
         // The stage number is zero-based, while the file names are one-based.
-        backdrop = new Model3D(ResourceLoader.load(groundFile));
+        backdrop = new Model3D(AssetLoader.load(groundFile));
         
         sceneLoader = new TrackLoader();
         TrackLoader.begin();
-        sceneLoader.setLane(0, 0);
+        sceneLoader.load(0, 0);
         TrackLoader.end();
         
         // Initial camera distance for both karts
@@ -159,9 +159,9 @@ public final class RaceScene2 extends BaseScreen {
         loadStep = 10;
 
         try {
-            canvas.setColor(2050947);
-            racingDownImage = MainCanvas.scale(Image.createImage("/Images/7s_Racing_Down.png"), screenWidth, 10);
-            backStripImage  = MainCanvas.scale(Image.createImage("/Images/7s_backStrip.png"), screenWidth, 30);
+            background.setColor(2050947);
+            racingDownImage = Config.scaleImage(Image.createImage("/Images/7s_Racing_Down.png"), screenWidth, 10);
+            backStripImage  = Config.scaleImage(Image.createImage("/Images/7s_backStrip.png"), screenWidth, 30);
 
             timeImage            = Image.createImage("/Images/7s_Time.png");
             energyDistanceImage  = Image.createImage("/Images/7s_Energy_Distance.png");
@@ -181,17 +181,17 @@ public final class RaceScene2 extends BaseScreen {
 
             countdownImage = countdown3Image;
 
-            trackMesh = TrackLoader.trackModel;
+            trackMesh = TrackLoader.road;
             loadStep = 20;
 
             // Tint ground mesh per stage
-            ResourceLoader.setTint(trackMesh.getMesh(trackMesh.meshes.length - 1, 0), 0, stage + 8);
+            AssetLoader.attach(trackMesh.getChild2(trackMesh.children.length - 1, 0), 0, stage + 8);
 
             switch (stage) {
-            case 0: canvas.setColor(1787775); break;
-            case 1: canvas.setColor(3239907); break;
-            case 2: canvas.setColor(682679); break;
-            case 3: canvas.setColor(2170394); break;
+            case 0: background.setColor(1787775); break;
+            case 1: background.setColor(3239907); break;
+            case 2: background.setColor(682679); break;
+            case 3: background.setColor(2170394); break;
             default: break;
             }
 
@@ -199,9 +199,9 @@ public final class RaceScene2 extends BaseScreen {
             loadStep = 30;
             String mapPath = null;
 
-            switch (stageIndex) {
+            switch (level) {
             case 0:
-                ViewCamera.setProjection(60.0f, 0.1f, 1000.0f);
+                camera.setPerspective(60.0f, 0.1f, 1000.0f);
                 positionCamera("/Data_Music/Gen_WayPoint1.txt");
                 waypointRange        = 19.0f;
                 waypointScalar       = 100.0f;
@@ -215,7 +215,7 @@ public final class RaceScene2 extends BaseScreen {
                 break;
 
             case 1:
-                ViewCamera.setProjection(60.0f, 0.1f, 1300.0f);
+                camera.setPerspective(60.0f, 0.1f, 1300.0f);
                 positionCamera("Data_Music/Gen_WayPoint2.txt");
                 waypointRange        = 26.0f;
                 waypointScalar       = 130.0f;
@@ -229,7 +229,7 @@ public final class RaceScene2 extends BaseScreen {
                 break;
 
             case 2:
-                ViewCamera.setProjection(60.0f, 0.1f, 1550.0f);
+                camera.setPerspective(60.0f, 0.1f, 1550.0f);
                 positionCamera("/Data_Music/Gen_WayPoint3.txt");
                 waypointRange        = 33.0f;
                 waypointScalar       = 150.0f;
@@ -241,7 +241,7 @@ public final class RaceScene2 extends BaseScreen {
                 break;
 
             case 3:
-                ViewCamera.setProjection(60.0f, 0.1f, 1950.0f);
+                camera.setPerspective(60.0f, 0.1f, 1950.0f);
                 positionCamera("/Data_Music/Gen_WayPoint4.txt");
                 mapPath              = "/Images/7s_GameMap4.png";
                 waypointRange        = 40.0f;
@@ -262,28 +262,28 @@ public final class RaceScene2 extends BaseScreen {
                 // Missing map image is non-fatal
             }
 
-            carModels[0] = sceneLoader.firstCar;
-            carModels[1] = sceneLoader.secondCar;
+            carModels[0] = sceneLoader.kartA;
+            carModels[1] = sceneLoader.kartB;
 
-            carBodies[playerIndex] = new Model3D(ResourceLoader.load("/7s_Door.m3g"));
+            carBodies[playerIndex] = new Model3D(AssetLoader.load("/7s_Door.m3g"));
             // Both camera anchors share the same loaded node.
             carBodies[opponentIndex] = new Model3D(carBodies[playerIndex].node);
 
-            finishLineModel = new Model3D(ResourceLoader.load("/Models/7s_FinishLine.m3g"));
+            finishLineModel = new Model3D(AssetLoader.load("/Models/7s_FinishLine.m3g"));
 
-            if (isServer) {
-                carModels[0].attach(ResourceLoader.load("/Models/7s_Pointer.m3g"));
+            if (hosting) {
+                carModels[0].addChild(AssetLoader.load("/Models/7s_Pointer.m3g"));
             } else {
-                carModels[1].attach(ResourceLoader.load("/Models/7s_Pointer.m3g"));
+                carModels[1].addChild(AssetLoader.load("/Models/7s_Pointer.m3g"));
             }
 
             collider = new KartPhysics(carModels, carBodies[playerIndex]);
-            collider.setStage(stageIndex);
+            collider.reset(level);
 
             // --- Phase 4: camera rig ---
             loadStep = 40;
             cameraTarget = new Model3D(carBodies[playerIndex].node);
-            cameraRig = new Animator(cameraTarget, ResourceLoader.primaryPath, 10);
+            cameraRig = new Animator(cameraTarget, AssetLoader.laneA, 10);
 
             loadStep = 50;
         } catch (Exception mainEx) {
@@ -298,16 +298,16 @@ public final class RaceScene2 extends BaseScreen {
         gameState = 4;
         // The eye offset is camera distance times the anchor's forward vector, using matrix
         // elements 2 and 10.
-        playerOffsetX = carSpeeds[playerIndex] * carBodies[playerIndex].matrixElement(2);
-        playerOffsetZ = carSpeeds[playerIndex] * carBodies[playerIndex].matrixElement(10);
+        playerOffsetX = carSpeeds[playerIndex] * carBodies[playerIndex].getMatrixElement(2);
+        playerOffsetZ = carSpeeds[playerIndex] * carBodies[playerIndex].getMatrixElement(10);
 
         // Record spawn Z for the finish-line comparison
         loadStep = 65;
         // The finish test compares each kart's Z against this spawn Z.
-        finishZ = ResourceLoader.primaryPath[1];
+        finishZ = AssetLoader.laneA[1];
 
         loadStep = 73;
-        startTime = System.currentTimeMillis();
+        startMillis = System.currentTimeMillis();
     }
 
     /**
@@ -317,48 +317,52 @@ public final class RaceScene2 extends BaseScreen {
     private void positionCamera(String filePath) {
         // One of five column layouts is picked at random. startX is taken from the first point of
         // the path chosen by that layout, 5 units to one side.
-        int panIndex = MainCanvas.random.nextInt(5);
+        int panIndex = Config.sharedRandom.nextInt(5);
 
         switch (panIndex) {
         case 0:
-            ResourceLoader.readWaypoints(getClass().getResourceAsStream(filePath), 0, 1, 2, 0);
-            if (stageIndex == 1) {
-                startX = ResourceLoader.tertiaryPath[0] - 5;
+            AssetLoader.readWaypoints(getClass().getResourceAsStream(filePath), 0, 1, 2, 0);
+            if (level == 1) {
+                startX = AssetLoader.laneC[0] - 5;
             } else {
-                startX = ResourceLoader.tertiaryPath[0] + 5;
+                startX = AssetLoader.laneC[0] + 5;
             }
             return;
 
         case 1:
-            ResourceLoader.readWaypoints(getClass().getResourceAsStream(filePath), 1, 2, 3, 0);
-            if (stageIndex == 1) {
-                startX = ResourceLoader.primaryPath[0] - 5;
+            AssetLoader.readWaypoints(getClass().getResourceAsStream(filePath), 1, 2, 3, 0);
+            if (level == 1) {
+                startX = AssetLoader.laneA[0] + 5;
             } else {
-                startX = ResourceLoader.primaryPath[0] - 5;
+                startX = AssetLoader.laneA[0] - 5;
             }
             return;
 
         case 2:
-            ResourceLoader.readWaypoints(getClass().getResourceAsStream(filePath), 0, 1, 3, 0);
-            if (stageIndex == 1) {
-                startX = ResourceLoader.secondaryPath[0] - 5;
+            AssetLoader.readWaypoints(getClass().getResourceAsStream(filePath), 0, 1, 3, 0);
+            if (level == 1) {
+                startX = AssetLoader.laneB[0] - 5;
             } else {
-                startX = ResourceLoader.secondaryPath[0] + 5;
+                startX = AssetLoader.laneB[0] + 5;
             }
             return;
 
         case 3:
-            ResourceLoader.readWaypoints(getClass().getResourceAsStream(filePath), 0, 2, 3, 0);
-            if (stageIndex == 1) {
-                startX = ResourceLoader.primaryPath[0] - 5;
+            AssetLoader.readWaypoints(getClass().getResourceAsStream(filePath), 0, 2, 3, 0);
+            if (level == 1) {
+                startX = AssetLoader.laneA[0] - 5;
             } else {
-                startX = ResourceLoader.primaryPath[0] + 5;
+                startX = AssetLoader.laneA[0] + 5;
             }
             return;
 
         case 4:
-            ResourceLoader.readWaypoints(getClass().getResourceAsStream(filePath), 2, 3, 1, 0);
-            startX = ResourceLoader.tertiaryPath[0] - 5;
+            AssetLoader.readWaypoints(getClass().getResourceAsStream(filePath), 2, 3, 1, 0);
+            if (level == 1) {
+                startX = AssetLoader.laneC[0] + 5;
+            } else {
+                startX = AssetLoader.laneC[0] - 5;
+            }
             return;
 
         default:
@@ -396,16 +400,16 @@ public final class RaceScene2 extends BaseScreen {
                 carStates[playerIndex] = 0;
                 gameState = 20;
 
-                // isServer is already false inside this block, so only the client branch can run.
-                if (!isServer) {
+                // hosting is already false inside this block, so only the client branch can run.
+                if (!hosting) {
                     byte[] tmpReset = new byte[1];
                     tmpReset[0] = 16;
-                    if (isServer) {
-                        BluetoothServer.output.send(tmpReset);
-                        localBoostFlag = 17;
+                    if (hosting) {
+                        BluetoothServer.lastSession.send(tmpReset);
+                        hostPhase = 17;
                     } else {
                         Link.output.enqueue(tmpReset);
-                        localWaypointLimit = 17;
+                        clientPhase = 17;
                     }
                 }
 
@@ -418,12 +422,12 @@ public final class RaceScene2 extends BaseScreen {
 
                     // On the settings page, menuStart and menuEnd store the toggles, where 0 means
                     // on and 1 means off. On page 0 they are the range of glyph rows.
-                    if (Derby.soundOn) {
+                    if (Derby.vibrationOn) {
                         menuStart = 0;
                     } else {
                         menuStart = 1;
                     }
-                    if (Derby.vibrationOn) {
+                    if (Derby.soundOn) {
                         menuEnd = 0;
                     } else {
                         menuEnd = 1;
@@ -489,10 +493,10 @@ public final class RaceScene2 extends BaseScreen {
                         menuStart = 1;
                     }
                     if (menuStart == 0) {
-                        Derby.soundOn = true;
-                        MainCanvas.music.play(2, -1);
+                        Derby.vibrationOn = true;
+                        Config.audio.play(2, -1);
                     } else {
-                        Derby.soundOn = false;
+                        Derby.vibrationOn = false;
                         AudioPlayer.stop();
                     }
                 } else {
@@ -501,10 +505,10 @@ public final class RaceScene2 extends BaseScreen {
                         menuEnd = 1;
                     }
                     if (menuEnd == 0) {
-                        Derby.vibrationOn = true;
+                        Derby.soundOn = true;
                         Derby.vibrate();
                     } else {
-                        Derby.vibrationOn = false;
+                        Derby.soundOn = false;
                     }
                 }
             }
@@ -543,10 +547,10 @@ public final class RaceScene2 extends BaseScreen {
                         menuStart = 0;
                     }
                     if (menuStart == 0) {
-                        Derby.soundOn = true;
-                        MainCanvas.music.play(2, -1);
+                        Derby.vibrationOn = true;
+                        Config.audio.play(2, -1);
                     } else {
-                        Derby.soundOn = false;
+                        Derby.vibrationOn = false;
                         AudioPlayer.stop();
                     }
                 } else {
@@ -555,10 +559,10 @@ public final class RaceScene2 extends BaseScreen {
                         menuEnd = 0;
                     }
                     if (menuEnd == 0) {
-                        Derby.vibrationOn = true;
+                        Derby.soundOn = true;
                         Derby.vibrate();
                     } else {
-                        Derby.vibrationOn = false;
+                        Derby.soundOn = false;
                     }
                 }
             }
@@ -586,48 +590,48 @@ public final class RaceScene2 extends BaseScreen {
             /* ---- 4: Pre-race — position cars at spawn and set up field ---- */
             case 4:
                 renderMode = 0;
-                resultIndex       = 0;
-                cameraRig.setFrame(0, 0);
+                finishCount       = 0;
+                cameraRig.setRange(0, 0);
 
                 // ---- Place player kart at start ----
-                carModels[playerIndex].reset();
+                carModels[playerIndex].setIdentity();
                 // Both karts start on the Z of the first primary path point. The opponent starts 5
                 // units to the side of startX.
-                carModels[playerIndex].setPosition(startX, 0.0f, ResourceLoader.primaryPath[1]);
+                carModels[playerIndex].setPosition(startX, 0.0f, AssetLoader.laneA[1]);
 
                 // ---- Place the player's camera anchor at the kart ----
-                carBodies[playerIndex].reset();
+                carBodies[playerIndex].setIdentity();
                 carBodies[playerIndex].setPosition(carModels[playerIndex].getX(), 0.0f, carModels[playerIndex].getZ());
 
-                playerOffsetX = carSpeeds[playerIndex] * carBodies[playerIndex].matrixElement(2);
-                playerOffsetZ = carSpeeds[playerIndex] * carBodies[playerIndex].matrixElement(10);
+                playerOffsetX = carSpeeds[playerIndex] * carBodies[playerIndex].getMatrixElement(2);
+                playerOffsetZ = carSpeeds[playerIndex] * carBodies[playerIndex].getMatrixElement(10);
                 lastSampleX   = carModels[playerIndex].getX();
                 lastSampleZ   = carModels[playerIndex].getZ();
 
                 carSpeeds[playerIndex] = 11;
                 // On every stage except 1 the karts face the other way, matching the reversed
                 // finish test in checkCheckpoint.
-                if (stageIndex != 1) {
+                if (level != 1) {
                     carModels[playerIndex].rotate(180.0f, 0.0f, 1.0f, 0.0f);
                 }
 
                 // ---- Place opponent kart beside the player ----
-                carModels[opponentIndex].reset();
-                carModels[opponentIndex].setPosition(startX + 5.0f, 0.0f, ResourceLoader.primaryPath[1]);
+                carModels[opponentIndex].setIdentity();
+                carModels[opponentIndex].setPosition(startX + 5.0f, 0.0f, AssetLoader.laneA[1]);
 
-                if (stageIndex != 1) {
+                if (level != 1) {
                     carModels[opponentIndex].rotate(180.0f, 0.0f, 1.0f, 0.0f);
                 }
 
                 // ---- Move start line into grid position ----
-                startLineModel.setPosition(325.0f, 0.0f, ResourceLoader.primaryPath[1]);
+                startLineModel.setPosition(325.0f, 0.0f, AssetLoader.laneA[1]);
                 countdownFrame = 0;
                 gameState = 4;
-                startLineModel.reset();
-                pointerModel.reset();
-                finishLineModel.reset();
+                startLineModel.setIdentity();
+                pointerModel.setIdentity();
+                finishLineModel.setIdentity();
 
-                switch (stageIndex) {
+                switch (level) {
                 case 0:
                     startLineModel.setPosition(325.0f, 5.0f, 275.0f);
                     startLineModel.rotate(180.0f, 0.0f, 1.0f, 0.0f);
@@ -673,37 +677,37 @@ public final class RaceScene2 extends BaseScreen {
                 carBodies[playerIndex].setPosition(
                         carModels[playerIndex].getX(), 9.0f,
                         carModels[playerIndex].getZ());
-                playerOffsetX = 12.0f * carBodies[playerIndex].matrixElement(2);
-                playerOffsetZ = 12.0f * carBodies[playerIndex].matrixElement(10);
+                playerOffsetX = 12.0f * carBodies[playerIndex].getMatrixElement(2);
+                playerOffsetZ = 12.0f * carBodies[playerIndex].getMatrixElement(10);
                 playerX = carBodies[playerIndex].getX();
                 playerZ = carBodies[playerIndex].getZ();
 
-                ViewCamera.setEye(carBodies[playerIndex].getX() + playerOffsetX,
+                camera.setPosition(carBodies[playerIndex].getX() + playerOffsetX,
                             0.0f,
                             carBodies[playerIndex].getZ() + playerOffsetZ);
-                ViewCamera.setTarget(carBodies[playerIndex].getX(), 0.0f,
+                camera.setTarget(carBodies[playerIndex].getX(), 0.0f,
                             carBodies[playerIndex].getZ());
                 return;
 
             /* ---- 5: Pull camera back from spawn toward the grid ---- */
             case 5:
-                carModels[0].animate(1351, 3000);
-                carModels[1].animate(1351, 3000);
+                carModels[0].loopTime(1351, 3000);
+                carModels[1].loopTime(1351, 3000);
 
-                playerOffsetX = carSpeeds[playerIndex] * carBodies[playerIndex].matrixElement(2);
-                playerOffsetZ = carSpeeds[playerIndex] * carBodies[playerIndex].matrixElement(10);
+                playerOffsetX = carSpeeds[playerIndex] * carBodies[playerIndex].getMatrixElement(2);
+                playerOffsetZ = carSpeeds[playerIndex] * carBodies[playerIndex].getMatrixElement(10);
 
-                if (stageIndex == 1) {
+                if (level == 1) {
                     playerOffsetZ = -playerOffsetZ;
                 }
 
-                ViewCamera.setEyeAt(playerX + playerOffsetX,
+                camera.setPosition(playerX + playerOffsetX,
                         carModels[0].getY() + cameraOffsets[playerIndex],
                         playerZ + playerOffsetZ);
 
                 // The camera moves out 0.03 units per ms until it reaches distance 30, then the
                 // orbit starts.
-                carSpeeds[playerIndex] += deltaMs * 0.03f;
+                carSpeeds[playerIndex] += frameDelta * 0.03f;
 
                 if (carSpeeds[playerIndex] > 30) {
                     gameState = 6;
@@ -711,26 +715,26 @@ public final class RaceScene2 extends BaseScreen {
                     phaseTimer = 50.0f;
                 }
 
-                ViewCamera.setTarget(playerX, 0.0f, playerZ);
+                camera.setTarget(playerX, 0.0f, playerZ);
                 return;
 
             /* ---- 6: Circle camera around the grid ---- */
             case 6:
                 // The orbit angle is in radians at 0.003 per ms. It starts at 50 and ends at 53.3,
                 // which is a little over half a turn.
-                phaseTimer += deltaMs * 0.003f;
+                phaseTimer += frameDelta * 0.003f;
 
-                if (stageIndex == 1) {
-                    ViewCamera.setEyeAt(playerX - carSpeeds[playerIndex] * (float) Math.sin(phaseTimer),
+                if (level == 1) {
+                    camera.setPosition(playerX - carSpeeds[playerIndex] * (float) Math.sin(phaseTimer),
                                 10.0f,
                                 playerZ - carSpeeds[playerIndex] * (float) Math.cos(phaseTimer));
                 } else {
-                    ViewCamera.setEyeAt(playerX + carSpeeds[playerIndex] * (float) Math.sin(phaseTimer),
+                    camera.setPosition(playerX + carSpeeds[playerIndex] * (float) Math.sin(phaseTimer),
                                 10.0f,
                                 playerZ + carSpeeds[playerIndex] * (float) Math.cos(phaseTimer));
                 }
 
-                ViewCamera.setTarget(playerX, 0.0f, playerZ);
+                camera.setTarget(playerX, 0.0f, playerZ);
 
                 if (phaseTimer > 53.3f) {
                     gameState = 11;
@@ -739,7 +743,7 @@ public final class RaceScene2 extends BaseScreen {
 
             case 7:
             case 15:
-                assets.animate();
+                track.update();
                 break;
 
             /* ---- 8: Countdown 3/2/1 ---- */
@@ -747,9 +751,9 @@ public final class RaceScene2 extends BaseScreen {
                 // The countdown is 2.1 s long: "3" below 500 ms, "2" below 1000 ms, and "1" after
                 // that.
                 if (phaseTimer < 2100.0f) {
-                    phaseTimer += deltaMs;
-                    carModels[0].animate(1351, 3000);
-                    carModels[1].animate(1351, 3000);
+                    phaseTimer += frameDelta;
+                    carModels[0].loopTime(1351, 3000);
+                    carModels[1].loopTime(1351, 3000);
 
                     if (phaseTimer < 1000.0f) {
                         if (phaseTimer < 500.0f) {
@@ -763,7 +767,7 @@ public final class RaceScene2 extends BaseScreen {
                 } else {
                     gameState = 9;
 
-                    if (stageIndex != 1) {
+                    if (level != 1) {
                         carBodies[playerIndex].rotate(180.0f, 0.0f, 1.0f, 0.0f);
                         carBodies[opponentIndex].rotate(180.0f, 0.0f, 1.0f, 0.0f);
                     }
@@ -774,15 +778,15 @@ public final class RaceScene2 extends BaseScreen {
             case 9:
                 // The camera closes in from 30 until the distance drops to 16.
                 if (carSpeeds[playerIndex] > 16) {
-                    carSpeeds[playerIndex] -= deltaMs * 0.03f;
-                    playerOffsetX = carSpeeds[playerIndex] * carBodies[playerIndex].matrixElement(2);
-                    playerOffsetZ = carSpeeds[playerIndex] * carBodies[playerIndex].matrixElement(10);
+                    carSpeeds[playerIndex] -= frameDelta * 0.03f;
+                    playerOffsetX = carSpeeds[playerIndex] * carBodies[playerIndex].getMatrixElement(2);
+                    playerOffsetZ = carSpeeds[playerIndex] * carBodies[playerIndex].getMatrixElement(10);
 
-                    ViewCamera.setEye(playerX + playerOffsetX,
+                    camera.setPosition(playerX + playerOffsetX,
                             10.0f,
                             playerZ + playerOffsetZ);
 
-                    ViewCamera.setTarget(playerX, 0.0f, playerZ);
+                    camera.setTarget(playerX, 0.0f, playerZ);
                 } else {
                     gameState = 10;
                 }
@@ -792,23 +796,23 @@ public final class RaceScene2 extends BaseScreen {
             case 10:
                 if (countdownFrame < 45) {
                     // The gate opens in steps of 0.25 per ms until it reaches 45. countdownFrame
-                    // is the opening amount passed to renderOpening.
-                    countdownFrame = (int)(countdownFrame + deltaMs * 0.25f);
+                    // is the opening amount passed to renderRow.
+                    countdownFrame = (int)(countdownFrame + frameDelta * 0.25f);
                 } else {
                     gameState = 12;
                     phaseTimer = 50.0f;
                     carStates[playerIndex] = 1;
                     carStates[opponentIndex] = 1;
                     renderMode = 1;
-                    playerOffsetX = carSpeeds[playerIndex] * carBodies[playerIndex].matrixElement(2);
-                    playerOffsetZ = carSpeeds[playerIndex] * carBodies[playerIndex].matrixElement(10);
+                    playerOffsetX = carSpeeds[playerIndex] * carBodies[playerIndex].getMatrixElement(2);
+                    playerOffsetZ = carSpeeds[playerIndex] * carBodies[playerIndex].getMatrixElement(10);
                     raceProgress = 0;
                     carModels[0].animTime = 3001;
                     carModels[1].animTime = 3051;
                     // Fixed race camera distances for each slot, set when the race starts.
                     carSpeeds[1] = 6;
                     carSpeeds[0] = 10;
-                    carModels[playerIndex].setAnimation(3, carModels[playerIndex].meshes.length - 1, true);
+                    carModels[playerIndex].setChildRendering(3, carModels[playerIndex].children.length - 1, true);
 
                     carBodies[playerIndex].setPosition(
                             carModels[playerIndex].getX(),
@@ -818,9 +822,9 @@ public final class RaceScene2 extends BaseScreen {
                             carModels[opponentIndex].getX(),
                             carModels[opponentIndex].getY(),
                             carModels[opponentIndex].getZ());
-                    MainCanvas.music.play(2, -1);
+                    Config.audio.play(2, -1);
 
-                    if (isServer) {
+                    if (hosting) {
                         countdownImage = posImage1;
                     } else {
                         countdownImage = posImage2;
@@ -832,11 +836,11 @@ public final class RaceScene2 extends BaseScreen {
             case 11:
                 // The server waits for the client's type-8 message. The client sends it without
                 // waiting, so both sides enter the countdown together.
-                if (isServer) {
-                    byte[] incoming = BluetoothServer.input.receive();
+                if (hosting) {
+                    byte[] incoming = BluetoothServer.lastLink.receive();
 
-                    // receive() may return null, and only index 1 is checked here.
-                    if (incoming[1] == 8) {
+                    // receive() returns null until a message arrives; only index 1 is checked here.
+                    if (incoming != null && incoming[1] == 8) {
                         phaseTimer = 0.0f;
                         gameState = 8;
                         raceProgress   = screenWidth;
@@ -859,15 +863,15 @@ public final class RaceScene2 extends BaseScreen {
             default:
                 break;
             }
-        } else if (isServer || carStates[playerIndex] != 1) {
+        } else if (hosting || carStates[playerIndex] != 1) {
 
-            if (carStates[0] == 1 && isServer) {
+            if (carStates[0] == 1 && hosting) {
 
                 try {
                     // Reads the client's type-1 message: keys at byte 1 and the client's
                     // raceProgress at byte 5. A null message means this frame skips input
                     // entirely.
-                    byte[] networkMsg = BluetoothServer.input.receive();
+                    byte[] networkMsg = BluetoothServer.lastLink.receive();
 
                     if (networkMsg != null) {
                         byte[] tmpBuffer = new byte[4];
@@ -892,7 +896,7 @@ public final class RaceScene2 extends BaseScreen {
                 // A boost plays the faster part of the kart animation
                 int animEnd = boostActive ? 4550 : 3800;
                 if (boostActive) {
-                    carModels[playerIndex].animTime += deltaMs;
+                    carModels[playerIndex].animTime += frameDelta;
 
                     if (carModels[playerIndex].animTime <= 3800) {
                         carModels[playerIndex].animTime = 3800;
@@ -900,27 +904,26 @@ public final class RaceScene2 extends BaseScreen {
                         boostActive = false;
                     }
                 } else {
-                    carModels[playerIndex].animate(3001, animEnd);
+                    carModels[playerIndex].loopTime(3001, animEnd);
                 }
 
-                carModels[0].animate(3001, animEnd);
-                carModels[1].animate(3001, 3800);
+                carModels[1].loopTime(3001, 3800);
                 // Each camera anchor sits 5 units behind its kart, along the kart's forward
                 // vector.
                 carBodies[0].setPosition(
-                        carModels[0].getX() - 5.0f * carModels[0].matrixElement(2), 0.0f,
-                        carModels[0].getZ() - 5.0f * carModels[0].matrixElement(10));
+                        carModels[0].getX() - 5.0f * carModels[0].getMatrixElement(2), 0.0f,
+                        carModels[0].getZ() - 5.0f * carModels[0].getMatrixElement(10));
                 carBodies[1].setPosition(
-                        carModels[1].getX() - 5.0f * carModels[1].matrixElement(2), 0.0f,
-                        carModels[1].getZ() - 5.0f * carModels[1].matrixElement(10));
-                cameraRig.step();
+                        carModels[1].getX() - 5.0f * carModels[1].getMatrixElement(2), 0.0f,
+                        carModels[1].getZ() - 5.0f * carModels[1].getMatrixElement(10));
+                cameraRig.update();
 
                 playerX = carBodies[playerIndex].getX();
                 playerZ = carBodies[playerIndex].getZ();
 
-                ViewCamera.setEyeAt(playerX + playerOffsetX,
+                camera.setPosition(playerX + playerOffsetX,
                             carModels[0].getY() + cameraOffsets[0], playerZ + playerOffsetZ);
-                ViewCamera.setTarget(playerX + 0.1f, carModels[0].getY(), playerZ + 0.1f);
+                camera.setTarget(playerX + 0.1f, carModels[0].getY(), playerZ + 0.1f);
 
                 // Throttle decay for each player after finishing
                 for (int tmpLoop = 0; tmpLoop < 2; tmpLoop++) {
@@ -940,38 +943,38 @@ public final class RaceScene2 extends BaseScreen {
                         }
                     }
 
-                    // Speed is in units per second. deltaMs converts it into this frame's
+                    // Speed is in units per second. frameDelta converts it into this frame's
                     // distance.
-                    deltaSpeed = throttles[tmpLoop] * (deltaMs / 1000.0f);
+                    deltaSpeed = throttles[tmpLoop] * (frameDelta / 1000.0f);
                     carModels[tmpLoop].moveForward(deltaSpeed);
                 }
 
-                elapsedTime += deltaMs;
+                elapsedTime += frameDelta;
                 updateProgress(0);
 
                 // Low energy drains speed faster; otherwise the boost timer runs down
                 if (energy >= 0.0f && energy < 30 && throttles[playerIndex] > 15.0f) {
-                    throttles[playerIndex] -= deltaMs * 0.002f;
+                    throttles[playerIndex] -= frameDelta * 0.002f;
                 } else if (boostTimer >= 0.0f) {
-                    throttles[playerIndex] -= deltaMs * 0.001f;
-                    boostTimer -= deltaMs * 0.001f;
+                    throttles[playerIndex] -= frameDelta * 0.001f;
+                    boostTimer -= frameDelta * 0.001f;
                 }
 
                 // Out of energy: drop to base speed
                 if (energy <= 1.0f && raceProgress < 100) {
                     energy = 0;
                     throttles[playerIndex] = 15.0f;
-                    elapsedTime += deltaMs;
+                    elapsedTime += frameDelta;
                     updateProgress(0);
                 }
 
                 resolveCollisions(0);
                 resolveCollisions(1);
 
-                // Each slot's placement score comes from the other player's stageData entry: 5 per
+                // Each slot's placement score comes from the other player's sharedBytes entry: 5 per
                 // step plus 30. The results screen tints by (score - 30) / 5.
-                checkCheckpoint(0, stageData[1] * 5 + 30);
-                checkCheckpoint(1, stageData[0] * 5 + 30);
+                checkCheckpoint(0, sharedBytes[1] * 5 + 30);
+                checkCheckpoint(1, sharedBytes[0] * 5 + 30);
 
                 // updateWaypoint indexes checkpointTable by checkpointIndex, so it only runs while
                 // legs remain.
@@ -984,35 +987,35 @@ public final class RaceScene2 extends BaseScreen {
             }
 
             if (carStates[playerIndex] == 2) {
-                if (isServer) {
+                if (hosting) {
                     sendState();
 
                     if (throttles[playerIndex] > 0.0f) {
                         throttles[playerIndex] -= 0.5f;
-                        carModels[0].animate(3001, 3800);
+                        carModels[0].loopTime(3001, 3800);
                     } else {
                         throttles[playerIndex] = 0.0f;
                     }
 
                     // Once both places are assigned, both sides go to the results state and the
                     // client is told with a type-3 message.
-                    if (resultIndex >= 2) {
+                    if (finishCount >= 2) {
                         carStates[playerIndex] = 3;
                         carStates[opponentIndex] = 3;
                         renderMode = 2;
                         byte[] msg = new byte[2];
                         msg[0] = 3;
                         msg[1] = 3;
-                        BluetoothServer.output.send(msg);
+                        BluetoothServer.lastSession.send(msg);
                     }
 
-                    deltaSpeed = throttles[playerIndex] * (deltaMs / 1000.0f);
+                    deltaSpeed = throttles[playerIndex] * (frameDelta / 1000.0f);
                     carModels[0].moveForward(deltaSpeed);
                     carModels[1].moveForward(deltaSpeed);
                     carBodies[0].setPosition(carModels[playerIndex].getX(), 0.0f, carModels[playerIndex].getZ());
                     carBodies[1].setPosition(carModels[opponentIndex].getX(), 0.0f, carModels[opponentIndex].getZ());
                 } else {
-                    byte[] serverMsg = Link.input.receive();
+                    byte[] serverMsg = Link.inbound.receive();
                     if (serverMsg == null) {
                         return;
                     }
@@ -1027,18 +1030,18 @@ public final class RaceScene2 extends BaseScreen {
 
             if (carStates[playerIndex] == 3) {
                 finishLineModel.setPosition(420.0f, -2.0f, 275.0f);
-                finishLineModel.setAnimation(4, 0, false);
-                MainCanvas.music.play(3, -1);
+                finishLineModel.setChildRendering(4, 0, false);
+                Config.audio.play(3, -1);
 
-                assets.mode = 1;
-                assets.update();
+                track.phase = 1;
+                track.loadStage();
 
                 // The result tint index is the place score turned back into a step. Example: score
                 // 40 gives (40 - 30) / 5 = 2.
-                ResourceLoader.setTint(assets.model.getMesh(1, 1), 0, (positions[0] - 30) / 5);
-                ResourceLoader.setTint(assets.model.getMesh(1, 1), 1, (positions[0] - 30) / 5);
-                ResourceLoader.setTint(assets.model.getMesh(1, 1), 2, (positions[0] - 30) / 5);
-                ResourceLoader.setTint(assets.model.getMesh(1, 1), 3, (positions[0] - 30) / 5);
+                AssetLoader.attach(track.horseA.getChild2(1, 1), 0, (placements[0] - 30) / 5);
+                AssetLoader.attach(track.horseA.getChild2(1, 1), 1, (placements[0] - 30) / 5);
+                AssetLoader.attach(track.horseA.getChild2(1, 1), 2, (placements[0] - 30) / 5);
+                AssetLoader.attach(track.horseA.getChild2(1, 1), 3, (placements[0] - 30) / 5);
 
                 gameState = 7;
                 carStates[playerIndex] = 0;
@@ -1060,7 +1063,7 @@ public final class RaceScene2 extends BaseScreen {
             byte[] tmpPayload = Codec.encodeInt(raceProgress);
             System.arraycopy(tmpPayload, 0, dataMsg, 5, 4);
             Link.output.enqueue(dataMsg);
-            byte[] serverMsg = Link.input.receive();
+            byte[] serverMsg = Link.inbound.receive();
 
             if (serverMsg == null) {
                 return;
@@ -1074,12 +1077,12 @@ public final class RaceScene2 extends BaseScreen {
                 float[] tmpFloats = Codec.decodeFloats(tmpBuf);
 
                 for (int tmpLoop = 0; tmpLoop < 2; tmpLoop++) {
-                    carModels[tmpLoop].applyState(
+                    carModels[tmpLoop].setMatrixValues(
                             tmpFloats[tmpLoop * 4], tmpFloats[tmpLoop * 4 + 1],
                             tmpFloats[tmpLoop * 4 + 2], tmpFloats[tmpLoop * 4 + 3]);
                 }
 
-                carBodies[1].applyState(
+                carBodies[1].setMatrixValues(
                         tmpFloats[8], tmpFloats[9],
                         tmpFloats[10], tmpFloats[11]);
                 throttles[1] = tmpFloats[12];
@@ -1099,8 +1102,8 @@ public final class RaceScene2 extends BaseScreen {
 
                 // Eye distance 12 matches the fixed distance used by the server in the pre-race
                 // setup.
-                playerOffsetX = 12.0f * carBodies[1].matrixElement(2);
-                playerOffsetZ = 12.0f * carBodies[1].matrixElement(10);
+                playerOffsetX = 12.0f * carBodies[1].getMatrixElement(2);
+                playerOffsetZ = 12.0f * carBodies[1].getMatrixElement(10);
                 playerX = carModels[1].getX();
                 playerZ = carModels[1].getZ();
 
@@ -1109,46 +1112,46 @@ public final class RaceScene2 extends BaseScreen {
                 }
 
                 updateProgress(1);
-                carModels[0].animate(3001, 3800);
-                carModels[1].animate(3001, 3800);
+                carModels[0].loopTime(3001, 3800);
+                carModels[1].loopTime(3001, 3800);
 
-                ViewCamera.setEye(carBodies[1].getX() + playerOffsetX,
+                camera.setPosition(carBodies[1].getX() + playerOffsetX,
                             carModels[1].getY() + cameraOffsets[1],
                             carBodies[1].getZ() + playerOffsetZ);
 
-                ViewCamera.setTarget(carBodies[1].getX() + 0.1f, 2.0f,
+                camera.setTarget(carBodies[1].getX() + 0.1f, 2.0f,
                             carBodies[1].getZ() + 0.1f);
                 return;
             }
 
-            // Type 5 carries the results: state, both place scores and resultIndex.
+            // Type 5 carries the results: state, both place scores and finishCount.
             if (serverMsg[0] == 5) {
                 carStates[1] = serverMsg[1];
-                positions[0]  = serverMsg[2];
-                positions[1]  = serverMsg[3];
-                resultIndex   = serverMsg[4];
+                placements[0]  = serverMsg[2];
+                placements[1]  = serverMsg[3];
+                finishCount   = serverMsg[4];
             }
         }
     }
 
     private void sendState() {
         // Only the server has a session. The client returns here and never sends snapshots.
-        if (session == null) {
+        if (hostSession == null) {
             return;
         }
 
         // In the post-finish state, the server sends message type 5 (state, both places and
-        // resultIndex) in place of the full snapshot.
+        // finishCount) in place of the full snapshot.
         if (carStates[0] == 2) {
 
             byte[] outMsg = new byte[5];
             outMsg[0] = 5;
             carStates[1] = 3;
             outMsg[1] = 3;
-            outMsg[2] = (byte) positions[0];
-            outMsg[3] = (byte) positions[1];
-            outMsg[4] = (byte) resultIndex;
-            BluetoothServer.output.send(outMsg);
+            outMsg[2] = (byte) placements[0];
+            outMsg[3] = (byte) placements[1];
+            outMsg[4] = (byte) finishCount;
+            BluetoothServer.lastSession.send(outMsg);
             return;
         }
 
@@ -1167,14 +1170,14 @@ public final class RaceScene2 extends BaseScreen {
         for (int tmpLoop = 0; tmpLoop < 2; tmpLoop++) {
             tmpFloats[tmpLoop << 2] = carModels[tmpLoop].getX();
             tmpFloats[tmpLoop * 4 + 1] = carModels[tmpLoop].getZ();
-            tmpFloats[tmpLoop * 4 + 2] = carModels[tmpLoop].matrixElement(2);
-            tmpFloats[tmpLoop * 4 + 3] = carModels[tmpLoop].matrixElement(10);
+            tmpFloats[tmpLoop * 4 + 2] = carModels[tmpLoop].getMatrixElement(2);
+            tmpFloats[tmpLoop * 4 + 3] = carModels[tmpLoop].getMatrixElement(10);
         }
 
         tmpFloats[8] = carBodies[opponentIndex].getX();
         tmpFloats[9] = carBodies[opponentIndex].getZ();
-        tmpFloats[10] = carBodies[opponentIndex].matrixElement(2);
-        tmpFloats[11] = carBodies[opponentIndex].matrixElement(10);
+        tmpFloats[10] = carBodies[opponentIndex].getMatrixElement(2);
+        tmpFloats[11] = carBodies[opponentIndex].getMatrixElement(10);
         tmpFloats[12] = throttles[opponentIndex];
         tmpFloats[13] = cameraOffsets[opponentIndex];
         byte[] tmpBytes = Codec.encodeFloats(tmpFloats);
@@ -1183,7 +1186,7 @@ public final class RaceScene2 extends BaseScreen {
         System.arraycopy(tmpBytes, 0, outMsg, 57, 4);
         outMsg[61] = carStates[1];
         outMsg[62] = sideFlag;
-        BluetoothServer.output.send(outMsg);
+        BluetoothServer.lastSession.send(outMsg);
     }
 
     /**
@@ -1192,61 +1195,61 @@ public final class RaceScene2 extends BaseScreen {
      */
     public final void drawFrame() {
         try {
-            graphics3D.bindTarget(screen);
-            graphics3D.clear(canvas);
+            renderer.bindTarget(graphics);
+            renderer.clear(background);
 
-            // The first frame only sets initialised, so it clears the screen without drawing the
+            // The first frame only sets started, so it clears the screen without drawing the
             // scene.
-            if (initialised) {
+            if (started) {
 
                 if (renderMode == 0) {
-                    switch (stageIndex) {
-                    case 0:  backdrop.renderOffset(150, 150); break;
-                    case 1:  backdrop.renderOffset(150, 0); break;
-                    case 2:  backdrop.renderOffset(225, 0); break;
+                    switch (level) {
+                    case 0:  backdrop.renderQuad(150, 150); break;
+                    case 1:  backdrop.renderQuad(150, 0); break;
+                    case 2:  backdrop.renderQuad(225, 0); break;
                     case 3:  backdrop.render(); break;
                     default: break;
                     }
 
                     TrackLoader.scenery.render();
-                    carModels[0].renderAnimated();
-                    carModels[1].renderAnimated();
+                    carModels[0].renderChildrenAnimated();
+                    carModels[1].renderChildrenAnimated();
                     finishLineModel.render();
                     // Tells the start-gate opening whether to mirror, matching the karts' 180°
                     // turn on stages other than 1.
-                    boolean flip = (stageIndex != 1);
-                    startLineModel.renderOpening(pointerModel.getX(), flip, countdownFrame);
-                    TrackLoader.trackModel.renderScene();
+                    boolean flip = (level != 1);
+                    startLineModel.renderRow(pointerModel.getX(), flip, countdownFrame);
+                    TrackLoader.road.renderChildren();
                     pointerModel.render();
 
                 } else if (renderMode == 1) {
-                    switch (stageIndex) {
-                    case 0:  backdrop.renderOffset(150, 150); break;
-                    case 1:  backdrop.renderOffset(150, 0); break;
-                    case 2:  backdrop.renderOffset(225, 0); break;
+                    switch (level) {
+                    case 0:  backdrop.renderQuad(150, 150); break;
+                    case 1:  backdrop.renderQuad(150, 0); break;
+                    case 2:  backdrop.renderQuad(225, 0); break;
                     case 3:  backdrop.render(); break;
                     default: break;
                     }
 
                     TrackLoader.scenery.render();
-                    carModels[0].renderAnimated();
-                    carModels[1].renderAnimated();
+                    carModels[0].renderChildrenAnimated();
+                    carModels[1].renderChildrenAnimated();
                     finishLineModel.render();
-                    TrackLoader.trackModel.renderScene();
+                    TrackLoader.road.renderChildren();
 
                 } else if (renderMode == 2) {
                     if (gameState == 7 || gameState == 15) {
-                        assets.render();
+                        track.step();
                     }
 
                     TrackLoader.scenery.render();
                     finishLineModel.render();
                 }
             } else {
-                initialised = true;
+                started = true;
             }
 
-            graphics3D.releaseTarget();
+            renderer.releaseTarget();
         } catch (Exception drawEx) {
             // Per-frame render failure is non-fatal
         }
@@ -1260,12 +1263,12 @@ public final class RaceScene2 extends BaseScreen {
         Image img = null;
 
         if (diagMenuOpen) {
-            Image imageList = assets.backdropImage;
-            img = assets.bottomImage;
-            screen.drawImage(imageList, 0, 0, 0);
-            screen.drawImage(img, 0, screenHeight - img.getHeight(), 0);
-            screen.drawRegion(assets.fontImage, 7, 0, 8, 17, 0,
-                    screenWidth >> 1, screenHeight - assets.fontImage.getHeight(), 0);
+            Image imageList = track.upStrip;
+            img = track.downStrip;
+            graphics.drawImage(imageList, 0, 0, 0);
+            graphics.drawImage(img, 0, screenHeight - img.getHeight(), 0);
+            graphics.drawRegion(track.arrowsImage, 7, 0, 8, 17, 0,
+                    screenWidth >> 1, screenHeight - track.arrowsImage.getHeight(), 0);
 
             switch (diagnosticMenuSelection) {
             case 0:
@@ -1275,42 +1278,42 @@ public final class RaceScene2 extends BaseScreen {
                 // highlights the selected row.
                 for (int tmpLoop = 0; tmpRef < menuEnd; tmpLoop++) {
                     if (menuSelected == tmpLoop) {
-                        screen.setColor(93, 53, 51);
-                        screen.fillRect(
-                                (screenWidth >> 1) - (LoadingScreen.glyphWidth(tmpRef) >> 1) - 2,
+                        graphics.setColor(93, 53, 51);
+                        graphics.fillRect(
+                                (screenWidth >> 1) - (font.spriteWidth(tmpRef) >> 1) - 2,
                                 (screenHeight >> 1) - (screenHeight >> 3) - (screenHeight >> 5)
                                         + tmpLoop * (screenHeight >> 4) + 3,
-                                LoadingScreen.glyphWidth(tmpRef) + 1, 11);
-                        screen.setColor(255, 254, 187);
-                        screen.drawRect(
-                                (screenWidth >> 1) - (LoadingScreen.glyphWidth(tmpRef) >> 1) - 2,
+                                font.spriteWidth(tmpRef) + 1, 11);
+                        graphics.setColor(255, 254, 187);
+                        graphics.drawRect(
+                                (screenWidth >> 1) - (font.spriteWidth(tmpRef) >> 1) - 2,
                                 (screenHeight >> 1) - (screenHeight >> 3) - (screenHeight >> 5)
                                         + tmpLoop * (screenHeight >> 4) + 3,
-                                LoadingScreen.glyphWidth(tmpRef) + 2, 12);
-                        LoadingScreen.drawGlyph(tmpRef,
-                                (screenWidth >> 1) - (LoadingScreen.glyphWidth(tmpRef) >> 1),
+                                font.spriteWidth(tmpRef) + 2, 12);
+                        font.drawSprite(tmpRef,
+                                (screenWidth >> 1) - (font.spriteWidth(tmpRef) >> 1),
                                 (screenHeight >> 1) - (screenHeight >> 3) - (screenHeight >> 5)
                                         + tmpLoop * (screenHeight >> 4));
                     } else {
-                        LoadingScreen.drawGlyph(tmpRef,
-                                (screenWidth >>> 1) - (LoadingScreen.glyphWidth(tmpRef) >> 1),
+                        font.drawSprite(tmpRef,
+                                (screenWidth >>> 1) - (font.spriteWidth(tmpRef) >> 1),
                                 (screenHeight >> 1) - (screenHeight >> 3) - (screenHeight >> 5)
                                         + tmpLoop * (screenHeight >> 4));
                     }
                     tmpRef++;
                 }
 
-                LoadingScreen.drawGlyph(19, 0, screenHeight - 17);
-                LoadingScreen.drawGlyph(17, screenWidth - LoadingScreen.glyphWidth(17), screenHeight - 17);
+                font.drawSprite(19, 0, screenHeight - 17);
+                font.drawSprite(17, screenWidth - font.spriteWidth(17), screenHeight - 17);
                 return;
 
             case 1:
                 int tmpY           = (screenHeight >> 1) - 30;
-                LoadingScreen.drawGlyph(19, 0, screenHeight - 17);
-                screen.setColor(99, 38, 37);
-                screen.fillRect((screenWidth >> 1) - (LoadingScreen.glyphWidth(13) >> 1),
-                        (screenHeight >> 3) + 3, LoadingScreen.glyphWidth(13) + 2, 15);
-                LoadingScreen.drawGlyph(13, (screenWidth >> 1) - (LoadingScreen.glyphWidth(13) >> 1), screenHeight >> 3);
+                font.drawSprite(19, 0, screenHeight - 17);
+                graphics.setColor(99, 38, 37);
+                graphics.fillRect((screenWidth >> 1) - (font.spriteWidth(13) >> 1),
+                        (screenHeight >> 3) + 3, font.spriteWidth(13) + 2, 15);
+                font.drawSprite(13, (screenWidth >> 1) - (font.spriteWidth(13) >> 1), screenHeight >> 3);
 
                 int tmpSpot;
                 if (menuSelected == 0) {
@@ -1319,23 +1322,23 @@ public final class RaceScene2 extends BaseScreen {
                     tmpSpot = tmpY + 30;
                 }
 
-                screen.setColor(41, 15, 14);
+                graphics.setColor(41, 15, 14);
                 // Glyph 7 or 8 is the label of the selected row, so the highlight box fits that
                 // row's width.
-                screen.fillRoundRect((screenWidth >> 4) - 2, tmpSpot + 3, LoadingScreen.glyphWidth(menuSelected + 7) + 3, 12, 10, 10);
-                screen.setColor(255, 230, 117);
-                screen.drawRoundRect((screenWidth >> 4) - 2, tmpSpot + 3, LoadingScreen.glyphWidth(menuSelected + 7) + 3, 12, 10, 10);
-                LoadingScreen.drawGlyph(7, screenWidth >> 4, tmpY);
-                LoadingScreen.drawGlyph(8, screenWidth >> 4, tmpY + 30);
+                graphics.fillRoundRect((screenWidth >> 4) - 2, tmpSpot + 3, font.spriteWidth(menuSelected + 7) + 3, 12, 10, 10);
+                graphics.setColor(255, 230, 117);
+                graphics.drawRoundRect((screenWidth >> 4) - 2, tmpSpot + 3, font.spriteWidth(menuSelected + 7) + 3, 12, 10, 10);
+                font.drawSprite(7, screenWidth >> 4, tmpY);
+                font.drawSprite(8, screenWidth >> 4, tmpY + 30);
                 // Glyph 9 is the "on" label and 10 the "off" label, chosen by the stored toggle
                 // value.
-                LoadingScreen.drawGlyph(menuStart + 9, (screenWidth >> 1) + (screenWidth >> 2), tmpY);
-                LoadingScreen.drawGlyph(menuEnd + 9, (screenWidth >> 1) + (screenWidth >> 2), tmpY + 30);
+                font.drawSprite(menuStart + 9, (screenWidth >> 1) + (screenWidth >> 2), tmpY);
+                font.drawSprite(menuEnd + 9, (screenWidth >> 1) + (screenWidth >> 2), tmpY + 30);
 
                 // Selection arrows
-                screen.drawRegion(assets.fontImage, 0, 5, 6, 8, 0, (screenWidth >> 1) + (screenWidth >> 2) - 8, tmpSpot + 5, 0);
-                screen.drawRegion(assets.fontImage, 15, 5, 6, 8, 0,
-                        (screenWidth >> 1) + (screenWidth >> 2) + LoadingScreen.glyphWidth(10) + 2, tmpSpot + 5, 0);
+                graphics.drawRegion(track.arrowsImage, 0, 5, 6, 8, 0, (screenWidth >> 1) + (screenWidth >> 2) - 8, tmpSpot + 5, 0);
+                graphics.drawRegion(track.arrowsImage, 15, 5, 6, 8, 0,
+                        (screenWidth >> 1) + (screenWidth >> 2) + font.spriteWidth(10) + 2, tmpSpot + 5, 0);
                 break;
 
             default:
@@ -1343,72 +1346,72 @@ public final class RaceScene2 extends BaseScreen {
             }
         } else if (carStates[playerIndex] == 1) {
 
-            screen.drawImage(posStripImage, screenWidth - (timeImage.getWidth() + posStripImage.getWidth()), 0, 0);
+            graphics.drawImage(posStripImage, screenWidth - (timeImage.getWidth() + posStripImage.getWidth()), 0, 0);
 
-            screen.drawImage(countdownImage,
+            graphics.drawImage(countdownImage,
                     screenWidth - (timeImage.getWidth() + posStripImage.getWidth() - (screenWidth >> 5)),
                     5, 0);
-            screen.drawImage(racingDownImage, 0, screenHeight - 40, 0);
-            screen.drawImage(backStripImage, 0, screenHeight - backStripImage.getHeight(), 0);
-            screen.drawImage(energyDistanceImage, 0, screenHeight - energyDistanceImage.getHeight(), 0);
-            screen.drawImage(emptyRectImage, energyDistanceImage.getWidth(), screenHeight + (screenHeight >> 6) - energyDistanceImage.getHeight(), 0);
-            screen.drawImage(emptyRectImage, energyDistanceImage.getWidth(), screenHeight + (screenHeight >> 6) - (energyDistanceImage.getHeight() >> 1), 0);
+            graphics.drawImage(racingDownImage, 0, screenHeight - 40, 0);
+            graphics.drawImage(backStripImage, 0, screenHeight - backStripImage.getHeight(), 0);
+            graphics.drawImage(energyDistanceImage, 0, screenHeight - energyDistanceImage.getHeight(), 0);
+            graphics.drawImage(emptyRectImage, energyDistanceImage.getWidth(), screenHeight + (screenHeight >> 6) - energyDistanceImage.getHeight(), 0);
+            graphics.drawImage(emptyRectImage, energyDistanceImage.getWidth(), screenHeight + (screenHeight >> 6) - (energyDistanceImage.getHeight() >> 1), 0);
 
             if (raceProgress < 100) {
                 // The distance bar is drawn at raceProgress pixels wide, and it is hidden once
                 // progress reaches 100.
-                screen.drawRegion(energyFillImage, 0, 0, raceProgress, 8, 0, energyDistanceImage.getWidth(),
+                graphics.drawRegion(energyFillImage, 0, 0, raceProgress, 8, 0, energyDistanceImage.getWidth(),
                         screenHeight + (screenHeight >> 6) - (energyDistanceImage.getHeight() >> 1), 0);
             }
 
-            screen.drawRegion(energyFillImage, 0, 0, energy, 8, 0, energyDistanceImage.getWidth(),
+            graphics.drawRegion(energyFillImage, 0, 0, energy, 8, 0, energyDistanceImage.getWidth(),
                     screenHeight + (screenHeight >> 6) - energyDistanceImage.getHeight(), 0);
-            screen.drawImage(whipImage, screenWidth - whipImage.getWidth(), screenHeight - whipImage.getHeight(), 0);
-            screen.drawRegion(whipFillImage, 0, 0, nitroBarWidth, 14, 0,
+            graphics.drawImage(whipImage, screenWidth - whipImage.getWidth(), screenHeight - whipImage.getHeight(), 0);
+            graphics.drawRegion(whipFillImage, 0, 0, nitroBarWidth, 14, 0,
                     screenWidth - whipImage.getWidth(), screenHeight - whipImage.getHeight(), 0);
-            screen.drawImage(speedImage, screenWidth - speedImage.getWidth(),
+            graphics.drawImage(speedImage, screenWidth - speedImage.getWidth(),
                     screenHeight - whipImage.getHeight() - speedImage.getHeight(), 0);
             // The speed fill is the speed plus 20 pixels wide, so it spans from 35 at a speed of
             // 15 to 50 at a speed of 30.
-            screen.drawRegion(speedFillImage, 0, 0, (int)(throttles[playerIndex] + 20.0f), 22, 0,
+            graphics.drawRegion(speedFillImage, 0, 0, (int)(throttles[playerIndex] + 20.0f), 22, 0,
                     screenWidth - speedImage.getWidth(),
                     screenHeight - whipImage.getHeight() - speedImage.getHeight(), 0);
-            screen.drawImage(mapImage, -22, -31, 0);
+            graphics.drawImage(mapImage, -22, -31, 0);
 
             // Minimap positions
-            screen.setColor(0, 0, 0);
+            graphics.setColor(0, 0, 0);
             // World X and Z are mapped to minimap pixels by shifting and dividing by 25. Black
             // marks kart 1 and red marks kart 0.
-            screen.fillRect(
+            graphics.fillRect(
                     (int)((carModels[1].getX() + 1100.0f) / 25.0f) - 24,
                     (int)((carModels[1].getZ() + 1550.0f) / 25.0f) - 32, 4, 4);
-            screen.setColor(255, 0, 0);
-            screen.fillRect(
+            graphics.setColor(255, 0, 0);
+            graphics.fillRect(
                     (int)((carModels[0].getX() + 1100.0f) / 25.0f) - 24,
                     (int)((carModels[0].getZ() + 1550.0f) / 25.0f) - 32, 4, 4);
 
             // The race clock adds up in paint, so it only advances on frames that draw the HUD.
-            elapsedMillis += deltaMs;
-            elapsedSeconds  = elapsedMillis / 1000;
-            screen.drawImage(timeImage, screenWidth - timeImage.getWidth(), 0, 0);
-            font.drawTime(elapsedSeconds / 60, elapsedSeconds % 60, screenWidth - 8, 0);
-            screen.setColor(93, 53, 51);
-            screen.fillRect(-2, screenHeight - backStripImage.getHeight() - racingDownImage.getHeight() - 10,
+            elapsedMillis += frameDelta;
+            raceSeconds  = elapsedMillis / 1000;
+            graphics.drawImage(timeImage, screenWidth - timeImage.getWidth(), 0, 0);
+            font.drawTime(raceSeconds / 60, raceSeconds % 60, screenWidth - 8, 0);
+            graphics.setColor(93, 53, 51);
+            graphics.fillRect(-2, screenHeight - backStripImage.getHeight() - racingDownImage.getHeight() - 10,
                     screenWidth + 2, 13);
-            screen.setColor(255, 254, 187);
-            screen.drawRect(-2, screenHeight - backStripImage.getHeight() - racingDownImage.getHeight() - 10,
+            graphics.setColor(255, 254, 187);
+            graphics.drawRect(-2, screenHeight - backStripImage.getHeight() - racingDownImage.getHeight() - 10,
                     screenWidth + 2, 13);
-            LoadingScreen.drawCentered(153, LoadingScreen.glyphWidth(153),
+            font.drawCentered(153, font.spriteWidth(153),
                     screenHeight - backStripImage.getHeight() - racingDownImage.getHeight() - 12);
             return;
 
         } else if (carStates[playerIndex] == 2) {
 
-            elapsedMillis += deltaMs;
-            elapsedSeconds = elapsedMillis / 1000;
+            elapsedMillis += frameDelta;
+            raceSeconds = elapsedMillis / 1000;
 
-            screen.drawImage(timeImage, screenWidth - timeImage.getWidth(), 0, 0);
-            font.drawTime(elapsedSeconds / 60, elapsedSeconds % 60, screenWidth - 8, 0);
+            graphics.drawImage(timeImage, screenWidth - timeImage.getWidth(), 0, 0);
+            font.drawTime(raceSeconds / 60, raceSeconds % 60, screenWidth - 8, 0);
             return;
 
         } else if (carStates[playerIndex] == 0) {
@@ -1416,93 +1419,93 @@ public final class RaceScene2 extends BaseScreen {
             switch (gameState) {
 
             case 4: case 3: case 2: case 1:
-                screen.setColor(41, 15, 14);
-                screen.fillRoundRect(screenWidth - LoadingScreen.glyphWidth(132) - 3, screenHeight - 14,
-                        LoadingScreen.glyphWidth(132) + 10, 12, 12, 10);
-                screen.setColor(255, 230, 117);
-                screen.drawRoundRect(screenWidth - LoadingScreen.glyphWidth(132) - 4, screenHeight - 14,
-                        LoadingScreen.glyphWidth(132) + 10, 12, 12, 10);
-                LoadingScreen.drawGlyph(132, screenWidth - LoadingScreen.glyphWidth(132), screenHeight - 17);
+                graphics.setColor(41, 15, 14);
+                graphics.fillRoundRect(screenWidth - font.spriteWidth(132) - 3, screenHeight - 14,
+                        font.spriteWidth(132) + 10, 12, 12, 10);
+                graphics.setColor(255, 230, 117);
+                graphics.drawRoundRect(screenWidth - font.spriteWidth(132) - 4, screenHeight - 14,
+                        font.spriteWidth(132) + 10, 12, 12, 10);
+                font.drawSprite(132, screenWidth - font.spriteWidth(132), screenHeight - 17);
                 break;
 
             case 11:
-                LoadingScreen.drawGlyph(160, (screenWidth >> 1) - (LoadingScreen.glyphWidth(160) >> 1), screenHeight >> 1);
+                font.drawSprite(160, (screenWidth >> 1) - (font.spriteWidth(160) >> 1), screenHeight >> 1);
                 break;
 
             case 8:
                 if (countdownImage != null) {
-                    screen.drawImage(countdownImage, screenWidth >> 1, screenHeight >> 1, 0);
+                    graphics.drawImage(countdownImage, screenWidth >> 1, screenHeight >> 1, 0);
                 }
                 break;
 
             case 7:
-                screen.drawImage(assets.backdropImage, 0, 0, 0);
-                screen.drawImage(assets.bottomImage, 0, screenHeight - 20, 0);
-                screen.setColor(255, 230, 120);
-                screen.drawRect(2, screenHeight - 65, screenWidth - 4, 45);
-                screen.setColor(99, 38, 37);
-                screen.fillRoundRect(2, screenHeight - 79, LoadingScreen.glyphWidth(155) + 2, 12, 10, 10);
-                screen.setColor(255, 230, 117);
-                screen.drawRoundRect(2, screenHeight - 79, LoadingScreen.glyphWidth(155) + 2, 12, 10, 10);
-                LoadingScreen.drawGlyph(155, 4, screenHeight - 82);
-                LoadingScreen.drawGlyph(124, 4, screenHeight - 60);
-                LoadingScreen.drawGlyph(60, 4, screenHeight - 40);
-                LoadingScreen.drawGlyph(positions[0],
-                        screenWidth - (LoadingScreen.glyphWidth(positions[0]) + 8), screenHeight - 60);
-                LoadingScreen.drawGlyph(stageIndex * 5 + 65,
-                        screenWidth - (LoadingScreen.glyphWidth(positions[0]) + 8), screenHeight - 40);
-                LoadingScreen.drawGlyph(17, screenWidth - LoadingScreen.glyphWidth(17), screenHeight - 17);
+                graphics.drawImage(track.upStrip, 0, 0, 0);
+                graphics.drawImage(track.downStrip, 0, screenHeight - 20, 0);
+                graphics.setColor(255, 230, 120);
+                graphics.drawRect(2, screenHeight - 65, screenWidth - 4, 45);
+                graphics.setColor(99, 38, 37);
+                graphics.fillRoundRect(2, screenHeight - 79, font.spriteWidth(155) + 2, 12, 10, 10);
+                graphics.setColor(255, 230, 117);
+                graphics.drawRoundRect(2, screenHeight - 79, font.spriteWidth(155) + 2, 12, 10, 10);
+                font.drawSprite(155, 4, screenHeight - 82);
+                font.drawSprite(124, 4, screenHeight - 60);
+                font.drawSprite(60, 4, screenHeight - 40);
+                font.drawSprite(placements[0],
+                        screenWidth - (font.spriteWidth(placements[0]) + 8), screenHeight - 60);
+                font.drawSprite(level * 5 + 65,
+                        screenWidth - (font.spriteWidth(placements[0]) + 8), screenHeight - 40);
+                font.drawSprite(17, screenWidth - font.spriteWidth(17), screenHeight - 17);
                 break;
 
             case 15:
-                screen.drawImage(assets.backdropImage, 0, 0, 0);
-                screen.drawImage(assets.bottomImage, 0, screenHeight - 20, 0);
-                screen.setColor(255, 230, 117);
-                screen.drawRect(2, screenHeight - 73, screenWidth - 4, 55);
-                screen.setColor(99, 38, 37);
-                screen.fillRect(4, screenHeight - 71, screenWidth - 6, 17);
-                LoadingScreen.drawGlyph(124, 4, screenHeight - 73);
-                LoadingScreen.drawGlyph(125, screenWidth >> 1, screenHeight - 73);
-                LoadingScreen.drawGlyph(17, screenWidth - LoadingScreen.glyphWidth(17), screenHeight - 17);
+                graphics.drawImage(track.upStrip, 0, 0, 0);
+                graphics.drawImage(track.downStrip, 0, screenHeight - 20, 0);
+                graphics.setColor(255, 230, 117);
+                graphics.drawRect(2, screenHeight - 73, screenWidth - 4, 55);
+                graphics.setColor(99, 38, 37);
+                graphics.fillRect(4, screenHeight - 71, screenWidth - 6, 17);
+                font.drawSprite(124, 4, screenHeight - 73);
+                font.drawSprite(125, screenWidth >> 1, screenHeight - 73);
+                font.drawSprite(17, screenWidth - font.spriteWidth(17), screenHeight - 17);
 
                 for (int tmpLoop = 0; tmpLoop < 2; tmpLoop++) {
-                    LoadingScreen.drawGlyph(positions[tmpLoop], 4, screenHeight - (73 - (tmpLoop + 1) * 17));
-                    LoadingScreen.drawPair(tmpLoop + 1, (screenWidth >> 1) + (screenWidth >> 3), screenHeight - (73 - (tmpLoop + 1) * 17));
+                    font.drawSprite(placements[tmpLoop], 4, screenHeight - (73 - (tmpLoop + 1) * 17));
+                    font.drawNumber(tmpLoop + 1, (screenWidth >> 1) + (screenWidth >> 3), screenHeight - (73 - (tmpLoop + 1) * 17));
                 }
 
-                screen.setColor(99, 38, 37);
-                screen.fillRoundRect(2, screenHeight - 86, LoadingScreen.glyphWidth(156) + 2, 12, 10, 10);
-                screen.setColor(255, 230, 117);
-                screen.drawRoundRect(2, screenHeight - 86, LoadingScreen.glyphWidth(156) + 2, 12, 10, 10);
-                LoadingScreen.drawGlyph(156, 4, screenHeight - 89);
+                graphics.setColor(99, 38, 37);
+                graphics.fillRoundRect(2, screenHeight - 86, font.spriteWidth(156) + 2, 12, 10, 10);
+                graphics.setColor(255, 230, 117);
+                graphics.drawRoundRect(2, screenHeight - 86, font.spriteWidth(156) + 2, 12, 10, 10);
+                font.drawSprite(156, 4, screenHeight - 89);
                 break;
 
             case 16:
                 try {
                     // Closes this side of the link before leaving the scene, then goes to scene 1.
-                    if (isServer) {
-                        if (session != null) {
-                            localBoostFlag = 0;
-                            if (BluetoothServer.input != null) {
-                                BluetoothServer.input.reset();
+                    if (hosting) {
+                        if (hostSession != null) {
+                            hostPhase = 0;
+                            if (BluetoothServer.lastLink != null) {
+                                BluetoothServer.lastLink.disconnect();
                             }
-                            if (BluetoothServer.input != null) {
-                                BluetoothServer.output.reset();
+                            if (BluetoothServer.lastLink != null) {
+                                BluetoothServer.lastSession.close();
                             }
-                            session.close();
+                            hostSession.close();
                         }
                     } else {
-                        localWaypointLimit = 0;
-                        if (peer != null) {
-                            peer.close();
+                        clientPhase = 0;
+                        if (clientSession != null) {
+                            clientSession.close();
                         }
                     }
 
                     release();
-                    assets.unload(3);
+                    track.reset(3);
                     System.gc();
                     GameScreen.createHud();
-                    GameScreen.hud.dispose();
+                    GameScreen.hud.start();
                     GameScreen.setScene(1);
                     gameState = 17;
                 } catch (Exception exitEx) {
@@ -1546,7 +1549,7 @@ public final class RaceScene2 extends BaseScreen {
         posImage1         = null;
         posImage2         = null;
         posStripImage        = null;
-        positions          = null;
+        placements          = null;
     }
 
     /**
@@ -1567,7 +1570,7 @@ public final class RaceScene2 extends BaseScreen {
 
         samplePeriod += distanceTravelled;
         totalDistance += distanceTravelled;
-        elapsedTime += deltaMs;
+        elapsedTime += frameDelta;
 
         // Speed is only re-sampled after at least 5 units of travel. This stops a tiny elapsedTime
         // from blowing up the ratio, and sampling stops once progress passes 100.
@@ -1609,7 +1612,7 @@ public final class RaceScene2 extends BaseScreen {
         }
 
         // Determine position order for online races each update
-        if (isServer) {
+        if (hosting) {
             // The kart nearer to cameraTarget is treated as the leader. sideFlag 1 or 2 is sent to
             // the client, which picks the mirrored position image.
             if (distanceBetween(cameraTarget, carModels[playerIndex]) < distanceBetween(cameraTarget, carModels[opponentIndex])) {
@@ -1694,12 +1697,12 @@ public final class RaceScene2 extends BaseScreen {
         // kart and its camera anchor turn together so the chase camera stays aligned.
         if ((keys & 4) == 0 && (keys & 0x100) == 0 || carStates[slot] == 0) {
             if (((keys & 8) != 0 || (keys & 0x400) != 0) && carStates[slot] != 0) {
-                carModels[slot].turnRight(deltaMs / collider.turnRateRight);
-                carBodies[slot].turnRight(deltaMs / collider.turnRateRight);
+                carModels[slot].turnRight(frameDelta / collider.rightTurnDivisor);
+                carBodies[slot].turnRight(frameDelta / collider.rightTurnDivisor);
             }
         } else {
-            carModels[slot].turnLeft(deltaMs / collider.turnRateLeft);
-            carBodies[slot].turnLeft(deltaMs / collider.turnRateLeft);
+            carModels[slot].turnLeft(frameDelta / collider.leftTurnDivisor);
+            carBodies[slot].turnLeft(frameDelta / collider.leftTurnDivisor);
         }
 
         // Camera height changes by 0.3 per frame. The checks happen before the change, so the
@@ -1730,8 +1733,8 @@ public final class RaceScene2 extends BaseScreen {
         // Only slot 0 drives the local eye offset. The client's offsets come from the server
         // snapshot instead.
         if (slot == 0) {
-            playerOffsetX = carSpeeds[slot] * carBodies[slot].matrixElement(2);
-            playerOffsetZ = carSpeeds[slot] * carBodies[slot].matrixElement(10);
+            playerOffsetX = carSpeeds[slot] * carBodies[slot].getMatrixElement(2);
+            playerOffsetZ = carSpeeds[slot] * carBodies[slot].getMatrixElement(10);
         }
     }
 
@@ -1740,30 +1743,30 @@ public final class RaceScene2 extends BaseScreen {
      */
     private void resolveCollisions(int slot) {
         boolean hitTrack;
-        if (stageIndex == 3) {
-            hitTrack = collider.checkWall(carModels[slot]);
+        if (level == 3) {
+            hitTrack = collider.checkWallsLastTrack(carModels[slot]);
         } else {
             hitTrack = collider.checkBarrier(carModels[slot], carBodies[slot]);
         }
 
         // A kart-to-kart hit slows whichever slot is being checked. Because both slots are
         // resolved each frame, both karts lose 0.7.
-        boolean hitCar = collider.checkCars(carModels[0], carModels[1]);
+        boolean hitCar = collider.collide(carModels[0], carModels[1]);
         if (hitCar || hitTrack) {
             throttles[slot] -= 0.7f;
             if (throttles[slot] <= 15.0f) {
                 throttles[slot] = 15.0f;
             }
-            if (Derby.vibrationOn) {
+            if (Derby.soundOn) {
                 Derby.vibrate();
             }
         }
 
         // Recomputes the eye offset from the anchor's forward vector after a wall hit, since the
         // barrier check may have turned or moved the anchor.
-        if (hitTrack) {
-            playerOffsetX = carSpeeds[slot] * carBodies[slot].matrixElement(2);
-            playerOffsetZ = carSpeeds[slot] * carBodies[slot].matrixElement(10);
+        if (hitTrack && slot == 0) {
+            playerOffsetX = carSpeeds[slot] * carBodies[slot].getMatrixElement(2);
+            playerOffsetZ = carSpeeds[slot] * carBodies[slot].getMatrixElement(10);
         }
     }
 
@@ -1780,7 +1783,7 @@ public final class RaceScene2 extends BaseScreen {
         }
 
         // Once both places are filled, both karts move to state 2, which is the post-finish coast.
-        if (positions[0] != 0 && positions[1] != 0 && resultIndex < 3) {
+        if (placements[0] != 0 && placements[1] != 0 && finishCount < 3) {
             carStates[0] = 2;
             carStates[1] = 2;
         }
@@ -1789,7 +1792,7 @@ public final class RaceScene2 extends BaseScreen {
 
         // Stage 1 is driven in the reverse Z direction, so finishing there means crossing below
         // the start Z instead of above it.
-        if (stageIndex == 1) {
+        if (level == 1) {
             completed = carModels[slot].getZ() < finishZ + 1.0f;
         } else {
             completed = carModels[slot].getZ() > finishZ + 1.0f;
@@ -1800,10 +1803,10 @@ public final class RaceScene2 extends BaseScreen {
         }
 
         // Assign the value to the first or second place slot
-        switch (resultIndex) {
+        switch (finishCount) {
         case 0:
-            positions[0] = placeScore;
-            resultIndex++;
+            placements[0] = placeScore;
+            finishCount++;
             if (slot == 0) {
                 completedP1 = true;
             }
@@ -1814,14 +1817,14 @@ public final class RaceScene2 extends BaseScreen {
             break;
 
         case 1:
-            positions[1] = placeScore;
+            placements[1] = placeScore;
             // Same value as first place: ignore this crossing
 
-            if (positions[1] == positions[0]) {
-                positions[1] = 0;
+            if (placements[1] == placements[0]) {
+                placements[1] = 0;
                 return;
             }
-            resultIndex++;
+            finishCount++;
             break;
 
         default:

@@ -64,17 +64,17 @@ public final class RaceScreen extends BaseScreen {
         this.screenWidth = Config.width;
         this.screenHeight = Config.height;
 
-        if (!isHost) {
-            trackIndex = settings[0];
+        if (!hosting) {
+            level = sharedBytes[0];
         }
 
-        // Only the first 4 bytes are filled, from settings[4..7]. The rest of the 10-byte buffer
+        // Only the first 4 bytes are filled, from sharedBytes[4..7]. The rest of the 10-byte buffer
         // stays zero.
         byte[] seedBuffer = new byte[10];
-        System.arraycopy(settings, 4, seedBuffer, 0, 4);
+        System.arraycopy(sharedBytes, 4, seedBuffer, 0, 4);
         this.seed = Codec.decodeInt(seedBuffer);
         playerLane = playerSlot;
-        opponentLane = settings[3];
+        opponentLane = sharedBytes[3];
         // Both players may have picked the same lane. The opponent is moved to a neighbouring lane
         // in the 4..7 range so the two karts never share one. A value outside 4..7 is left
         // unchanged.
@@ -101,9 +101,9 @@ public final class RaceScreen extends BaseScreen {
         // The host, and a player whose slot equals the opponent's original pick, pass their own
         // lane first. Otherwise the lanes are swapped, so both devices build the same left/right
         // kart order.
-        if (playerSlot == settings[3]) {
+        if (playerSlot == sharedBytes[3]) {
             trackLoader.load(playerLane, opponentLane);
-        } else if (isHost) {
+        } else if (hosting) {
             trackLoader.load(playerLane, opponentLane);
         } else {
             trackLoader.load(opponentLane, playerLane);
@@ -113,21 +113,21 @@ public final class RaceScreen extends BaseScreen {
 
 
         try {
-            mapImage = Image.createImage("/7s_GameMap.png");
-            track = TrackLoader.trackRoot;
-            trackMesh = new Model3D(AssetLoader.loadNode("/7s_Track" + (trackIndex + 1) + ".m3g"));
-            karts[0] = this.trackLoader.leftKart;
-            karts[1] = this.trackLoader.rightKart;
+            mapImage = Image.createImage("/Images/7s_GameMap" + (level + 1) + ".png");
+            track = TrackLoader.road;
+            trackMesh = new Model3D(AssetLoader.load("/7s_Track" + (level + 1) + ".m3g"));
+            karts[0] = this.trackLoader.kartA;
+            karts[1] = this.trackLoader.kartB;
             // This branch structure matches the load call above, so the pointer marker sits on the
             // same kart whose lane came first. activeKart records which kart this device follows.
-            if (playerSlot == settings[3]) {
+            if (playerSlot == sharedBytes[3]) {
                 activeKart = 0;
-                karts[0].addChild(AssetLoader.loadNode("/Models/7s_Pointer.m3g"));
-            } else if (isHost) {
-                karts[0].addChild(AssetLoader.loadNode("/Models/7s_Pointer.m3g"));
+                karts[0].addChild(AssetLoader.load("/Models/7s_Pointer.m3g"));
+            } else if (hosting) {
+                karts[0].addChild(AssetLoader.load("/Models/7s_Pointer.m3g"));
                 activeKart = 0;
             } else {
-                karts[1].addChild(AssetLoader.loadNode("/Models/7s_Pointer.m3g"));
+                karts[1].addChild(AssetLoader.load("/Models/7s_Pointer.m3g"));
                 activeKart = 1;
             }
 
@@ -135,48 +135,48 @@ public final class RaceScreen extends BaseScreen {
             // Only the host builds animators, the door and physics. On the client, leftController,
             // rightController, doorController and physics stay null, so any path that touches them
             // must be host-only.
-            if (isHost) {
-                switch (trackIndex) {
+            if (hosting) {
+                switch (level) {
                     case 0:
-                        MenuScreen.setProjection(37.0f, 0.1f, 1500.0f);
+                        camera.setPerspective(37.0f, 0.1f, 1500.0f);
                         // Each track has its own far clip distance, so larger tracks use a longer
-                        // view range. trackIndex outside 0..3 leaves the projection unchanged.
+                        // view range. level outside 0..3 leaves the projection unchanged.
                         loadWaypoints("/Data_Music/Gen_WayPoint1.txt");
                         break;
                     case 1:
-                        MenuScreen.setProjection(37.0f, 0.1f, 2000.0f);
+                        camera.setPerspective(37.0f, 0.1f, 2000.0f);
                         loadWaypoints("/Data_Music/Gen_WayPoint2.txt");
                         break;
                     case 2:
-                        MenuScreen.setProjection(37.0f, 0.1f, 2250.0f);
+                        camera.setPerspective(37.0f, 0.1f, 2250.0f);
                         loadWaypoints("/Data_Music/Gen_WayPoint3.txt");
                         break;
                     case 3:
-                        MenuScreen.setProjection(37.0f, 0.1f, 3000.0f);
+                        camera.setPerspective(37.0f, 0.1f, 3000.0f);
                         loadWaypoints("/Data_Music/Gen_WayPoint4.txt");
                         break;
                     default:
                         break;
                 }
 
-                leftController = new Animator(karts[0], AssetLoader.leftAnimation, leftLane);
-                rightController = new Animator(karts[1], AssetLoader.rightAnimation, rightLane);
-                door = new Model3D(AssetLoader.loadNode("/7s_Door.m3g"));
-                doorController = new Animator(door, AssetLoader.doorAnimation, 10);
+                leftController = new Animator(karts[0], AssetLoader.laneA, leftLane);
+                rightController = new Animator(karts[1], AssetLoader.laneB, rightLane);
+                door = new Model3D(AssetLoader.load("/7s_Door.m3g"));
+                doorController = new Animator(door, AssetLoader.laneC, 10);
                 physics = new KartPhysics(karts, null);
             } else {
-                switch (trackIndex) {
+                switch (level) {
                     case 0:
-                        MenuScreen.setProjection(37.0f, 0.1f, 1500.0f);
+                        camera.setPerspective(37.0f, 0.1f, 1500.0f);
                         break;
                     case 1:
-                        MenuScreen.setProjection(37.0f, 0.1f, 2000.0f);
+                        camera.setPerspective(37.0f, 0.1f, 2000.0f);
                         break;
                     case 2:
-                        MenuScreen.setProjection(37.0f, 0.1f, 2250.0f);
+                        camera.setPerspective(37.0f, 0.1f, 2250.0f);
                         break;
                     case 3:
-                        MenuScreen.setProjection(37.0f, 0.1f, 3000.0f);
+                        camera.setPerspective(37.0f, 0.1f, 3000.0f);
                         break;
                     default:
                         break;
@@ -184,15 +184,15 @@ public final class RaceScreen extends BaseScreen {
             }
 
             loadStep = 40;
-            playerKart = TrackLoader.playerSource;
-            opponentKart = TrackLoader.opponentSource;
-            finishLine = new Model3D(AssetLoader.loadNode("/Models/7s_FinishLine.m3g"));
+            playerKart = TrackLoader.startGate;
+            opponentKart = TrackLoader.gatePointer;
+            finishLine = new Model3D(AssetLoader.load("/Models/7s_FinishLine.m3g"));
 
             loadStep = 60;
-            int gameState = trackIndex;
-            // Tints the last child of the track root using tint index 8 + trackIndex. The
+            int gameState = level;
+            // Tints the last child of the track root using tint index 8 + level. The
             // background colour below is chosen by the same index.
-            AssetLoader.tint(track.getChild2(track.children.length - 1, 0), 0, 8 + gameState);
+            AssetLoader.attach(track.getChild2(track.children.length - 1, 0), 0, 8 + gameState);
             switch (gameState) {
                 case 0:
                     background.setColor(0x1B477F);
@@ -221,7 +221,7 @@ public final class RaceScreen extends BaseScreen {
         }
 
 
-        chosenLanes = new int[2];
+        placements = new int[2];
         raceState = 0;
         // Stage 5 is the first step of the countdown sequence handled in update().
         stage = 5;
@@ -230,10 +230,10 @@ public final class RaceScreen extends BaseScreen {
         cameraMode = 1;
         // playerX and playerZ are still 0 here. The camera starts near the origin until the first
         // update() reads the kart position.
-        MenuScreen.setOrigin(playerX, 7, playerZ + 12 * karts[activeKart].getMatrixElement(10));
-        MenuScreen.setCameraTarget(playerX + 0.1f, 2, playerZ + 0.1f);
+        camera.setPosition(playerX, 7, playerZ + 12 * karts[activeKart].getMatrixElement(10));
+        camera.setTarget(playerX + 0.1f, 2, playerZ + 0.1f);
         loadStep = 73;
-        startTime = System.currentTimeMillis();
+        startMillis = System.currentTimeMillis();
     }
 
     private void loadWaypoints(String name) {
@@ -325,7 +325,7 @@ public final class RaceScreen extends BaseScreen {
                     if (menuStage == 1) {
                         if (this.menuRow == 0) {
                             // In settings, soundSetting and musicSetting are 0 or 1 and select
-                            // labels 9 or 10 in drawHud(). 0 means on. The wrap keeps each within
+                            // labels 9 or 10 in paint(). 0 means on. The wrap keeps each within
                             // 0..1.
                             this.soundSetting--;
                             if (this.soundSetting < 0) {
@@ -334,12 +334,12 @@ public final class RaceScreen extends BaseScreen {
 
                             if (this.soundSetting == 0) {
                                 Derby.vibrationOn = true;
-                                // Turning the first setting on also calls the navigator. Turning
-                                // it off toggles the audio player instead.
-                                Config.navigator.select(1, -1);
+                                // Turning the first setting on also starts the audio player. Turning
+                                // it off stops it instead.
+                                Config.audio.play(1, -1);
                             } else {
                                 Derby.vibrationOn = false;
-                                AudioPlayer.toggle();
+                                AudioPlayer.stop();
                             }
 
                         } else {
@@ -371,12 +371,12 @@ public final class RaceScreen extends BaseScreen {
                             // same effect as the left-key branch.
                             if (soundSetting == 0) {
                                 Derby.vibrationOn = true;
-                                Config.navigator.select(1, -1);
+                                Config.audio.play(1, -1);
                                 return;
                             }
 
                             Derby.vibrationOn = false;
-                            AudioPlayer.toggle();
+                            AudioPlayer.stop();
                             return;
                         } else {
                             ++this.musicSetting;
@@ -413,7 +413,7 @@ public final class RaceScreen extends BaseScreen {
                     menuStage = 0;
                     menuRow = 1;
                     // While the main menu is shown, soundSetting and musicSetting hold the first
-                    // label id and the end label id. drawHud() draws ids 136 and 137 as two rows,
+                    // label id and the end label id. paint() draws ids 136 and 137 as two rows,
                     // so the stored values must differ by exactly 2.
                     soundSetting = 136;
                     musicSetting = 138;
@@ -448,7 +448,7 @@ public final class RaceScreen extends BaseScreen {
                             this.menuStage = 1;
                             break;
                         case 1:
-                            // Stage 12 makes drawHud() tear down the session and leave this
+                            // Stage 12 makes paint() tear down the session and leave this
                             // screen.
                             stage = 12;
                             break;
@@ -474,34 +474,34 @@ public final class RaceScreen extends BaseScreen {
         if (this.raceState == 0) {
             switch (stage) {
                 case 7:
-                    if (isHost) {
+                    if (hosting) {
                         // Packet type 17 announces the race end and the chosen lanes to the
                         // client. Its layout matches what the client reads in the raceState 1
                         // branch: type, two lanes, raceState, stage.
                         byte[] packet = new byte[5];
                         packet[0] = 17;
-                        packet[1] = (byte) this.chosenLanes[0];
-                        packet[2] = (byte) this.chosenLanes[1];
+                        packet[1] = (byte) this.placements[0];
+                        packet[2] = (byte) this.placements[1];
                         packet[3] = (byte) this.raceState;
                         packet[4] = (byte) this.stage;
-                        HostLink.lastSession.enqueue(packet);
+                        BluetoothServer.lastSession.send(packet);
                     }
                     this.finishLine.setPosition(450, -2, 275);
                     this.finishLine.setChildRendering(4, 0, false);
-                    AssetLoader2.phase = 2;
+                    BaseScreen.track.phase = 2;
 
-                    AssetLoader2.start();
+                    BaseScreen.track.loadStage();
                     this.subState = 2;
                     this.stage = 13;
                     break;
                 case 10:
-                    AssetLoader2.stop();
+                    BaseScreen.track.update();
                     break;
                 case 13:
                     // Converts the winning lane's label id back to a lane offset 0..3. For
                     // example, 114 gives 2, which gives tint index 6.
-                    int laneIndex = (this.chosenLanes[0] - 104) / 5;
-                    AssetLoader.tint(AssetLoader2.assets.image, 0, 4 + laneIndex);
+                    int laneIndex = (this.placements[0] - 104) / 5;
+                    AssetLoader.attach(BaseScreen.track.horseB.node, 0, 4 + laneIndex);
                     this.stage = 10;
                     break;
                 case 5:
@@ -509,10 +509,10 @@ public final class RaceScreen extends BaseScreen {
                     this.subState = 0;
                     this.currentCountdown = this.threeImage;
                     this.subState = 1;
-                    // netState is reset before the race. When the race is running, netState 2 ends
+                    // finishCount is reset before the race. When the race is running, finishCount 2 ends
                     // it and jumps to stage 7.
-                    netState = 0;
-                    if (isHost) {
+                    finishCount = 0;
+                    if (hosting) {
                         this.doorController.setRange(0, 0);
                         this.leftController.setRange(0, 8);
                         this.rightController.setRange(9, 17);
@@ -525,7 +525,7 @@ public final class RaceScreen extends BaseScreen {
                     this.opponentKart.setIdentity();
                     this.finishLine.setIdentity();
 
-                    switch (trackIndex) {
+                    switch (level) {
                         case 0:
                             this.playerKart.setPosition(325.0f, 5.0f, 275.0f);
                             this.playerKart.rotate(180.0f, 0.0f, 1.0f, 0.0f);
@@ -556,10 +556,10 @@ public final class RaceScreen extends BaseScreen {
                     // The finish line is placed under the start position. On track 1 it is turned
                     // 180 degrees instead of the karts.
                     this.finishLine.setPosition(this.playerKart.getX(), 0, this.playerKart.getZ());
-                    MenuScreen.setFov(37.0f);
-                    MenuScreen.setCameraPos(this.playerKart.getX() + 15 * this.playerKart.getMatrixElement(2), 10,
+                    camera.setFov(37.0f);
+                    camera.setPosition(this.playerKart.getX() + 15 * this.playerKart.getMatrixElement(2), 10,
                             this.playerKart.getZ() - 15 * this.playerKart.getMatrixElement(10));
-                    MenuScreen.setCameraTarget(this.playerKart.getX(), 3, this.playerKart.getZ());
+                    camera.setTarget(this.playerKart.getX(), 3, this.playerKart.getZ());
                     break;
                 case 6:
                     // The countdown lasts 2100 ms. It shows one frame for 0-499 ms, another for
@@ -585,15 +585,15 @@ public final class RaceScreen extends BaseScreen {
                         this.raceState = 1;
                         // On the host, rendering stays in sub-state 1 until the left animator
                         // reaches frame 6. The client goes straight to sub-state 0.
-                        if (isHost) {
+                        if (hosting) {
                             this.subState = 1;
                         } else {
                             this.subState = 0;
                         }
                     }
-                    MenuScreen.setCameraPos(this.opponentKart.getX() + 50 * this.opponentKart.getMatrixElement(0), 15,
+                    camera.setPosition(this.opponentKart.getX() + 50 * this.opponentKart.getMatrixElement(0), 15,
                             this.opponentKart.getZ() - 50 * this.opponentKart.getMatrixElement(10));
-                    MenuScreen.setCameraTarget(this.opponentKart.getX(), 3, this.opponentKart.getZ());
+                    camera.setTarget(this.opponentKart.getX(), 3, this.opponentKart.getZ());
                     break;
                 default:
                     return;
@@ -603,29 +603,29 @@ public final class RaceScreen extends BaseScreen {
             int wx;
             // The client can only do anything when a packet has arrived. With no packet, the frame
             // is skipped entirely.
-            if (!isHost && (raw = Link.receiver.receive()) == null) {
+            if (!hosting && (raw = Link.inbound.receive()) == null) {
                 return;
             }
 
             // The host always drives the animators. The client takes type 11 as kart state, and
             // types 15 or 17 as lane/state sync. Any other type falls through to the host path and
             // would touch controllers that are null on the client.
-            if (isHost || raw[0] != 11) {
-                if (isHost || raw[0] != 17) {
-                    if (isHost || raw[0] != 15) {
-                        doorController.advance();
-                        leftController.advance();
-                        rightController.advance();
+            if (hosting || raw[0] != 11) {
+                if (hosting || raw[0] != 17) {
+                    if (hosting || raw[0] != 15) {
+                        doorController.update();
+                        leftController.update();
+                        rightController.update();
                     } else {
-                        chosenLanes[0] = raw[1];
-                        chosenLanes[1] = raw[2];
+                        placements[0] = raw[1];
+                        placements[1] = raw[2];
                         this.raceState = raw[3];
                         this.stage = raw[4];
                         return;
                     }
                 } else {
-                    chosenLanes[0] = raw[1];
-                    chosenLanes[1] = raw[2];
+                    placements[0] = raw[1];
+                    placements[1] = raw[2];
                     this.raceState = raw[3];
                     this.stage = raw[4];
                     return;
@@ -662,10 +662,10 @@ public final class RaceScreen extends BaseScreen {
             wx = 0;
             // Bounds are applied to each kart before the kart-versus-kart collision, so the
             // collision works on clamped positions.
-            this.physics.applyBounds(this.karts[0]);
-            this.physics.applyBounds(this.karts[1]);
-            this.physics.resolveCollision(this.karts[0], this.karts[1]);
-            if (netState == 2) {
+            this.physics.checkWalls(this.karts[0]);
+            this.physics.checkWalls(this.karts[1]);
+            this.physics.collide(this.karts[0], this.karts[1]);
+            if (finishCount == 2) {
                 this.raceState = 0;
                 this.stage = 7;
                 return;
@@ -685,7 +685,7 @@ public final class RaceScreen extends BaseScreen {
             }
 
             System.arraycopy(Codec.encodeFloats(state), 0, raw, 1, 32);
-            HostLink.lastSession.enqueue(raw);
+            BluetoothServer.lastSession.send(raw);
             return;
         }
     }
@@ -693,10 +693,10 @@ public final class RaceScreen extends BaseScreen {
 
     // region Rendering
 
-    public final void renderScene() {
+    public final void drawFrame() {
         try {
-            graphics3D.bindTarget(graphics);
-            graphics3D.clear(background);
+            renderer.bindTarget(graphics);
+            renderer.clear(background);
             // The first call only sets the flag and clears the screen. Drawing starts on the next
             // frame.
             if (!started) {
@@ -714,24 +714,24 @@ public final class RaceScreen extends BaseScreen {
                     this.karts[1].renderChildrenAnimated();
                     // Track 1's start faces the other way (see the finishLine rotation in
                     // update()), so its row is not flipped.
-                    boolean flipped = this.trackIndex != 1;
+                    boolean flipped = this.level != 1;
                     this.playerKart.renderRow(this.opponentKart.getX(), flipped, this.startOffset);
                     this.opponentKart.render();
                 } else if (this.subState == 2) {
-                    AssetLoader2.renderFrame();
-                    TrackLoader.renderer.render();
+                    BaseScreen.track.step();
+                    TrackLoader.scenery.render();
                     this.track.renderChildren();
                     this.finishLine.render();
                 }
             }
-            graphics3D.releaseTarget();
+            renderer.releaseTarget();
         } catch (Exception e) {
             return;
         }
     }
 
     private void updateTrack() {
-        switch (trackIndex) {
+        switch (level) {
             case 0:
                 // Each track draws its mesh with its own quad size. Track 3 uses a plain render.
                 trackMesh.renderQuad(150, 150);
@@ -748,82 +748,82 @@ public final class RaceScreen extends BaseScreen {
             default:
                 break;
         }
-        TrackLoader.renderer.render();
+        TrackLoader.scenery.render();
         finishLine.render();
         track.renderChildren();
     }
 
-    public final void drawHud() {
-        graphics.drawImage(AssetLoader2.backdrop, 0, 0, 0);
-        graphics.drawImage(AssetLoader2.bottomBar, 0, screenHeight - AssetLoader2.bottomBar.getHeight(), 0);
+    public final void paint() {
+        graphics.drawImage(BaseScreen.track.upStrip, 0, 0, 0);
+        graphics.drawImage(BaseScreen.track.downStrip, 0, screenHeight - BaseScreen.track.downStrip.getHeight(), 0);
 
         if (raceState == 0 && menuOpen) {
-            graphics.drawRegion(AssetLoader2.sprites, 7, 0, 8, 17, 0, screenWidth >> 1, screenHeight - AssetLoader2.sprites.getHeight(), 0);
+            graphics.drawRegion(BaseScreen.track.arrowsImage, 7, 0, 8, 17, 0, screenWidth >> 1, screenHeight - BaseScreen.track.arrowsImage.getHeight(), 0);
         }
 
         if (stage == 6 && currentCountdown != null) {
             graphics.drawImage(currentCountdown, screenWidth >> 1, screenHeight >> 1, 0);
         } else if (stage < 4) {
-            LoadingScreen.drawLabel(132, screenWidth - LoadingScreen.labelWidth(132), screenHeight - 17);
+            font.drawSprite(132, screenWidth - font.spriteWidth(132), screenHeight - 17);
         } else if (stage == 10) {
             graphics.setColor(0xFFE675);
             graphics.drawRect(2, screenHeight - 83, screenWidth - 4, 55);
             graphics.setColor(0x632625);
             graphics.fillRect(4, screenHeight - 81, screenWidth - 6, 17);
-            LoadingScreen.drawLabel(124, 4, screenHeight - 83);
-            LoadingScreen.drawLabel(125, screenWidth >> 1, screenHeight - 83);
-            LoadingScreen.drawLabel(134, screenWidth - LoadingScreen.labelWidth(134), screenHeight - 17);
-            LoadingScreen.drawLabel(chosenLanes[0], 4, screenHeight - 68);
+            font.drawSprite(124, 4, screenHeight - 83);
+            font.drawSprite(125, screenWidth >> 1, screenHeight - 83);
+            font.drawSprite(134, screenWidth - font.spriteWidth(134), screenHeight - 17);
+            font.drawSprite(placements[0], 4, screenHeight - 68);
             int seedValue;
 
-            LoadingScreen.drawLabel(chosenLanes[1], 4, screenHeight - 53);
-            LoadingScreen.drawIcon(1, (screenWidth >> 1) + (screenHeight >> 4), screenHeight - 68);
-            LoadingScreen.drawIcon(2, (screenWidth >> 1) + (screenHeight >> 4), screenHeight - 53);
-            // Chooses which device's seed to show, based on whether the first chosen lane is this
-            // screen's left lane and on the host/client role.
-            if (chosenLanes[0] != leftLane) {
-                if (isHost) {
-                    seedValue = seed;
+            font.drawSprite(placements[1], 4, screenHeight - 53);
+            font.drawNumber(1, (screenWidth >> 1) + (screenHeight >> 4), screenHeight - 68);
+            font.drawNumber(2, (screenWidth >> 1) + (screenHeight >> 4), screenHeight - 53);
+            // Shows this device's own stake when its horse lost and the opponent's stake when it
+            // won, the same rule on host and client.
+            if (placements[0] != leftLane) {
+                if (hosting) {
+                    seedValue = spent;
                 } else {
-                    seedValue = remoteSeed;
+                    seedValue = spent;
                 }
-            } else if (!isHost) {
+            } else if (!hosting) {
                 seedValue = seed;
             } else {
-                seedValue = remoteSeed;
+                seedValue = seed;
             }
 
-            LoadingScreen.drawLabel(152, 5, screenHeight - 110);
-            LoadingScreen.drawLabel(Camera.labelFor(playerSlot - 3, seedValue), LoadingScreen.labelWidth(152) + (screenWidth >> 2) + 2, screenHeight - 110);
+            font.drawSprite(152, 5, screenHeight - 110);
+            font.drawNumber(Camera.labelFor(playerSlot - 3, seedValue), font.spriteWidth(152) + (screenWidth >> 2) + 2, screenHeight - 110);
         } else if (this.stage == 12) {
-            // The exit runs inside drawHud(), so it happens on the first frame drawn after stage
-            // becomes 12. After releaseResources(), this screen must not be drawn again.
-            if (isHost) {
+            // The exit runs inside paint(), so it happens on the first frame drawn after stage
+            // becomes 12. After release(), this screen must not be drawn again.
+            if (hosting) {
                 if (hostSession != null) {
-                    hostState = 0;
-                    if (HostLink.lastLink != null) {
-                        HostLink.lastLink.disconnect();
+                    hostPhase = 0;
+                    if (BluetoothServer.lastLink != null) {
+                        BluetoothServer.lastLink.disconnect();
                     }
 
-                    // This checks lastLink but flushes lastSession.
-                    if (HostLink.lastLink != null) {
-                        HostLink.lastSession.flush();
+                    // This checks lastLink but closes lastSession.
+                    if (BluetoothServer.lastLink != null) {
+                        BluetoothServer.lastSession.close();
                     }
 
                     hostSession.close();
                 }
             } else {
-                clientState = 0;
+                clientPhase = 0;
                 if (clientSession != null) {
                     clientSession.close();
                 }
             }
 
-            AssetLoader2.reset(4);
-            releaseResources();
+            BaseScreen.track.reset(4);
+            release();
             System.gc();
             GameScreen.createHud();
-            GameScreen.hud.show();
+            GameScreen.hud.start();
             GameScreen.setScene(1);
         }
         if (!menuOpen && raceState == 1) {
@@ -831,19 +831,19 @@ public final class RaceScreen extends BaseScreen {
             graphics.setColor(255, 255, 0);
             // World to minimap: x + 1100 and z + 1550 are scaled by 1/25 and shifted to match the
             // map drawn at (-22, -31). For example, a world position of (0, 0) gives a dot at (21,
-            // 31). The yellow dot is kart 1, the red dot is the followed kart.
-            graphics.fillRect((int) ((this.karts[1].getX() + 1100) / 25) - 23, (int) ((this.karts[1].getZ() + 1550) / 25) - 31, 4, 4);
+            // 31). The yellow dot is the other kart, the red dot the followed kart.
+            graphics.fillRect((int) ((this.karts[1 - this.activeKart].getX() + 1100) / 25) - 23, (int) ((this.karts[1 - this.activeKart].getZ() + 1550) / 25) - 31, 4, 4);
             graphics.setColor(255, 0, 0);
             graphics.fillRect((int) ((this.playerX + 1100) / 25) - 23, (int) ((this.playerZ + 1550) / 25) - 31, 4, 4);
             graphics.setColor(0x5D3533);
-            graphics.fillRect(-2, (screenHeight - AssetLoader2.bottomBar.getHeight()) - 15, screenWidth + 2, 13);
+            graphics.fillRect(-2, (screenHeight - BaseScreen.track.downStrip.getHeight()) - 15, screenWidth + 2, 13);
             graphics.setColor(0xFFFEBB);
-            graphics.drawRect(-2, (screenHeight - AssetLoader2.bottomBar.getHeight()) - 15, screenWidth + 2, 13);
-            LoadingScreen.drawHighlight(162, LoadingScreen.labelWidth(153),
-                    (screenHeight - AssetLoader2.bottomBar.getHeight()) - 18);
+            graphics.drawRect(-2, (screenHeight - BaseScreen.track.downStrip.getHeight()) - 15, screenWidth + 2, 13);
+            font.drawCentered(162, font.spriteWidth(162),
+                    (screenHeight - BaseScreen.track.downStrip.getHeight()) - 18);
             graphics.setColor(0xFFED5C);
-            graphics.fillRect(screenWidth - 12, (screenHeight - AssetLoader2.bottomBar.getHeight()) + 8, 4, 12);
-            graphics.fillRect(screenWidth - 6, (screenHeight - AssetLoader2.bottomBar.getHeight()) + 8, 4, 12);
+            graphics.fillRect(screenWidth - 12, (screenHeight - BaseScreen.track.downStrip.getHeight()) + 8, 4, 12);
+            graphics.fillRect(screenWidth - 6, (screenHeight - BaseScreen.track.downStrip.getHeight()) + 8, 4, 12);
         } else if (menuOpen) {
             switch (this.menuStage) {
                 case 0:
@@ -855,55 +855,55 @@ public final class RaceScreen extends BaseScreen {
                     while (label < this.musicSetting) {
                         if (this.menuRow == index) {
                             graphics.setColor(0x5D3533);
-                            graphics.fillRect((screenWidth >> 1) - (LoadingScreen.labelWidth(label) >> 1) - 2,
+                            graphics.fillRect((screenWidth >> 1) - (font.spriteWidth(label) >> 1) - 2,
                                     (screenHeight >> 1) - (screenHeight >> 3) - (screenHeight >> 5) + index * (screenHeight >> 4) + 3,
-                                    LoadingScreen.labelWidth(label) + 1, 11);
+                                    font.spriteWidth(label) + 1, 11);
                             graphics.setColor(0xFFFEBB);
-                            graphics.drawRect((screenWidth >> 1) - (LoadingScreen.labelWidth(label) >> 1) - 2,
+                            graphics.drawRect((screenWidth >> 1) - (font.spriteWidth(label) >> 1) - 2,
                                     (screenHeight >> 1) - (screenHeight >> 3) - (screenHeight >> 5) + index * (screenHeight >> 4) + 3,
-                                    LoadingScreen.labelWidth(label) + 2, 12);
-                            LoadingScreen.drawLabel(label, (screenWidth >> 1) - (LoadingScreen.labelWidth(label) >> 1),
+                                    font.spriteWidth(label) + 2, 12);
+                            font.drawSprite(label, (screenWidth >> 1) - (font.spriteWidth(label) >> 1),
                                     (screenHeight >> 1) - (screenHeight >> 3) - (screenHeight >> 5) + index * (screenHeight >> 4));
                         } else {
-                            LoadingScreen.drawLabel(label, (screenWidth >>> 1) - (LoadingScreen.labelWidth(label) >> 1),
+                            font.drawSprite(label, (screenWidth >>> 1) - (font.spriteWidth(label) >> 1),
                                     (screenHeight >> 1) - (screenHeight >> 3) - (screenHeight >> 5) + index * (screenHeight >> 4));
                         }
                         ++label;
                         ++index;
                     }
-                    LoadingScreen.drawLabel(19, 0, screenHeight - 13);
-                    LoadingScreen.drawLabel(17, screenWidth - 20, screenHeight - 13);
+                    font.drawSprite(19, 0, screenHeight - 13);
+                    font.drawSprite(17, screenWidth - 20, screenHeight - 13);
                     break;
                 case 1:
                     int baseY = (screenHeight >> 1) - 30;
-                    LoadingScreen.drawLabel(19, 0, screenHeight - 17);
+                    font.drawSprite(19, 0, screenHeight - 17);
                     graphics.setColor(0x632625);
-                    graphics.fillRect((screenWidth >> 1) - (LoadingScreen.labelWidth(13) >> 1), (screenHeight >> 3) + 3, LoadingScreen.labelWidth(13) + 2, 15);
-                    LoadingScreen.drawLabel(13, (screenWidth >> 1) - (LoadingScreen.labelWidth(13) >> 1), screenHeight >> 3);
+                    graphics.fillRect((screenWidth >> 1) - (font.spriteWidth(13) >> 1), (screenHeight >> 3) + 3, font.spriteWidth(13) + 2, 15);
+                    font.drawSprite(13, (screenWidth >> 1) - (font.spriteWidth(13) >> 1), screenHeight >> 3);
                     // The settings rows are 30 pixels apart. Label 7 + menuRow is the name of the
                     // highlighted row, and its width sizes the highlight box.
                     int highlightY = this.menuRow == 0 ? baseY : baseY + 30;
                     graphics.setColor(0x290F0E);
-                    graphics.fillRoundRect((screenWidth >> 4) - 2, highlightY + 3, LoadingScreen.labelWidth(this.menuRow + 7) + 3, 12, 10, 10);
+                    graphics.fillRoundRect((screenWidth >> 4) - 2, highlightY + 3, font.spriteWidth(this.menuRow + 7) + 3, 12, 10, 10);
                     graphics.setColor(0xFFE675);
-                    graphics.drawRoundRect((screenWidth >> 4) - 2, highlightY + 3, LoadingScreen.labelWidth(this.menuRow + 7) + 3, 12, 10, 10);
-                    LoadingScreen.drawLabel(7, screenWidth >> 4, baseY);
-                    LoadingScreen.drawLabel(8, screenWidth >> 4, baseY + 30);
+                    graphics.drawRoundRect((screenWidth >> 4) - 2, highlightY + 3, font.spriteWidth(this.menuRow + 7) + 3, 12, 10, 10);
+                    font.drawSprite(7, screenWidth >> 4, baseY);
+                    font.drawSprite(8, screenWidth >> 4, baseY + 30);
                     // A value of 0/1 selects label 9 or 10. The right arrow is placed after label
                     // 10's width.
-                    LoadingScreen.drawLabel(this.soundSetting + 9, (screenWidth >> 1) + (screenWidth >> 2), baseY);
-                    LoadingScreen.drawLabel(this.musicSetting + 9, (screenWidth >> 1) + (screenWidth >> 2), baseY + 30);
-                    graphics.drawRegion(AssetLoader2.sprites, 0, 5, 6, 8, 0, (screenWidth >> 1) + (screenWidth >> 2) - 8,
+                    font.drawSprite(this.soundSetting + 9, (screenWidth >> 1) + (screenWidth >> 2), baseY);
+                    font.drawSprite(this.musicSetting + 9, (screenWidth >> 1) + (screenWidth >> 2), baseY + 30);
+                    graphics.drawRegion(BaseScreen.track.arrowsImage, 0, 5, 6, 8, 0, (screenWidth >> 1) + (screenWidth >> 2) - 8,
                             highlightY + 5, 0);
-                    graphics.drawRegion(AssetLoader2.sprites, 15, 5, 6, 8, 0,
-                            (screenWidth >> 1) + (screenWidth >> 2) + LoadingScreen.labelWidth(10) + 2, highlightY + 5, 0);
+                    graphics.drawRegion(BaseScreen.track.arrowsImage, 15, 5, 6, 8, 0,
+                            (screenWidth >> 1) + (screenWidth >> 2) + font.spriteWidth(10) + 2, highlightY + 5, 0);
                     break;
             }
         }
     }
     // endregion
 
-    public final void releaseResources() {
+    public final void release() {
         // Drops references so the collector can free models and images. Nothing in this class may
         // be used after this call.
         this.track = null;
@@ -920,7 +920,7 @@ public final class RaceScreen extends BaseScreen {
         this.twoImage = null;
         this.threeImage = null;
         this.currentCountdown = null;
-        SpriteCache.image = null;
+        placements = null;
     }
 
     /**
@@ -941,27 +941,27 @@ public final class RaceScreen extends BaseScreen {
      */
     private void updateCamera() {
         if (this.cameraMode == 1) {
-            MenuScreen.setCameraPos(this.playerX + 15 * this.karts[this.activeKart].getMatrixElement(2), 9,
+            camera.setPosition(this.playerX + 15 * this.karts[this.activeKart].getMatrixElement(2), 9,
                     this.playerZ + 15 * this.karts[this.activeKart].getMatrixElement(10));
-            MenuScreen.setCameraTarget(this.playerX + 0.1f, 2, this.playerZ + 0.1f);
+            camera.setTarget(this.playerX + 0.1f, 2, this.playerZ + 0.1f);
         } else if (this.cameraMode == 2) {
-            MenuScreen.setCameraPos(this.playerX, 9, this.playerZ + 40);
-            MenuScreen.setCameraTarget(this.playerX, 2, this.playerZ);
+            camera.setPosition(this.playerX, 9, this.playerZ + 40);
+            camera.setTarget(this.playerX, 2, this.playerZ);
         } else if (this.cameraMode == 3) {
-            MenuScreen.setCameraPos(this.playerX + 30 * this.karts[this.activeKart].getMatrixElement(0), 10,
+            camera.setPosition(this.playerX + 30 * this.karts[this.activeKart].getMatrixElement(0), 10,
                     this.playerZ + 30 * this.karts[this.activeKart].getMatrixElement(8));
-            MenuScreen.setCameraTarget(this.playerX, 2, this.playerZ + 2);
+            camera.setTarget(this.playerX, 2, this.playerZ + 2);
         } else if (this.cameraMode == 4) {
-            MenuScreen.setCameraPos(this.playerX + 30 * this.karts[this.activeKart].getMatrixElement(0), 20,
+            camera.setPosition(this.playerX + 30 * this.karts[this.activeKart].getMatrixElement(0), 20,
                     this.playerZ - 20);
-            MenuScreen.setCameraTarget(this.playerX, 2, this.playerZ + 2);
+            camera.setTarget(this.playerX, 2, this.playerZ + 2);
         } else if (this.cameraMode == 5) {
-            MenuScreen.setCameraPos(this.playerX - 30 * this.karts[this.activeKart].getMatrixElement(0), 5,
+            camera.setPosition(this.playerX - 30 * this.karts[this.activeKart].getMatrixElement(0), 5,
                     this.playerZ - 30);
-            MenuScreen.setCameraTarget(this.playerX, 2, this.playerZ + 2);
+            camera.setTarget(this.playerX, 2, this.playerZ + 2);
         } else if (this.cameraMode == 6) {
-            MenuScreen.setCameraPos(this.playerX - 5, 60, this.playerZ - 55);
-            MenuScreen.setCameraTarget(this.playerX, 0, this.playerZ);
+            camera.setPosition(this.playerX - 5, 60, this.playerZ - 55);
+            camera.setTarget(this.playerX, 0, this.playerZ);
         }
 
     }

@@ -128,7 +128,7 @@ public final class TextInput {
      */
     public final void onKey( int keyCode ) {
         // Key -7, -22 or -5 (soft key / select) → check and evaluate entered text
-        if( ( keyCode == -7 || keyCode == -22 || keyCode == -5 ) && bufferLength > 0 ) {
+        if( ( keyCode == -7 || keyCode == -22 || keyCode == -5 ) && ( bufferLength > 0 || this.currentChar != 62 ) ) {
             // Commit any remaining pending character before evaluating
             if( this.currentChar != 62 ) {
                 // With bufferLength at 7 this write would go past the end of the buffer.
@@ -153,7 +153,7 @@ public final class TextInput {
             if( GameLoop.matchCode(TextInput.enteredCode) ) {
                 TextInput.codeEntered = true;
             }
-            MenuScreen2.hudVisible = false;
+            MenuScreen2.textInputActive = false;
             this.tapIndex = 0;
             this.currentChar = 62;
         }
@@ -271,10 +271,10 @@ public final class TextInput {
      * Draws the input buffer text and the currently selected character.
      */
     public final void drawText( int x, int y ) {
-        BaseScreen.textRenderer.drawText( this.buffer, x, y, bufferLength );
+        BaseScreen.font.drawText( this.buffer, x, y, bufferLength );
         // The pending character blinks off between 400 and 700 ms of idle time.
         if( this.idleTicks < 400 || this.idleTicks > 700 ) {
-            BaseScreen.textRenderer.drawItem( this.currentChar, x + BaseScreen.textRenderer.textWidth( this.buffer, bufferLength ), y );
+            BaseScreen.font.drawItem( this.currentChar, x + BaseScreen.font.textWidth( this.buffer, bufferLength ), y );
         }
     }
 }

@@ -38,16 +38,16 @@ public final class Track {
     private int maxPos;
 
     public Track() {
-        // BaseScreen.background, BaseScreen.camera and Config.screenWidth must already be set when
+        // BaseScreen.background, BaseScreen.camera and Config.width must already be set when
         // this runs.
         background = BaseScreen.background;
-        screenWidth = Config.screenWidth;
+        screenWidth = Config.width;
         camera = BaseScreen.camera;
         doorModel = new Model3D(AssetLoader.load("/7s_Door.m3g"));
     }
 
     private void loadSetPiece(int variant) {
-        setPiece = new Model3D(AssetLoader.loadVariant("/Models/7s_Set.m3g", variant));
+        setPiece = new Model3D(AssetLoader.loadModelPart("/Models/7s_Set.m3g", variant));
     }
 
     /**
@@ -388,14 +388,14 @@ public final class Track {
                     break;
                 case 1:
                     if (horseA.animTime < maxPos) {
-                        horseA.moveForward(BaseScreen.frameDelta);
+                        horseA.animate2(BaseScreen.frameDelta);
                     }
 
                     horseA.render();
                     break;
                 case 2:
                     horseB.render();
-                    horseB.moveForward(BaseScreen.frameDelta);
+                    horseB.animate2(BaseScreen.frameDelta);
                     // animTime wraps to 0 after 5800, looping the gallop.
                     if (horseB.animTime > 5800) {
                         horseB.animTime = 0;
@@ -451,10 +451,10 @@ public final class Track {
                     horseE.render();
                     // All four horses share horseB's timer and reset together at 4500.
                     if (horseB.animTime < 4500) {
-                        horseB.moveForward(BaseScreen.frameDelta);
-                        horseC.moveForward(BaseScreen.frameDelta);
-                        horseD.moveForward(BaseScreen.frameDelta);
-                        horseE.moveForward(BaseScreen.frameDelta);
+                        horseB.animate2(BaseScreen.frameDelta);
+                        horseC.animate2(BaseScreen.frameDelta);
+                        horseD.animate2(BaseScreen.frameDelta);
+                        horseE.animate2(BaseScreen.frameDelta);
                     } else {
                         horseB.animTime = 0;
                         horseC.animTime = 0;
