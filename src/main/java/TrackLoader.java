@@ -47,9 +47,9 @@ public final class TrackLoader {
 
     /**
      * Builds the four horses of a single-player race. The player rides horse playerSlot in the
-     * colours picked in the menu; the others ride horses 0..3 in order, skipping the player's (the
-     * one left over goes to racer 3's place), all four parts in that horse's colour. placeTints
-     * keeps racer k's horse for the podium.
+     * colours picked in the menu. Racer k (1..3) rides horse k - 1, or horse 3 when k - 1 is the
+     * player's, which is the name the results show for it; its jockey wears that horse's colour on
+     * all four parts, and placeTints[k] keeps it for the podium.
      */
     public void load() {
         for (int k = 1; k < 4; k++) {

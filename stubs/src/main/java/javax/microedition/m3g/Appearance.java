@@ -24,13 +24,6 @@ public class Appearance extends Object3D {
         this.material = material;
     }
 
-    public Texture2D getTexture(int index) {
-        if (index < 0 || index >= TEXTURE_UNITS) {
-            throw new IndexOutOfBoundsException();
-        }
-        return textures[index];
-    }
-
     public void setTexture(int index, Texture2D texture) {
         if (index < 0 || index >= TEXTURE_UNITS) {
             throw new IndexOutOfBoundsException();

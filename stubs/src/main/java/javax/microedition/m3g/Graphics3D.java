@@ -5,22 +5,16 @@ package javax.microedition.m3g;
 import javax.microedition.lcdui.Graphics;
 
 /**
- * The renderer singleton. The stand-in keeps the target, the camera and the lights, clears the
- * bound lcdui Graphics with the background colour, and draws no 3D.
+ * The renderer singleton. The stand-in keeps the target and the camera, clears the bound lcdui
+ * Graphics with the background colour, and draws no 3D.
  */
 public class Graphics3D {
-
-    public static final int ANTIALIAS = 2;
-    public static final int DITHER = 4;
-    public static final int TRUE_COLOR = 8;
-    public static final int OVERWRITE = 16;
 
     private static Graphics3D instance;
 
     private Graphics target;
     private Camera camera;
     private final Transform cameraTransform = new Transform();
-    private Light[] lights = new Light[0];
 
     private Graphics3D() {
     }
@@ -34,10 +28,6 @@ public class Graphics3D {
 
     /** Binds an lcdui Graphics. As in JSR-184, binding while a target is bound throws. */
     public void bindTarget(Object target) {
-        bindTarget(target, true, 0);
-    }
-
-    public void bindTarget(Object target, boolean depthBuffer, int hints) {
         if (target == null) {
             throw new NullPointerException();
         }
@@ -86,29 +76,5 @@ public class Graphics3D {
         } else {
             cameraTransform.set(transform);
         }
-    }
-
-    /** Returns the current camera and copies its transform into transform when not null. */
-    public Camera getCamera(Transform transform) {
-        if (transform != null) {
-            transform.set(cameraTransform);
-        }
-        return camera;
-    }
-
-    /** Adds a light and returns its index. */
-    public int addLight(Light light, Transform transform) {
-        if (light == null) {
-            throw new NullPointerException();
-        }
-        Light[] grown = new Light[lights.length + 1];
-        System.arraycopy(lights, 0, grown, 0, lights.length);
-        grown[lights.length] = light;
-        lights = grown;
-        return lights.length - 1;
-    }
-
-    public void resetLights() {
-        lights = new Light[0];
     }
 }

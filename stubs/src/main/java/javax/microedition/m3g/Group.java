@@ -12,15 +12,12 @@ public class Group extends Node {
     public Group() {
     }
 
-    /**
-     * Adds a child. As in JSR-184, a node may have one parent only, and a World cannot be a child.
-     */
+    /** Adds a child. As in JSR-184, a node may have one parent only. */
     public void addChild(Node child) {
         if (child == null) {
             throw new NullPointerException();
         }
-        if (child == this || child instanceof World
-                || (child.parent != null && child.parent != this)) {
+        if (child == this || (child.parent != null && child.parent != this)) {
             throw new IllegalArgumentException();
         }
         if (child.parent == this) {

@@ -41,20 +41,4 @@ public class Material extends Object3D {
             specular = ARGBColor & 0x00FFFFFF;
         }
     }
-
-    /** Returns one colour; target must be exactly one of the four constants. */
-    public int getColor(int target) {
-        switch (target) {
-            case AMBIENT:
-                return ambient;
-            case DIFFUSE:
-                return diffuse;
-            case EMISSIVE:
-                return emissive;
-            case SPECULAR:
-                return specular;
-            default:
-                throw new IllegalArgumentException();
-        }
-    }
 }

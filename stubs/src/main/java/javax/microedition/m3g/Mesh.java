@@ -22,10 +22,6 @@ public class Mesh extends Node {
         return appearances[index];
     }
 
-    public void setAppearance(int index, Appearance appearance) {
-        appearances[index] = appearance;
-    }
-
     public int getSubmeshCount() {
         return appearances.length;
     }

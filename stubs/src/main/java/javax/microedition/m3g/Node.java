@@ -3,7 +3,7 @@
 package javax.microedition.m3g;
 
 /**
- * A scene graph node with a rendering-enable flag and a parent link.
+ * A scene graph node with a rendering-enable flag.
  */
 public abstract class Node extends Transformable {
 
@@ -16,13 +16,5 @@ public abstract class Node extends Transformable {
 
     public void setRenderingEnable(boolean enable) {
         renderingEnabled = enable;
-    }
-
-    public boolean isRenderingEnabled() {
-        return renderingEnabled;
-    }
-
-    public Node getParent() {
-        return parent;
     }
 }

@@ -7,13 +7,9 @@ package javax.microedition.m3g;
  */
 public class Texture2D extends Transformable {
 
-    private Image2D image;
+    private final Image2D image;
 
     public Texture2D(Image2D image) {
-        setImage(image);
-    }
-
-    public void setImage(Image2D image) {
         if (image == null) {
             throw new NullPointerException();
         }
@@ -24,9 +20,5 @@ public class Texture2D extends Transformable {
                     + " is not a power of two");
         }
         this.image = image;
-    }
-
-    public Image2D getImage() {
-        return image;
     }
 }

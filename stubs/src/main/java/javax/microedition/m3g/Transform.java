@@ -15,11 +15,6 @@ public class Transform {
         setIdentity();
     }
 
-    /** Makes a copy of the given transform. */
-    public Transform(Transform transform) {
-        set(transform);
-    }
-
     public void setIdentity() {
         for (int i = 0; i < 16; i++) {
             m[i] = 0.0F;
@@ -59,13 +54,6 @@ public class Transform {
         System.arraycopy(m, 0, matrix, 0, 16);
     }
 
-    public void postMultiply(Transform transform) {
-        if (transform == null) {
-            throw new NullPointerException();
-        }
-        multiply(transform.m);
-    }
-
     /**
      * Multiplies from the right by a rotation of angle degrees about the axis (ax, ay, az), which
      * is normalised first. A zero angle does nothing; a zero axis with a non-zero angle throws
@@ -92,46 +80,6 @@ public class Transform {
             t * ax * az - s * ay, t * ay * az + s * ax, t * az * az + c, 0.0F,
             0.0F, 0.0F, 0.0F, 1.0F
         });
-    }
-
-    public void postTranslate(float tx, float ty, float tz) {
-        multiply(new float[] {
-            1.0F, 0.0F, 0.0F, tx,
-            0.0F, 1.0F, 0.0F, ty,
-            0.0F, 0.0F, 1.0F, tz,
-            0.0F, 0.0F, 0.0F, 1.0F
-        });
-    }
-
-    public void postScale(float sx, float sy, float sz) {
-        multiply(new float[] {
-            sx, 0.0F, 0.0F, 0.0F,
-            0.0F, sy, 0.0F, 0.0F,
-            0.0F, 0.0F, sz, 0.0F,
-            0.0F, 0.0F, 0.0F, 1.0F
-        });
-    }
-
-    /**
-     * Multiplies each 4-element vector (x, y, z, w) packed in vectors by this matrix, in place.
-     */
-    public void transform(float[] vectors) {
-        if (vectors == null) {
-            throw new NullPointerException();
-        }
-        if (vectors.length % 4 != 0) {
-            throw new IllegalArgumentException();
-        }
-        for (int i = 0; i < vectors.length; i += 4) {
-            float x = vectors[i];
-            float y = vectors[i + 1];
-            float z = vectors[i + 2];
-            float w = vectors[i + 3];
-            for (int row = 0; row < 4; row++) {
-                vectors[i + row] = m[row * 4] * x + m[row * 4 + 1] * y + m[row * 4 + 2] * z
-                        + m[row * 4 + 3] * w;
-            }
-        }
     }
 
     /** m = m * b, both row-major. */
