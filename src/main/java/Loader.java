@@ -106,13 +106,15 @@ public final class Loader {
     }
 
     /**
-     * Draws text id wrapped to the screen width from x, starting at line firstLine, in a box of
-     * height h at y; lines are LINE + gap apart. Returns true once the last line is visible.
+     * Draws text id wrapped to the screen width from x, starting at line firstLine, in the box
+     * from y down to bottom; lines are LINE + gap apart. Returns true once the last line is
+     * visible. The menu passes bottom = H - 50 (H - 100 on wide screens), which keeps the body
+     * above the soft-key labels.
      */
-    public boolean scrollText(int id, int x, int y, int h, int firstLine, int gap) {
+    public boolean scrollText(int id, int x, int y, int bottom, int firstLine, int gap) {
         String[] lines = wrap(text(id), Config.width - 2 * x);
         int step = LINE + gap;
-        int visible = h / step;
+        int visible = (bottom - y) / step;
         if (visible < 1) {
             visible = 1;
         }

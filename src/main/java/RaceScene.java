@@ -59,7 +59,6 @@ public final class RaceScene extends BaseScreen {
         loadStep = 10;
 
         try {
-            mapImage = Image.createImage("/Images/7s_GameMap" + (level + 1) + ".png");
             road = TrackLoader.road;
             trackMesh = new Model3D(AssetLoader.load("/7s_Track" + (level + 1) + ".m3g"));
             karts[0] = leftBank.kartA;
@@ -101,6 +100,8 @@ public final class RaceScene extends BaseScreen {
                     break;
             }
 
+            // Images last, so a missing one leaves the models loaded.
+            mapImage = Image.createImage("/Images/7s_GameMap" + (level + 1) + ".png");
             goImage = Image.createImage("/7s_1.png");
             twoImage = Image.createImage("/7s_2.png");
             threeImage = Image.createImage("/7s_3.png");

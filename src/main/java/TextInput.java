@@ -128,7 +128,7 @@ public final class TextInput {
      */
     public final void onKey( int keyCode ) {
         // Key -7, -22 or -5 (soft key / select) → check and evaluate entered text
-        if( ( keyCode == -7 || keyCode == -22 || keyCode == -5 ) && ( bufferLength > 0 || this.currentChar != 62 ) ) {
+        if( ( keyCode == -7 || keyCode == -22 || keyCode == -5 ) && ( bufferLength > 0 || ( this.currentChar != 62 && this.currentChar != 0 ) ) ) {
             // Commit any remaining pending character before evaluating
             if( this.currentChar != 62 ) {
                 // With bufferLength at 7 this write would go past the end of the buffer.
@@ -241,8 +241,8 @@ public final class TextInput {
                 }
             }
 
-            // If a different key than last was pressed, commit the previous character
-            if( this.lastKey != this.pendingKey && this.currentChar != 62 && bufferLength < 6 ) {
+            // If a different key than last was pressed (in numeric mode any key), commit the previous character
+            if( ( this.lastKey != this.pendingKey || this.numericMode ) && this.currentChar != 62 && bufferLength < 6 ) {
                 if( bufferLength < 1 && this.currentChar == 0 ) {
                     this.currentChar = 62;
                     this.tapIndex = 0;

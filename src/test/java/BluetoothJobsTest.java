@@ -1,0 +1,268 @@
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+
+import java.io.BufferedReader;
+import java.io.File;
+import java.io.InputStreamReader;
+import java.io.PrintWriter;
+import java.lang.ProcessBuilder.Redirect;
+import java.lang.reflect.Field;
+import java.net.ServerSocket;
+import java.nio.file.Files;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.concurrent.Callable;
+import java.util.concurrent.FutureTask;
+import java.util.concurrent.TimeUnit;
+
+import javax.bluetooth.LocalDevice;
+import javax.bluetooth.ServiceRecord;
+import javax.bluetooth.UUID;
+
+import com.intel.bluetooth.BlueCoveImpl;
+import org.junit.AfterClass;
+import org.junit.BeforeClass;
+import org.junit.Test;
+import org.microemu.MIDletBridge;
+
+/**
+ * The Bluetooth jobs as players do them. Derby runs here on one emulated device; a second device
+ * here stands in for another player's phone (jobs 1 and 2); the race (job 3) is against a second
+ * Derby in a child JVM (Peer). BlueCove's emulator server runs in this JVM on a free port.
+ */
+public class BluetoothJobsTest {
+
+    private static final int UP = -1, DOWN = -2, LEFT = -3, OK = -5, BACK = -6, SOFT = -7;
+    private static Object game, phone;
+    private static Process peer;
+    private static PrintWriter toPeer;
+    private static final List<String> fromPeer = new ArrayList<>();
+
+    @BeforeClass
+    public static void start() throws Exception {
+        int port;
+        try (ServerSocket s = new ServerSocket(0)) {
+            port = s.getLocalPort();
+        }
+        File props = File.createTempFile("emu", ".properties");
+        props.deleteOnExit();
+        Files.writeString(props.toPath(), "deviceInquiryDuration=2\ndeviceInquiryRandomDelay=false\n");
+        System.setProperty("bluecove.emulator.properties", props.getPath());
+        System.setProperty("bluecove.stack", "emulator");
+        System.setProperty("bluecove.emu.rmiRegistry", "true");
+        System.setProperty("bluecove.emu.rmiRegistryHost", "localhost");
+        System.setProperty("bluecove.emu.rmiRegistryPort", "" + port);
+        game = LinkRulesTest.device();
+        phone = LinkRulesTest.device();
+        BlueCoveImpl.setDefaultThreadBluetoothStackID(game);
+        peer = new ProcessBuilder(System.getProperty("java.home") + "/bin/java", "-cp",
+                System.getProperty("java.class.path"), "-Djava.awt.headless=true", "-Dbluecove.stack=emulator",
+                "-Dbluecove.emu.rmiRegistryHost=localhost", "-Dbluecove.emu.rmiRegistryPort=" + port,
+                "BluetoothJobsTest$Peer").redirectError(Redirect.DISCARD).start();
+        toPeer = new PrintWriter(peer.getOutputStream(), true);
+        Thread reader = new Thread(() -> {
+            try (BufferedReader in = new BufferedReader(new InputStreamReader(peer.getInputStream()))) {
+                for (String l; (l = in.readLine()) != null;) {
+                    synchronized (fromPeer) {
+                        fromPeer.add(l);
+                    }
+                }
+            } catch (Exception e) {
+            }
+        });
+        reader.setDaemon(true);
+        reader.start();
+        Harness.start();
+    }
+
+    @AfterClass
+    public static void stop() throws Exception {
+        toPeer.close();
+        peer.waitFor(5, TimeUnit.SECONDS);
+        peer.destroy();
+    }
+
+    /** The peer's latest line that starts with prefix, waiting up to 30 s for one. */
+    private static String peerSaid(String prefix) {
+        String[] last = new String[1];
+        Harness.waitFor(() -> {
+            synchronized (fromPeer) {
+                fromPeer.stream().filter(l -> l.startsWith(prefix)).forEach(l -> last[0] = l);
+            }
+            return last[0] != null;
+        }, 30000);
+        return last[0];
+    }
+
+    /** Runs c on a thread that uses the given emulated device. */
+    private static <T> T on(Object device, Callable<T> c) throws Exception {
+        FutureTask<T> task = new FutureTask<>(() -> {
+            BlueCoveImpl.setThreadBluetoothStackID(device);
+            return c.call();
+        });
+        new Thread(task).start();
+        return task.get(20, TimeUnit.SECONDS);
+    }
+
+    private static void set(Object owner, String name, Object value) throws Exception {
+        Field f = owner.getClass().getDeclaredField(name);
+        f.setAccessible(true);
+        f.set(owner, value);
+    }
+
+    private static void keys(int... codes) {
+        for (int c : codes) {
+            Harness.hold(c, 30);
+            Harness.sleep(60);
+        }
+    }
+
+    private static int get(String field) {
+        return Harness.intField(Harness.scene(), field);
+    }
+
+    private static boolean racing(int slot) {
+        return Harness.scene() instanceof RaceScene2 && ((byte[]) Harness.field(Harness.scene(), "carStates"))[slot] == 1;
+    }
+
+    /** A fresh main menu, then multiplayer, a one-letter name, and host (riding) or join. */
+    private static void multiplayer(boolean host) {
+        GameScreen.setScene(1);
+        Harness.sleep(150);
+        keys(DOWN, OK, '2', OK);
+        if (host) {
+            keys(OK, OK);
+        } else {
+            keys(DOWN, OK);
+        }
+        assertEquals(10, get("state"));
+    }
+
+    private static void awaitService(BluetoothServer server) {
+        Harness.waitFor(() -> Harness.field(server, "notifier") != null, 5000);
+    }
+
+    @Test
+    public void job1HostOpensItsServiceWaitsAndBacksOut() throws Exception {
+        multiplayer(true);
+        awaitService(BaseScreen.hostSession);
+        assertNotNull(on(phone, () -> LocalDevice.getLocalDevice().getDiscoveryAgent().selectService(
+                new UUID("F0E0D0C0B0A000908070", false), ServiceRecord.NOAUTHENTICATE_NOENCRYPT, false)));
+        assertEquals(1, BaseScreen.hostPhase);
+        assertEquals(10, get("state"));
+        keys(BACK);
+        Harness.waitFor(() -> get("state") == 0 && !BaseScreen.linked && !BaseScreen.hosting, 2000);
+    }
+
+    @Test
+    public void job2JoinFailsWithNoHostThenFindsOne() throws Exception {
+        multiplayer(false);
+        assertEquals(1, BaseScreen.clientPhase);
+        Harness.waitFor(() -> get("state") == 0 && !BaseScreen.linked, 15000);
+
+        // the phone hosts through the game's own server
+        BlueCoveImpl.setDefaultThreadBluetoothStackID(phone);
+        BluetoothServer host = new BluetoothServer();
+        awaitService(host);
+        BlueCoveImpl.setDefaultThreadBluetoothStackID(game);
+        multiplayer(false);
+        Harness.waitFor(() -> BaseScreen.hostPhase == 2, 15000);
+        BluetoothServer.lastSession.send(new byte[] {13, 4, 1, 3, 2});
+        Harness.waitFor(() -> Harness.scene() instanceof RaceScene2, 5000);
+        assertFalse(BaseScreen.hosting);
+        assertEquals(2, BaseScreen.level);
+        assertEquals(3, BaseScreen.sharedBytes[1]);
+
+        // out through the pause menu's quit row
+        Harness.waitFor(() -> racing(1), 15000);
+        keys(SOFT, DOWN, SOFT);
+        Harness.waitFor(() -> Harness.scene() instanceof MenuScreen2, 5000);
+        assertNull(Link.connectionOf(BaseScreen.clientSession));
+        host.close();
+    }
+
+    @Test
+    public void job3TwoDeviceRace() throws Exception {
+        peerSaid("peer-menu");
+        multiplayer(true);
+        awaitService(BaseScreen.hostSession);
+        toPeer.println("join");
+        Harness.waitFor(() -> racing(0), 30000);
+        BaseScreen race = Harness.scene();
+        Model3D[] horse = (Model3D[]) Harness.field(race, "carModels");
+        float[] speed = (float[]) Harness.field(race, "throttles");
+
+        // the peer's keys turn and speed up its own horse only
+        Harness.waitFor(() -> Math.abs(horse[1].getMatrixElement(2)) > 0.05f && speed[1] > 20, 5000);
+        assertEquals(0, horse[0].getMatrixElement(2), 0.01f);
+        // the peer shows both horses where the host has them
+        Harness.waitFor(() -> {
+            String[] p = peerSaid("peer-pos").split(" ");
+            float[] h = {horse[0].getX(), horse[0].getZ(), horse[1].getX(), horse[1].getZ()};
+            for (int i = 0; i < 4; i++) {
+                if (Math.abs(Float.parseFloat(p[i + 1]) - h[i]) > 5) {
+                    return false;
+                }
+            }
+            return true;
+        }, 5000);
+
+        // paused, both horses go just before the line, the peer's nearer; progress is at the end
+        keys(SOFT);
+        set(race, "checkpointIndex", ((int[]) Harness.field(race, "checkpointTable")).length);
+        set(race, "raceProgress", 94);
+        float line = (Float) Harness.field(race, "finishZ") + 1;
+        float dir = BaseScreen.level == 1 ? 1 : -1;
+        horse[0].setMatrixValues(horse[0].getX(), line + 20 * dir, 0, dir);
+        horse[1].setMatrixValues(horse[1].getX(), line + 8 * dir, 0, dir);
+        keys(BACK);
+
+        // the host decides the finish and both show its results
+        Harness.waitFor(() -> get("gameState") == 7, 10000);
+        int[] first = {BaseScreen.sharedBytes[0] * 5 + 30, BaseScreen.sharedBytes[1] * 5 + 30};
+        assertArrayEquals(first, BaseScreen.placements);
+        assertEquals("peer-results " + first[0] + " " + first[1] + " 2", peerSaid("peer-results"));
+
+        // both go back to their menus with the link closed
+        Connection in = BluetoothServer.lastLink;
+        keys(SOFT, SOFT);
+        Harness.waitFor(() -> Harness.scene() instanceof MenuScreen2, 5000);
+        assertNull(Harness.field(BluetoothServer.lastSession, "connection"));
+        assertNull(Harness.field(BaseScreen.hostSession, "connection"));
+        assertFalse((Boolean) Harness.field(in, "running"));
+        assertEquals("peer-back true", peerSaid("peer-back"));
+    }
+
+    /**
+     * The other player of job 3: a second Derby that joins when told, holds the throttle, steers
+     * left once, prints its horses and results, then goes back to its menu.
+     */
+    public static class Peer {
+
+        public static void main(String[] args) throws Exception {
+            Harness.start();
+            System.out.println("peer-menu");
+            BufferedReader in = new BufferedReader(new InputStreamReader(System.in));
+            in.readLine();
+            multiplayer(false);
+            Harness.waitFor(() -> racing(1), 30000);
+            BaseScreen race = Harness.scene();
+            Model3D[] h = (Model3D[]) Harness.field(race, "carModels");
+            MIDletBridge.getMIDletAccess().getDisplayAccess().keyPressed(UP);
+            Harness.hold(LEFT, 300);
+            while (Harness.intField(race, "gameState") != 7) {
+                System.out.println("peer-pos " + h[0].getX() + " " + h[0].getZ() + " " + h[1].getX() + " " + h[1].getZ());
+                Harness.sleep(40);
+            }
+            System.out.println("peer-results " + BaseScreen.placements[0] + " " + BaseScreen.placements[1] + " " + BaseScreen.finishCount);
+            keys(SOFT, SOFT);
+            Harness.waitFor(() -> Harness.scene() instanceof MenuScreen2, 5000);
+            System.out.println("peer-back " + (Link.connectionOf(BaseScreen.clientSession) == null));
+            in.readLine();
+            System.exit(0);
+        }
+    }
+}
