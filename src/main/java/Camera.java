@@ -55,10 +55,15 @@ public final class Camera {
     }
 
     /**
-     * Result label drawn after label 152 for a bet on horse 1..4 with the given stake.
+     * Amount drawn after label 152 for a bet of stake on horse 1..4: the stake times the horse's
+     * odds as the standings table shows them (at least 1).
      */
     public static int labelFor(int horse, int stake) {
-        return 0;
+        int odds = (int) Standings.times[14 + horse];
+        if (odds < 1) {
+            odds = 1;
+        }
+        return stake * odds;
     }
 
     /**

@@ -74,7 +74,6 @@ public final class RaceScene extends BaseScreen {
                 runners[i] = new Animator(karts[i], lanes[i], 104 + 5 * i);
             }
             physics = new KartPhysics(karts, null);
-            physics.reset(level);
             loadStep = 40;
 
             startGate = TrackLoader.startGate;

@@ -1453,7 +1453,7 @@ public final class RaceScene2 extends BaseScreen {
                 font.drawSprite(placements[0],
                         screenWidth - (font.spriteWidth(placements[0]) + 8), screenHeight - 60);
                 font.drawSprite(level * 5 + 65,
-                        screenWidth - (font.spriteWidth(placements[0]) + 8), screenHeight - 40);
+                        screenWidth - (font.spriteWidth(level * 5 + 65) + 8), screenHeight - 40);
                 font.drawSprite(17, screenWidth - font.spriteWidth(17), screenHeight - 17);
                 break;
 

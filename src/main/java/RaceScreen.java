@@ -921,6 +921,8 @@ public final class RaceScreen extends BaseScreen {
         this.threeImage = null;
         this.currentCountdown = null;
         placements = null;
+        // The next bet race gets a new standings table.
+        Standings.times = null;
     }
 
     /**

@@ -18,6 +18,7 @@ import java.util.concurrent.Callable;
 import java.util.concurrent.FutureTask;
 import java.util.concurrent.TimeUnit;
 
+import javax.bluetooth.DiscoveryAgent;
 import javax.bluetooth.LocalDevice;
 import javax.bluetooth.ServiceRecord;
 import javax.bluetooth.UUID;
@@ -187,6 +188,8 @@ public class BluetoothJobsTest {
     @Test
     public void job3TwoDeviceRace() throws Exception {
         peerSaid("peer-menu");
+        // BlueCove 2.1's selectService may skip a device found during another's search: one to find
+        on(phone, () -> LocalDevice.getLocalDevice().setDiscoverable(DiscoveryAgent.NOT_DISCOVERABLE));
         multiplayer(true);
         awaitService(BaseScreen.hostSession);
         toPeer.println("join");
@@ -260,7 +263,9 @@ public class BluetoothJobsTest {
             System.out.println("peer-results " + BaseScreen.placements[0] + " " + BaseScreen.placements[1] + " " + BaseScreen.finishCount);
             keys(SOFT, SOFT);
             Harness.waitFor(() -> Harness.scene() instanceof MenuScreen2, 5000);
-            System.out.println("peer-back " + (Link.connectionOf(BaseScreen.clientSession) == null));
+            boolean closed = Link.connectionOf(BaseScreen.clientSession) == null;
+            BlueCoveImpl.shutdown();
+            System.out.println("peer-back " + closed);
             in.readLine();
             System.exit(0);
         }
