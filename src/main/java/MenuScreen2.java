@@ -1835,6 +1835,7 @@ public final class MenuScreen2 extends BaseScreen {
                 trackRow = 1;
                 messageId = 133;
                 rowOneDone = 1;
+                trackIndexD = 0;
             }
             case 13 -> {
                 System.gc();

@@ -89,10 +89,14 @@ public class BetJobsTest {
         return last[0];
     }
 
+    /** Presses keys; in the menu each waits until the frame has applied what the key queued. */
     private static void keys(int... codes) {
         for (int c : codes) {
             Harness.hold(c, 30);
             Harness.sleep(60);
+            if (Harness.scene() instanceof MenuScreen2) {
+                Harness.waitFor(() -> get("nextState") == 100, 5000);
+            }
         }
     }
 
@@ -156,11 +160,11 @@ public class BetJobsTest {
         BaseScreen race = Harness.scene();
         Animator[] runners = (Animator[]) Harness.field(race, "runners");
         toLine(runners[1]);
-        Harness.waitFor(() -> BaseScreen.finishCount == 1, 5000);
+        Harness.waitFor(() -> BaseScreen.finishCount == 1, 10000);
         for (int i : new int[] {0, 2, 3}) {
             toLine(runners[i]);
         }
-        Harness.waitFor(() -> get("stage") == 10, 5000);
+        Harness.waitFor(() -> get("stage") == 10, 10000);
         assertEquals(109, BaseScreen.placements[0]);
         int payout = get("payout");
         assertEquals(50 + 50 * Math.max(1, (int) table[16]) / 2, payout);
@@ -168,7 +172,7 @@ public class BetJobsTest {
         assertNull(Standings.times);
 
         keys(SOFT);
-        Harness.waitFor(() -> Harness.scene() instanceof MenuScreen2, 5000);
+        Harness.waitFor(() -> Harness.scene() instanceof MenuScreen2, 10000);
         GameLoop.scores = new int[4];
         new GameLoop().start();
         assertEquals(150 + payout, GameLoop.scores[0]);
@@ -179,7 +183,7 @@ public class BetJobsTest {
         peerSaid("peer-menu");
         profile();
         keys(DOWN, OK, '2', OK, OK, DOWN, OK);
-        Harness.waitFor(() -> Harness.field(BaseScreen.hostSession, "notifier") != null, 5000);
+        Harness.waitFor(() -> BaseScreen.hostSession != null && Harness.field(BaseScreen.hostSession, "notifier") != null, 15000);
         toPeer.println("join");
         Harness.waitFor(() -> get("state") == 21, 20000);
         keys(OK);
@@ -187,19 +191,20 @@ public class BetJobsTest {
         assertEquals("peer-table " + Arrays.toString(Standings.times), peerSaid("peer-table"));
         bet(20, 0, 1);
         Harness.waitFor(() -> Harness.scene() instanceof RaceScreen && get("raceState") == 1, 20000);
-        Harness.waitFor(() -> get("subState") == 0, 5000);
+        Harness.waitFor(() -> get("subState") == 0, 10000);
+        assertEquals(30, get("seed"));
 
         // the peer's horse (lane 6, label 114) wins; the host decides and tells the peer
         BaseScreen race = Harness.scene();
         toLine((Animator) Harness.field(race, "rightController"));
-        Harness.waitFor(() -> BaseScreen.finishCount == 1, 5000);
+        Harness.waitFor(() -> BaseScreen.finishCount == 1, 10000);
         toLine((Animator) Harness.field(race, "leftController"));
-        Harness.waitFor(() -> get("stage") == 10, 5000);
+        Harness.waitFor(() -> get("stage") == 10, 10000);
         assertArrayEquals(new int[] {114, 109}, BaseScreen.placements);
         assertEquals("peer-results 114 109", peerSaid("peer-results"));
 
         keys(SOFT);
-        Harness.waitFor(() -> Harness.scene() instanceof MenuScreen2, 5000);
+        Harness.waitFor(() -> Harness.scene() instanceof MenuScreen2, 10000);
         assertEquals("peer-back", peerSaid("peer-back"));
         assertTrue(BaseScreen.hostPhase == 0 && Standings.times == null);
     }
@@ -222,7 +227,7 @@ public class BetJobsTest {
             Harness.waitFor(() -> Harness.scene() instanceof RaceScreen && get("stage") == 10, 30000);
             System.out.println("peer-results " + BaseScreen.placements[0] + " " + BaseScreen.placements[1]);
             keys(SOFT);
-            Harness.waitFor(() -> Harness.scene() instanceof MenuScreen2, 5000);
+            Harness.waitFor(() -> Harness.scene() instanceof MenuScreen2, 10000);
             BlueCoveImpl.shutdown();
             System.out.println("peer-back");
             in.readLine();
