@@ -29,27 +29,16 @@ public class BetRulesTest {
         Harness.start();
     }
 
-    private static void keys(int... codes) {
-        for (int c : codes) {
-            Harness.hold(c, 30);
-            Harness.sleep(60);
-        }
-    }
-
-    private static int get(String field) {
-        return Harness.intField(Harness.scene(), field);
-    }
-
     @Test
     public void stakesFromTwoUpToTheWholeBalanceAreTaken() {
         GameScreen.setScene(1);
         Harness.sleep(150);
         GameLoop.scores[0] = 37;
-        keys(OK, OK, DOWN, OK, OK, OK, OK, '2', OK);
+        Harness.keys(OK, OK, DOWN, OK, OK, OK, OK, '2', OK);
         assertEquals(2, BaseScreen.spent);
-        keys(UP, OK, '3', '7', OK);
+        Harness.keys(UP, OK, '3', '7', OK);
         assertEquals(37, BaseScreen.spent);
-        assertEquals(23, get("state"));
+        assertEquals(23, Harness.get("state"));
     }
 
     @Test
@@ -143,8 +132,8 @@ public class BetRulesTest {
         Standings.times = null;
         set(menu, "subState", 2);
         set(menu, "state", 21);
-        keys(OK);
-        Harness.waitFor(() -> get("state") == 22 && BaseScreen.hostPhase == 4, 2000);
+        Harness.keys(OK);
+        Harness.waitFor(() -> Harness.get("state") == 22 && BaseScreen.hostPhase == 4, 2000);
         byte[] packet = sent.get(0);
         assertEquals(81, packet.length);
         assertEquals(12, packet[0]);
@@ -156,8 +145,8 @@ public class BetRulesTest {
         Link.inbound = new Connection(pipe);
         BaseScreen.clientPhase = 3;
         arriving.add(new byte[] {14, 1});
-        keys(OK);
-        assertEquals(22, get("state"));
+        Harness.keys(OK);
+        assertEquals(22, Harness.get("state"));
         arriving.add(packet);
         Harness.waitFor(() -> BaseScreen.clientPhase == 4, 2000);
         assertArrayEquals(table, Standings.times, 0f);

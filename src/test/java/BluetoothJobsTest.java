@@ -5,15 +5,8 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 
 import java.io.BufferedReader;
-import java.io.File;
 import java.io.InputStreamReader;
-import java.io.PrintWriter;
-import java.lang.ProcessBuilder.Redirect;
 import java.lang.reflect.Field;
-import java.net.ServerSocket;
-import java.nio.file.Files;
-import java.util.ArrayList;
-import java.util.List;
 import java.util.concurrent.Callable;
 import java.util.concurrent.FutureTask;
 import java.util.concurrent.TimeUnit;
@@ -38,64 +31,20 @@ public class BluetoothJobsTest {
 
     private static final int UP = -1, DOWN = -2, LEFT = -3, OK = -5, BACK = -6, SOFT = -7;
     private static Object game, phone;
-    private static Process peer;
-    private static PrintWriter toPeer;
-    private static final List<String> fromPeer = new ArrayList<>();
 
     @BeforeClass
     public static void start() throws Exception {
-        int port;
-        try (ServerSocket s = new ServerSocket(0)) {
-            port = s.getLocalPort();
-        }
-        File props = File.createTempFile("emu", ".properties");
-        props.deleteOnExit();
-        Files.writeString(props.toPath(), "deviceInquiryDuration=2\ndeviceInquiryRandomDelay=false\n");
-        System.setProperty("bluecove.emulator.properties", props.getPath());
-        System.setProperty("bluecove.stack", "emulator");
-        System.setProperty("bluecove.emu.rmiRegistry", "true");
-        System.setProperty("bluecove.emu.rmiRegistryHost", "localhost");
-        System.setProperty("bluecove.emu.rmiRegistryPort", "" + port);
-        game = LinkRulesTest.device();
-        phone = LinkRulesTest.device();
+        int port = Harness.bluetooth(true);
+        game = Harness.device();
+        phone = Harness.device();
         BlueCoveImpl.setDefaultThreadBluetoothStackID(game);
-        peer = new ProcessBuilder(System.getProperty("java.home") + "/bin/java", "-cp",
-                System.getProperty("java.class.path"), "-Djava.awt.headless=true", "-Dbluecove.stack=emulator",
-                "-Dbluecove.emu.rmiRegistryHost=localhost", "-Dbluecove.emu.rmiRegistryPort=" + port,
-                "BluetoothJobsTest$Peer").redirectError(Redirect.DISCARD).start();
-        toPeer = new PrintWriter(peer.getOutputStream(), true);
-        Thread reader = new Thread(() -> {
-            try (BufferedReader in = new BufferedReader(new InputStreamReader(peer.getInputStream()))) {
-                for (String l; (l = in.readLine()) != null;) {
-                    synchronized (fromPeer) {
-                        fromPeer.add(l);
-                    }
-                }
-            } catch (Exception e) {
-            }
-        });
-        reader.setDaemon(true);
-        reader.start();
+        Harness.startPeer("BluetoothJobsTest$Peer", port);
         Harness.start();
     }
 
     @AfterClass
     public static void stop() throws Exception {
-        toPeer.close();
-        peer.waitFor(5, TimeUnit.SECONDS);
-        peer.destroy();
-    }
-
-    /** The peer's latest line that starts with prefix, waiting up to 30 s for one. */
-    private static String peerSaid(String prefix) {
-        String[] last = new String[1];
-        Harness.waitFor(() -> {
-            synchronized (fromPeer) {
-                fromPeer.stream().filter(l -> l.startsWith(prefix)).forEach(l -> last[0] = l);
-            }
-            return last[0] != null;
-        }, 30000);
-        return last[0];
+        Harness.stopPeer();
     }
 
     /** Runs c on a thread that uses the given emulated device. */
@@ -114,17 +63,6 @@ public class BluetoothJobsTest {
         f.set(owner, value);
     }
 
-    private static void keys(int... codes) {
-        for (int c : codes) {
-            Harness.hold(c, 30);
-            Harness.sleep(60);
-        }
-    }
-
-    private static int get(String field) {
-        return Harness.intField(Harness.scene(), field);
-    }
-
     private static boolean racing(int slot) {
         return Harness.scene() instanceof RaceScene2 && ((byte[]) Harness.field(Harness.scene(), "carStates"))[slot] == 1;
     }
@@ -133,13 +71,13 @@ public class BluetoothJobsTest {
     private static void multiplayer(boolean host) {
         GameScreen.setScene(1);
         Harness.sleep(150);
-        keys(DOWN, OK, '2', OK);
+        Harness.keys(DOWN, OK, '2', OK);
         if (host) {
-            keys(OK, OK);
+            Harness.keys(OK, OK);
         } else {
-            keys(DOWN, OK);
+            Harness.keys(DOWN, OK);
         }
-        assertEquals(10, get("state"));
+        assertEquals(10, Harness.get("state"));
     }
 
     private static void awaitService(BluetoothServer server) {
@@ -153,16 +91,16 @@ public class BluetoothJobsTest {
         assertNotNull(on(phone, () -> LocalDevice.getLocalDevice().getDiscoveryAgent().selectService(
                 new UUID("F0E0D0C0B0A000908070", false), ServiceRecord.NOAUTHENTICATE_NOENCRYPT, false)));
         assertEquals(1, BaseScreen.hostPhase);
-        assertEquals(10, get("state"));
-        keys(BACK);
-        Harness.waitFor(() -> get("state") == 0 && !BaseScreen.linked && !BaseScreen.hosting, 2000);
+        assertEquals(10, Harness.get("state"));
+        Harness.keys(BACK);
+        Harness.waitFor(() -> Harness.get("state") == 0 && !BaseScreen.linked && !BaseScreen.hosting, 2000);
     }
 
     @Test
     public void job2JoinFailsWithNoHostThenFindsOne() throws Exception {
         multiplayer(false);
         assertEquals(1, BaseScreen.clientPhase);
-        Harness.waitFor(() -> get("state") == 0 && !BaseScreen.linked, 15000);
+        Harness.waitFor(() -> Harness.get("state") == 0 && !BaseScreen.linked, 15000);
 
         // the phone hosts through the game's own server
         BlueCoveImpl.setDefaultThreadBluetoothStackID(phone);
@@ -179,7 +117,7 @@ public class BluetoothJobsTest {
 
         // out through the pause menu's quit row
         Harness.waitFor(() -> racing(1), 15000);
-        keys(SOFT, DOWN, SOFT);
+        Harness.keys(SOFT, DOWN, SOFT);
         Harness.waitFor(() -> Harness.scene() instanceof MenuScreen2, 5000);
         assertNull(Link.connectionOf(BaseScreen.clientSession));
         host.close();
@@ -187,12 +125,12 @@ public class BluetoothJobsTest {
 
     @Test
     public void job3TwoDeviceRace() throws Exception {
-        peerSaid("peer-menu");
+        Harness.peerSaid("peer-menu");
         // BlueCove 2.1's selectService may skip a device found during another's search: one to find
         on(phone, () -> LocalDevice.getLocalDevice().setDiscoverable(DiscoveryAgent.NOT_DISCOVERABLE));
         multiplayer(true);
         awaitService(BaseScreen.hostSession);
-        toPeer.println("join");
+        Harness.tellPeer("join");
         Harness.waitFor(() -> racing(0), 30000);
         BaseScreen race = Harness.scene();
         Model3D[] horse = (Model3D[]) Harness.field(race, "carModels");
@@ -203,7 +141,7 @@ public class BluetoothJobsTest {
         assertEquals(0, horse[0].getMatrixElement(2), 0.01f);
         // the peer shows both horses where the host has them
         Harness.waitFor(() -> {
-            String[] p = peerSaid("peer-pos").split(" ");
+            String[] p = Harness.peerSaid("peer-pos").split(" ");
             float[] h = {horse[0].getX(), horse[0].getZ(), horse[1].getX(), horse[1].getZ()};
             for (int i = 0; i < 4; i++) {
                 if (Math.abs(Float.parseFloat(p[i + 1]) - h[i]) > 5) {
@@ -214,29 +152,29 @@ public class BluetoothJobsTest {
         }, 5000);
 
         // paused, both horses go just before the line, the peer's nearer; progress is at the end
-        keys(SOFT);
+        Harness.keys(SOFT);
         set(race, "checkpointIndex", ((int[]) Harness.field(race, "checkpointTable")).length);
         set(race, "raceProgress", 94);
         float line = (Float) Harness.field(race, "finishZ") + 1;
         float dir = BaseScreen.level == 1 ? 1 : -1;
         horse[0].setMatrixValues(horse[0].getX(), line + 20 * dir, 0, dir);
         horse[1].setMatrixValues(horse[1].getX(), line + 8 * dir, 0, dir);
-        keys(BACK);
+        Harness.keys(BACK);
 
         // the host decides the finish and both show its results
-        Harness.waitFor(() -> get("gameState") == 7, 10000);
+        Harness.waitFor(() -> Harness.get("gameState") == 7, 10000);
         int[] first = {BaseScreen.sharedBytes[0] * 5 + 30, BaseScreen.sharedBytes[1] * 5 + 30};
         assertArrayEquals(first, BaseScreen.placements);
-        assertEquals("peer-results " + first[0] + " " + first[1] + " 2", peerSaid("peer-results"));
+        assertEquals("peer-results " + first[0] + " " + first[1] + " 2", Harness.peerSaid("peer-results"));
 
         // both go back to their menus with the link closed
         Connection in = BluetoothServer.lastLink;
-        keys(SOFT, SOFT);
+        Harness.keys(SOFT, SOFT);
         Harness.waitFor(() -> Harness.scene() instanceof MenuScreen2, 5000);
         assertNull(Harness.field(BluetoothServer.lastSession, "connection"));
         assertNull(Harness.field(BaseScreen.hostSession, "connection"));
         assertFalse((Boolean) Harness.field(in, "running"));
-        assertEquals("peer-back true", peerSaid("peer-back"));
+        assertEquals("peer-back true", Harness.peerSaid("peer-back"));
     }
 
     /**
@@ -261,7 +199,7 @@ public class BluetoothJobsTest {
                 Harness.sleep(40);
             }
             System.out.println("peer-results " + BaseScreen.placements[0] + " " + BaseScreen.placements[1] + " " + BaseScreen.finishCount);
-            keys(SOFT, SOFT);
+            Harness.keys(SOFT, SOFT);
             Harness.waitFor(() -> Harness.scene() instanceof MenuScreen2, 5000);
             boolean closed = Link.connectionOf(BaseScreen.clientSession) == null;
             BlueCoveImpl.shutdown();

@@ -3,8 +3,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
-import java.io.File;
-import java.nio.file.Files;
 import java.util.Arrays;
 
 import com.intel.bluetooth.BlueCoveImpl;
@@ -22,29 +20,9 @@ public class LinkRulesTest {
 
     @BeforeClass
     public static void devices() throws Exception {
-        File props = File.createTempFile("emu", ".properties");
-        props.deleteOnExit();
-        Files.writeString(props.toPath(), "deviceInquiryDuration=2\ndeviceInquiryRandomDelay=false\n");
-        System.setProperty("bluecove.emulator.properties", props.getPath());
-        System.setProperty("bluecove.stack", "emulator");
-        System.setProperty("bluecove.emu.rmiRegistryPort", "0");
-        hostDevice = device();
-        clientDevice = device();
-    }
-
-    /** A new emulated device (a BlueCove stack made on a thread of its own). */
-    static Object device() throws Exception {
-        Object[] id = new Object[1];
-        Thread t = new Thread(() -> {
-            try {
-                id[0] = BlueCoveImpl.getThreadBluetoothStackID();
-            } catch (Exception e) {
-                throw new AssertionError(e);
-            }
-        });
-        t.start();
-        t.join();
-        return id[0];
+        Harness.bluetooth(false);
+        hostDevice = Harness.device();
+        clientDevice = Harness.device();
     }
 
     /** The next packet, waiting up to 5 s for it. */

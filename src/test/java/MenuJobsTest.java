@@ -27,20 +27,8 @@ public class MenuJobsTest {
         Harness.start();
     }
 
-    /** Presses keys a little faster than Harness.press: each still gets two frames. */
-    private static void keys(int... codes) {
-        for (int c : codes) {
-            Harness.hold(c, 30);
-            Harness.sleep(60);
-        }
-    }
-
-    private static int get(String field) {
-        return Harness.intField(Harness.scene(), field);
-    }
-
     private static void waitState(int state) {
-        Harness.waitFor(() -> get("state") == state, 20000);
+        Harness.waitFor(() -> Harness.get("state") == state, 20000);
     }
 
     /** A fresh main menu, as the game builds it after the intro. */
@@ -65,58 +53,58 @@ public class MenuJobsTest {
     public void job1IntroThenMenuAndSavedLanguageSkipsTheList() {
         assertTrue(Harness.scene() instanceof MenuScreen);
         waitState(1);
-        keys(DOWN, OK);
+        Harness.keys(DOWN, OK);
         waitState(3);
-        keys(OK);
+        Harness.keys(OK);
         assertTrue(Derby.vibrationOn);
         waitState(4);
         waitState(5);
         waitState(7);
         Harness.waitFor(() -> Harness.scene() instanceof MenuScreen2, 20000);
-        assertEquals(0, get("state"));
+        assertEquals(0, Harness.get("state"));
         restart();
         assertEquals(2, GameLoop.pendingScene);
         GameScreen.setScene(0);
         Harness.sleep(150);
-        assertEquals(3, get("state"));
-        keys(OK);
+        assertEquals(3, Harness.get("state"));
+        Harness.keys(OK);
         assertTrue(Derby.vibrationOn);
     }
 
     @Test
     public void job2MainMenuRowsMoveAndOpen() {
         menu();
-        keys(UP);
-        assertEquals(5, get("trackRow"));
-        keys(DOWN, OK);
-        assertEquals(4, get("state"));
+        Harness.keys(UP);
+        assertEquals(5, Harness.get("trackRow"));
+        Harness.keys(DOWN, OK);
+        assertEquals(4, Harness.get("state"));
         int[] opens = {2, 3, 4, 5};
-        keys(BACK);
+        Harness.keys(BACK);
         for (int row : opens) {
-            while (get("trackRow") < row) {
-                keys(DOWN);
+            while (Harness.get("trackRow") < row) {
+                Harness.keys(DOWN);
             }
-            keys(OK);
-            assertEquals(1, get("state"));
-            keys(BACK);
-            assertEquals(0, get("state"));
+            Harness.keys(OK);
+            assertEquals(1, Harness.get("state"));
+            Harness.keys(BACK);
+            assertEquals(0, Harness.get("state"));
         }
-        keys(UP, UP, UP, UP, OK);
-        assertEquals(8, get("state"));
+        Harness.keys(UP, UP, UP, UP, OK);
+        assertEquals(8, Harness.get("state"));
     }
 
     @Test
     public void job3SettingsToggleAndHoldAfterRestart() {
         menu();
-        keys(DOWN, DOWN, OK, LEFT);
+        Harness.keys(DOWN, DOWN, OK, LEFT);
         assertFalse(Derby.vibrationOn);
         AudioPlayer.current = 0;
-        keys(LEFT);
+        Harness.keys(LEFT);
         assertTrue(Derby.vibrationOn);
         assertEquals(1, AudioPlayer.current);
         boolean vibration = Derby.soundOn;
-        keys(DOWN, RIGHT, DOWN, RIGHT, BACK);
-        assertEquals(0, get("state"));
+        Harness.keys(DOWN, RIGHT, DOWN, RIGHT, BACK);
+        assertEquals(0, Harness.get("state"));
         restart();
         assertTrue(Derby.vibrationOn);
         assertEquals(!vibration, Derby.soundOn);
@@ -126,36 +114,36 @@ public class MenuJobsTest {
     @Test
     public void job4HelpAndAboutScroll() {
         menu();
-        keys(DOWN, DOWN, DOWN, OK, DOWN, DOWN, UP);
-        assertEquals(1, get("scrollPos"));
+        Harness.keys(DOWN, DOWN, DOWN, OK, DOWN, DOWN, UP);
+        assertEquals(1, Harness.get("scrollPos"));
         for (int i = 0; i < 12; i++) {
-            keys(DOWN);
+            Harness.keys(DOWN);
         }
-        int end = get("scrollPos");
+        int end = Harness.get("scrollPos");
         assertTrue(end > 1 && end < 13);
-        keys(BACK, DOWN, OK, DOWN);
-        assertEquals(1, get("scrollPos"));
+        Harness.keys(BACK, DOWN, OK, DOWN);
+        assertEquals(1, Harness.get("scrollPos"));
     }
 
     @Test
     public void job6ProfileNameRulesSlotAndRestart() {
         menu();
-        keys(OK, UP, OK, OK);
-        assertEquals(5, get("state"));
-        keys('2', '3', OK, DOWN, OK);
-        assertEquals(3, get("state"));
+        Harness.keys(OK, UP, OK, OK);
+        assertEquals(5, Harness.get("state"));
+        Harness.keys('2', '3', OK, DOWN, OK);
+        assertEquals(3, Harness.get("state"));
         assertEquals(1, BaseScreen.saveSlot);
-        keys(BACK, OK, UP, OK, '2', '3', OK);
+        Harness.keys(BACK, OK, UP, OK, '2', '3', OK);
         assertTrue(TextInput.codeEntered);
-        keys(OK);
+        Harness.keys(OK);
         restart();
         byte[] name = {33, 36};
         assertArrayEquals(name, GameLoop.labels[1]);
         assertEquals(200, GameLoop.scores[1]);
         assertEquals(1, GameLoop.unlocked[1]);
         assertFalse(GameLoop.scores[0] == 200);
-        keys(BACK, OK, DOWN, OK);
-        assertEquals(3, get("state"));
+        Harness.keys(BACK, OK, DOWN, OK);
+        assertEquals(3, Harness.get("state"));
         assertEquals(1, BaseScreen.saveSlot);
     }
 
@@ -170,7 +158,7 @@ public class MenuJobsTest {
         assertEquals(0, AudioPlayer.current);
         display.setCurrent(game);
         Harness.sleep(200);
-        keys('5');
+        Harness.keys('5');
         assertEquals(0, Derby.state);
         assertEquals(1, AudioPlayer.current);
     }
@@ -178,7 +166,7 @@ public class MenuJobsTest {
     @Test
     public void job9ExitEndsTheMidlet() {
         menu();
-        keys(UP, OK, OK);
+        Harness.keys(UP, OK, OK);
         Harness.waitFor(() -> Derby.world == null, 5000);
         assertNull(Harness.scene());
     }

@@ -34,17 +34,6 @@ public class RaceJobsTest {
         Derby.world.commit();
     }
 
-    private static void keys(int... codes) {
-        for (int c : codes) {
-            Harness.hold(c, 30);
-            Harness.sleep(60);
-        }
-    }
-
-    private static int get(String field) {
-        return Harness.intField(Harness.scene(), field);
-    }
-
     private static Object field(String name) {
         return Harness.field(Harness.scene(), name);
     }
@@ -91,21 +80,21 @@ public class RaceJobsTest {
     /** From a fresh main menu: profile 0, ride, horse, all three colour rows, track 1. */
     private static void ride(int horse) {
         menu();
-        keys(OK, OK, OK);
+        Harness.keys(OK, OK, OK);
         loaded();
         for (int i = 0; i < horse; i++) {
-            keys(RIGHT);
+            Harness.keys(RIGHT);
         }
-        keys(OK, DOWN, DOWN, OK, OK, OK);
+        Harness.keys(OK, DOWN, DOWN, OK, OK, OK);
         waitRace();
     }
 
     /** Opens the gate at once (job 2 sees the countdown run): the race is on. */
     private static void go() {
-        Harness.waitFor(() -> get("phase") >= 5, 5000);
+        Harness.waitFor(() -> Harness.get("phase") >= 5, 5000);
         set(Harness.scene(), "startOffset", 45);
         set(Harness.scene(), "phase", 10);
-        Harness.waitFor(() -> get("state") == 1, 5000);
+        Harness.waitFor(() -> Harness.get("state") == 1, 5000);
         Harness.hold(UP, 1000);
     }
 
@@ -147,18 +136,18 @@ public class RaceJobsTest {
     @Test
     public void job1RideSetupTakesHorseColoursAndOnlyAnOpenTrack() {
         menu();
-        keys(OK, OK, OK);
+        Harness.keys(OK, OK, OK);
         loaded();
-        assertEquals(11, get("state"));
-        keys(RIGHT, RIGHT, OK);
-        assertEquals(12, get("state"));
-        keys(OK);
-        assertEquals("rows 2 and 3 not seen yet", 12, get("state"));
-        keys(RIGHT, DOWN, DOWN, RIGHT, RIGHT, RIGHT, OK, OK);
-        assertEquals(14, get("state"));
-        keys(RIGHT, OK);
-        assertEquals("track 2 is locked", 14, get("state"));
-        keys(LEFT, OK);
+        assertEquals(11, Harness.get("state"));
+        Harness.keys(RIGHT, RIGHT, OK);
+        assertEquals(12, Harness.get("state"));
+        Harness.keys(OK);
+        assertEquals("rows 2 and 3 not seen yet", 12, Harness.get("state"));
+        Harness.keys(RIGHT, DOWN, DOWN, RIGHT, RIGHT, RIGHT, OK, OK);
+        assertEquals(14, Harness.get("state"));
+        Harness.keys(RIGHT, OK);
+        assertEquals("track 2 is locked", 14, Harness.get("state"));
+        Harness.keys(LEFT, OK);
         waitRace();
         assertEquals(0, BaseScreen.level);
         Model3D[] horses = (Model3D[]) field("carModels");
@@ -175,10 +164,10 @@ public class RaceJobsTest {
     @Test
     public void job2RaceCountsDownRunsOnKeysAndHasItsMenu() {
         ride(1);
-        keys(SOFT);
-        Harness.waitFor(() -> get("phase") == 8, 10000);
+        Harness.keys(SOFT);
+        Harness.waitFor(() -> Harness.get("phase") == 8, 10000);
         Harness.waitFor(() -> field("currentSprite") == field("countdown2"), 3000);
-        Harness.waitFor(() -> get("state") == 1, 5000);
+        Harness.waitFor(() -> Harness.get("state") == 1, 5000);
         Model3D[] horses = (Model3D[]) field("carModels");
         float[] z = new float[4];
         for (int k = 0; k < 4; k++) {
@@ -190,13 +179,13 @@ public class RaceJobsTest {
         for (int k = 1; k < 4; k++) {
             assertTrue("AI " + k + " runs", horses[k].getZ() > z[k] + 5);
         }
-        assertTrue(get("progressPercent") > 0);
+        assertTrue(Harness.get("progressPercent") > 0);
         float heading = horses[0].getMatrixElement(2);
         Harness.hold(LEFT, 300);
         assertNotEquals(heading, horses[0].getMatrixElement(2), 0.01);
-        int distance = get("throttle");
+        int distance = Harness.get("throttle");
         Harness.hold('3', 300);
-        assertTrue(get("throttle") > distance);
+        assertTrue(Harness.get("throttle") > distance);
 
         // position badge: by the rig that runs ahead is first, behind the others is last
         Model3D rig = (Model3D) field("shadowModel");
@@ -219,33 +208,33 @@ public class RaceJobsTest {
         float dz = horses[0].getZ() - horses[1].getZ();
         assertTrue(dx * dx + dz * dz > 9);
 
-        keys(SOFT);
+        Harness.keys(SOFT);
         assertTrue((Boolean) field("menuOpen"));
-        int ms = get("elapsedMs");
+        int ms = Harness.get("elapsedMs");
         Harness.sleep(300);
-        assertEquals("paused", ms, get("elapsedMs"));
+        assertEquals("paused", ms, Harness.get("elapsedMs"));
         Derby.vibrationOn = false;
-        keys(DOWN, SOFT, RIGHT);
+        Harness.keys(DOWN, SOFT, RIGHT);
         assertTrue("music on", Derby.vibrationOn);
         assertEquals(2, AudioPlayer.current);
-        keys(BACK, DOWN, SOFT);
+        Harness.keys(BACK, DOWN, SOFT);
         Harness.waitFor(() -> Harness.scene() instanceof MenuScreen2, 5000);
-        assertEquals(0, get("state"));
+        assertEquals(0, Harness.get("state"));
     }
 
     @Test
     public void job3WinPaysAndUnlocksLossChangesNothingBothBackToMenu() {
         int balance = GameLoop.scores[0];
         ride(0);
-        keys(SOFT);
+        Harness.keys(SOFT);
         go();
         lastLeg();
         Harness.waitFor(() -> BaseScreen.finishCount == 1, 3000);
         assertEquals(4, BaseScreen.placements[0]);
         aisToLine();
-        Harness.waitFor(() -> get("state") == 7, 15000);
-        keys(SOFT);
-        Harness.waitFor(() -> get("phase") == 7, 3000);
+        Harness.waitFor(() -> Harness.get("state") == 7, 15000);
+        Harness.keys(SOFT);
+        Harness.waitFor(() -> Harness.get("phase") == 7, 3000);
         assertEquals(balance + 800, GameLoop.scores[0]);
         assertEquals(2, GameLoop.unlocked[0]);
         reload();
@@ -253,21 +242,21 @@ public class RaceJobsTest {
         assertEquals(2, GameLoop.unlocked[0]);
 
         // the next race, from the track page, is lost
-        keys(SOFT, SOFT);
-        assertEquals(16, get("phase"));
-        keys(SOFT);
+        Harness.keys(SOFT, SOFT);
+        assertEquals(16, Harness.get("phase"));
+        Harness.keys(SOFT);
         go();
         aisToLine();
         Harness.waitFor(() -> BaseScreen.finishCount == 3, 5000);
         lastLeg();
-        Harness.waitFor(() -> get("phase") == 7, 5000);
+        Harness.waitFor(() -> Harness.get("phase") == 7, 5000);
         assertEquals(4, BaseScreen.placements[3]);
         reload();
         assertEquals(balance + 800, GameLoop.scores[0]);
         assertEquals(2, GameLoop.unlocked[0]);
-        keys(SOFT, SOFT, BACK);
+        Harness.keys(SOFT, SOFT, BACK);
         Harness.waitFor(() -> Harness.scene() instanceof MenuScreen2, 5000);
-        assertEquals(0, get("state"));
+        assertEquals(0, Harness.get("state"));
     }
 
     /** The results step of a won race: prize by track, capped; only the highest open track unlocks. */
@@ -282,7 +271,7 @@ public class RaceJobsTest {
             GameLoop.scores[0] = c[2];
             set(Harness.scene(), "phase", 0);
             set(Harness.scene(), "state", (byte) 3);
-            Harness.waitFor(() -> get("phase") == 7, 3000);
+            Harness.waitFor(() -> Harness.get("phase") == 7, 3000);
             reload();
             assertEquals(c[3], GameLoop.scores[0]);
             assertEquals(c[4], GameLoop.unlocked[0]);
