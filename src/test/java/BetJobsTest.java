@@ -5,7 +5,6 @@ import static org.junit.Assert.assertTrue;
 
 import java.io.BufferedReader;
 import java.io.InputStreamReader;
-import java.lang.reflect.Field;
 import java.util.Arrays;
 
 import com.intel.bluetooth.BlueCoveImpl;
@@ -63,11 +62,8 @@ public class BetJobsTest {
     }
 
     /** Sends the horse of an Animator to its last waypoint, a few units from the start line. */
-    private static void toLine(Animator a) throws Exception {
-        Field path = Animator.class.getDeclaredField("path"), point = Animator.class.getDeclaredField("point");
-        path.setAccessible(true);
-        point.setAccessible(true);
-        point.setInt(a, ((int[]) path.get(a)).length / 2 - 1);
+    private static void toLine(Animator a) {
+        Harness.set(a, "point", ((int[]) Harness.field(a, "path")).length / 2 - 1);
     }
 
     @Test

@@ -3,7 +3,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
-import java.lang.reflect.Field;
 import java.lang.reflect.Method;
 import java.lang.reflect.Proxy;
 import java.util.ArrayList;
@@ -130,8 +129,8 @@ public class BetRulesTest {
         BaseScreen.hosting = true;
         BaseScreen.hostPhase = 3;
         Standings.times = null;
-        set(menu, "subState", 2);
-        set(menu, "state", 21);
+        Harness.set(menu, "subState", 2);
+        Harness.set(menu, "state", 21);
         Harness.keys(OK);
         Harness.waitFor(() -> Harness.get("state") == 22 && BaseScreen.hostPhase == 4, 2000);
         byte[] packet = sent.get(0);
@@ -152,9 +151,4 @@ public class BetRulesTest {
         assertArrayEquals(table, Standings.times, 0f);
     }
 
-    private static void set(Object owner, String name, int value) throws Exception {
-        Field f = owner.getClass().getDeclaredField(name);
-        f.setAccessible(true);
-        f.setInt(owner, value);
-    }
 }

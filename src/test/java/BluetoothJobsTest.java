@@ -6,7 +6,6 @@ import static org.junit.Assert.assertNull;
 
 import java.io.BufferedReader;
 import java.io.InputStreamReader;
-import java.lang.reflect.Field;
 import java.util.concurrent.Callable;
 import java.util.concurrent.FutureTask;
 import java.util.concurrent.TimeUnit;
@@ -55,12 +54,6 @@ public class BluetoothJobsTest {
         });
         new Thread(task).start();
         return task.get(20, TimeUnit.SECONDS);
-    }
-
-    private static void set(Object owner, String name, Object value) throws Exception {
-        Field f = owner.getClass().getDeclaredField(name);
-        f.setAccessible(true);
-        f.set(owner, value);
     }
 
     private static boolean racing(int slot) {
@@ -153,8 +146,8 @@ public class BluetoothJobsTest {
 
         // paused, both horses go just before the line, the peer's nearer; progress is at the end
         Harness.keys(SOFT);
-        set(race, "checkpointIndex", ((int[]) Harness.field(race, "checkpointTable")).length);
-        set(race, "raceProgress", 94);
+        Harness.set(race, "checkpointIndex", ((int[]) Harness.field(race, "checkpointTable")).length);
+        Harness.set(race, "raceProgress", 94);
         float line = (Float) Harness.field(race, "finishZ") + 1;
         float dir = BaseScreen.level == 1 ? 1 : -1;
         horse[0].setMatrixValues(horse[0].getX(), line + 20 * dir, 0, dir);

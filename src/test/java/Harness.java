@@ -58,6 +58,17 @@ final class Harness {
         }
     }
 
+    /** Sets a private field of an object (an int field takes an Integer). */
+    static void set(Object owner, String name, Object value) {
+        try {
+            Field f = owner.getClass().getDeclaredField(name);
+            f.setAccessible(true);
+            f.set(owner, value);
+        } catch (ReflectiveOperationException e) {
+            throw new AssertionError(e);
+        }
+    }
+
     static int intField(Object owner, String name) {
         return ((Number) field(owner, name)).intValue();
     }

@@ -3,7 +3,6 @@ import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
-import java.lang.reflect.Field;
 
 import javax.microedition.m3g.Group;
 import javax.microedition.m3g.Mesh;
@@ -36,16 +35,6 @@ public class RaceJobsTest {
 
     private static Object field(String name) {
         return Harness.field(Harness.scene(), name);
-    }
-
-    private static void set(Object owner, String name, Object value) {
-        try {
-            Field f = owner.getClass().getDeclaredField(name);
-            f.setAccessible(true);
-            f.set(owner, value);
-        } catch (ReflectiveOperationException e) {
-            throw new AssertionError(e);
-        }
     }
 
     /** Holds the game loop between two frames, so horses can be moved. */
@@ -92,24 +81,24 @@ public class RaceJobsTest {
     /** Opens the gate at once (job 2 sees the countdown run): the race is on. */
     private static void go() {
         Harness.waitFor(() -> Harness.get("phase") >= 5, 5000);
-        set(Harness.scene(), "startOffset", 45);
-        set(Harness.scene(), "phase", 10);
+        Harness.set(Harness.scene(), "startOffset", 45);
+        Harness.set(Harness.scene(), "phase", 10);
         Harness.waitFor(() -> Harness.get("state") == 1, 5000);
         Harness.hold(UP, 1000);
     }
 
     /** Track 1: the player's lap is on its last leg (legs 1..6 make 1500), so the line ends it. */
     private static void lastLeg() {
-        set(Harness.scene(), "lapDistance", 1500f);
-        set(Harness.scene(), "waypointSeg", 7);
-        set(Harness.scene(), "waypointIndex", 12);
+        Harness.set(Harness.scene(), "lapDistance", 1500f);
+        Harness.set(Harness.scene(), "waypointSeg", 7);
+        Harness.set(Harness.scene(), "waypointIndex", 12);
     }
 
     /** Sends the AI horses to their last waypoint, a few units past the line. */
     private static void aisToLine() {
         for (String racer : new String[] {"racer1", "racer2", "racer3"}) {
             Animator a = (Animator) field(racer);
-            set(a, "point", ((int[]) Harness.field(a, "path")).length / 2 - 1);
+            Harness.set(a, "point", ((int[]) Harness.field(a, "path")).length / 2 - 1);
         }
     }
 
@@ -269,8 +258,8 @@ public class RaceJobsTest {
             BaseScreen.level = c[0];
             GameLoop.unlocked[0] = c[1];
             GameLoop.scores[0] = c[2];
-            set(Harness.scene(), "phase", 0);
-            set(Harness.scene(), "state", (byte) 3);
+            Harness.set(Harness.scene(), "phase", 0);
+            Harness.set(Harness.scene(), "state", (byte) 3);
             Harness.waitFor(() -> Harness.get("phase") == 7, 3000);
             reload();
             assertEquals(c[3], GameLoop.scores[0]);
