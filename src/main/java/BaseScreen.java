@@ -69,8 +69,8 @@ public abstract class BaseScreen {
     }
 
     /**
-     * Advances the frame clock. A frame lasts at least 34 ms: the scenes add frameDelta * 0.03 to
-     * int counters, which would never move with shorter frames.
+     * Advances the frame clock. A frame lasts at least 34 ms, so the game runs at most about 30
+     * frames a second.
      */
     public static void updateTime() {
         long now = System.currentTimeMillis();

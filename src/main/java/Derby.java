@@ -12,7 +12,9 @@ public class Derby extends MIDlet implements Runnable {
     private boolean running = false;
     private Thread gameThread = null;
     public static GameLoop world;
+    /** The music setting (settings row 0). */
     public static boolean vibrationOn = false;
+    /** The vibration setting (settings row 1), which vibrate() follows. */
     public static boolean soundOn = false;
     public static byte state;
 
@@ -53,7 +55,7 @@ public class Derby extends MIDlet implements Runnable {
                 BluetoothServer.lastLink.disconnect();
             }
 
-            if (BluetoothServer.lastLink != null) {
+            if (BluetoothServer.lastSession != null) {
                 BluetoothServer.lastSession.close();
             }
 

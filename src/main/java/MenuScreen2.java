@@ -1029,8 +1029,8 @@ public final class MenuScreen2 extends BaseScreen {
                         if (bytes[0] == 14) {
                             hostPhase = 6;
                             nextState = 33;
-                            // This copies 15 bytes from offset 1 of the packet, which needs a
-                            // packet of at least 16 bytes.
+                            // This copies 15 bytes from offset 1 of the packet. receive() hands
+                            // over the whole 96-byte receive buffer, so the copy stays inside it.
                             System.arraycopy(bytes, 1, sharedBytes, 0, 15);
                         }
                     }

@@ -152,14 +152,12 @@ public final class Model3D {
 
     /**
      * Applies a rotation (angle degrees around axis x,y,z) to this model's matrix.
-     * NOTE: uses postRotate with only x and y components -- z axis argument is ignored.
      */
     public final void rotate( float angle, float x, float y, float z ) {
         // The matrix is copied into the shared Transform, rotated, then read back; all three steps
         // are needed because rotation happens on the Transform only.
         transform.set( this.matrix );
-        // The z argument is passed as 0, so an axis of (0,0,1) becomes a zero vector.
-        transform.postRotate( angle, x, y, 0 );
+        transform.postRotate( angle, x, y, z );
         transform.get( this.matrix );
     }
 
@@ -176,13 +174,11 @@ public final class Model3D {
 
     /**
      * Translates this model by the given delta in world space.
-     * Note: only the x increment is applied; y and z stay unchanged.
      */
     public final void translate( float dx, float dy, float dz ) {
         this.matrix[3] += dx;
-        // Y and Z are assigned to themselves, so dy and dz have no effect.
-        this.matrix[7] = this.matrix[7];
-        this.matrix[11] = this.matrix[11];
+        this.matrix[7] += dy;
+        this.matrix[11] += dz;
     }
 
     /**

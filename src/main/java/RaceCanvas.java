@@ -65,7 +65,7 @@ public final class RaceCanvas extends BaseScreen {
     private Model3D finishLine;
     private byte state;
     private int phase;
-    private int throttle;
+    private float throttle;
     private float offsetX;
     private float camHeight;
     private float offsetZ;
@@ -784,9 +784,9 @@ public final class RaceCanvas extends BaseScreen {
             float moved = dist2;
             self.distanceSample += moved;
             self.distanceSinceCheck += moved;
-            self.distanceAccum += frameDelta;
             if (self.progressPercent < 98
                     && self.distanceSinceCheck > self.lapLength) {
+                self.distanceSinceCheck = 0.0F;
                 if (!self.racer1.done) {
                     self.racer1.frame = (28 + self.random
                             .nextInt(self.randRange));
@@ -1059,7 +1059,7 @@ public final class RaceCanvas extends BaseScreen {
                 }
                 camera.setPosition(self.camX + self.offsetX, self.carModels[0].getY()
                     + self.camHeight, self.camZ + self.offsetZ);
-                self.throttle = (int) (self.throttle + (frameDelta * 0.03F));
+                self.throttle = self.throttle + (frameDelta * 0.03F);
                 if (self.throttle > 30) {
                     self.phase = 6;
                     self.throttle = 30;
@@ -1110,7 +1110,7 @@ public final class RaceCanvas extends BaseScreen {
                 break;
             case 9:
                 if (self.throttle > 16) {
-                    self.throttle = (int) (self.throttle - (frameDelta * 0.03F));
+                    self.throttle = self.throttle - (frameDelta * 0.03F);
                     self.offsetX = (self.throttle * self.playerCar.getMatrixElement(2));
                     self.offsetZ = (self.throttle * self.playerCar.getMatrixElement(10));
                     camera.setPosition

@@ -73,7 +73,7 @@ public final class RaceScene2 extends BaseScreen {
     private byte[] carStates;
     private int gameState = 1;
     /** Camera distances per kart. */
-    private int[]   carSpeeds;
+    private float[] carSpeeds;
     private float   playerOffsetX;
     /** Camera heights per kart. */
     private float[] cameraOffsets;
@@ -132,7 +132,7 @@ public final class RaceScene2 extends BaseScreen {
         playerOffsetX         = 1.0f;
         playerOffsetZ         = 1.0f;
 
-        carSpeeds = new int[2];
+        carSpeeds = new float[2];
         carBodies = new Model3D[2];
         // Both karts start at the base speed of 15, the lowest speed used during the race.
         throttles = new float[]{15.0f, 15.0f};
@@ -949,7 +949,6 @@ public final class RaceScene2 extends BaseScreen {
                     carModels[tmpLoop].moveForward(deltaSpeed);
                 }
 
-                elapsedTime += frameDelta;
                 updateProgress(0);
 
                 // Low energy drains speed faster; otherwise the boost timer runs down
@@ -964,7 +963,6 @@ public final class RaceScene2 extends BaseScreen {
                 if (energy <= 1.0f && raceProgress < 100) {
                     energy = 0;
                     throttles[playerIndex] = 15.0f;
-                    elapsedTime += frameDelta;
                     updateProgress(0);
                 }
 
@@ -1182,7 +1180,7 @@ public final class RaceScene2 extends BaseScreen {
         tmpFloats[13] = cameraOffsets[opponentIndex];
         byte[] tmpBytes = Codec.encodeFloats(tmpFloats);
         System.arraycopy(tmpBytes, 0, outMsg, 1, 56);
-        tmpBytes = Codec.encodeInt(carSpeeds[opponentIndex]);
+        tmpBytes = Codec.encodeInt((int) carSpeeds[opponentIndex]);
         System.arraycopy(tmpBytes, 0, outMsg, 57, 4);
         outMsg[61] = carStates[1];
         outMsg[62] = sideFlag;

@@ -3,7 +3,7 @@
  */
 final class SendQueue implements Runnable {
 
-    private boolean pending;
+    private volatile boolean pending;
     private final Link owner;
 
     public SendQueue(Link owner) {
@@ -27,7 +27,11 @@ final class SendQueue implements Runnable {
 
                 if (pending) {
 
-                    Link.connectionOf(owner).send(Link.getOutgoing(owner));
+                    // A failed send drops that buffer only, as Session does, so the outbox stays open.
+                    try {
+                        Link.connectionOf(owner).send(Link.getOutgoing(owner));
+                    } catch (Exception e) {
+                    }
                     pending = false;
                 }
             }

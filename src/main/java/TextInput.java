@@ -130,8 +130,8 @@ public final class TextInput {
         // Key -7, -22 or -5 (soft key / select) → check and evaluate entered text
         if( ( keyCode == -7 || keyCode == -22 || keyCode == -5 ) && ( bufferLength > 0 || ( this.currentChar != 62 && this.currentChar != 0 ) ) ) {
             // Commit any remaining pending character before evaluating
-            if( this.currentChar != 62 ) {
-                // With bufferLength at 7 this write would go past the end of the buffer.
+            // With the buffer full (7 characters) the pending one has no room and is dropped.
+            if( this.currentChar != 62 && bufferLength <= 6 ) {
                 this.buffer[bufferLength] = this.currentChar;
                 ++bufferLength;
                 this.currentChar = 62;
@@ -140,9 +140,9 @@ public final class TextInput {
 
             // In numeric mode, convert buffer digits to integer value
             if( this.numericMode ) {
+                this.value = 0;
                 for( int i = 0; i < (int)bufferLength; ++i ) {
-                    // value is not cleared first, so a second confirm adds new digits onto the old
-                    // value. Digits are stored offset by 16, so a buffer of 17,18 gives 12.
+                    // Digits are stored offset by 16, so a buffer of 17,18 gives 12.
                     this.value = this.buffer[i] - 16 + this.value * 10;
                 }
             }
@@ -226,11 +226,11 @@ public final class TextInput {
                 case 42: {
                     // '*'
                     if( !this.numericMode ) {
-                        // In numeric mode '*' leaves pendingKey unchanged, so the previous key
-                        // repeats.
                         this.pendingKey = 10;
                         break;
                     }
+                    // In numeric mode '*' maps to row 0 like an unknown key, so it enters nothing.
+                    this.pendingKey = 0;
                     break;
                 }
                 default: {
@@ -242,13 +242,12 @@ public final class TextInput {
             }
 
             // If a different key than last was pressed (in numeric mode any key), commit the previous character
-            if( ( this.lastKey != this.pendingKey || this.numericMode ) && this.currentChar != 62 && bufferLength < 6 ) {
+            if( ( this.lastKey != this.pendingKey || this.numericMode ) && this.currentChar != 62 && bufferLength <= 6 ) {
+                // A leading space is dropped, and the new key is still taken below.
                 if( bufferLength < 1 && this.currentChar == 0 ) {
                     this.currentChar = 62;
                     this.tapIndex = 0;
-                    return;
-                }
-                if( bufferLength <= 6 ) {
+                } else if( bufferLength <= 6 ) {
                     this.buffer[bufferLength] = this.currentChar;
                     ++bufferLength;
                     this.tapIndex = 0;

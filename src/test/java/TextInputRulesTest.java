@@ -57,6 +57,8 @@ public class TextInputRulesTest {
         in.tick(1001);
         keys('5', '5', '6', OK);
         assertEquals(7, TextInput.enteredCode.length);
+        // the other key commits the pending seventh 'A'; its own 'D' has no room
+        assertEquals(33, TextInput.enteredCode[6]);
     }
 
     @Test
