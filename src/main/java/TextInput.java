@@ -247,7 +247,7 @@ public final class TextInput {
                 if( bufferLength < 1 && this.currentChar == 0 ) {
                     this.currentChar = 62;
                     this.tapIndex = 0;
-                } else if( bufferLength <= 6 ) {
+                } else {
                     this.buffer[bufferLength] = this.currentChar;
                     ++bufferLength;
                     this.tapIndex = 0;
