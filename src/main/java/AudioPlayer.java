@@ -4,7 +4,7 @@ import javax.microedition.media.Player;
 
 /**
  * Music playback (Config.audio). Tracks: 1 menu, 2 race, 3 results, read from /Sounds/music1.wav ..
- * music3.wav. Music plays only while the music flag (Derby.vibrationOn) is set. Playback errors are
+ * music3.wav. Music plays only while the music flag (Derby.musicOn) is set. Playback errors are
  * swallowed, so a device without sound still runs the game.
  */
 public final class AudioPlayer {
@@ -17,7 +17,7 @@ public final class AudioPlayer {
      * Plays track 1..3, loops times (-1 = forever), replacing what plays now. Track 0 does nothing.
      */
     public void play(int track, int loops) {
-        if (track == 0 || !Derby.vibrationOn) {
+        if (track == 0 || !Derby.musicOn) {
             return;
         }
         stop();

@@ -32,8 +32,8 @@ public abstract class BaseScreen {
     /** Horse picked by the player. */
     public static int playerSlot;
     public static int optionA;
-    public static int trackIndexD;
-    public static int trackIndexC;
+    public static int sleevesColour;
+    public static int capColour;
     /** Jockey colours of the other racers, by racer 1..3. */
     public static int[] placeTints;
     /** Finish order, filled as racers cross the line. */
@@ -52,10 +52,10 @@ public abstract class BaseScreen {
     public static Link clientSession;
     /** Payload of the start and setup packets: [0] level, [3] lane, [4..7] stake, [8..13] name. */
     public static byte[] sharedBytes;
-    public static int spent;
-    public static int playerChoice;
-    public static boolean sentKill;
-    public static byte[] cursorState;
+    public static int stake;
+    public static int betType;
+    public static boolean betRace;
+    public static byte[] playerName;
     public static Standings standings;
 
     static {

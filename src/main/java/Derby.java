@@ -13,9 +13,9 @@ public class Derby extends MIDlet implements Runnable {
     private Thread gameThread = null;
     public static GameLoop world;
     /** The music setting (settings row 0). */
-    public static boolean vibrationOn = false;
+    public static boolean musicOn = false;
     /** The vibration setting (settings row 1), which vibrate() follows. */
-    public static boolean soundOn = false;
+    public static boolean vibrationOn = false;
     public static byte state;
 
     public Derby() {
@@ -116,7 +116,7 @@ public class Derby extends MIDlet implements Runnable {
     }
 
     public static void vibrate() {
-        if (soundOn) {
+        if (vibrationOn) {
             display.vibrate(50);
         }
     }

@@ -21,11 +21,11 @@ public final class GameLoop {
     private static final byte[] NEW_ROW = {11};
 
     /** Saved language 1..6; 0 = none chosen yet. */
-    public static int pendingScene;
+    public static int language;
     /** Profile names 0..3 as glyph codes, then the "new profile" row; never null. */
     public static byte[][] labels = {EMPTY_NAME, EMPTY_NAME, EMPTY_NAME, EMPTY_NAME, NEW_ROW};
     /** Balance of each profile. */
-    public static int[] scores = new int[4];
+    public static int[] balances = new int[4];
     /** Tracks unlocked (1..4) of each profile; 0 for an empty slot. */
     public static int[] unlocked = new int[4];
 
@@ -52,9 +52,9 @@ public final class GameLoop {
                 }
             } else {
                 DataInputStream in = new DataInputStream(new ByteArrayInputStream(rs.getRecord(SETTINGS_RECORD)));
-                pendingScene = in.readByte();
+                language = in.readByte();
+                Derby.musicOn = in.readBoolean();
                 Derby.vibrationOn = in.readBoolean();
-                Derby.soundOn = in.readBoolean();
                 for (int i = 0; i < 4; i++) {
                     in = new DataInputStream(new ByteArrayInputStream(rs.getRecord(FIRST_PROFILE + i)));
                     int len = in.readByte();
@@ -62,7 +62,7 @@ public final class GameLoop {
                         labels[i] = new byte[len];
                         in.readFully(labels[i]);
                     }
-                    scores[i] = in.readInt();
+                    balances[i] = in.readInt();
                     unlocked[i] = in.readInt();
                 }
             }
@@ -72,9 +72,9 @@ public final class GameLoop {
     }
 
     /**
-     * Saves the settings: the language (pendingScene) and the music and vibration flags.
+     * Saves the settings: the language and the music and vibration flags.
      */
-    public void quit() {
+    public void saveSettings() {
         write(SETTINGS_RECORD, settingsBytes());
     }
 
@@ -122,9 +122,9 @@ public final class GameLoop {
         try {
             ByteArrayOutputStream bytes = new ByteArrayOutputStream();
             DataOutputStream out = new DataOutputStream(bytes);
-            out.writeByte(pendingScene);
+            out.writeByte(language);
+            out.writeBoolean(Derby.musicOn);
             out.writeBoolean(Derby.vibrationOn);
-            out.writeBoolean(Derby.soundOn);
             return bytes.toByteArray();
         } catch (Exception e) {
             return new byte[3];
@@ -139,7 +139,7 @@ public final class GameLoop {
             byte[] name = labels[i] == EMPTY_NAME ? new byte[0] : labels[i];
             out.writeByte(name.length);
             out.write(name);
-            out.writeInt(scores[i]);
+            out.writeInt(balances[i]);
             out.writeInt(unlocked[i]);
             return bytes.toByteArray();
         } catch (Exception e) {

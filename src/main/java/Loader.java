@@ -24,11 +24,11 @@ public final class Loader {
     private String[] texts = new String[TEXT_COUNT];
 
     /**
-     * Loads the saved language (GameLoop.pendingScene 1..6), or language 0 when none is saved. g is
+     * Loads the saved language (GameLoop.language 1..6), or language 0 when none is saved. g is
      * not kept: drawing always goes to BaseScreen.graphics.
      */
     public Loader(Graphics g) {
-        setLanguage(GameLoop.pendingScene > 0 ? GameLoop.pendingScene - 1 : 0);
+        setLanguage(GameLoop.language > 0 ? GameLoop.language - 1 : 0);
     }
 
     /** Chooses the text table, 0..5. */

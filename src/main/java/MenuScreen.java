@@ -180,9 +180,9 @@ public final class MenuScreen extends BaseScreen {
                         exiting = true;
                         // Item 1 turns vibration on and item 2 turns it off.
                         if( selectedItem + 7 == 8 ) {
-                            Derby.vibrationOn = true;
+                            Derby.musicOn = true;
                         } else {
-                            Derby.vibrationOn = false;
+                            Derby.musicOn = false;
                         }
                         break;
                     }
@@ -191,8 +191,8 @@ public final class MenuScreen extends BaseScreen {
                         exiting = true;
                         // The chosen item is stored for paint step 0; when it is positive, a later
                         // paint goes straight to the sub-menu.
-                        GameLoop.pendingScene = selectedItem;
-                        Derby.world.quit();
+                        GameLoop.language = selectedItem;
+                        Derby.world.saveSettings();
                         Derby.world.vibrate();
                         break;
                     }
@@ -345,7 +345,7 @@ public final class MenuScreen extends BaseScreen {
         switch( state ) {
             case 0: {
                 // step 0
-                if( GameLoop.pendingScene > 0 ) {
+                if( GameLoop.language > 0 ) {
                     // Returning from a scene skips the main list and opens the sub-menu directly.
                     state = 3;
                     row = 1;

@@ -31,7 +31,7 @@ public final class MenuScreen2 extends BaseScreen {
         game = Derby.world;
         standings = new Standings();
         loadStep = 20;
-        playerChoice = 0;
+        betType = 0;
         bg2D = new Model3D(AssetLoader.loadModel("/Models/7s_MenuTrack.m3g"));
         loadStep = 30;
         bg2D.addChild(AssetLoader.loadModelPart("/Models/7s_Menu_Fencing.m3g", 0));
@@ -322,10 +322,10 @@ public final class MenuScreen2 extends BaseScreen {
                                     firstOption = 1;
                                 }
                                 if (firstOption == 0) {
-                                    Derby.vibrationOn = true;
+                                    Derby.musicOn = true;
                                     Config.audio.play(1, -1);
                                 } else {
-                                    Derby.vibrationOn = false;
+                                    Derby.musicOn = false;
                                     AudioPlayer.stop();
                                 }
                             } else if (selectionIndex == 1) {
@@ -334,10 +334,10 @@ public final class MenuScreen2 extends BaseScreen {
                                     secondOption = 1;
                                 }
                                 if (secondOption == 0) {
-                                    Derby.soundOn = true;
+                                    Derby.vibrationOn = true;
                                     Derby.vibrate();
                                 } else {
-                                    Derby.soundOn = false;
+                                    Derby.vibrationOn = false;
                                 }
                             } else {
                                 sliderValue--;
@@ -424,10 +424,10 @@ public final class MenuScreen2 extends BaseScreen {
                                     firstOption = 0;
                                 }
                                 if (firstOption == 0) {
-                                    Derby.vibrationOn = true;
+                                    Derby.musicOn = true;
                                     Config.audio.play(1, -1);
                                 } else {
-                                    Derby.vibrationOn = false;
+                                    Derby.musicOn = false;
                                     AudioPlayer.stop();
                                 }
                             } else if (selectionIndex == 1) {
@@ -436,10 +436,10 @@ public final class MenuScreen2 extends BaseScreen {
                                     secondOption = 0;
                                 }
                                 if (secondOption == 0) {
-                                    Derby.soundOn = true;
+                                    Derby.vibrationOn = true;
                                     Derby.vibrate();
                                 } else {
-                                    Derby.soundOn = false;
+                                    Derby.vibrationOn = false;
                                 }
                             } else {
                                 sliderValue++;
@@ -531,18 +531,18 @@ public final class MenuScreen2 extends BaseScreen {
                                     }
                                     case 2 -> {
                                         if (trackRow == 2) {
-                                            if (Derby.vibrationOn) {
+                                            if (Derby.musicOn) {
                                                 firstOption = 0;
                                             } else {
                                                 firstOption = 1;
                                             }
-                                            if (Derby.soundOn) {
+                                            if (Derby.vibrationOn) {
                                                 secondOption = 0;
                                             } else {
                                                 secondOption = 1;
                                             }
                                             selectionIndex = 0;
-                                            sliderValue = GameLoop.pendingScene;
+                                            sliderValue = GameLoop.language;
                                         }
                                         state = 1;
                                     }
@@ -563,7 +563,7 @@ public final class MenuScreen2 extends BaseScreen {
                             case 3 -> {
                                 switch (trackRow) {
                                     case 0 -> {
-                                        sentKill = false;
+                                        betRace = false;
                                         // Only a linked host goes to the connection screen again.
                                         // A client or an offline player goes to jockey setup
                                         // first.
@@ -577,7 +577,7 @@ public final class MenuScreen2 extends BaseScreen {
                                         }
                                     }
                                     case 1 -> {
-                                        sentKill = true;
+                                        betRace = true;
                                         if (linked) {
                                             state = 10;
                                             nextState = 9;
@@ -614,7 +614,7 @@ public final class MenuScreen2 extends BaseScreen {
                                 // the slot is left as it was.
                                 if (!TextInput.codeEntered) {
                                     GameLoop.labels[trackRow] = TextInput.enteredCode;
-                                    GameLoop.scores[trackRow] = 200;
+                                    GameLoop.balances[trackRow] = 200;
                                     GameLoop.unlocked[trackRow] = 1;
                                     Derby.world.select(trackRow);
                                     Derby.world.commit();
@@ -626,7 +626,7 @@ public final class MenuScreen2 extends BaseScreen {
                             }
                             case 8 -> {
                                 if (TextInput.bufferLength > 0) {
-                                    cursorState = cursor.buffer;
+                                    playerName = cursor.buffer;
                                     state = 9;
                                     subState = 0;
                                     trackRow = 0;
@@ -710,7 +710,7 @@ public final class MenuScreen2 extends BaseScreen {
                                         cursor.setMode(2);
                                         TextInput.bufferLength = 0;
                                         cursor.value = 0;
-                                        spent = 0;
+                                        stake = 0;
                                         raceMode = 1;
                                     }
                                     case 1 -> raceMode = 2;
@@ -728,8 +728,8 @@ public final class MenuScreen2 extends BaseScreen {
                                         // A stake must be typed, at least 2, and no more than the
                                         // slot's balance. Otherwise the input is cleared and
                                         // message 131 is shown.
-                                        if (TextInput.bufferLength > 0 && cursor.value >= 2 && cursor.value <= GameLoop.scores[saveSlot]) {
-                                            spent = cursor.value;
+                                        if (TextInput.bufferLength > 0 && cursor.value >= 2 && cursor.value <= GameLoop.balances[saveSlot]) {
+                                            stake = cursor.value;
                                             TextInput.bufferLength = 0;
                                             textInputActive = false;
                                             state = 23;
@@ -744,7 +744,7 @@ public final class MenuScreen2 extends BaseScreen {
                                         }
                                     }
                                     case 1 -> {
-                                        playerChoice = selectionIndex;
+                                        betType = selectionIndex;
                                         state = 23;
                                         nextState = 23;
                                         if (maxRow < 2) {
@@ -758,7 +758,7 @@ public final class MenuScreen2 extends BaseScreen {
                                         // The stake is only charged and saved offline. A linked
                                         // race sends the stake to the peer instead.
                                         if (!linked) {
-                                            GameLoop.scores[saveSlot] -= spent;
+                                            GameLoop.balances[saveSlot] -= stake;
                                             Derby.world.select(saveSlot);
                                             Derby.world.commit();
                                             nextState = 25;
@@ -789,10 +789,10 @@ public final class MenuScreen2 extends BaseScreen {
                                     // Leaving the settings row saves sliderValue as the track id
                                     // before sliderValue is cleared.
                                     if (trackRow == 2) {
-                                        GameLoop.pendingScene = sliderValue;
+                                        GameLoop.language = sliderValue;
                                         sliderValue = 0;
-                                        font.setLanguage(GameLoop.pendingScene - 1);
-                                        Derby.world.quit();
+                                        font.setLanguage(GameLoop.language - 1);
+                                        Derby.world.saveSettings();
                                     }
                                 }
                                 scrollPos = 0;
@@ -942,7 +942,7 @@ public final class MenuScreen2 extends BaseScreen {
                     if (hostPhase == 1) {
                         font.drawSprite(148, (offsetX >> 1) - (font.spriteWidth(148) >> 1), offsetY >> 1);
                     } else if (hostPhase == 2) {
-                        if (!sentKill) {
+                        if (!betRace) {
                             nextState = 32;
                         } else {
                             state = 21;
@@ -953,7 +953,7 @@ public final class MenuScreen2 extends BaseScreen {
                         // both sides race with the same values.
                         bytes = new byte[5];
                         bytes[0] = 13;
-                        if (!sentKill) {
+                        if (!betRace) {
                             bytes[1] = 4;
                         } else {
                             bytes[1] = 5;
@@ -976,7 +976,7 @@ public final class MenuScreen2 extends BaseScreen {
                     if (bytes != null) {
                         if (bytes[0] == 13) {
                             clientPhase = 3;
-                            sentKill = bytes[1] == 5;
+                            betRace = bytes[1] == 5;
                             sharedBytes[0] = bytes[2];
                             sharedBytes[1] = bytes[3];
                             level = sharedBytes[2] = bytes[4];
@@ -985,7 +985,7 @@ public final class MenuScreen2 extends BaseScreen {
                     font.drawSprite(148, (offsetX >> 1) - (font.spriteWidth(148) >> 1), offsetY >> 1);
                 } else if (clientPhase != 1) {
                     // clientPhase 1 is still connecting
-                    if (!sentKill) {
+                    if (!betRace) {
                         nextState = 32;
                     } else {
                         state = 21;
@@ -996,28 +996,28 @@ public final class MenuScreen2 extends BaseScreen {
             if (state == 25 && (hostPhase == 4 || clientPhase == 4)) {
                 if (hosting) {
                     // Race-setup packet: 15 bytes. Tag 14, the pick, a 1 flag, the choice,
-                    // optionA, the 4-byte stake and 6 bytes of cursor state. Only the host fills
+                    // optionA, the 4-byte stake and 6 bytes of the player name. Only the host fills
                     // bytes 1 and 2.
                     bytes = new byte[15];
                     bytes[0] = 14;
                     level = Config.sharedRandom.nextInt(3);
                     bytes[1] = (byte) level;
                     bytes[2] = (byte) 1;
-                    bytes[3] = (byte) playerChoice;
+                    bytes[3] = (byte) betType;
                     bytes[4] = (byte) optionA;
-                    byte[] b = Codec.encodeInt(spent);
+                    byte[] b = Codec.encodeInt(stake);
                     System.arraycopy(b, 0, bytes, 5, 4);
-                    System.arraycopy(cursorState, 0, bytes, 9, 6);
+                    System.arraycopy(playerName, 0, bytes, 9, 6);
                     BluetoothServer.lastSession.send(bytes);
                     hostPhase = 5;
                 } else {
                     bytes = new byte[15];
                     bytes[0] = 14;
-                    bytes[3] = (byte) playerChoice;
+                    bytes[3] = (byte) betType;
                     bytes[4] = (byte) optionA;
-                    byte[] b = Codec.encodeInt(spent);
+                    byte[] b = Codec.encodeInt(stake);
                     System.arraycopy(b, 0, bytes, 5, 4);
-                    System.arraycopy(cursorState, 0, bytes, 9, 6);
+                    System.arraycopy(playerName, 0, bytes, 9, 6);
                     Link.output.enqueue(bytes);
                     clientPhase = 5;
                 }
@@ -1250,10 +1250,10 @@ public final class MenuScreen2 extends BaseScreen {
                         if (trackRow != 4) {
                             if (offsetX > 200) {
                                 font.drawSprite(149, (offsetX >> 1) - font.spriteWidth(149), offsetY - (track.downStrip.getHeight() + (offsetY >> 2)));
-                                font.drawNumber(GameLoop.scores[trackRow], (offsetX >> 1) + 60, offsetY - (track.downStrip.getHeight() + (offsetY >> 2)));
+                                font.drawNumber(GameLoop.balances[trackRow], (offsetX >> 1) + 60, offsetY - (track.downStrip.getHeight() + (offsetY >> 2)));
                             } else {
                                 font.drawSprite(149, (offsetX >> 2) - 2, offsetY - (track.downStrip.getHeight() + (offsetY >> 2) - 5));
-                                font.drawNumber(GameLoop.scores[trackRow], offsetX - ((offsetX >> 2) - 8), offsetY - (track.downStrip.getHeight() + (offsetY >> 2) - 5));
+                                font.drawNumber(GameLoop.balances[trackRow], offsetX - ((offsetX >> 2) - 8), offsetY - (track.downStrip.getHeight() + (offsetY >> 2) - 5));
                             }
                         }
                     }
@@ -1661,7 +1661,7 @@ public final class MenuScreen2 extends BaseScreen {
 
     /**
      * Marks the current jockey row as visited and stores the chosen frame in the field that row
-     * owns: row 1 to trackIndexD, row 2 to optionA, row 3 to trackIndexC. Row 0 has no case, so it
+     * owns: row 1 to sleevesColour, row 2 to optionA, row 3 to capColour. Row 0 has no case, so it
      * stores nothing. The selectionIndex <= 3 test always holds here, because the left and right
      * keys wrap it within 0..3.
      */
@@ -1674,9 +1674,9 @@ public final class MenuScreen2 extends BaseScreen {
             rowThreeDone = 1;
         }
         switch (trackRow) {
-            case 1 -> trackIndexD = selectionIndex;
+            case 1 -> sleevesColour = selectionIndex;
             case 2 -> optionA = selectionIndex;
-            case 3 -> trackIndexC = selectionIndex;
+            case 3 -> capColour = selectionIndex;
         }
     }
 
@@ -1835,7 +1835,7 @@ public final class MenuScreen2 extends BaseScreen {
                 trackRow = 1;
                 messageId = 133;
                 rowOneDone = 1;
-                trackIndexD = 0;
+                sleevesColour = 0;
             }
             case 13 -> {
                 System.gc();

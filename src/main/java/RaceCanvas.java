@@ -499,12 +499,12 @@ public final class RaceCanvas extends BaseScreen {
                     break;
                 case 1:
                     this.menuIndex = 0;
-                    if (Derby.vibrationOn) {
+                    if (Derby.musicOn) {
                         this.optionFrom = 0;
                     } else {
                         this.optionFrom = 1;
                     }
-                    if (Derby.soundOn) {
+                    if (Derby.vibrationOn) {
                         this.optionTo = 0;
                     } else {
                         this.optionTo = 1;
@@ -566,10 +566,10 @@ public final class RaceCanvas extends BaseScreen {
                         this.optionFrom = 0;
                     }
                     if (this.optionFrom == 0) {
-                        Derby.vibrationOn = true;
+                        Derby.musicOn = true;
                         Config.audio.play(2, -1);
                     } else {
-                        Derby.vibrationOn = false;
+                        Derby.musicOn = false;
                         AudioPlayer.stop();
                     }
                 } else {
@@ -578,10 +578,10 @@ public final class RaceCanvas extends BaseScreen {
                         this.optionTo = 0;
                     }
                     if (this.optionTo == 0) {
-                        Derby.soundOn = true;
+                        Derby.vibrationOn = true;
                         Derby.vibrate();
                     } else {
-                        Derby.soundOn = false;
+                        Derby.vibrationOn = false;
                     }
                 }
             }
@@ -604,10 +604,10 @@ public final class RaceCanvas extends BaseScreen {
                         this.optionFrom = 1;
                     }
                     if (this.optionFrom == 0) {
-                        Derby.vibrationOn = true;
+                        Derby.musicOn = true;
                         Config.audio.play(2, -1);
                     } else {
-                        Derby.vibrationOn = false;
+                        Derby.musicOn = false;
                         AudioPlayer.stop();
                     }
                 } else {
@@ -616,10 +616,10 @@ public final class RaceCanvas extends BaseScreen {
                         this.optionTo = 1;
                     }
                     if (this.optionTo == 0) {
-                        Derby.soundOn = true;
+                        Derby.vibrationOn = true;
                         Derby.vibrate();
                     } else {
-                        Derby.soundOn = false;
+                        Derby.vibrationOn = false;
                     }
                 }
             }
@@ -876,7 +876,7 @@ public final class RaceCanvas extends BaseScreen {
                 if (self.speed <= 15.0F) {
                     self.speed = 15.0F;
                 }
-                if (Derby.soundOn) {
+                if (Derby.vibrationOn) {
                     Derby.vibrate();
                 }
             }
@@ -1137,7 +1137,7 @@ public final class RaceCanvas extends BaseScreen {
                     self.carModels[3].animTime = 3075;
                     self.carModels[0].setChildRendering
                         (3, self.carModels[0].children.length - 1, true);
-                    if (Derby.vibrationOn) {
+                    if (Derby.musicOn) {
                         Config.audio.play(2, -1);
                     }
                 }
@@ -1250,26 +1250,26 @@ public final class RaceCanvas extends BaseScreen {
                         placeTints[placements[0]]);
             } else {
                 AssetLoader.attach(track.horseA.getChild2(1, 1), 2, optionA);
-                AssetLoader.attach(track.horseA.getChild2(1, 1), 1, trackIndexD);
-                AssetLoader.attach(track.horseA.getChild2(1, 1), 3, trackIndexC);
+                AssetLoader.attach(track.horseA.getChild2(1, 1), 1, sleevesColour);
+                AssetLoader.attach(track.horseA.getChild2(1, 1), 3, capColour);
                 AssetLoader.attach(track.horseA.getChild2(1, 1), 0,
                         playerSlot);
                 switch (BaseScreen.level) {
                 case 0:
-                    GameLoop.scores[BaseScreen.saveSlot] += 800;
+                    GameLoop.balances[BaseScreen.saveSlot] += 800;
                     break;
                 case 1:
-                    GameLoop.scores[BaseScreen.saveSlot] += 1500;
+                    GameLoop.balances[BaseScreen.saveSlot] += 1500;
                     break;
                 case 2:
-                    GameLoop.scores[BaseScreen.saveSlot] += 2000;
+                    GameLoop.balances[BaseScreen.saveSlot] += 2000;
                     break;
                 case 3:
-                    GameLoop.scores[BaseScreen.saveSlot] += 3000;
+                    GameLoop.balances[BaseScreen.saveSlot] += 3000;
                     break;
                 }
-                if (GameLoop.scores[BaseScreen.saveSlot] >= 999999) {
-                    GameLoop.scores[BaseScreen.saveSlot] = 999999;
+                if (GameLoop.balances[BaseScreen.saveSlot] >= 999999) {
+                    GameLoop.balances[BaseScreen.saveSlot] = 999999;
                 }
                 Derby.world.select(BaseScreen.saveSlot);
                 Derby.world.commit();

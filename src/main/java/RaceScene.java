@@ -295,11 +295,11 @@ public final class RaceScene extends BaseScreen {
             odds = 1;
         }
         payout = 0;
-        if (place <= playerChoice) {
-            payout = spent + spent * odds / (playerChoice + 1);
-            GameLoop.scores[saveSlot] += payout;
-            if (GameLoop.scores[saveSlot] >= 999999) {
-                GameLoop.scores[saveSlot] = 999999;
+        if (place <= betType) {
+            payout = stake + stake * odds / (betType + 1);
+            GameLoop.balances[saveSlot] += payout;
+            if (GameLoop.balances[saveSlot] >= 999999) {
+                GameLoop.balances[saveSlot] = 999999;
             }
             Derby.world.select(saveSlot);
             Derby.world.commit();

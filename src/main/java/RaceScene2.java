@@ -422,12 +422,12 @@ public final class RaceScene2 extends BaseScreen {
 
                     // On the settings page, menuStart and menuEnd store the toggles, where 0 means
                     // on and 1 means off. On page 0 they are the range of glyph rows.
-                    if (Derby.vibrationOn) {
+                    if (Derby.musicOn) {
                         menuStart = 0;
                     } else {
                         menuStart = 1;
                     }
-                    if (Derby.soundOn) {
+                    if (Derby.vibrationOn) {
                         menuEnd = 0;
                     } else {
                         menuEnd = 1;
@@ -493,10 +493,10 @@ public final class RaceScene2 extends BaseScreen {
                         menuStart = 1;
                     }
                     if (menuStart == 0) {
-                        Derby.vibrationOn = true;
+                        Derby.musicOn = true;
                         Config.audio.play(2, -1);
                     } else {
-                        Derby.vibrationOn = false;
+                        Derby.musicOn = false;
                         AudioPlayer.stop();
                     }
                 } else {
@@ -505,10 +505,10 @@ public final class RaceScene2 extends BaseScreen {
                         menuEnd = 1;
                     }
                     if (menuEnd == 0) {
-                        Derby.soundOn = true;
+                        Derby.vibrationOn = true;
                         Derby.vibrate();
                     } else {
-                        Derby.soundOn = false;
+                        Derby.vibrationOn = false;
                     }
                 }
             }
@@ -547,10 +547,10 @@ public final class RaceScene2 extends BaseScreen {
                         menuStart = 0;
                     }
                     if (menuStart == 0) {
-                        Derby.vibrationOn = true;
+                        Derby.musicOn = true;
                         Config.audio.play(2, -1);
                     } else {
-                        Derby.vibrationOn = false;
+                        Derby.musicOn = false;
                         AudioPlayer.stop();
                     }
                 } else {
@@ -559,10 +559,10 @@ public final class RaceScene2 extends BaseScreen {
                         menuEnd = 0;
                     }
                     if (menuEnd == 0) {
-                        Derby.soundOn = true;
+                        Derby.vibrationOn = true;
                         Derby.vibrate();
                     } else {
-                        Derby.soundOn = false;
+                        Derby.vibrationOn = false;
                     }
                 }
             }
@@ -1755,7 +1755,7 @@ public final class RaceScene2 extends BaseScreen {
             if (throttles[slot] <= 15.0f) {
                 throttles[slot] = 15.0f;
             }
-            if (Derby.soundOn) {
+            if (Derby.vibrationOn) {
                 Derby.vibrate();
             }
         }

@@ -333,12 +333,12 @@ public final class RaceScreen extends BaseScreen {
                             }
 
                             if (this.soundSetting == 0) {
-                                Derby.vibrationOn = true;
+                                Derby.musicOn = true;
                                 // Turning the first setting on also starts the audio player. Turning
                                 // it off stops it instead.
                                 Config.audio.play(1, -1);
                             } else {
-                                Derby.vibrationOn = false;
+                                Derby.musicOn = false;
                                 AudioPlayer.stop();
                             }
 
@@ -348,10 +348,10 @@ public final class RaceScreen extends BaseScreen {
                                 musicSetting = 1;
                             }
                             if (musicSetting == 0) {
-                                Derby.soundOn = true;
+                                Derby.vibrationOn = true;
                                 Derby.vibrate();
                             } else {
-                                Derby.soundOn = false;
+                                Derby.vibrationOn = false;
                             }
 
                         }
@@ -370,12 +370,12 @@ public final class RaceScreen extends BaseScreen {
                             // This branch returns early after applying the setting. It has the
                             // same effect as the left-key branch.
                             if (soundSetting == 0) {
-                                Derby.vibrationOn = true;
+                                Derby.musicOn = true;
                                 Config.audio.play(1, -1);
                                 return;
                             }
 
-                            Derby.vibrationOn = false;
+                            Derby.musicOn = false;
                             AudioPlayer.stop();
                             return;
                         } else {
@@ -384,10 +384,10 @@ public final class RaceScreen extends BaseScreen {
                                 musicSetting = 0;
                             }
                             if (musicSetting == 0) {
-                                Derby.soundOn = true;
+                                Derby.vibrationOn = true;
                                 Derby.vibrate();
                             } else {
-                                Derby.soundOn = false;
+                                Derby.vibrationOn = false;
                             }
                         }
                     }
@@ -435,12 +435,12 @@ public final class RaceScreen extends BaseScreen {
                             // Entering settings turns the label-range values back into 0/1 states,
                             // based on the current global flags.
                             this.menuRow = 0;
-                            if (Derby.vibrationOn) {
+                            if (Derby.musicOn) {
                                 this.soundSetting = 0;
                             } else {
                                 this.soundSetting = 1;
                             }
-                            if (Derby.soundOn) {
+                            if (Derby.vibrationOn) {
                                 musicSetting = 0;
                             } else {
                                 musicSetting = 1;
@@ -783,9 +783,9 @@ public final class RaceScreen extends BaseScreen {
             // won, the same rule on host and client.
             if (placements[0] != leftLane) {
                 if (hosting) {
-                    seedValue = spent;
+                    seedValue = stake;
                 } else {
-                    seedValue = spent;
+                    seedValue = stake;
                 }
             } else if (!hosting) {
                 seedValue = seed;

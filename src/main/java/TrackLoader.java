@@ -56,7 +56,7 @@ public final class TrackLoader {
             BaseScreen.placeTints[k] = (k - 1 == BaseScreen.playerSlot) ? 3 : k - 1;
         }
         kartA = horse(BaseScreen.playerSlot);
-        dress(kartA, BaseScreen.playerSlot, BaseScreen.trackIndexD, BaseScreen.optionA, BaseScreen.trackIndexC);
+        dress(kartA, BaseScreen.playerSlot, BaseScreen.sleevesColour, BaseScreen.optionA, BaseScreen.capColour);
         kartB = horse(BaseScreen.placeTints[1]);
         kartC = horse(BaseScreen.placeTints[2]);
         kartD = horse(BaseScreen.placeTints[3]);

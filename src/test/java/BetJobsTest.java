@@ -77,11 +77,11 @@ public class BetJobsTest {
         Harness.keys(OK, OK, '1', OK);
         assertEquals(131, Harness.get("messageId"));
         Harness.keys('2', '0', '1', OK);
-        assertEquals(0, BaseScreen.spent);
+        assertEquals(0, BaseScreen.stake);
         Harness.keys(BACK, BACK);
         bet(50, 1, 1);
         assertEquals(25, Harness.get("state"));
-        assertEquals(150, GameLoop.scores[0]);
+        assertEquals(150, GameLoop.balances[0]);
         Harness.keys(RIGHT, OK);
         Harness.waitFor(() -> Harness.scene() instanceof RaceScene && Harness.get("stage") == 8, 10000);
         assertEquals(1, BaseScreen.level);
@@ -98,14 +98,14 @@ public class BetJobsTest {
         assertEquals(109, BaseScreen.placements[0]);
         int payout = Harness.get("payout");
         assertEquals(50 + 50 * Math.max(1, (int) table[16]) / 2, payout);
-        assertEquals(150 + payout, GameLoop.scores[0]);
+        assertEquals(150 + payout, GameLoop.balances[0]);
         assertNull(Standings.times);
 
         Harness.keys(SOFT);
         Harness.waitFor(() -> Harness.scene() instanceof MenuScreen2, 10000);
-        GameLoop.scores = new int[4];
+        GameLoop.balances = new int[4];
         new GameLoop().start();
-        assertEquals(150 + payout, GameLoop.scores[0]);
+        assertEquals(150 + payout, GameLoop.balances[0]);
     }
 
     @Test

@@ -32,11 +32,11 @@ public class BetRulesTest {
     public void stakesFromTwoUpToTheWholeBalanceAreTaken() {
         GameScreen.setScene(1);
         Harness.sleep(150);
-        GameLoop.scores[0] = 37;
+        GameLoop.balances[0] = 37;
         Harness.keys(OK, OK, DOWN, OK, OK, OK, OK, '2', OK);
-        assertEquals(2, BaseScreen.spent);
+        assertEquals(2, BaseScreen.stake);
         Harness.keys(UP, OK, '3', '7', OK);
-        assertEquals(37, BaseScreen.spent);
+        assertEquals(37, BaseScreen.stake);
         assertEquals(23, Harness.get("state"));
     }
 
@@ -72,32 +72,32 @@ public class BetRulesTest {
         // horse 2 (label 109, odds entry 16) first, second, third, last
         int[][] orders = {{109, 104, 114, 119}, {104, 109, 114, 119}, {104, 114, 109, 119}, {104, 114, 119, 109}};
         BaseScreen.saveSlot = 2;
-        BaseScreen.spent = 30;
+        BaseScreen.stake = 30;
         for (int kind = 0; kind < 3; kind++) {
             for (int place = 0; place < 4; place++) {
                 BaseScreen.placements = orders[place];
-                BaseScreen.playerChoice = kind;
+                BaseScreen.betType = kind;
                 Standings.times = new float[20];
                 Standings.times[16] = 4.7f;
-                GameLoop.scores[2] = 100;
+                GameLoop.balances[2] = 100;
                 settle.invoke(race);
                 int won = place <= kind ? 30 + 30 * 4 / (kind + 1) : 0;
                 assertEquals(won, Harness.intField(race, "payout"));
-                assertEquals(100 + won, GameLoop.scores[2]);
+                assertEquals(100 + won, GameLoop.balances[2]);
                 assertNull(Standings.times);
             }
         }
         // odds below 1 pay as 1; the balance stops at 999999 and is saved
         BaseScreen.placements = orders[0];
-        BaseScreen.playerChoice = 0;
+        BaseScreen.betType = 0;
         Standings.times = new float[20];
         Standings.times[16] = 0.4f;
-        GameLoop.scores[2] = 999990;
+        GameLoop.balances[2] = 999990;
         settle.invoke(race);
         assertEquals(60, Harness.intField(race, "payout"));
-        GameLoop.scores = new int[4];
+        GameLoop.balances = new int[4];
         new GameLoop().start();
-        assertEquals(999999, GameLoop.scores[2]);
+        assertEquals(999999, GameLoop.balances[2]);
         // the two-device result shows a stake times the horse's odds, at least 1
         Standings.times = new float[20];
         Standings.times[16] = 0.4f;

@@ -20,17 +20,17 @@ public class GameLoopRulesTest {
         byte[] empty = GameLoop.labels[0];
         byte[] name = {33, 34, 35, 36, 37, 38, 39};
         GameLoop.labels[2] = name;
-        GameLoop.scores[2] = 999999;
+        GameLoop.balances[2] = 999999;
         GameLoop.unlocked[2] = 4;
         GameLoop.labels[1] = new byte[] {40};
         GameLoop world = new GameLoop();
         world.select(2);
         world.commit();
         GameLoop.labels[1] = GameLoop.labels[2] = empty;
-        GameLoop.scores[2] = GameLoop.unlocked[2] = 0;
+        GameLoop.balances[2] = GameLoop.unlocked[2] = 0;
         world.start();
         assertArrayEquals(name, GameLoop.labels[2]);
-        assertEquals(999999, GameLoop.scores[2]);
+        assertEquals(999999, GameLoop.balances[2]);
         assertEquals(4, GameLoop.unlocked[2]);
         assertSame(empty, GameLoop.labels[1]);
         assertTrue(GameLoop.matchCode(name));
@@ -40,19 +40,19 @@ public class GameLoopRulesTest {
 
     @Test
     public void settingsHoldAndMusicPlaysOnlyWhenOn() {
-        GameLoop.pendingScene = 6;
+        GameLoop.language = 6;
+        Derby.musicOn = false;
+        Derby.vibrationOn = true;
+        new GameLoop().saveSettings();
+        GameLoop.language = 0;
         Derby.vibrationOn = false;
-        Derby.soundOn = true;
-        new GameLoop().quit();
-        GameLoop.pendingScene = 0;
-        Derby.soundOn = false;
         new GameLoop().start();
-        assertEquals(6, GameLoop.pendingScene);
-        assertTrue(Derby.soundOn);
+        assertEquals(6, GameLoop.language);
+        assertTrue(Derby.vibrationOn);
         AudioPlayer.current = 0;
         Config.audio.play(1, -1);
         assertEquals(0, AudioPlayer.current);
-        Derby.vibrationOn = true;
+        Derby.musicOn = true;
         Config.audio.play(0, -1);
         assertEquals(0, AudioPlayer.current);
         Config.audio.play(3, -1);

@@ -39,12 +39,12 @@ public class MenuJobsTest {
 
     /** Restart: reload the saved data as Derby.run does at start. */
     private static void restart() {
-        GameLoop.pendingScene = 0;
+        GameLoop.language = 0;
+        Derby.musicOn = false;
         Derby.vibrationOn = false;
-        Derby.soundOn = false;
         // slot 3 is never used here, so it holds the empty-slot name
         java.util.Arrays.fill(GameLoop.labels, 0, 3, GameLoop.labels[3]);
-        GameLoop.scores = new int[4];
+        GameLoop.balances = new int[4];
         GameLoop.unlocked = new int[4];
         new GameLoop().start();
     }
@@ -56,19 +56,19 @@ public class MenuJobsTest {
         Harness.keys(DOWN, OK);
         waitState(3);
         Harness.keys(OK);
-        assertTrue(Derby.vibrationOn);
+        assertTrue(Derby.musicOn);
         waitState(4);
         waitState(5);
         waitState(7);
         Harness.waitFor(() -> Harness.scene() instanceof MenuScreen2, 20000);
         assertEquals(0, Harness.get("state"));
         restart();
-        assertEquals(2, GameLoop.pendingScene);
+        assertEquals(2, GameLoop.language);
         GameScreen.setScene(0);
         Harness.sleep(150);
         assertEquals(3, Harness.get("state"));
         Harness.keys(OK);
-        assertTrue(Derby.vibrationOn);
+        assertTrue(Derby.musicOn);
     }
 
     @Test
@@ -97,18 +97,18 @@ public class MenuJobsTest {
     public void job3SettingsToggleAndHoldAfterRestart() {
         menu();
         Harness.keys(DOWN, DOWN, OK, LEFT);
-        assertFalse(Derby.vibrationOn);
+        assertFalse(Derby.musicOn);
         AudioPlayer.current = 0;
         Harness.keys(LEFT);
-        assertTrue(Derby.vibrationOn);
+        assertTrue(Derby.musicOn);
         assertEquals(1, AudioPlayer.current);
-        boolean vibration = Derby.soundOn;
+        boolean vibration = Derby.vibrationOn;
         Harness.keys(DOWN, RIGHT, DOWN, RIGHT, BACK);
         assertEquals(0, Harness.get("state"));
         restart();
-        assertTrue(Derby.vibrationOn);
-        assertEquals(!vibration, Derby.soundOn);
-        assertEquals(3, GameLoop.pendingScene);
+        assertTrue(Derby.musicOn);
+        assertEquals(!vibration, Derby.vibrationOn);
+        assertEquals(3, GameLoop.language);
     }
 
     @Test
@@ -139,9 +139,9 @@ public class MenuJobsTest {
         restart();
         byte[] name = {33, 36};
         assertArrayEquals(name, GameLoop.labels[1]);
-        assertEquals(200, GameLoop.scores[1]);
+        assertEquals(200, GameLoop.balances[1]);
         assertEquals(1, GameLoop.unlocked[1]);
-        assertFalse(GameLoop.scores[0] == 200);
+        assertFalse(GameLoop.balances[0] == 200);
         Harness.keys(BACK, OK, DOWN, OK);
         assertEquals(3, Harness.get("state"));
         assertEquals(1, BaseScreen.saveSlot);

@@ -27,7 +27,7 @@ public class RaceJobsTest {
     public static void start() {
         Harness.start();
         GameLoop.labels[0] = new byte[] {33};
-        GameLoop.scores[0] = 200;
+        GameLoop.balances[0] = 200;
         GameLoop.unlocked[0] = 1;
         Derby.world.select(0);
         Derby.world.commit();
@@ -103,7 +103,7 @@ public class RaceJobsTest {
     }
 
     private static void reload() {
-        GameLoop.scores = new int[4];
+        GameLoop.balances = new int[4];
         GameLoop.unlocked = new int[4];
         new GameLoop().start();
     }
@@ -202,9 +202,9 @@ public class RaceJobsTest {
         int ms = Harness.get("elapsedMs");
         Harness.sleep(300);
         assertEquals("paused", ms, Harness.get("elapsedMs"));
-        Derby.vibrationOn = false;
+        Derby.musicOn = false;
         Harness.keys(DOWN, SOFT, RIGHT);
-        assertTrue("music on", Derby.vibrationOn);
+        assertTrue("music on", Derby.musicOn);
         assertEquals(2, AudioPlayer.current);
         Harness.keys(BACK, DOWN, SOFT);
         Harness.waitFor(() -> Harness.scene() instanceof MenuScreen2, 5000);
@@ -213,7 +213,7 @@ public class RaceJobsTest {
 
     @Test
     public void job3WinPaysAndUnlocksLossChangesNothingBothBackToMenu() {
-        int balance = GameLoop.scores[0];
+        int balance = GameLoop.balances[0];
         ride(0);
         Harness.keys(SOFT);
         go();
@@ -224,10 +224,10 @@ public class RaceJobsTest {
         Harness.waitFor(() -> Harness.get("state") == 7, 15000);
         Harness.keys(SOFT);
         Harness.waitFor(() -> Harness.get("phase") == 7, 3000);
-        assertEquals(balance + 800, GameLoop.scores[0]);
+        assertEquals(balance + 800, GameLoop.balances[0]);
         assertEquals(2, GameLoop.unlocked[0]);
         reload();
-        assertEquals(balance + 800, GameLoop.scores[0]);
+        assertEquals(balance + 800, GameLoop.balances[0]);
         assertEquals(2, GameLoop.unlocked[0]);
 
         // the next race, from the track page, is lost
@@ -241,7 +241,7 @@ public class RaceJobsTest {
         Harness.waitFor(() -> Harness.get("phase") == 7, 5000);
         assertEquals(4, BaseScreen.placements[3]);
         reload();
-        assertEquals(balance + 800, GameLoop.scores[0]);
+        assertEquals(balance + 800, GameLoop.balances[0]);
         assertEquals(2, GameLoop.unlocked[0]);
         Harness.keys(SOFT, SOFT, BACK);
         Harness.waitFor(() -> Harness.scene() instanceof MenuScreen2, 5000);
@@ -257,12 +257,12 @@ public class RaceJobsTest {
         for (int[] c : cases) {
             BaseScreen.level = c[0];
             GameLoop.unlocked[0] = c[1];
-            GameLoop.scores[0] = c[2];
+            GameLoop.balances[0] = c[2];
             Harness.set(Harness.scene(), "phase", 0);
             Harness.set(Harness.scene(), "state", (byte) 3);
             Harness.waitFor(() -> Harness.get("phase") == 7, 3000);
             reload();
-            assertEquals(c[3], GameLoop.scores[0]);
+            assertEquals(c[3], GameLoop.balances[0]);
             assertEquals(c[4], GameLoop.unlocked[0]);
         }
     }
