@@ -15,8 +15,8 @@ import org.junit.Test;
 import org.junit.runners.MethodSorters;
 
 /**
- * The betting jobs as players do them: the offline bet race (job 1) in the Derby of this JVM, and
- * the two-device bet race (job 2) against a second Derby in a child JVM (Peer), over BlueCove's
+ * The betting jobs as players do them: the offline bet race in the Derby of this JVM, and
+ * the two-device bet race against a second Derby in a child JVM (Peer), over BlueCove's
  * emulator server in this JVM. Both races are cut short by sending horses to their last waypoint.
  */
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
@@ -67,7 +67,7 @@ public class BetJobsTest {
     }
 
     @Test
-    public void job1OfflineBetRaceSettlesAndTheBalanceHolds() throws Exception {
+    public void test1OfflineBetRaceSettlesAndTheBalanceHolds() throws Exception {
         profile();
         Harness.keys(OK, OK, DOWN, OK);
         assertEquals(21, Harness.get("state"));
@@ -109,7 +109,7 @@ public class BetJobsTest {
     }
 
     @Test
-    public void job2TwoDeviceBetRaceEndsTheSameOnBoth() throws Exception {
+    public void test2TwoDeviceBetRaceEndsTheSameOnBoth() throws Exception {
         Harness.peerSaid("peer-menu");
         profile();
         Harness.keys(DOWN, OK, '2', OK, OK, DOWN, OK);
@@ -139,7 +139,7 @@ public class BetJobsTest {
         assertTrue(BaseScreen.hostPhase == 0 && Standings.times == null);
     }
 
-    /** The other player of job 2: a new user who makes a profile, joins and bets 30 on horse 3. */
+    /** The other player of the two-device bet race: a new user who makes a profile, joins and bets 30 on horse 3. */
     public static class Peer {
 
         public static void main(String[] args) throws Exception {

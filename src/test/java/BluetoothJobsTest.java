@@ -18,14 +18,17 @@ import javax.bluetooth.UUID;
 import com.intel.bluetooth.BlueCoveImpl;
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
+import org.junit.FixMethodOrder;
 import org.junit.Test;
+import org.junit.runners.MethodSorters;
 import org.microemu.MIDletBridge;
 
 /**
  * The Bluetooth jobs as players do them. Derby runs here on one emulated device; a second device
- * here stands in for another player's phone (jobs 1 and 2); the race (job 3) is against a second
+ * here stands in for another player's phone when hosting and joining; the race is against a second
  * Derby in a child JVM (Peer). BlueCove's emulator server runs in this JVM on a free port.
  */
+@FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class BluetoothJobsTest {
 
     private static final int UP = -1, DOWN = -2, LEFT = -3, OK = -5, BACK = -6, SOFT = -7;
@@ -78,7 +81,7 @@ public class BluetoothJobsTest {
     }
 
     @Test
-    public void job1HostOpensItsServiceWaitsAndBacksOut() throws Exception {
+    public void test1HostOpensItsServiceWaitsAndBacksOut() throws Exception {
         multiplayer(true);
         awaitService(BaseScreen.hostSession);
         assertNotNull(on(phone, () -> LocalDevice.getLocalDevice().getDiscoveryAgent().selectService(
@@ -90,7 +93,7 @@ public class BluetoothJobsTest {
     }
 
     @Test
-    public void job2JoinFailsWithNoHostThenFindsOne() throws Exception {
+    public void test3JoinFailsWithNoHostThenFindsOne() throws Exception {
         multiplayer(false);
         assertEquals(1, BaseScreen.clientPhase);
         Harness.waitFor(() -> Harness.get("state") == 0 && !BaseScreen.linked, 15000);
@@ -117,7 +120,7 @@ public class BluetoothJobsTest {
     }
 
     @Test
-    public void job3TwoDeviceRace() throws Exception {
+    public void test2TwoDeviceRace() throws Exception {
         Harness.peerSaid("peer-menu");
         // BlueCove 2.1's selectService may skip a device found during another's search: one to find
         on(phone, () -> LocalDevice.getLocalDevice().setDiscoverable(DiscoveryAgent.NOT_DISCOVERABLE));
@@ -171,7 +174,7 @@ public class BluetoothJobsTest {
     }
 
     /**
-     * The other player of job 3: a second Derby that joins when told, holds the throttle, steers
+     * The other player of the two-device race: a second Derby that joins when told, holds the throttle, steers
      * left once, prints its horses and results, then goes back to its menu.
      */
     public static class Peer {

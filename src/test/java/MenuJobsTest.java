@@ -50,7 +50,7 @@ public class MenuJobsTest {
     }
 
     @Test
-    public void job1IntroThenMenuAndSavedLanguageSkipsTheList() {
+    public void test1IntroThenMenuAndSavedLanguageSkipsTheList() {
         assertTrue(Harness.scene() instanceof MenuScreen);
         waitState(1);
         Harness.keys(DOWN, OK);
@@ -72,7 +72,7 @@ public class MenuJobsTest {
     }
 
     @Test
-    public void job2MainMenuRowsMoveAndOpen() {
+    public void test2MainMenuRowsMoveAndOpen() {
         menu();
         Harness.keys(UP);
         assertEquals(5, Harness.get("trackRow"));
@@ -94,7 +94,7 @@ public class MenuJobsTest {
     }
 
     @Test
-    public void job3SettingsToggleAndHoldAfterRestart() {
+    public void test3SettingsToggleAndHoldAfterRestart() {
         menu();
         Harness.keys(DOWN, DOWN, OK, LEFT);
         assertFalse(Derby.musicOn);
@@ -112,7 +112,7 @@ public class MenuJobsTest {
     }
 
     @Test
-    public void job4HelpAndAboutScroll() {
+    public void test4HelpAndAboutScroll() {
         menu();
         Harness.keys(DOWN, DOWN, DOWN, OK, DOWN, DOWN, UP);
         assertEquals(1, Harness.get("scrollPos"));
@@ -126,7 +126,7 @@ public class MenuJobsTest {
     }
 
     @Test
-    public void job6ProfileNameRulesSlotAndRestart() {
+    public void test5ProfileNameRulesSlotAndRestart() {
         menu();
         Harness.keys(OK, UP, OK, OK);
         assertEquals(5, Harness.get("state"));
@@ -148,7 +148,7 @@ public class MenuJobsTest {
     }
 
     @Test
-    public void job7HidingPausesAndAKeyResumesWithMusic() {
+    public void test6HidingPausesAndAKeyResumesWithMusic() {
         menu();
         assertEquals(1, AudioPlayer.current);
         Display display = MIDletBridge.getMIDletAccess().getDisplayAccess().getDisplay();
@@ -164,7 +164,7 @@ public class MenuJobsTest {
     }
 
     @Test
-    public void job9ExitEndsTheMidlet() {
+    public void test7ExitEndsTheMidlet() {
         menu();
         Harness.keys(UP, OK, OK);
         Harness.waitFor(() -> Derby.world == null, 5000);

@@ -14,7 +14,7 @@ import org.junit.runners.MethodSorters;
 
 /**
  * The single-player race as a player rides it, in one running Derby: ride setup, the race itself,
- * then a win and a loss with what they leave in the profile. Job 3's races are cut short: the
+ * then a win and a loss with what they leave in the profile. The races of the win and the loss are cut short: the
  * player's lap is put on its last leg and the AI horses sent to their last waypoint.
  */
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
@@ -78,7 +78,7 @@ public class RaceJobsTest {
         waitRace();
     }
 
-    /** Opens the gate at once (job 2 sees the countdown run): the race is on. */
+    /** Opens the gate at once (the race test sees the countdown run): the race is on. */
     private static void go() {
         Harness.waitFor(() -> Harness.get("phase") >= 5, 5000);
         Harness.set(Harness.scene(), "startOffset", 45);
@@ -123,7 +123,7 @@ public class RaceJobsTest {
     }
 
     @Test
-    public void job1RideSetupTakesHorseColoursAndOnlyAnOpenTrack() {
+    public void test1RideSetupTakesHorseColoursAndOnlyAnOpenTrack() {
         menu();
         Harness.keys(OK, OK, OK);
         loaded();
@@ -151,7 +151,7 @@ public class RaceJobsTest {
     }
 
     @Test
-    public void job2RaceCountsDownRunsOnKeysAndHasItsMenu() {
+    public void test2RaceCountsDownRunsOnKeysAndHasItsMenu() {
         ride(1);
         Harness.keys(SOFT);
         Harness.waitFor(() -> Harness.get("phase") == 8, 10000);
@@ -212,7 +212,7 @@ public class RaceJobsTest {
     }
 
     @Test
-    public void job3WinPaysAndUnlocksLossChangesNothingBothBackToMenu() {
+    public void test3WinPaysAndUnlocksLossChangesNothingBothBackToMenu() {
         int balance = GameLoop.balances[0];
         ride(0);
         Harness.keys(SOFT);
@@ -250,7 +250,7 @@ public class RaceJobsTest {
 
     /** The results step of a won race: prize by track, capped; only the highest open track unlocks. */
     @Test
-    public void prizeByTrackCappedAndUnlockOnlyFromTheLastOpenTrack() {
+    public void test4PrizeByTrackCappedAndUnlockOnlyFromTheLastOpenTrack() {
         ride(0);
         BaseScreen.placements[0] = 4;
         int[][] cases = {{1, 3, 100, 1600, 3}, {2, 3, 0, 2000, 4}, {3, 4, 998000, 999999, 4}};
