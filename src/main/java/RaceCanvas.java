@@ -44,20 +44,20 @@ public final class RaceCanvas extends BaseScreen {
     private Model3D shadowModel;
     private float speed = 15.0F;
     private float boostTimer;
-    private byte nitroCount = (byte) 1;
+    private byte nitroCount = 1;
     private int nitroGauge = 12;
-    private int lapProgress;
-    private double distanceAccum;
+    private int fatigue;
+    private double sampleTime;
     private float distanceSinceCheck;
     private float prevX;
     private float prevZ;
     private int progressPercent = 0;
-    private int lapsLeft = 100;
+    private int energy = 100;
     private float distanceSample;
     private float lapLength;
-    private float lapThreshold;
+    private float fatigueLimit;
     private float avgSpeed;
-    private boolean aheadHit;
+    private boolean hitWall;
     private boolean hitCar1;
     private boolean hitCar2;
     private boolean hitCar3;
@@ -72,7 +72,7 @@ public final class RaceCanvas extends BaseScreen {
     private float phaseAngle;
     private float startZ;
     private boolean finishCrossed;
-    private boolean collisionFlag;
+    private boolean boosting;
     private Model3D startMarker;
     private float startX;
     private Image countdown3;
@@ -191,7 +191,7 @@ public final class RaceCanvas extends BaseScreen {
             this.carModels[0].setPosition(60.0F, 0.0F, -20.0F);
             this.carModels[2].setPosition(60.0F, 0.0F, -33.0F);
             this.carModels[3].setPosition(60.0F, 0.0F, -46.0F);
-            this.state = (byte) 0;
+            this.state = 0;
             this.carModels[0].animTime = 0;
             this.carModels[1].animTime = 0;
             this.carModels[2].animTime = 0;
@@ -219,10 +219,10 @@ public final class RaceCanvas extends BaseScreen {
     }
 
     private void pickBackgroundColor() {
-        int nextInt = Config.sharedRandom.nextInt(4);
+        int variant = Config.sharedRandom.nextInt(4);
         AssetLoader.attach(this.background.getChild2(
-                this.background.children.length - 1, 0), 0, nextInt + 8);
-        switch (nextInt) {
+                this.background.children.length - 1, 0), 0, variant + 8);
+        switch (variant) {
         case 0:
             BaseScreen.background.setColor(1787775);
             break;
@@ -245,7 +245,7 @@ public final class RaceCanvas extends BaseScreen {
             camera.setPerspective(60.0F, 0.1F, 1000.0F);
             this.loadWaypoints("/Data_Music/Gen_WayPoint1.txt");
             this.lapLength = 19.0F;
-            this.lapThreshold = 100.0F;
+            this.fatigueLimit = 100.0F;
             mapPath = "/Images/7s_GameMap1.png";
             this.waypoints = new int[] { 325, 275, 326, 375, 150, 550, -25, 375,
                     -25, -75, 150, -250, 326, -75, 325, 275 };
@@ -256,7 +256,7 @@ public final class RaceCanvas extends BaseScreen {
             camera.setPerspective(60.0F, 0.1F, 1300.0F);
             this.loadWaypoints("Data_Music/Gen_WayPoint2.txt");
             this.lapLength = 26.0F;
-            this.lapThreshold = 130.0F;
+            this.fatigueLimit = 130.0F;
             mapPath = "/Images/7s_GameMap2.png";
             this.waypointIndex = 0;
             this.waypointSeg = 1;
@@ -271,7 +271,7 @@ public final class RaceCanvas extends BaseScreen {
             camera.setPerspective(60.0F, 0.1F, 1550.0F);
             this.loadWaypoints("/Data_Music/Gen_WayPoint3.txt");
             this.lapLength = 33.0F;
-            this.lapThreshold = 150.0F;
+            this.fatigueLimit = 150.0F;
             mapPath = "/Images/7s_GameMap3.png";
             this.waypointSeg = 1;
             this.waypointIndex = 0;
@@ -285,7 +285,7 @@ public final class RaceCanvas extends BaseScreen {
             this.loadWaypoints("/Data_Music/Gen_WayPoint4.txt");
             mapPath = "/Images/7s_GameMap4.png";
             this.lapLength = 40.0F;
-            this.lapThreshold = 200.0F;
+            this.fatigueLimit = 200.0F;
             this.waypointSeg = 1;
             this.waypointIndex = 0;
             this.waypoints = new int[] { 372, 450, 375, 550, 263, 694, 95, 624,
@@ -302,8 +302,7 @@ public final class RaceCanvas extends BaseScreen {
     }
 
     private void loadWaypoints(String path) {
-        int nextInt;
-        switch (nextInt = this.random.nextInt(5)) {
+        switch (this.random.nextInt(5)) {
         case 0:
             AssetLoader.readWaypoints(this.getClass().getResourceAsStream(path),
                     0, 1, 2, 0);
@@ -356,11 +355,11 @@ public final class RaceCanvas extends BaseScreen {
         switch (key) {
         case -7:
             if (this.state == 7) {
-                this.screenMode = (byte) 2;
-                this.state = (byte) 3;
+                this.screenMode = 2;
+                this.state = 3;
             } else if (this.state == 0 && this.phase == 7) {
                 this.phase = 15;
-                this.screenMode = (byte) 2;
+                this.screenMode = 2;
                 AudioPlayer.stop();
                 AudioPlayer.current = 0;
             } else if (this.state == 0 && this.phase < 5) {
@@ -371,40 +370,39 @@ public final class RaceCanvas extends BaseScreen {
                     track.phase = 7;
                     GameScreen.createHud();
                     GameScreen.hud.start();
-                    RaceCanvas self = this;
                     try {
-                        self.loadTrackData();
-                        self.finishCrossed = false;
-                        self.snapshot = null;
+                        this.loadTrackData();
+                        this.finishCrossed = false;
+                        this.snapshot = null;
                         track.reset(3);
                         System.gc();
                         BaseScreen.loadStep = 10;
-                        self.screenMode = (byte) 0;
+                        this.screenMode = 0;
                         TrackLoader.begin();
                         TrackLoader.end();
-                        self.anchorX = 0;
-                        self.anchorY = 0;
+                        this.anchorX = 0;
+                        this.anchorY = 0;
                         BaseScreen.loadStep = 20;
                         BaseScreen.raceSeconds = 0;
-                        self.pickBackgroundColor();
-                        self.camHeight = 9.0F;
-                        self.distanceSample = 0.0F;
-                        self.waypointSeg = 1;
-                        self.waypointIndex = 0;
-                        self.progressPercent = 0;
-                        self.lapsLeft = 100;
-                        self.lapProgress = 0;
+                        this.pickBackgroundColor();
+                        this.camHeight = 9.0F;
+                        this.distanceSample = 0.0F;
+                        this.waypointSeg = 1;
+                        this.waypointIndex = 0;
+                        this.progressPercent = 0;
+                        this.energy = 100;
+                        this.fatigue = 0;
                         BaseScreen.raceSeconds = 0;
-                        self.elapsedMs = 0;
-                        self.distanceAccum = 0.0;
-                        self.speed = 15.0F;
-                        self.segLength = 0.0F;
-                        self.lapDistance = 0.0F;
-                        self.totalDistance = 0.0F;
-                        self.hitCar3 = false;
-                        self.hitCar2 = false;
-                        self.hitCar1 = false;
-                        self.aheadHit = false;
+                        this.elapsedMs = 0;
+                        this.sampleTime = 0.0;
+                        this.speed = 15.0F;
+                        this.segLength = 0.0F;
+                        this.lapDistance = 0.0F;
+                        this.totalDistance = 0.0F;
+                        this.hitCar3 = false;
+                        this.hitCar2 = false;
+                        this.hitCar1 = false;
+                        this.hitWall = false;
                         BaseScreen.loadStep = 30;
                         BaseScreen.loadStep = 40;
                         finishCount = 0;
@@ -412,41 +410,41 @@ public final class RaceCanvas extends BaseScreen {
                             placements[i] = 0;
                             raceTimes[i] = 0;
                         }
-                        self.startZ = AssetLoader.laneA[1];
-                        self.nitroCount = (byte) 1;
-                        self.nitroGauge = 12;
-                        self.collisionFlag = false;
-                        self.shadowAnimator.setPosition(AssetLoader.laneA);
-                        self.racer1.setPosition(AssetLoader.laneA);
-                        self.racer2.setPosition(AssetLoader.laneB);
-                        self.racer3.setPosition(AssetLoader.laneC);
+                        this.startZ = AssetLoader.laneA[1];
+                        this.nitroCount = 1;
+                        this.nitroGauge = 12;
+                        this.boosting = false;
+                        this.shadowAnimator.setPosition(AssetLoader.laneA);
+                        this.racer1.setPosition(AssetLoader.laneA);
+                        this.racer2.setPosition(AssetLoader.laneB);
+                        this.racer3.setPosition(AssetLoader.laneC);
                         BaseScreen.loadStep = 50;
-                        self.raceTrack.reset(BaseScreen.level);
+                        this.raceTrack.reset(BaseScreen.level);
                         BaseScreen.loadStep = 60;
-                        self.randRange = Math
-                                .abs(self.random.nextInt() % 5) + 1;
-                        self.trackModel = new Model3D(AssetLoader
+                        this.randRange = Math
+                                .abs(this.random.nextInt() % 5) + 1;
+                        this.trackModel = new Model3D(AssetLoader
                                 .load(new StringBuffer()
                                         .append("/7s_Track").append(
                                                 BaseScreen.level + 1)
                                         .append(".m3g").toString()));
                         if (BaseScreen.level == 0) {
-                            self.carModels[1].setPosition(60.0F, 0.0F, -10.0F);
-                            self.carModels[0].setPosition(60.0F, 0.0F, -20.0F);
-                            self.carModels[2].setPosition(60.0F, 0.0F, -30.0F);
-                            self.carModels[3].setPosition(60.0F, 0.0F, -40.0F);
-                            self.state = (byte) 0;
-                            self.carModels[0].animTime = 0;
-                            self.carModels[1].animTime = 0;
-                            self.carModels[2].animTime = 0;
-                            self.carModels[3].animTime = 0;
-                            self.phase = 4;
+                            this.carModels[1].setPosition(60.0F, 0.0F, -10.0F);
+                            this.carModels[0].setPosition(60.0F, 0.0F, -20.0F);
+                            this.carModels[2].setPosition(60.0F, 0.0F, -30.0F);
+                            this.carModels[3].setPosition(60.0F, 0.0F, -40.0F);
+                            this.state = 0;
+                            this.carModels[0].animTime = 0;
+                            this.carModels[1].animTime = 0;
+                            this.carModels[2].animTime = 0;
+                            this.carModels[3].animTime = 0;
+                            this.phase = 4;
                         } else {
-                            self.phase = 4;
-                            self.state = (byte) 0;
-                            self.offsetX = (self.throttle * self.playerCar
+                            this.phase = 4;
+                            this.state = 0;
+                            this.offsetX = (this.throttle * this.playerCar
                                     .getMatrixElement(2));
-                            self.offsetZ = (self.throttle * self.playerCar
+                            this.offsetZ = (this.throttle * this.playerCar
                                     .getMatrixElement(10));
                         }
                         BaseScreen.loadStep = 73;
@@ -456,7 +454,7 @@ public final class RaceCanvas extends BaseScreen {
                 }
             } else if (this.phase == 15) {
                 this.phase = 16;
-                this.screenMode = (byte) 3;
+                this.screenMode = 3;
                 this.selectedDistance = 62;
                 this.optionFrom = 58;
                 this.optionTo = 63;
@@ -471,28 +469,28 @@ public final class RaceCanvas extends BaseScreen {
                 this.optionFrom = 135;
                 this.optionTo = 138;
                 this.menuOpen = true;
-                this.state = (byte) 0;
+                this.state = 0;
                 this.phase = 20;
             } else if (this.menuOpen && this.submenuState == 0) {
                 switch (this.menuIndex) {
                 case 0:
                     AudioPlayer.stop();
-                    this.nitroCount = (byte) 1;
+                    this.nitroCount = 1;
                     this.nitroGauge = 12;
                     this.elapsedMs = 0;
-                    this.screenMode = (byte) 0;
+                    this.screenMode = 0;
                     this.resetRace();
                     this.menuOpen = false;
-                    this.state = (byte) 0;
+                    this.state = 0;
                     this.phase = 5;
                     this.throttle = 10;
                     this.camHeight = 9.0F;
                     this.phaseAngle = 50.0F;
-                    this.lapsLeft = 100;
+                    this.energy = 100;
                     this.progressPercent = 0;
                     this.speed = 15.0F;
                     this.boostTimer = 0.0F;
-                    this.aheadHit = false;
+                    this.hitWall = false;
                     this.hitCar1 = false;
                     this.hitCar2 = false;
                     this.hitCar3 = false;
@@ -512,7 +510,7 @@ public final class RaceCanvas extends BaseScreen {
                     this.submenuState = 1;
                     break;
                 case 2:
-                    this.state = (byte) 0;
+                    this.state = 0;
                     this.phase = 17;
                     this.menuOpen = false;
                     break;
@@ -522,10 +520,10 @@ public final class RaceCanvas extends BaseScreen {
         case -6:
             if (this.menuOpen && (this.submenuState == 0 || this.submenuState == 2)) {
                 this.menuOpen = false;
-                this.state = (byte) 1;
+                this.state = 1;
                 this.submenuState = 0;
             } else if (this.menuOpen && this.submenuState == 1) {
-                this.state = (byte) 0;
+                this.state = 0;
                 this.submenuState = 0;
                 this.menuIndex = 1;
                 this.optionFrom = 135;
@@ -536,7 +534,7 @@ public final class RaceCanvas extends BaseScreen {
             break;
         case -5:
         case 53:
-            if (this.nitroCount <= 5 && !this.collisionFlag
+            if (this.nitroCount <= 5 && !this.boosting
                     && this.state == 1) {
                 this.nitroCount++;
                 this.nitroGauge += 6;
@@ -545,7 +543,7 @@ public final class RaceCanvas extends BaseScreen {
                 if (this.speed >= 30.0F) {
                     this.speed = 30.0F;
                 }
-                this.collisionFlag = true;
+                this.boosting = true;
             }
             break;
         case -4:
@@ -669,89 +667,88 @@ public final class RaceCanvas extends BaseScreen {
         this.camX = this.playerCar.getX();
         this.camZ = this.playerCar.getZ();
         if (this.state == 1) {
-            RaceCanvas self = this;
             if (((keys & 0x1) == 0 && (keys & 0x40) == 0)
-                    || self.lapsLeft <= 30 || self.state == 0) {
+                    || this.energy <= 30 || this.state == 0) {
                 if (((keys & 0x2) != 0 || (keys & 0x1000) != 0)
-                        && self.state != 0) {
-                    if (self.speed > 15.0F) {
-                        self.speed -= 0.5F;
+                        && this.state != 0) {
+                    if (this.speed > 15.0F) {
+                        this.speed -= 0.5F;
                     } else {
-                        self.speed = 15.0F;
+                        this.speed = 15.0F;
                     }
-                    BaseScreen.currentSpeed = (int) self.speed;
+                    BaseScreen.currentSpeed = (int) this.speed;
                 }
             } else {
-                if (self.speed < 30.0F && !self.aheadHit) {
-                    self.speed += 1.0F;
-                } else if (self.speed < 30.0F && self.aheadHit) {
-                    self.speed -= 0.5F;
-                } else if (self.lapsLeft < 30 && self.speed > 15.0F) {
-                    self.speed -= 0.5F;
+                if (this.speed < 30.0F && !this.hitWall) {
+                    this.speed += 1.0F;
+                } else if (this.speed < 30.0F && this.hitWall) {
+                    this.speed -= 0.5F;
+                } else if (this.energy < 30 && this.speed > 15.0F) {
+                    this.speed -= 0.5F;
                 }
-                BaseScreen.currentSpeed = (int) self.speed;
+                BaseScreen.currentSpeed = (int) this.speed;
             }
             if (((keys & 0x4) != 0 || (keys & 0x100) != 0)
-                    && self.state != 0) {
-                self.carModels[0].turnLeft((frameDelta
-                        / self.raceTrack.leftTurnDivisor));
-                self.playerCar.turnLeft((frameDelta
-                        / self.raceTrack.leftTurnDivisor));
-                self.offsetX = (self.throttle * self.playerCar
+                    && this.state != 0) {
+                this.carModels[0].turnLeft((frameDelta
+                        / this.raceTrack.leftTurnDivisor));
+                this.playerCar.turnLeft((frameDelta
+                        / this.raceTrack.leftTurnDivisor));
+                this.offsetX = (this.throttle * this.playerCar
                         .getMatrixElement(2));
-                self.offsetZ = (self.throttle * self.playerCar
+                this.offsetZ = (this.throttle * this.playerCar
                         .getMatrixElement(10));
             } else if (((keys & 0x8) != 0 || (keys & 0x400) != 0)
-                    && self.state != 0) {
-                self.carModels[0].turnRight((frameDelta
-                        / self.raceTrack.rightTurnDivisor));
-                self.playerCar.turnRight((frameDelta
-                        / self.raceTrack.rightTurnDivisor));
-                self.offsetX = (self.throttle * self.playerCar
+                    && this.state != 0) {
+                this.carModels[0].turnRight((frameDelta
+                        / this.raceTrack.rightTurnDivisor));
+                this.playerCar.turnRight((frameDelta
+                        / this.raceTrack.rightTurnDivisor));
+                this.offsetX = (this.throttle * this.playerCar
                         .getMatrixElement(2));
-                self.offsetZ = (self.throttle * self.playerCar
+                this.offsetZ = (this.throttle * this.playerCar
                         .getMatrixElement(10));
             }
-            if ((keys & 0x4000) != 0 && self.camHeight > 3.0F) {
-                self.camHeight -= 0.3F;
+            if ((keys & 0x4000) != 0 && this.camHeight > 3.0F) {
+                this.camHeight -= 0.3F;
             }
-            if ((keys & 0x8000) != 0 && self.camHeight <= 30.0F) {
-                self.camHeight += 0.3F;
+            if ((keys & 0x8000) != 0 && this.camHeight <= 30.0F) {
+                this.camHeight += 0.3F;
             }
             if ((keys & 0x800) != 0) {
-                self.playerCar.turnRight(4.0F);
-                self.offsetX = (self.throttle * self.playerCar
+                this.playerCar.turnRight(4.0F);
+                this.offsetX = (this.throttle * this.playerCar
                         .getMatrixElement(2));
-                self.offsetZ = (self.throttle * self.playerCar
+                this.offsetZ = (this.throttle * this.playerCar
                         .getMatrixElement(10));
             }
             if ((keys & 0x2000) != 0) {
-                self.playerCar.turnLeft(4.0F);
-                self.offsetX = (self.throttle * self.playerCar
+                this.playerCar.turnLeft(4.0F);
+                this.offsetX = (this.throttle * this.playerCar
                         .getMatrixElement(2));
-                self.offsetZ = (self.throttle * self.playerCar
+                this.offsetZ = (this.throttle * this.playerCar
                         .getMatrixElement(10));
             }
-            if ((keys & 0x80) != 0 && self.throttle <= 30) {
-                self.throttle++;
-                self.offsetX = (self.throttle * self.playerCar
+            if ((keys & 0x80) != 0 && this.throttle <= 30) {
+                this.throttle++;
+                this.offsetX = (this.throttle * this.playerCar
                         .getMatrixElement(2));
-                self.offsetZ = (self.throttle * self.playerCar
+                this.offsetZ = (this.throttle * this.playerCar
                         .getMatrixElement(10));
-            } else if ((keys & 0x20) != 0 && self.throttle >= 10) {
-                self.throttle--;
-                self.offsetX = (self.throttle * self.playerCar
+            } else if ((keys & 0x20) != 0 && this.throttle >= 10) {
+                this.throttle--;
+                this.offsetX = (this.throttle * this.playerCar
                         .getMatrixElement(2));
-                self.offsetZ = (self.throttle * self.playerCar
+                this.offsetZ = (this.throttle * this.playerCar
                         .getMatrixElement(10));
             }
-            int animEnd = this.collisionFlag ? 4550 : 3800;
-            if (this.collisionFlag) {
+            int animEnd = this.boosting ? 4550 : 3800;
+            if (this.boosting) {
                 this.carModels[0].animTime += frameDelta;
                 if (this.carModels[0].animTime <= 3800) {
                     this.carModels[0].animTime = 3800;
                 } else if (this.carModels[0].animTime > 4500) {
-                    this.collisionFlag = false;
+                    this.boosting = false;
                 }
             } else {
                 this.carModels[0].loopTime(3001, animEnd);
@@ -772,44 +769,42 @@ public final class RaceCanvas extends BaseScreen {
             BaseScreen.raceSeconds = (this.elapsedMs / 1000);
             float dist = (this.speed * (frameDelta / 1000.0F));
             this.carModels[0].moveForward(dist);
-            this.distanceAccum += frameDelta;
-            float x1 = self.carModels[0].getX();
-            float z1 = self.carModels[0].getZ();
-            float x2 = x1;
-            float dist2 = (float) Math.sqrt((x2 - self.prevX)
-                    * (x2 - self.prevX) + (z1 - self.prevZ)
-                    * (z1 - self.prevZ));
-            self.prevX = x2;
-            self.prevZ = z1;
-            float moved = dist2;
-            self.distanceSample += moved;
-            self.distanceSinceCheck += moved;
-            if (self.progressPercent < 98
-                    && self.distanceSinceCheck > self.lapLength) {
-                self.distanceSinceCheck = 0.0F;
-                if (!self.racer1.done) {
-                    self.racer1.frame = (28 + self.random
-                            .nextInt(self.randRange));
+            this.sampleTime += frameDelta;
+            float x = this.carModels[0].getX();
+            float z = this.carModels[0].getZ();
+            float moved = (float) Math.sqrt((x - this.prevX)
+                    * (x - this.prevX) + (z - this.prevZ)
+                    * (z - this.prevZ));
+            this.prevX = x;
+            this.prevZ = z;
+            this.distanceSample += moved;
+            this.distanceSinceCheck += moved;
+            if (this.progressPercent < 98
+                    && this.distanceSinceCheck > this.lapLength) {
+                this.distanceSinceCheck = 0.0F;
+                if (!this.racer1.done) {
+                    this.racer1.frame = (28 + this.random
+                            .nextInt(this.randRange));
                 }
-                if (!self.racer2.done) {
-                    self.racer2.frame = (28 + self.random
-                            .nextInt(self.randRange));
+                if (!this.racer2.done) {
+                    this.racer2.frame = (28 + this.random
+                            .nextInt(this.randRange));
                 }
-                if (!self.racer3.done) {
-                    self.racer3.frame = (27 + self.random
-                            .nextInt(self.randRange));
+                if (!this.racer3.done) {
+                    this.racer3.frame = (27 + this.random
+                            .nextInt(this.randRange));
                 }
             }
-            if (self.distanceSample >= 5.0F && self.progressPercent <= 100) {
-                self.avgSpeed = (float) (self.distanceSample / self.distanceAccum);
-                self.avgSpeed = (int) (self.avgSpeed * 1000.0F);
-                if (self.avgSpeed > 30.0F) {
-                    self.avgSpeed = 30.0F;
+            if (this.distanceSample >= 5.0F && this.progressPercent <= 100) {
+                this.avgSpeed = (float) (this.distanceSample / this.sampleTime);
+                this.avgSpeed = (int) (this.avgSpeed * 1000.0F);
+                if (this.avgSpeed > 30.0F) {
+                    this.avgSpeed = 30.0F;
                 }
-                self.distanceAccum = 0.0;
-                self.distanceSample = 0.0F;
-                int progress = self.lapProgress;
-                float sampleSpeed = self.avgSpeed;
+                this.sampleTime = 0.0;
+                this.distanceSample = 0.0F;
+                int progress = this.fatigue;
+                float sampleSpeed = this.avgSpeed;
                 float divisor = 1.0F;
                 float sum = 1.0F;
                 float epsilon = 0.01F;
@@ -820,217 +815,216 @@ public final class RaceCanvas extends BaseScreen {
                     sum += term;
                     divisor += 1.0F;
                 }
-                self.lapProgress = progress + (int) Math.floor(sum);
-                if (self.lapProgress >= self.lapThreshold && self.lapsLeft > 0) {
-                    self.lapsLeft--;
-                    self.lapProgress = (int) (self.lapProgress - self.lapThreshold);
+                this.fatigue = progress + (int) Math.floor(sum);
+                if (this.fatigue >= this.fatigueLimit && this.energy > 0) {
+                    this.energy--;
+                    this.fatigue = (int) (this.fatigue - this.fatigueLimit);
                 }
             }
-            float dist3 = distanceBetween(self.shadowModel, self.carModels[0]);
-            float dist4 = distanceBetween(self.shadowModel, self.carModels[1]);
-            float dist5 = distanceBetween(self.shadowModel, self.carModels[2]);
-            float dist6 = distanceBetween(self.shadowModel, self.carModels[3]);
-            if (dist3 < dist4 && dist3 < dist5 && dist3 < dist6) {
-                self.currentSprite = self.posImg1;
-            } else if ((dist3 < dist4 && dist3 < dist5)
-                    || (dist3 < dist5 && dist3 < dist6)
-                    || (dist3 < dist4 && dist3 < dist6)) {
-                self.currentSprite = self.posImg2;
-            } else if (!(dist3 < dist4) && !(dist3 < dist5) && !(dist3 < dist6)) {
-                self.currentSprite = self.posImg4;
+            float playerDist = distanceBetween(this.shadowModel, this.carModels[0]);
+            float racer1Dist = distanceBetween(this.shadowModel, this.carModels[1]);
+            float racer2Dist = distanceBetween(this.shadowModel, this.carModels[2]);
+            float racer3Dist = distanceBetween(this.shadowModel, this.carModels[3]);
+            if (playerDist < racer1Dist && playerDist < racer2Dist && playerDist < racer3Dist) {
+                this.currentSprite = this.posImg1;
+            } else if ((playerDist < racer1Dist && playerDist < racer2Dist)
+                    || (playerDist < racer2Dist && playerDist < racer3Dist)
+                    || (playerDist < racer1Dist && playerDist < racer3Dist)) {
+                this.currentSprite = this.posImg2;
+            } else if (!(playerDist < racer1Dist) && !(playerDist < racer2Dist) && !(playerDist < racer3Dist)) {
+                this.currentSprite = this.posImg4;
             } else {
-                self.currentSprite = self.posImg3;
+                this.currentSprite = this.posImg3;
             }
-            if (this.lapsLeft >= 0.0F && this.lapsLeft < 30 && this.speed > 15.0F) {
+            if (this.energy >= 0.0F && this.energy < 30 && this.speed > 15.0F) {
                 this.speed -= (frameDelta * 0.002F);
             } else if (this.boostTimer >= 0.0F) {
                 this.speed -= (frameDelta * 0.001F);
                 this.boostTimer -= (frameDelta * 0.001F);
             }
-            if (this.lapsLeft <= 1.0F && this.progressPercent < 100) {
-                this.lapsLeft = 0;
+            if (this.energy <= 1.0F && this.progressPercent < 100) {
+                this.energy = 0;
                 this.speed = 15.0F;
             }
             if (BaseScreen.level == 3) {
-                self.aheadHit = self.raceTrack.checkPlayerWallsLastTrack();
-                self.raceTrack.checkWallsLastTrack(self.carModels[1]);
-                self.raceTrack.checkWallsLastTrack(self.carModels[2]);
-                self.raceTrack.checkWallsLastTrack(self.carModels[3]);
+                this.hitWall = this.raceTrack.checkPlayerWallsLastTrack();
+                this.raceTrack.checkWallsLastTrack(this.carModels[1]);
+                this.raceTrack.checkWallsLastTrack(this.carModels[2]);
+                this.raceTrack.checkWallsLastTrack(this.carModels[3]);
             } else {
-                self.aheadHit = self.raceTrack.checkPlayerWalls();
-                self.raceTrack.checkWalls(self.carModels[1]);
-                self.raceTrack.checkWalls(self.carModels[2]);
-                self.raceTrack.checkWalls(self.carModels[3]);
+                this.hitWall = this.raceTrack.checkPlayerWalls();
+                this.raceTrack.checkWalls(this.carModels[1]);
+                this.raceTrack.checkWalls(this.carModels[2]);
+                this.raceTrack.checkWalls(this.carModels[3]);
             }
-            self.hitCar1 = self.raceTrack.collide(self.carModels[0],
-                    self.carModels[1]);
-            self.hitCar2 = self.raceTrack.collide(self.carModels[0],
-                    self.carModels[2]);
-            self.hitCar3 = self.raceTrack.collide(self.carModels[0],
-                    self.carModels[3]);
-            self.raceTrack.collide(self.carModels[1], self.carModels[2]);
-            self.raceTrack.collide(self.carModels[1], self.carModels[3]);
-            self.raceTrack.collide(self.carModels[2], self.carModels[3]);
-            if (self.aheadHit || self.hitCar1 || self.hitCar2 || self.hitCar3) {
-                self.speed -= 0.4F;
-                if (self.speed <= 15.0F) {
-                    self.speed = 15.0F;
+            this.hitCar1 = this.raceTrack.collide(this.carModels[0],
+                    this.carModels[1]);
+            this.hitCar2 = this.raceTrack.collide(this.carModels[0],
+                    this.carModels[2]);
+            this.hitCar3 = this.raceTrack.collide(this.carModels[0],
+                    this.carModels[3]);
+            this.raceTrack.collide(this.carModels[1], this.carModels[2]);
+            this.raceTrack.collide(this.carModels[1], this.carModels[3]);
+            this.raceTrack.collide(this.carModels[2], this.carModels[3]);
+            if (this.hitWall || this.hitCar1 || this.hitCar2 || this.hitCar3) {
+                this.speed -= 0.4F;
+                if (this.speed <= 15.0F) {
+                    this.speed = 15.0F;
                 }
                 if (Derby.vibrationOn) {
                     Derby.vibrate();
                 }
             }
-            self.offsetX = (self.throttle * self.playerCar.getMatrixElement(2));
-            self.offsetZ = (self.throttle * self.playerCar
+            this.offsetX = (this.throttle * this.playerCar.getMatrixElement(2));
+            this.offsetZ = (this.throttle * this.playerCar
                     .getMatrixElement(10));
             // near the end of the lap, check whether the finish line was passed
-            if (self.progressPercent >= 95) {
+            if (this.progressPercent >= 95) {
                 boolean crossed = false;
                 if (BaseScreen.level == 1) {
-                    crossed = (self.camZ < self.startZ + 1.0F && !self.finishCrossed);
+                    crossed = (this.camZ < this.startZ + 1.0F && !this.finishCrossed);
                 } else {
-                    crossed = (self.camZ > self.startZ + 1.0F && !self.finishCrossed);
+                    crossed = (this.camZ > this.startZ + 1.0F && !this.finishCrossed);
                 }
                 if (crossed) {
-                    self.finishCrossed = true;
+                    this.finishCrossed = true;
                     placements[finishCount] = 4;
                     raceTimes[finishCount] = BaseScreen.raceSeconds;
                     finishCount++;
                     AudioPlayer.stop();
                     if (finishCount == 1) {
-                        self.state = (byte) 4;
-                        self.throttle = 20;
-                        self.playerCar.setIdentity();
+                        this.state = 4;
+                        this.throttle = 20;
+                        this.playerCar.setIdentity();
                         if (BaseScreen.level != 1) {
-                            self.playerCar.rotate(180.0F, 0.0F, 1.0F, 0.0F);
+                            this.playerCar.rotate(180.0F, 0.0F, 1.0F, 0.0F);
                         }
-                        self.playerCar.setPosition(
-                                (self.carModels[0].getX() - 5.0F
-                                        * self.carModels[0]
+                        this.playerCar.setPosition(
+                                (this.carModels[0].getX() - 5.0F
+                                        * this.carModels[0]
                                                 .getMatrixElement(2)),
                                 0.0F,
-                                (self.carModels[0].getZ() - 5.0F
-                                        * self.carModels[0]
+                                (this.carModels[0].getZ() - 5.0F
+                                        * this.carModels[0]
                                                 .getMatrixElement(10)));
-                        self.offsetX = (self.throttle * self.playerCar
+                        this.offsetX = (this.throttle * this.playerCar
                                 .getMatrixElement(2));
-                        self.offsetZ = (self.throttle * self.playerCar
+                        this.offsetZ = (this.throttle * this.playerCar
                                 .getMatrixElement(10));
-                        camera.setPosition(self.camX + self.offsetX,
-                                self.carModels[0].getY() + 10.0F, self.camZ
-                                        + self.offsetZ);
-                        camera.setTarget(self.camX, 0.0F, self.camZ);
+                        camera.setPosition(this.camX + this.offsetX,
+                                this.carModels[0].getY() + 10.0F, this.camZ
+                                        + this.offsetZ);
+                        camera.setTarget(this.camX, 0.0F, this.camZ);
                     } else {
-                        self.state = (byte) 2;
-                        camera.setPosition(self.camX + self.offsetX,
-                                self.carModels[0].getY() + 10.0F, self.camZ
-                                        + self.offsetZ);
-                        camera.setTarget(self.camX, 0.0F, self.camZ);
+                        this.state = 2;
+                        camera.setPosition(this.camX + this.offsetX,
+                                this.carModels[0].getY() + 10.0F, this.camZ
+                                        + this.offsetZ);
+                        camera.setTarget(this.camX, 0.0F, this.camZ);
                     }
                 }
             }
             if (this.waypointSeg < this.waypointDist.length) {
                 try {
-                    self.segLength = (float) Math.sqrt((self.camX - self.waypoints[self.waypointIndex])
-                        * (self.camX - self.waypoints[self.waypointIndex])
-                    + (self.camZ - self.waypoints[self.waypointIndex + 1])
-                        * (self.camZ - self.waypoints[self.waypointIndex + 1]));
-                    self.totalDistance = self.lapDistance + self.segLength;
-                    if (self.segLength > self.waypointDist[self.waypointSeg]
-                    && self.waypointSeg < self.waypointDist.length) {
-                    self.waypointIndex += 2;
-                    self.lapDistance += self.waypointDist[self.waypointSeg];
-                    self.totalDistance = self.lapDistance;
-                    self.waypointSeg++;
+                    this.segLength = (float) Math.sqrt((this.camX - this.waypoints[this.waypointIndex])
+                        * (this.camX - this.waypoints[this.waypointIndex])
+                    + (this.camZ - this.waypoints[this.waypointIndex + 1])
+                        * (this.camZ - this.waypoints[this.waypointIndex + 1]));
+                    this.totalDistance = this.lapDistance + this.segLength;
+                    if (this.segLength > this.waypointDist[this.waypointSeg]
+                    && this.waypointSeg < this.waypointDist.length) {
+                    this.waypointIndex += 2;
+                    this.lapDistance += this.waypointDist[this.waypointSeg];
+                    this.totalDistance = this.lapDistance;
+                    this.waypointSeg++;
                     }
-                    self.progressPercent = (int) (self.totalDistance 
-                        / self.lapLength);
+                    this.progressPercent = (int) (this.totalDistance 
+                        / this.lapLength);
                 } catch (Exception ex) {
                 }
             }
         } else if (this.state == 0) {
-            RaceCanvas self = this;
-            switch (self.phase) {
+            switch (this.phase) {
             case 1:
-                if (self.phaseTimer > 200.0F) {
-                    self.phaseTicks += frameDelta;
-                    if (self.phaseTicks >= 100) {
-                        self.phaseTimer = -45.0F;
-                        self.phase = 2;
-                        self.phaseTicks = 0;
-                        self.camHeight = 0.0F;
-                        self.playerCar.rotate(-45.0F, 0.0F, 1.0F, 0.0F);
+                if (this.phaseTimer > 200.0F) {
+                    this.phaseTicks += frameDelta;
+                    if (this.phaseTicks >= 100) {
+                        this.phaseTimer = -45.0F;
+                        this.phase = 2;
+                        this.phaseTicks = 0;
+                        this.camHeight = 0.0F;
+                        this.playerCar.rotate(-45.0F, 0.0F, 1.0F, 0.0F);
                     }
                 } else {
                     float dist = (frameDelta / 100.0F);
                     for (int i = 0; i < 4; i++) {
-                        self.carModels[i].moveForward(dist);
-                        self.carModels[i].loopTime(0, 1350);
+                        this.carModels[i].moveForward(dist);
+                        this.carModels[i].loopTime(0, 1350);
                     }
-                    self.playerCar.setPosition(self.carModels[0].getX(),
-                            self.carModels[0].getY() + 8.0F, self.carModels[0]
+                    this.playerCar.setPosition(this.carModels[0].getX(),
+                            this.carModels[0].getY() + 8.0F, this.carModels[0]
                                     .getZ());
-                    camera.setPosition(self.camX + 20.0F, 7.0F, self.camZ);
-                    camera.setTarget(self.camX, -5.0F, self.camZ);
-                    self.phaseTimer += (frameDelta * 0.07F);
+                    camera.setPosition(this.camX + 20.0F, 7.0F, this.camZ);
+                    camera.setTarget(this.camX, -5.0F, this.camZ);
+                    this.phaseTimer += (frameDelta * 0.07F);
                 }
                 break;
             case 2:
-                if (self.phaseTimer > 135.0F) {
-                    self.phaseTicks += frameDelta;
-                    if (self.phaseTicks >= 100) {
-                        self.phaseTimer = 0.0F;
-                        self.phase = 3;
-                        self.carModels[1].setPosition(60.0F, 0.0F, -10.0F);
-                        self.carModels[0].setPosition(60.0F, 0.0F, -20.0F);
-                        self.carModels[2].setPosition(60.0F, 0.0F, -30.0F);
-                        self.carModels[3].setPosition(60.0F, 0.0F, -40.0F);
-                        self.phaseTicks = 0;
+                if (this.phaseTimer > 135.0F) {
+                    this.phaseTicks += frameDelta;
+                    if (this.phaseTicks >= 100) {
+                        this.phaseTimer = 0.0F;
+                        this.phase = 3;
+                        this.carModels[1].setPosition(60.0F, 0.0F, -10.0F);
+                        this.carModels[0].setPosition(60.0F, 0.0F, -20.0F);
+                        this.carModels[2].setPosition(60.0F, 0.0F, -30.0F);
+                        this.carModels[3].setPosition(60.0F, 0.0F, -40.0F);
+                        this.phaseTicks = 0;
                     }
                 } else {
                     float dist = (frameDelta / 100.0F);
                     for (int i = 0; i < 4; i++) {
-                        self.carModels[i].moveForward(dist);
-                        self.carModels[i].loopTime(0, 1350);
+                        this.carModels[i].moveForward(dist);
+                        this.carModels[i].loopTime(0, 1350);
                     }
-                    self.playerCar.setPosition(self.carModels[0].getX(),
-                            self.carModels[0].getY() + 8.0F, self.carModels[0]
+                    this.playerCar.setPosition(this.carModels[0].getX(),
+                            this.carModels[0].getY() + 8.0F, this.carModels[0]
                                     .getZ());
-                    self.playerCar.rotate(frameDelta * 0.07F, 0.0F,
+                    this.playerCar.rotate(frameDelta * 0.07F, 0.0F,
                             1.0F, 0.0F);
-                    camera.setPosition(self.camX
-                            + (self.throttle * self.playerCar
+                    camera.setPosition(this.camX
+                            + (this.throttle * this.playerCar
                                     .getMatrixElement(2)),
-                            7.0F + self.camHeight, self.camZ
-                                    + (self.throttle * self.playerCar
+                            7.0F + this.camHeight, this.camZ
+                                    + (this.throttle * this.playerCar
                                             .getMatrixElement(10)));
-                    camera.setTarget(self.camX, 0.0F, self.camZ);
-                    self.phaseTimer += (frameDelta * 0.07F);
-                    self.camHeight += (frameDelta * 0.001F);
+                    camera.setTarget(this.camX, 0.0F, this.camZ);
+                    this.phaseTimer += (frameDelta * 0.07F);
+                    this.camHeight += (frameDelta * 0.001F);
                 }
                 break;
             case 3:
-                if (self.phaseTimer > 100.0F) {
-                    self.phaseTicks += frameDelta;
-                    if (self.phaseTicks >= 100) {
-                        self.phaseTimer = 0.0F;
-                        self.phase = 4;
-                        self.phaseTicks = 0;
+                if (this.phaseTimer > 100.0F) {
+                    this.phaseTicks += frameDelta;
+                    if (this.phaseTicks >= 100) {
+                        this.phaseTimer = 0.0F;
+                        this.phase = 4;
+                        this.phaseTicks = 0;
                     }
                 } else {
                     float dist = (frameDelta / 120.0F);
                     for (int i = 0; i < 4; i++) {
-                        self.carModels[i].moveForward(dist);
-                        self.carModels[i].loopTime(0, 1350);
+                        this.carModels[i].moveForward(dist);
+                        this.carModels[i].loopTime(0, 1350);
                     }
-                    self.playerCar.setPosition(self.carModels[0].getX(),
-                            self.carModels[0].getY() + 8.0F, self.carModels[0]
+                    this.playerCar.setPosition(this.carModels[0].getX(),
+                            this.carModels[0].getY() + 8.0F, this.carModels[0]
                                     .getZ());
-                    camera.setPosition(self.camX - 7.0F,
-                            0.1F * self.phaseTimer, self.camZ - 80.0F
-                                    + self.phaseTimer);
-                    camera.setTarget(self.camX, 1.0F, self.camZ);
-                    self.phaseTimer += (frameDelta * 0.03F);
+                    camera.setPosition(this.camX - 7.0F,
+                            0.1F * this.phaseTimer, this.camZ - 80.0F
+                                    + this.phaseTimer);
+                    camera.setTarget(this.camX, 1.0F, this.camZ);
+                    this.phaseTimer += (frameDelta * 0.03F);
                 }
                 break;
             case 7:
@@ -1039,104 +1033,104 @@ public final class RaceCanvas extends BaseScreen {
                 track.update();
                 break;
             case 4:
-                self.resetRace();
-                self.carModels[0].animTime = 1351;
-                self.carModels[1].animTime = 1451;
-                self.carModels[2].animTime = 1301;
-                self.carModels[3].animTime = 1371;
-                self.phase = 5;
-                self.throttle = 8;
-                self.phaseAngle = 50.0F;
+                this.resetRace();
+                this.carModels[0].animTime = 1351;
+                this.carModels[1].animTime = 1451;
+                this.carModels[2].animTime = 1301;
+                this.carModels[3].animTime = 1371;
+                this.phase = 5;
+                this.throttle = 8;
+                this.phaseAngle = 50.0F;
                 break;
             case 5:
                 for (int i = 0; i < 4; i++) {
-                    self.carModels[i].loopTime(1351, 3000);
+                    this.carModels[i].loopTime(1351, 3000);
                 }
-                self.offsetX = (self.throttle * self.playerCar.getMatrixElement(2));
-                self.offsetZ = (self.throttle * self.playerCar.getMatrixElement(10));
+                this.offsetX = (this.throttle * this.playerCar.getMatrixElement(2));
+                this.offsetZ = (this.throttle * this.playerCar.getMatrixElement(10));
                 if (BaseScreen.level == 1) {
-                    self.offsetZ = -self.offsetZ;
+                    this.offsetZ = -this.offsetZ;
                 }
-                camera.setPosition(self.camX + self.offsetX, self.carModels[0].getY()
-                    + self.camHeight, self.camZ + self.offsetZ);
-                self.throttle = self.throttle + (frameDelta * 0.03F);
-                if (self.throttle > 30) {
-                    self.phase = 6;
-                    self.throttle = 30;
-                    self.phaseAngle = 50.0F;
+                camera.setPosition(this.camX + this.offsetX, this.carModels[0].getY()
+                    + this.camHeight, this.camZ + this.offsetZ);
+                this.throttle = this.throttle + (frameDelta * 0.03F);
+                if (this.throttle > 30) {
+                    this.phase = 6;
+                    this.throttle = 30;
+                    this.phaseAngle = 50.0F;
                 }
-                camera.setTarget(self.camX, 0.0F, self.camZ);
+                camera.setTarget(this.camX, 0.0F, this.camZ);
                 break;
             case 6:
-                self.phaseAngle += (frameDelta * 0.003F);
+                this.phaseAngle += (frameDelta * 0.003F);
                 if (BaseScreen.level == 1) {
                     camera.setPosition
-                    (self.camX - self.throttle * (float) Math.sin(self.phaseAngle), 10.0F, 
-                                            self.camZ - self.throttle * (float) Math.cos(self.phaseAngle));
+                    (this.camX - this.throttle * (float) Math.sin(this.phaseAngle), 10.0F, 
+                                            this.camZ - this.throttle * (float) Math.cos(this.phaseAngle));
                 } else {
-                    camera.setPosition(self.camX + self.throttle
-                    * (float) Math.sin(self.phaseAngle), 
-                                            10.0F, self.camZ + self.throttle * (float) Math.cos(self.phaseAngle));
+                    camera.setPosition(this.camX + this.throttle
+                    * (float) Math.sin(this.phaseAngle), 
+                                            10.0F, this.camZ + this.throttle * (float) Math.cos(this.phaseAngle));
                 }
-                camera.setTarget(self.camX, 0.0F, self.camZ);
-                if (self.phaseAngle > 53.3F) {
-                    self.phaseAngle = 0.0F;
-                    self.phase = 8;
-                    self.startMarker.animTime = 0;
-                    self.currentSprite = self.countdown1;
+                camera.setTarget(this.camX, 0.0F, this.camZ);
+                if (this.phaseAngle > 53.3F) {
+                    this.phaseAngle = 0.0F;
+                    this.phase = 8;
+                    this.startMarker.animTime = 0;
+                    this.currentSprite = this.countdown1;
                 }
                 break;
             case 8:
-                if (self.phaseAngle < 2100.0F) {
-                    self.phaseAngle += frameDelta;
+                if (this.phaseAngle < 2100.0F) {
+                    this.phaseAngle += frameDelta;
                     for (int i = 0; i < 4; i++) {
-                        self.carModels[i].loopTime(1351, 3000);
+                        this.carModels[i].loopTime(1351, 3000);
                     }
-                    if (self.phaseAngle < 1000.0F) {
-                        if (self.phaseAngle < 500.0F) {
-                            self.currentSprite = self.countdown3;
+                    if (this.phaseAngle < 1000.0F) {
+                        if (this.phaseAngle < 500.0F) {
+                            this.currentSprite = this.countdown3;
                         } else {
-                            self.currentSprite = self.countdown2;
+                            this.currentSprite = this.countdown2;
                         }
                     } else {
-                        self.currentSprite = self.countdown1;
+                        this.currentSprite = this.countdown1;
                     }
                 } else {
-                    self.phase = 9;
+                    this.phase = 9;
                     if (BaseScreen.level != 1) {
-                        self.playerCar.rotate(180.0F, 0.0F, 1.0F, 0.0F);
+                        this.playerCar.rotate(180.0F, 0.0F, 1.0F, 0.0F);
                     }
                 }
                 break;
             case 9:
-                if (self.throttle > 16) {
-                    self.throttle = self.throttle - (frameDelta * 0.03F);
-                    self.offsetX = (self.throttle * self.playerCar.getMatrixElement(2));
-                    self.offsetZ = (self.throttle * self.playerCar.getMatrixElement(10));
+                if (this.throttle > 16) {
+                    this.throttle = this.throttle - (frameDelta * 0.03F);
+                    this.offsetX = (this.throttle * this.playerCar.getMatrixElement(2));
+                    this.offsetZ = (this.throttle * this.playerCar.getMatrixElement(10));
                     camera.setPosition
-                        (self.camX + self.offsetX, 10.0F, self.camZ + self.offsetZ);
-                    camera.setTarget(self.camX, 0.0F, self.camZ);
+                        (this.camX + this.offsetX, 10.0F, this.camZ + this.offsetZ);
+                    camera.setTarget(this.camX, 0.0F, this.camZ);
                 } else {
-                    self.phase = 10;
+                    this.phase = 10;
                 }
                 break;
             case 10:
-                if (self.startOffset < 45) {
-                    self.startOffset = (int) (self.startOffset +
+                if (this.startOffset < 45) {
+                    this.startOffset = (int) (this.startOffset +
                     (frameDelta * 0.25F));
                 } else {
-                    self.phase = 11;
-                    self.phaseAngle = 50.0F;
-                    self.state = (byte) 1;
-                    self.screenMode = (byte) 1;
-                    self.offsetX = (self.throttle * self.playerCar.getMatrixElement(2));
-                    self.offsetZ = (self.throttle * self.playerCar.getMatrixElement(10));
-                    self.carModels[0].animTime = 3001;
-                    self.carModels[1].animTime = 3051;
-                    self.carModels[2].animTime = 3101;
-                    self.carModels[3].animTime = 3075;
-                    self.carModels[0].setChildRendering
-                        (3, self.carModels[0].children.length - 1, true);
+                    this.phase = 11;
+                    this.phaseAngle = 50.0F;
+                    this.state = 1;
+                    this.screenMode = 1;
+                    this.offsetX = (this.throttle * this.playerCar.getMatrixElement(2));
+                    this.offsetZ = (this.throttle * this.playerCar.getMatrixElement(10));
+                    this.carModels[0].animTime = 3001;
+                    this.carModels[1].animTime = 3051;
+                    this.carModels[2].animTime = 3101;
+                    this.carModels[3].animTime = 3075;
+                    this.carModels[0].setChildRendering
+                        (3, this.carModels[0].children.length - 1, true);
                     if (Derby.musicOn) {
                         Config.audio.play(2, -1);
                     }
@@ -1153,7 +1147,7 @@ public final class RaceCanvas extends BaseScreen {
             camera.setTarget(this.camX, 0.0F, this.camZ);
             this.finishAngle += 3.0F;
             if (this.finishAngle >= 235.0F) {
-                this.state = (byte) 5;
+                this.state = 5;
                 this.finishPending = true;
             }
         } else if (this.state == 5) {
@@ -1163,7 +1157,7 @@ public final class RaceCanvas extends BaseScreen {
             camera.setPosition(this.camX + this.offsetX, this.carModels[0].getY()
                     + 10.0F, this.camZ + this.offsetZ);
             camera.setTarget(this.camX, 0.0F, this.camZ);
-            this.state = (byte) 6;
+            this.state = 6;
         } else if (this.state == 2) {
             if (this.speed > 0.0F) {
                 this.speed -= 0.3F;
@@ -1191,35 +1185,34 @@ public final class RaceCanvas extends BaseScreen {
             if (finishCount >= 4
                     || (this.finishCrossed && this.racer1.done
                             && this.racer2.done && this.racer3.done)) {
-                RaceCanvas self = this;
-                self.racePositions = new int[4];
+                this.racePositions = new int[4];
                 int lastPlace = 0;
                 int placed = 0;
                 for (int i = 0; i < 4; i++) {
-                    self.racePositions[i] = (placements[i] - 1) * 5 + 30;
+                    this.racePositions[i] = (placements[i] - 1) * 5 + 30;
                 }
                 // swap the player's entry with the one showing the player's name
                 for (int i = 0; i < 4; i++) {
                     if (placements[i] == 4) {
-                        lastPlace = self.racePositions[i];
+                        lastPlace = this.racePositions[i];
                         placed = i;
-                        self.racePositions[i] = playerSlot * 5 + 30;
+                        this.racePositions[i] = playerSlot * 5 + 30;
                     }
                 }
                 for (int i = 0; i < 4; i++) {
                     if (i != placed
-                    && self.racePositions[i] == playerSlot * 5 + 30) {
-                    self.racePositions[i] = lastPlace;
+                    && this.racePositions[i] == playerSlot * 5 + 30) {
+                    this.racePositions[i] = lastPlace;
                     }
                 }
                 this.finishLine.setPosition(420.0F, -2.0F, 275.0F);
                 this.finishLine.setChildRendering(4, 0, false);
                 if (placements[0] == 4) {
-                    this.state = (byte) 7;
-                    this.screenMode = (byte) 4;
+                    this.state = 7;
+                    this.screenMode = 4;
                     this.clock = Calendar.getInstance();
                 } else {
-                    this.state = (byte) 3;
+                    this.state = 3;
                 }
             }
             float dist = (this.speed * (frameDelta / 1000.0F));
@@ -1236,8 +1229,8 @@ public final class RaceCanvas extends BaseScreen {
             track.phase = 1;
             track.loadStage();
             this.phase = 7;
-            this.state = (byte) 0;
-            this.screenMode = (byte) 2;
+            this.state = 0;
+            this.screenMode = 2;
             Config.audio.play(3, -1);
             if (placements[0] != 4) {
                 AssetLoader.attach(track.horseA.getChild2(1, 1), 0,
@@ -1375,7 +1368,7 @@ public final class RaceCanvas extends BaseScreen {
             if (this.anchorY < this.screenHeight >> 2) {
                 this.anchorY += 2;
             } else {
-                this.state = (byte) 2;
+                this.state = 2;
                 this.speed = 15.0F;
             }
             BaseScreen.graphics.drawImage(this.anchorImage, this.anchorX - 15,
@@ -1440,34 +1433,33 @@ public final class RaceCanvas extends BaseScreen {
             switch (this.submenuState) {
             case 0:
             case 2:
-                RaceCanvas self = this;
-                for (int i = self.optionFrom, row = 0; i < self.optionTo; i++, row++) {
-                    if (self.menuIndex == row) {
+                for (int i = this.optionFrom, row = 0; i < this.optionTo; i++, row++) {
+                    if (this.menuIndex == row) {
                         gfx.setColor(41, 15, 14);
-                        gfx.fillRect((self.screenWidth >> 1)
-                                - (font.spriteWidth(i) >> 1) - 2, (self.screenHeight >> 1)
-                                - (self.screenHeight >> 3)
-                                - (self.screenHeight >> 5) + (row * (self.screenHeight >> 4))
+                        gfx.fillRect((this.screenWidth >> 1)
+                                - (font.spriteWidth(i) >> 1) - 2, (this.screenHeight >> 1)
+                                - (this.screenHeight >> 3)
+                                - (this.screenHeight >> 5) + (row * (this.screenHeight >> 4))
                                 + 3, font.spriteWidth(i) + 1, 11);
                         gfx.setColor(255, 230, 117);
-                        gfx.drawRect((self.screenWidth >> 1)
-                                - (font.spriteWidth(i) >> 1) - 2, (self.screenHeight >> 1)
-                                - (self.screenHeight >> 3)
-                                - (self.screenHeight >> 5) + (row * (self.screenHeight >> 4))
+                        gfx.drawRect((this.screenWidth >> 1)
+                                - (font.spriteWidth(i) >> 1) - 2, (this.screenHeight >> 1)
+                                - (this.screenHeight >> 3)
+                                - (this.screenHeight >> 5) + (row * (this.screenHeight >> 4))
                                 + 3, font.spriteWidth(i) + 2, 12);
-                        font.drawSprite(i, (self.screenWidth >> 1)
+                        font.drawSprite(i, (this.screenWidth >> 1)
                                 - (font.spriteWidth(i) >> 1),
-                                (self.screenHeight >> 1)
-                                        - (self.screenHeight >> 3)
-                                        - (self.screenHeight >> 5)
-                                        + (row * (self.screenHeight >> 4)));
+                                (this.screenHeight >> 1)
+                                        - (this.screenHeight >> 3)
+                                        - (this.screenHeight >> 5)
+                                        + (row * (this.screenHeight >> 4)));
                     } else {
-                        font.drawSprite(i, (self.screenWidth >>> 1)
+                        font.drawSprite(i, (this.screenWidth >>> 1)
                                 - (font.spriteWidth(i) >> 1),
-                                (self.screenHeight >> 1)
-                                        - (self.screenHeight >> 3)
-                                        - (self.screenHeight >> 5)
-                                        + (row * (self.screenHeight >> 4)));
+                                (this.screenHeight >> 1)
+                                        - (this.screenHeight >> 3)
+                                        - (this.screenHeight >> 5)
+                                        + (row * (this.screenHeight >> 4)));
                     }
                 }
                 font.drawSprite(19, 0, this.screenHeight - 17);
@@ -1536,7 +1528,7 @@ public final class RaceCanvas extends BaseScreen {
                     this.energyBar.getWidth(),
                     this.screenHeight + (this.screenHeight >> 6)
                             - (this.energyBar.getHeight() >> 1), 0);
-            gfx.drawRegion(this.energyFill, 0, 0, this.lapsLeft, 8, 0,
+            gfx.drawRegion(this.energyFill, 0, 0, this.energy, 8, 0,
                     this.energyBar.getWidth(),
                     this.screenHeight + (this.screenHeight >> 6)
                             - this.energyBar.getHeight(), 0);
@@ -1685,23 +1677,22 @@ public final class RaceCanvas extends BaseScreen {
                             font.spriteWidth(this.selectedDistance) + 2, 12, 10, 10);
                     font.drawSprite(this.selectedDistance, 26, this.menuY - 17);
                 }
-                RaceCanvas self = this;
-                gfx.drawRect(5, self.menuY, self.screenWidth - 10, 34);
-                font.drawSprite(self.optionFrom + self.menuScroll, 10, self.menuY);
-                font.drawSprite(self.optionFrom + self.menuScroll + 1, 10, self.menuY
+                gfx.drawRect(5, this.menuY, this.screenWidth - 10, 34);
+                font.drawSprite(this.optionFrom + this.menuScroll, 10, this.menuY);
+                font.drawSprite(this.optionFrom + this.menuScroll + 1, 10, this.menuY
                         + 17);
-                font.drawSprite(self.optionTo + self.menuScroll,
-                        (self.screenWidth >> 1) + 20, self.menuY);
-                font.drawSprite(self.optionTo + self.menuScroll + 1,
-                        (self.screenWidth >> 1) + 20, self.menuY + 17);
-                font.drawSprite(134, 2, self.screenHeight - 17);
-                gfx.drawImage(track.arrowsImage, (self.screenWidth >> 1)
-                        - (track.arrowsImage.getWidth() >> 1), self.screenHeight
+                font.drawSprite(this.optionTo + this.menuScroll,
+                        (this.screenWidth >> 1) + 20, this.menuY);
+                font.drawSprite(this.optionTo + this.menuScroll + 1,
+                        (this.screenWidth >> 1) + 20, this.menuY + 17);
+                font.drawSprite(134, 2, this.screenHeight - 17);
+                gfx.drawImage(track.arrowsImage, (this.screenWidth >> 1)
+                        - (track.arrowsImage.getWidth() >> 1), this.screenHeight
                         - track.arrowsImage.getHeight(), 0);
-                if ((self.selectedDistance - 62) / 5 + 1 > GameLoop.unlocked[BaseScreen.saveSlot]) {
-                    gfx.drawImage(self.lockImage, (self.screenWidth >> 1)
-                            - (self.lockImage.getWidth() >> 1),
-                            self.screenHeight >> 1, 0);
+                if ((this.selectedDistance - 62) / 5 + 1 > GameLoop.unlocked[BaseScreen.saveSlot]) {
+                    gfx.drawImage(this.lockImage, (this.screenWidth >> 1)
+                            - (this.lockImage.getWidth() >> 1),
+                            this.screenHeight >> 1, 0);
                     break;
                 }
                 break;
@@ -1762,13 +1753,13 @@ public final class RaceCanvas extends BaseScreen {
         this.totalDistance = 0.0F;
         this.waypointIndex = 0;
         this.waypointSeg = 1;
-        this.lapsLeft = 100;
+        this.energy = 100;
         this.progressPercent = 0;
         this.totalDistance = 0.0F;
         BaseScreen.raceSeconds = 0;
         this.finishAngle = 0.0F;
         this.startZ = AssetLoader.laneA[1];
-        this.collisionFlag = false;
+        this.boosting = false;
         this.startLine.setIdentity();
         this.startMarker.setIdentity();
         this.finishLine.setIdentity();
@@ -1848,8 +1839,7 @@ public final class RaceCanvas extends BaseScreen {
         float z1 = from.getZ();
         float x2 = to.getX();
         float z2 = to.getZ();
-        float dist;
-        return dist = (float) Math.sqrt((x1 - x2) * (x1 - x2)
+        return (float) Math.sqrt((x1 - x2) * (x1 - x2)
                 + (z1 - z2) * (z1 - z2));
     }
 }
