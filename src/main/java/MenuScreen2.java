@@ -6,35 +6,35 @@ import javax.microedition.lcdui.Image;
  */
 public final class MenuScreen2 extends BaseScreen {
     private int selectionIndex = 0;
-    private Model3D horseModel, bg2D;
+    private Model3D horseModel, trackModel;
     private Image raceIcon, multiIcon, settingsIcon, helpIcon, aboutIcon, exitIcon, profileIcon, sleevesIcon, magentaIcon, capIcon, amountIcon;
-    private TextInput cursor;
+    private TextInput textInput;
     private Animator animator;
     private GameLoop game;
-    private int subState = 0, offsetX, offsetY, sliderValue;
+    private int subState = 0, screenWidth, screenHeight, sliderValue;
     private int trackRow = 0, state = 0, firstOption = 11, secondOption = 16;
     public static boolean textInputActive;
     private int subEntry, panelY;
-    private int raceMode = 0;
-    private int colorIndex;
+    private int betEditMode = 0;
+    private int cameraIndex;
     private int scrollPos = 0;
     private int messageId, nextState;
-    private boolean wrapAround = false;
-    private int[] uv;
+    private boolean scrolledToEnd = false;
+    private int[] cameraPositions;
     private byte rowOneDone, rowTwoDone, rowThreeDone;
     private int maxRow = 0;
 
     public MenuScreen2() {
-        offsetY = Config.height;
-        offsetX = Config.width;
-        uv = AssetLoader.colorTable;
+        screenHeight = Config.height;
+        screenWidth = Config.width;
+        cameraPositions = AssetLoader.colorTable;
         game = Derby.world;
         standings = new Standings();
         loadStep = 20;
         betType = 0;
-        bg2D = new Model3D(AssetLoader.loadModel("/Models/7s_MenuTrack.m3g"));
+        trackModel = new Model3D(AssetLoader.loadModel("/Models/7s_MenuTrack.m3g"));
         loadStep = 30;
-        bg2D.addChild(AssetLoader.loadModelPart("/Models/7s_Menu_Fencing.m3g", 0));
+        trackModel.addChild(AssetLoader.loadModelPart("/Models/7s_Menu_Fencing.m3g", 0));
         horseModel = new Model3D(AssetLoader.load("/Models/7s_MenuPlayer.m3g"));
         animator = new Animator(horseModel, AssetLoader.animData, 1);
         animator.start();
@@ -42,7 +42,7 @@ public final class MenuScreen2 extends BaseScreen {
         AssetLoader.setTexture(horseModel.getChild2(0, 1), "/7s_Horse_3.png");
 
         loadStep = 50;
-        cursor = new TextInput(1);
+        textInput = new TextInput(1);
         try {
             track.phase = 10;
             track.loadStage();
@@ -62,15 +62,15 @@ public final class MenuScreen2 extends BaseScreen {
             track.arrowsImage = Image.createImage("/7s_Arrows.png");
             track.lockImage = Image.createImage("/7s_Lock.png");
             loadStep = 65;
-            panelY = offsetY - track.downStrip.getHeight();
-            AssetLoader.attach(bg2D.getChild2(0, 0), 0, 9);
+            panelY = screenHeight - track.downStrip.getHeight();
+            AssetLoader.attach(trackModel.getChild2(0, 0), 0, 9);
             background.setColor(3239907);
         } catch (Exception ex) {
         }
         camera.setPerspective(19, 0.1f, 2000f);
-        colorIndex = 0;
-        camera.setPosition(uv[colorIndex], uv[colorIndex + 1], uv[colorIndex + 2]);
-        colorIndex += 3;
+        cameraIndex = 0;
+        camera.setPosition(cameraPositions[cameraIndex], cameraPositions[cameraIndex + 1], cameraPositions[cameraIndex + 2]);
+        cameraIndex += 3;
         Config.audio.play(1, -1);
         linked = false;
         hosting = false;
@@ -88,7 +88,7 @@ public final class MenuScreen2 extends BaseScreen {
      */
     public final void handleKey(int keyCode) {
         if (textInputActive) {
-            cursor.onKey(keyCode);
+            textInput.onKey(keyCode);
         }
         switch (keyCode) {
             // up
@@ -218,13 +218,13 @@ public final class MenuScreen2 extends BaseScreen {
                                 selectionIndex = 0;
                             }
                         } else if (trackRow == 3 || trackRow == 4) {
-                            if (!wrapAround) {
+                            if (!scrolledToEnd) {
                                 scrollPos++;
                             }
                         }
                     }
                     case 21 -> {
-                        if (!wrapAround) {
+                        if (!scrolledToEnd) {
                             scrollPos++;
                         }
                     }
@@ -356,10 +356,10 @@ public final class MenuScreen2 extends BaseScreen {
                         }
                         secondOption = sliderValue + 1;
                         trackRow = 0;
-                        int s = (sliderValue - 30) / 5;
-                        AssetLoader.attach(track.horseA.getChild2(1, 1), 0, s);
+                        int horse = (sliderValue - 30) / 5;
+                        AssetLoader.attach(track.horseA.getChild2(1, 1), 0, horse);
                         track.forward = false;
-                        track.setBounds(s);
+                        track.setBounds(horse);
                     }
                     case 14 -> {
                         sliderValue -= 5;
@@ -369,8 +369,8 @@ public final class MenuScreen2 extends BaseScreen {
                         }
                         secondOption = sliderValue + 1;
                         trackRow = 0;
-                        int s = (sliderValue - 62) / 5;
-                        track.phase = 3 + s;
+                        int trackIndex = (sliderValue - 62) / 5;
+                        track.phase = 3 + trackIndex;
                         track.loadStage();
                     }
                     case 25 -> {
@@ -397,10 +397,10 @@ public final class MenuScreen2 extends BaseScreen {
                             }
                             secondOption = sliderValue + 1;
                             subEntry = 0;
-                            int s = (sliderValue - 104) / 5;
+                            int lane = (sliderValue - 104) / 5;
                             track.forward = false;
-                            track.setLane(s);
-                            track.setBounds(s);
+                            track.setLane(lane);
+                            track.setBounds(lane);
                         }
                     }
                     case 12 -> {
@@ -456,10 +456,10 @@ public final class MenuScreen2 extends BaseScreen {
                         }
                         secondOption = sliderValue + 1;
                         trackRow = 0;
-                        int s2 = (sliderValue - 30) / 5;
-                        AssetLoader.attach(track.horseA.getChild2(1, 1), 0, s2);
+                        int horse = (sliderValue - 30) / 5;
+                        AssetLoader.attach(track.horseA.getChild2(1, 1), 0, horse);
                         track.forward = true;
-                        track.setBounds(s2);
+                        track.setBounds(horse);
                     }
                     case 14 -> {
                         sliderValue += 5;
@@ -468,8 +468,8 @@ public final class MenuScreen2 extends BaseScreen {
                         }
                         secondOption = sliderValue + 1;
                         trackRow = 0;
-                        int s2 = (sliderValue - 62) / 5;
-                        track.phase = 3 + s2;
+                        int trackIndex = (sliderValue - 62) / 5;
+                        track.phase = 3 + trackIndex;
                         track.loadStage();
                     }
                     case 25 -> {
@@ -492,10 +492,10 @@ public final class MenuScreen2 extends BaseScreen {
                             }
                             secondOption = sliderValue + 1;
                             subEntry = 0;
-                            int s2 = (sliderValue - 104) / 5;
+                            int lane = (sliderValue - 104) / 5;
                             track.forward = true;
-                            track.setLane(s2);
-                            track.setBounds(s2);
+                            track.setLane(lane);
+                            track.setBounds(lane);
                         }
                     }
                     case 12 -> {
@@ -525,7 +525,7 @@ public final class MenuScreen2 extends BaseScreen {
                                         subState = 0;
                                         state = 8;
                                         linked = true;
-                                        cursor.setMode(1);
+                                        textInput.setMode(1);
                                         textInputActive = true;
                                         TextInput.bufferLength = 0;
                                     }
@@ -626,7 +626,7 @@ public final class MenuScreen2 extends BaseScreen {
                             }
                             case 8 -> {
                                 if (TextInput.bufferLength > 0) {
-                                    playerName = cursor.buffer;
+                                    playerName = textInput.buffer;
                                     state = 9;
                                     subState = 0;
                                     trackRow = 0;
@@ -707,16 +707,16 @@ public final class MenuScreen2 extends BaseScreen {
                                 switch (trackRow) {
                                     case 0 -> {
                                         textInputActive = true;
-                                        cursor.setMode(2);
+                                        textInput.setMode(2);
                                         TextInput.bufferLength = 0;
-                                        cursor.value = 0;
+                                        textInput.value = 0;
                                         stake = 0;
-                                        raceMode = 1;
+                                        betEditMode = 1;
                                     }
-                                    case 1 -> raceMode = 2;
+                                    case 1 -> betEditMode = 2;
                                     case 2 -> {
-                                        raceMode = 3;
-                                        panelY = offsetY;
+                                        betEditMode = 3;
+                                        panelY = screenHeight;
                                     }
                                 }
                                 state = 24;
@@ -728,8 +728,8 @@ public final class MenuScreen2 extends BaseScreen {
                                         // A stake must be typed, at least 2, and no more than the
                                         // slot's balance. Otherwise the input is cleared and
                                         // message 131 is shown.
-                                        if (TextInput.bufferLength > 0 && cursor.value >= 2 && cursor.value <= GameLoop.balances[saveSlot]) {
-                                            stake = cursor.value;
+                                        if (TextInput.bufferLength > 0 && textInput.value >= 2 && textInput.value <= GameLoop.balances[saveSlot]) {
+                                            stake = textInput.value;
                                             TextInput.bufferLength = 0;
                                             textInputActive = false;
                                             state = 23;
@@ -738,7 +738,7 @@ public final class MenuScreen2 extends BaseScreen {
                                                 maxRow = 1;
                                             }
                                         } else {
-                                            cursor.value = 0;
+                                            textInput.value = 0;
                                             TextInput.bufferLength = 0;
                                             messageId = 131;
                                         }
@@ -786,7 +786,7 @@ public final class MenuScreen2 extends BaseScreen {
                                     state = 0;
                                     firstOption = 11;
                                     secondOption = 16;
-                                    // Leaving the settings row saves sliderValue as the track id
+                                    // Leaving the settings row saves sliderValue as the language
                                     // before sliderValue is cleared.
                                     if (trackRow == 2) {
                                         GameLoop.language = sliderValue;
@@ -915,11 +915,11 @@ public final class MenuScreen2 extends BaseScreen {
      * Runs once per frame. Queued state setup goes first, then the Bluetooth steps, then the menu
      * camera animation.
      */
-    public final void update(int delta) {
+    public final void update(int keyBits) {
         applyPendingState();
         byte[] bytes;
         if (textInputActive) {
-            cursor.tick(frameDelta);
+            textInput.tick(frameDelta);
         }
         if (linked) {
             // A phase of -1 means the link failed or closed. The screen returns to the main menu
@@ -940,7 +940,7 @@ public final class MenuScreen2 extends BaseScreen {
             if (state == 10) {
                 if (hosting) {
                     if (hostPhase == 1) {
-                        font.drawSprite(148, (offsetX >> 1) - (font.spriteWidth(148) >> 1), offsetY >> 1);
+                        font.drawSprite(148, (screenWidth >> 1) - (font.spriteWidth(148) >> 1), screenHeight >> 1);
                     } else if (hostPhase == 2) {
                         if (!betRace) {
                             nextState = 32;
@@ -958,12 +958,12 @@ public final class MenuScreen2 extends BaseScreen {
                         } else {
                             bytes[1] = 5;
                         }
-                        int[] numArray = Config.pick(4);
-                        byte[] b = new byte[]{(byte) (numArray[0] - 1), (byte) (numArray[1] - 1)};
-                        bytes[2] = b[0];
-                        sharedBytes[0] = b[0];
-                        bytes[3] = b[1];
-                        sharedBytes[1] = b[1];
+                        int[] order = Config.pick(4);
+                        byte[] picks = new byte[]{(byte) (order[0] - 1), (byte) (order[1] - 1)};
+                        bytes[2] = picks[0];
+                        sharedBytes[0] = picks[0];
+                        bytes[3] = picks[1];
+                        sharedBytes[1] = picks[1];
                         byte roll = (byte) Config.sharedRandom.nextInt(3);
                         sharedBytes[2] = roll;
                         bytes[4] = roll;
@@ -982,7 +982,7 @@ public final class MenuScreen2 extends BaseScreen {
                             level = sharedBytes[2] = bytes[4];
                         }
                     }
-                    font.drawSprite(148, (offsetX >> 1) - (font.spriteWidth(148) >> 1), offsetY >> 1);
+                    font.drawSprite(148, (screenWidth >> 1) - (font.spriteWidth(148) >> 1), screenHeight >> 1);
                 } else if (clientPhase != 1) {
                     // clientPhase 1 is still connecting
                     if (!betRace) {
@@ -1002,11 +1002,10 @@ public final class MenuScreen2 extends BaseScreen {
                     bytes[0] = 14;
                     level = Config.sharedRandom.nextInt(3);
                     bytes[1] = (byte) level;
-                    bytes[2] = (byte) 1;
+                    bytes[2] = 1;
                     bytes[3] = (byte) betType;
                     bytes[4] = (byte) optionA;
-                    byte[] b = Codec.encodeInt(stake);
-                    System.arraycopy(b, 0, bytes, 5, 4);
+                    System.arraycopy(Codec.encodeInt(stake), 0, bytes, 5, 4);
                     System.arraycopy(playerName, 0, bytes, 9, 6);
                     BluetoothServer.lastSession.send(bytes);
                     hostPhase = 5;
@@ -1015,8 +1014,7 @@ public final class MenuScreen2 extends BaseScreen {
                     bytes[0] = 14;
                     bytes[3] = (byte) betType;
                     bytes[4] = (byte) optionA;
-                    byte[] b = Codec.encodeInt(stake);
-                    System.arraycopy(b, 0, bytes, 5, 4);
+                    System.arraycopy(Codec.encodeInt(stake), 0, bytes, 5, 4);
                     System.arraycopy(playerName, 0, bytes, 9, 6);
                     Link.output.enqueue(bytes);
                     clientPhase = 5;
@@ -1051,9 +1049,9 @@ public final class MenuScreen2 extends BaseScreen {
                     if (bytes[0] == 12) {
                         // Standings packet: tag 12 followed by an 80-byte encoded table. The
                         // client decodes it, and phase 4 then lets the race setup packet go out.
-                        byte[] b = new byte[80];
-                        System.arraycopy(bytes, 1, b, 0, 80);
-                        Standings.times = Codec.decodeFloats(b);
+                        byte[] encodedTable = new byte[80];
+                        System.arraycopy(bytes, 1, encodedTable, 0, 80);
+                        Standings.times = Codec.decodeFloats(encodedTable);
                         clientPhase = 4;
                     }
                 }
@@ -1068,10 +1066,10 @@ public final class MenuScreen2 extends BaseScreen {
             // When a camera pass ends, the next position triple is taken. Wrapping after 60 covers
             // triples starting 0..60, which needs at least 63 entries.
             if (animator.isDone()) {
-                camera.setPosition(uv[colorIndex], uv[colorIndex + 1], uv[colorIndex + 2]);
-                colorIndex += 3;
-                if (colorIndex > 60) {
-                    colorIndex = 0;
+                camera.setPosition(cameraPositions[cameraIndex], cameraPositions[cameraIndex + 1], cameraPositions[cameraIndex + 2]);
+                cameraIndex += 3;
+                if (cameraIndex > 60) {
+                    cameraIndex = 0;
                 }
             } else {
                 camera.setTarget(horseModel.getX(), 3, horseModel.getZ());
@@ -1088,7 +1086,7 @@ public final class MenuScreen2 extends BaseScreen {
         if (started) {
             if (subState != 1 && (state != 24 || trackRow != 2) && state != 25) {
                 horseModel.animate2(frameDelta);
-                bg2D.renderChildren();
+                trackModel.renderChildren();
                 horseModel.render();
             } else {
                 track.step();
@@ -1104,108 +1102,108 @@ public final class MenuScreen2 extends BaseScreen {
         graphics.drawImage(track.upStrip, 0, 0, 0);
 
         if (state != 11) {
-            graphics.drawImage(track.downStrip, 0, offsetY - track.downStrip.getHeight(), 0);
+            graphics.drawImage(track.downStrip, 0, screenHeight - track.downStrip.getHeight(), 0);
         }
 
         if (subState == 0) {
             int yOffset;
             switch (state) {
                 case 0 -> {
-                    int i = trackRow * (offsetY >> 3) + (offsetY >> 5) + 26;
-                    font.drawSprite(17, offsetX - font.spriteWidth(17) - 2, offsetY - 17);
-                    graphics.drawImage(raceIcon, 2, (offsetY >> 5) + 26, 0);
-                    graphics.drawImage(multiIcon, 2, (offsetY >> 5) + (offsetY >> 3) + 26, 0);
-                    graphics.drawImage(settingsIcon, 2, (offsetY >> 5) + (offsetY >> 3) * 2 + 26, 0);
-                    graphics.drawImage(helpIcon, 2, (offsetY >> 5) + (offsetY >> 3) * 3 + 26, 0);
-                    graphics.drawImage(aboutIcon, 2, (offsetY >> 5) + (offsetY >> 3) * 4 + 26, 0);
-                    graphics.drawImage(exitIcon, 2, (offsetY >> 5) + (offsetY >> 3) * 5 + 26, 0);
+                    int rowY = trackRow * (screenHeight >> 3) + (screenHeight >> 5) + 26;
+                    font.drawSprite(17, screenWidth - font.spriteWidth(17) - 2, screenHeight - 17);
+                    graphics.drawImage(raceIcon, 2, (screenHeight >> 5) + 26, 0);
+                    graphics.drawImage(multiIcon, 2, (screenHeight >> 5) + (screenHeight >> 3) + 26, 0);
+                    graphics.drawImage(settingsIcon, 2, (screenHeight >> 5) + (screenHeight >> 3) * 2 + 26, 0);
+                    graphics.drawImage(helpIcon, 2, (screenHeight >> 5) + (screenHeight >> 3) * 3 + 26, 0);
+                    graphics.drawImage(aboutIcon, 2, (screenHeight >> 5) + (screenHeight >> 3) * 4 + 26, 0);
+                    graphics.drawImage(exitIcon, 2, (screenHeight >> 5) + (screenHeight >> 3) * 5 + 26, 0);
                     graphics.setColor(41, 15, 14);
                     // Menu text ids run on from firstOption, so firstOption + trackRow labels the
                     // highlighted row. The box width comes from the same measurement.
-                    graphics.fillRoundRect(28, i + 3, font.spriteWidth(firstOption + trackRow) + 2, 12, 10, 10);
+                    graphics.fillRoundRect(28, rowY + 3, font.spriteWidth(firstOption + trackRow) + 2, 12, 10, 10);
                     graphics.setColor(255, 230, 117);
-                    graphics.drawRoundRect(28, i + 3, font.spriteWidth(firstOption + trackRow) + 2, 12, 10, 10);
-                    font.drawSprite(firstOption + trackRow, 30, i);
-                    graphics.drawRect(0, i, 24, 22);
+                    graphics.drawRoundRect(28, rowY + 3, font.spriteWidth(firstOption + trackRow) + 2, 12, 10, 10);
+                    font.drawSprite(firstOption + trackRow, 30, rowY);
+                    graphics.drawRect(0, rowY, 24, 22);
                 }
                 case 1 -> {
-                    yOffset = (offsetY >> 1) - 30;
+                    yOffset = (screenHeight >> 1) - 30;
 
-                    font.drawSprite(19, 2, offsetY - 17);
+                    font.drawSprite(19, 2, screenHeight - 17);
                     switch (trackRow) {
                         case 2 -> {
                             graphics.setColor(93, 53, 51);
-                            graphics.fillRoundRect((offsetX >> 1) - (font.spriteWidth(13) >> 1) - 2, (offsetY >> 3) + 3, font.spriteWidth(13) + 2, 13, 10, 10);
+                            graphics.fillRoundRect((screenWidth >> 1) - (font.spriteWidth(13) >> 1) - 2, (screenHeight >> 3) + 3, font.spriteWidth(13) + 2, 13, 10, 10);
                             graphics.setColor(255, 254, 187);
-                            graphics.drawRoundRect((offsetX >> 1) - (font.spriteWidth(13) >> 1) - 2, (offsetY >> 3) + 3, font.spriteWidth(13) + 3, 14, 10, 10);
-                            font.drawSprite(13, (offsetX >> 1) - (font.spriteWidth(13) >> 1), offsetY >> 3);
-                            int i1;
+                            graphics.drawRoundRect((screenWidth >> 1) - (font.spriteWidth(13) >> 1) - 2, (screenHeight >> 3) + 3, font.spriteWidth(13) + 3, 14, 10, 10);
+                            font.drawSprite(13, (screenWidth >> 1) - (font.spriteWidth(13) >> 1), screenHeight >> 3);
+                            int rowY;
                             if (selectionIndex == 0) {
-                                i1 = yOffset;
+                                rowY = yOffset;
                             } else if (selectionIndex == 1) {
-                                i1 = yOffset + 30;
+                                rowY = yOffset + 30;
                             } else {
-                                i1 = yOffset + 60;
+                                rowY = yOffset + 60;
                             }
                             if (selectionIndex <= 1) {
                                 graphics.setColor(41, 15, 14);
-                                graphics.fillRoundRect((offsetX >> 4) - 2, i1 + 3, font.spriteWidth(selectionIndex + 7) + 3, 13, 10, 10);
+                                graphics.fillRoundRect((screenWidth >> 4) - 2, rowY + 3, font.spriteWidth(selectionIndex + 7) + 3, 13, 10, 10);
                                 graphics.setColor(255, 230, 117);
-                                graphics.drawRoundRect((offsetX >> 4) - 2, i1 + 3, font.spriteWidth(selectionIndex + 7) + 3, 13, 10, 10);
+                                graphics.drawRoundRect((screenWidth >> 4) - 2, rowY + 3, font.spriteWidth(selectionIndex + 7) + 3, 13, 10, 10);
                             } else {
                                 graphics.setColor(41, 15, 14);
-                                graphics.fillRoundRect((offsetX >> 4) - 2, i1 + 3, font.spriteWidth(165) + 3, 13, 10, 10);
+                                graphics.fillRoundRect((screenWidth >> 4) - 2, rowY + 3, font.spriteWidth(165) + 3, 13, 10, 10);
                                 graphics.setColor(255, 230, 117);
-                                graphics.drawRoundRect((offsetX >> 4) - 2, i1 + 3, font.spriteWidth(165) + 3, 13, 10, 10);
+                                graphics.drawRoundRect((screenWidth >> 4) - 2, rowY + 3, font.spriteWidth(165) + 3, 13, 10, 10);
                             }
-                            font.drawSprite(7, offsetX >> 4, yOffset);
-                            font.drawSprite(8, offsetX >> 4, yOffset + 30);
-                            font.drawSprite(165, offsetX >> 4, yOffset + 60);
-                            font.drawSprite(firstOption + 9, offsetX - 8 - font.spriteWidth(firstOption + 9), yOffset);
-                            font.drawSprite(secondOption + 9, offsetX - 8 - font.spriteWidth(secondOption + 9), yOffset + 30);
-                            font.drawSprite(sliderValue, offsetX - 8 - font.spriteWidth(sliderValue), yOffset + 60);
+                            font.drawSprite(7, screenWidth >> 4, yOffset);
+                            font.drawSprite(8, screenWidth >> 4, yOffset + 30);
+                            font.drawSprite(165, screenWidth >> 4, yOffset + 60);
+                            font.drawSprite(firstOption + 9, screenWidth - 8 - font.spriteWidth(firstOption + 9), yOffset);
+                            font.drawSprite(secondOption + 9, screenWidth - 8 - font.spriteWidth(secondOption + 9), yOffset + 30);
+                            font.drawSprite(sliderValue, screenWidth - 8 - font.spriteWidth(sliderValue), yOffset + 60);
                             if (selectionIndex <= 1) {
-                                graphics.drawRegion(track.arrowsImage, 0, 5, 6, 8, 0, (offsetX - 16 - font.spriteWidth(10)), i1 + 5, 0);
+                                graphics.drawRegion(track.arrowsImage, 0, 5, 6, 8, 0, (screenWidth - 16 - font.spriteWidth(10)), rowY + 5, 0);
                             } else {
-                                graphics.drawRegion(track.arrowsImage, 0, 5, 6, 8, 0, (offsetX - 16 - font.spriteWidth(sliderValue)), i1 + 5, 0);
+                                graphics.drawRegion(track.arrowsImage, 0, 5, 6, 8, 0, (screenWidth - 16 - font.spriteWidth(sliderValue)), rowY + 5, 0);
                             }
-                            graphics.drawRegion(track.arrowsImage, 15, 5, 6, 8, 0, (offsetX - 8), i1 + 5, 0);
+                            graphics.drawRegion(track.arrowsImage, 15, 5, 6, 8, 0, (screenWidth - 8), rowY + 5, 0);
                         }
                         case 3 -> {
                             graphics.setColor(93, 53, 51);
-                            graphics.fillRoundRect((offsetX >> 1) - (font.spriteWidth(14) >> 1) - 2, (offsetY >> 3) + 3, font.spriteWidth(14) + 2, 13, 10, 10);
+                            graphics.fillRoundRect((screenWidth >> 1) - (font.spriteWidth(14) >> 1) - 2, (screenHeight >> 3) + 3, font.spriteWidth(14) + 2, 13, 10, 10);
                             graphics.setColor(255, 254, 187);
-                            graphics.drawRoundRect((offsetX >> 1) - (font.spriteWidth(14) >> 1) - 2, (offsetY >> 3) + 3, font.spriteWidth(14) + 3, 14, 10, 10);
-                            font.drawSprite(14, (offsetX >> 1) - (font.spriteWidth(14) >> 1), offsetY >> 3);
-                            if (offsetX > 200) {
-                                wrapAround = font.scrollText(127, 5, offsetY >> 2, offsetY - 100, scrollPos, 2);
+                            graphics.drawRoundRect((screenWidth >> 1) - (font.spriteWidth(14) >> 1) - 2, (screenHeight >> 3) + 3, font.spriteWidth(14) + 3, 14, 10, 10);
+                            font.drawSprite(14, (screenWidth >> 1) - (font.spriteWidth(14) >> 1), screenHeight >> 3);
+                            if (screenWidth > 200) {
+                                scrolledToEnd = font.scrollText(127, 5, screenHeight >> 2, screenHeight - 100, scrollPos, 2);
                             } else {
-                                wrapAround = font.scrollText(127, 5, offsetY >> 2, offsetY - 50, scrollPos, 2);
+                                scrolledToEnd = font.scrollText(127, 5, screenHeight >> 2, screenHeight - 50, scrollPos, 2);
                             }
                         }
                         case 4 -> {
                             graphics.setColor(93, 53, 51);
-                            graphics.fillRoundRect((offsetX >> 1) - (font.spriteWidth(15) >> 1) - 2, (offsetY >> 3) + 3, font.spriteWidth(15) + 2, 13, 10, 10);
+                            graphics.fillRoundRect((screenWidth >> 1) - (font.spriteWidth(15) >> 1) - 2, (screenHeight >> 3) + 3, font.spriteWidth(15) + 2, 13, 10, 10);
                             graphics.setColor(255, 254, 187);
-                            graphics.drawRoundRect((offsetX >> 1) - (font.spriteWidth(15) >> 1) - 2, (offsetY >> 3) + 3, font.spriteWidth(15) + 3, 14, 10, 10);
-                            font.drawSprite(15, (offsetX >> 1) - (font.spriteWidth(15) >> 1), offsetY >> 3);
-                            if (offsetX > 200) {
-                                wrapAround = font.scrollText(128, 5, offsetY >> 2, offsetY - 100, scrollPos, 2);
+                            graphics.drawRoundRect((screenWidth >> 1) - (font.spriteWidth(15) >> 1) - 2, (screenHeight >> 3) + 3, font.spriteWidth(15) + 3, 14, 10, 10);
+                            font.drawSprite(15, (screenWidth >> 1) - (font.spriteWidth(15) >> 1), screenHeight >> 3);
+                            if (screenWidth > 200) {
+                                scrolledToEnd = font.scrollText(128, 5, screenHeight >> 2, screenHeight - 100, scrollPos, 2);
                             } else {
-                                wrapAround = font.scrollText(128, 5, offsetY >> 2, offsetY - 50, scrollPos, 2);
+                                scrolledToEnd = font.scrollText(128, 5, screenHeight >> 2, screenHeight - 50, scrollPos, 2);
                             }
                         }
                         case 5 -> {
-                            font.drawClipped(129, (offsetX >> 1) - (font.spriteWidth(129) >> 1), (offsetY >> 1) - (offsetY >> 4));
-                            font.drawSprite(19, 2, offsetY - 17);
-                            font.drawSprite(17, offsetX - font.spriteWidth(17) - 2, offsetY - 17);
+                            font.drawClipped(129, (screenWidth >> 1) - (font.spriteWidth(129) >> 1), (screenHeight >> 1) - (screenHeight >> 4));
+                            font.drawSprite(19, 2, screenHeight - 17);
+                            font.drawSprite(17, screenWidth - font.spriteWidth(17) - 2, screenHeight - 17);
                         }
                     }
                 }
                 case 3 -> {
-                    yOffset = (offsetY >> 1) - (offsetY >> 3);
-                    font.drawSprite(17, offsetX - font.spriteWidth(17) - 2, offsetY - 17);
-                    font.drawSprite(134, 2, offsetY - 17);
+                    yOffset = (screenHeight >> 1) - (screenHeight >> 3);
+                    font.drawSprite(17, screenWidth - font.spriteWidth(17) - 2, screenHeight - 17);
+                    font.drawSprite(134, 2, screenHeight - 17);
                     graphics.drawImage(raceIcon, 2, yOffset, 0);
                     graphics.drawImage(amountIcon, 2, yOffset + 26, 0);
                     graphics.setColor(41, 15, 14);
@@ -1215,117 +1213,117 @@ public final class MenuScreen2 extends BaseScreen {
                     font.drawSprite(firstOption + trackRow, 26, yOffset + trackRow * 26);
                     // Titles that fit are centred on a narrow strip. Titles that do not fit are
                     // clipped inside a taller full-width box.
-                    if (font.spriteWidth(22) < offsetX) {
+                    if (font.spriteWidth(22) < screenWidth) {
                         graphics.setColor(99, 38, 37);
-                        graphics.fillRect((offsetX >> 1) - (font.spriteWidth(22) >> 1) - 1, (offsetY >> 3) + 2, font.spriteWidth(22) + 1, 15);
-                        font.drawSprite(22, (offsetX >> 1) - (font.spriteWidth(22) >> 1), offsetY >> 3);
+                        graphics.fillRect((screenWidth >> 1) - (font.spriteWidth(22) >> 1) - 1, (screenHeight >> 3) + 2, font.spriteWidth(22) + 1, 15);
+                        font.drawSprite(22, (screenWidth >> 1) - (font.spriteWidth(22) >> 1), screenHeight >> 3);
                     } else {
                         graphics.setColor(99, 38, 37);
-                        graphics.fillRect(1, (offsetY >> 3) + 2, offsetX - 1, 30);
-                        font.drawClipped(22, 4, offsetY >> 3);
+                        graphics.fillRect(1, (screenHeight >> 3) + 2, screenWidth - 1, 30);
+                        font.drawClipped(22, 4, screenHeight >> 3);
                     }
                 }
                 case 4 -> {
-                    font.drawSprite(19, 2, offsetY - 17);
-                    font.drawSprite(17, offsetX - font.spriteWidth(17), offsetY - 17);
-                    if (font.spriteWidth(21) < offsetX) {
+                    font.drawSprite(19, 2, screenHeight - 17);
+                    font.drawSprite(17, screenWidth - font.spriteWidth(17), screenHeight - 17);
+                    if (font.spriteWidth(21) < screenWidth) {
                         graphics.setColor(99, 38, 37);
-                        graphics.fillRect((offsetX >> 1) - (font.spriteWidth(21) >> 1) - 1, (offsetY >> 3) + 2, font.spriteWidth(21) + 1, 15);
-                        font.drawSprite(21, (offsetX >> 1) - (font.spriteWidth(21) >> 1), offsetY >> 3);
+                        graphics.fillRect((screenWidth >> 1) - (font.spriteWidth(21) >> 1) - 1, (screenHeight >> 3) + 2, font.spriteWidth(21) + 1, 15);
+                        font.drawSprite(21, (screenWidth >> 1) - (font.spriteWidth(21) >> 1), screenHeight >> 3);
                     } else {
                         graphics.setColor(99, 38, 37);
-                        graphics.fillRect(1, (offsetY >> 3) + 2, offsetX - 1, 30);
-                        font.drawClipped(21, 4, offsetY >> 3);
+                        graphics.fillRect(1, (screenHeight >> 3) + 2, screenWidth - 1, 30);
+                        font.drawClipped(21, 4, screenHeight >> 3);
                     }
-                    for (int i2 = 0; i2 < 5; ++i2) {
-                        if (trackRow == i2) {
+                    for (int slot = 0; slot < 5; ++slot) {
+                        if (trackRow == slot) {
                             graphics.setColor(93, 53, 51);
-                            graphics.fillRoundRect((offsetX >> 1) - (font.textWidth(GameLoop.labels[i2], GameLoop.labels[i2].length) >> 1) - 2, (offsetY >> 1) - (offsetY >> 3) - (offsetY >> 5) + i2 * (offsetY >> 4) + 3, font.textWidth(GameLoop.labels[i2], GameLoop.labels[i2].length) + 1, 12, 10, 10);
+                            graphics.fillRoundRect((screenWidth >> 1) - (font.textWidth(GameLoop.labels[slot], GameLoop.labels[slot].length) >> 1) - 2, (screenHeight >> 1) - (screenHeight >> 3) - (screenHeight >> 5) + slot * (screenHeight >> 4) + 3, font.textWidth(GameLoop.labels[slot], GameLoop.labels[slot].length) + 1, 12, 10, 10);
                             graphics.setColor(255, 254, 187);
-                            graphics.drawRoundRect((offsetX >> 1) - (font.textWidth(GameLoop.labels[i2], GameLoop.labels[i2].length) >> 1) - 2, (offsetY >> 1) - (offsetY >> 3) - (offsetY >> 5) + i2 * (offsetY >> 4) + 3, font.textWidth(GameLoop.labels[i2], GameLoop.labels[i2].length) + 2, 12, 10, 10);
-                            font.drawText(GameLoop.labels[i2], (offsetX >> 1) - (font.textWidth(GameLoop.labels[i2], GameLoop.labels[i2].length) >> 1), (offsetY >> 1) - (offsetY >> 3) - (offsetY >> 5) + i2 * (offsetY >> 4), GameLoop.labels[i2].length);
+                            graphics.drawRoundRect((screenWidth >> 1) - (font.textWidth(GameLoop.labels[slot], GameLoop.labels[slot].length) >> 1) - 2, (screenHeight >> 1) - (screenHeight >> 3) - (screenHeight >> 5) + slot * (screenHeight >> 4) + 3, font.textWidth(GameLoop.labels[slot], GameLoop.labels[slot].length) + 2, 12, 10, 10);
+                            font.drawText(GameLoop.labels[slot], (screenWidth >> 1) - (font.textWidth(GameLoop.labels[slot], GameLoop.labels[slot].length) >> 1), (screenHeight >> 1) - (screenHeight >> 3) - (screenHeight >> 5) + slot * (screenHeight >> 4), GameLoop.labels[slot].length);
                         } else {
-                            font.drawText(GameLoop.labels[i2], (offsetX >> 1) - (font.textWidth(GameLoop.labels[i2], GameLoop.labels[i2].length) >> 1), (offsetY >> 1) - (offsetY >> 3) - (offsetY >> 5) + i2 * (offsetY >> 4), GameLoop.labels[i2].length);
+                            font.drawText(GameLoop.labels[slot], (screenWidth >> 1) - (font.textWidth(GameLoop.labels[slot], GameLoop.labels[slot].length) >> 1), (screenHeight >> 1) - (screenHeight >> 3) - (screenHeight >> 5) + slot * (screenHeight >> 4), GameLoop.labels[slot].length);
                         }
                         if (trackRow != 4) {
-                            if (offsetX > 200) {
-                                font.drawSprite(149, (offsetX >> 1) - font.spriteWidth(149), offsetY - (track.downStrip.getHeight() + (offsetY >> 2)));
-                                font.drawNumber(GameLoop.balances[trackRow], (offsetX >> 1) + 60, offsetY - (track.downStrip.getHeight() + (offsetY >> 2)));
+                            if (screenWidth > 200) {
+                                font.drawSprite(149, (screenWidth >> 1) - font.spriteWidth(149), screenHeight - (track.downStrip.getHeight() + (screenHeight >> 2)));
+                                font.drawNumber(GameLoop.balances[trackRow], (screenWidth >> 1) + 60, screenHeight - (track.downStrip.getHeight() + (screenHeight >> 2)));
                             } else {
-                                font.drawSprite(149, (offsetX >> 2) - 2, offsetY - (track.downStrip.getHeight() + (offsetY >> 2) - 5));
-                                font.drawNumber(GameLoop.balances[trackRow], offsetX - ((offsetX >> 2) - 8), offsetY - (track.downStrip.getHeight() + (offsetY >> 2) - 5));
+                                font.drawSprite(149, (screenWidth >> 2) - 2, screenHeight - (track.downStrip.getHeight() + (screenHeight >> 2) - 5));
+                                font.drawNumber(GameLoop.balances[trackRow], screenWidth - ((screenWidth >> 2) - 8), screenHeight - (track.downStrip.getHeight() + (screenHeight >> 2) - 5));
                             }
                         }
                     }
                 }
                 case 5 -> {
-                    font.drawSprite(17, offsetX - font.spriteWidth(17), offsetY - 17);
+                    font.drawSprite(17, screenWidth - font.spriteWidth(17), screenHeight - 17);
                     if (TextInput.bufferLength > 0) {
-                        font.drawSprite(18, 0, offsetY - 17);
+                        font.drawSprite(18, 0, screenHeight - 17);
                     } else {
-                        font.drawSprite(19, 0, offsetY - 17);
+                        font.drawSprite(19, 0, screenHeight - 17);
                     }
-                    font.drawCentered(141, font.spriteWidth(141), offsetY - 40);
+                    font.drawCentered(141, font.spriteWidth(141), screenHeight - 40);
                     graphics.setColor(93, 53, 51);
-                    graphics.fillRect((offsetX >> 1) - 40, offsetY >> 1, 60, 20);
+                    graphics.fillRect((screenWidth >> 1) - 40, screenHeight >> 1, 60, 20);
                     graphics.setColor(255, 254, 187);
-                    graphics.drawRect((offsetX >> 1) - 40, offsetY >> 1, 60, 20);
-                    font.drawSprite(140, (offsetX >> 1) - (font.spriteWidth(140) >> 1), (offsetY >> 1) - (offsetY >> 3));
-                    cursor.drawText((offsetX >> 1) - 38, offsetY >> 1);
+                    graphics.drawRect((screenWidth >> 1) - 40, screenHeight >> 1, 60, 20);
+                    font.drawSprite(140, (screenWidth >> 1) - (font.spriteWidth(140) >> 1), (screenHeight >> 1) - (screenHeight >> 3));
+                    textInput.drawText((screenWidth >> 1) - 38, screenHeight >> 1);
                 }
                 case 6 -> {
                     if (TextInput.codeEntered) {
-                        font.drawClipped(143, offsetX >> 4, (offsetY >> 1) - 17);
-                        font.drawSprite(17, offsetX - font.spriteWidth(17), offsetY - 17);
-                        font.drawSprite(19, 0, offsetY - 17);
+                        font.drawClipped(143, screenWidth >> 4, (screenHeight >> 1) - 17);
+                        font.drawSprite(17, screenWidth - font.spriteWidth(17), screenHeight - 17);
+                        font.drawSprite(19, 0, screenHeight - 17);
                     }
                     if (!TextInput.codeEntered) {
-                        font.drawSprite(17, offsetX - font.spriteWidth(17), offsetY - 17);
-                        font.drawSprite(19, 0, offsetY - 17);
+                        font.drawSprite(17, screenWidth - font.spriteWidth(17), screenHeight - 17);
+                        font.drawSprite(19, 0, screenHeight - 17);
                         graphics.setColor(99, 38, 37);
-                        graphics.fillRect((offsetX >> 1) - (font.spriteWidth(142) >> 1) - 1, (offsetY >> 3) + 2, font.spriteWidth(142) + 1, 15);
-                        font.drawSprite(142, (offsetX >> 1) - (font.spriteWidth(142) >> 1), offsetY >> 3);
-                        for (int i3 = 0; i3 < 4; ++i3) {
-                            if (trackRow == i3) {
+                        graphics.fillRect((screenWidth >> 1) - (font.spriteWidth(142) >> 1) - 1, (screenHeight >> 3) + 2, font.spriteWidth(142) + 1, 15);
+                        font.drawSprite(142, (screenWidth >> 1) - (font.spriteWidth(142) >> 1), screenHeight >> 3);
+                        for (int slot = 0; slot < 4; ++slot) {
+                            if (trackRow == slot) {
                                 graphics.setColor(93, 53, 51);
-                                graphics.fillRect((offsetX >> 1) - (font.textWidth(GameLoop.labels[i3], GameLoop.labels[i3].length) >> 1) - 2, (offsetY >> 1) - (offsetY >> 3) - (offsetY >> 5) + i3 * (offsetY >> 4) + 3, font.textWidth(GameLoop.labels[i3], GameLoop.labels[i3].length) + 1, 12);
+                                graphics.fillRect((screenWidth >> 1) - (font.textWidth(GameLoop.labels[slot], GameLoop.labels[slot].length) >> 1) - 2, (screenHeight >> 1) - (screenHeight >> 3) - (screenHeight >> 5) + slot * (screenHeight >> 4) + 3, font.textWidth(GameLoop.labels[slot], GameLoop.labels[slot].length) + 1, 12);
                                 graphics.setColor(255, 254, 187);
-                                graphics.drawRect((offsetX >> 1) - (font.textWidth(GameLoop.labels[i3], GameLoop.labels[i3].length) >> 1) - 2, (offsetY >> 1) - (offsetY >> 3) - (offsetY >> 5) + i3 * (offsetY >> 4) + 3, font.textWidth(GameLoop.labels[i3], GameLoop.labels[i3].length) + 2, 12);
-                                font.drawText(GameLoop.labels[i3], (offsetX >> 1) - (font.textWidth(GameLoop.labels[i3], GameLoop.labels[i3].length) >> 1), (offsetY >> 1) - (offsetY >> 3) - (offsetY >> 5) + i3 * (offsetY >> 4), GameLoop.labels[i3].length);
+                                graphics.drawRect((screenWidth >> 1) - (font.textWidth(GameLoop.labels[slot], GameLoop.labels[slot].length) >> 1) - 2, (screenHeight >> 1) - (screenHeight >> 3) - (screenHeight >> 5) + slot * (screenHeight >> 4) + 3, font.textWidth(GameLoop.labels[slot], GameLoop.labels[slot].length) + 2, 12);
+                                font.drawText(GameLoop.labels[slot], (screenWidth >> 1) - (font.textWidth(GameLoop.labels[slot], GameLoop.labels[slot].length) >> 1), (screenHeight >> 1) - (screenHeight >> 3) - (screenHeight >> 5) + slot * (screenHeight >> 4), GameLoop.labels[slot].length);
                             } else {
-                                font.drawText(GameLoop.labels[i3], (offsetX >> 1) - (font.textWidth(GameLoop.labels[i3], GameLoop.labels[i3].length) >> 1), (offsetY >> 1) - (offsetY >> 3) - (offsetY >> 5) + i3 * (offsetY >> 4), GameLoop.labels[i3].length);
+                                font.drawText(GameLoop.labels[slot], (screenWidth >> 1) - (font.textWidth(GameLoop.labels[slot], GameLoop.labels[slot].length) >> 1), (screenHeight >> 1) - (screenHeight >> 3) - (screenHeight >> 5) + slot * (screenHeight >> 4), GameLoop.labels[slot].length);
                             }
                         }
                     }
                 }
                 case 8 -> {
-                    font.drawSprite(140, (offsetX >> 1) - (font.spriteWidth(140) >> 1), offsetY >> 3);
+                    font.drawSprite(140, (screenWidth >> 1) - (font.spriteWidth(140) >> 1), screenHeight >> 3);
                     graphics.setColor(255, 230, 117);
-                    graphics.drawRect((offsetX >> 1) - 37, offsetY >> 1, 70, 20);
+                    graphics.drawRect((screenWidth >> 1) - 37, screenHeight >> 1, 70, 20);
                     textInputActive = true;
-                    cursor.drawText((offsetX >> 1) - 35, (offsetY >> 1) + 5);
-                    font.drawSprite(17, offsetX - font.spriteWidth(17), offsetY - 17);
+                    textInput.drawText((screenWidth >> 1) - 35, (screenHeight >> 1) + 5);
+                    font.drawSprite(17, screenWidth - font.spriteWidth(17), screenHeight - 17);
                     if (TextInput.bufferLength > 0) {
-                        font.drawSprite(18, 2, offsetY - 17);
+                        font.drawSprite(18, 2, screenHeight - 17);
                     }
                 }
                 case 9 -> {
                     graphics.setColor(41, 15, 14);
-                    graphics.fillRoundRect((offsetX >> 1) - (font.spriteWidth(145) >> 1) - 2, (offsetY >> 1) - 17 + trackRow * 20, font.spriteWidth(145) + 2, 12, 10, 10);
+                    graphics.fillRoundRect((screenWidth >> 1) - (font.spriteWidth(145) >> 1) - 2, (screenHeight >> 1) - 17 + trackRow * 20, font.spriteWidth(145) + 2, 12, 10, 10);
                     graphics.setColor(255, 230, 117);
-                    graphics.drawRoundRect((offsetX >> 1) - (font.spriteWidth(145) >> 1) - 2, (offsetY >> 1) - 17 + trackRow * 20, font.spriteWidth(145) + 2, 12, 10, 10);
-                    font.drawSprite(145, (offsetX >> 1) - (font.spriteWidth(145) >> 1), (offsetY >> 1) - 20);
-                    font.drawSprite(146, (offsetX >> 1) - (font.spriteWidth(146) >> 1), offsetY >> 1);
-                    font.drawSprite(17, offsetX - font.spriteWidth(17), offsetY - 17);
-                    font.drawSprite(134, 2, offsetY - 17);
+                    graphics.drawRoundRect((screenWidth >> 1) - (font.spriteWidth(145) >> 1) - 2, (screenHeight >> 1) - 17 + trackRow * 20, font.spriteWidth(145) + 2, 12, 10, 10);
+                    font.drawSprite(145, (screenWidth >> 1) - (font.spriteWidth(145) >> 1), (screenHeight >> 1) - 20);
+                    font.drawSprite(146, (screenWidth >> 1) - (font.spriteWidth(146) >> 1), screenHeight >> 1);
+                    font.drawSprite(17, screenWidth - font.spriteWidth(17), screenHeight - 17);
+                    font.drawSprite(134, 2, screenHeight - 17);
                 }
                 case 10 -> {
                     if (hosting) {
-                        font.drawSprite(147, (offsetX >> 1) - (font.spriteWidth(147) >> 1), (offsetY >> 1) - 17);
-                        font.drawSprite(134, 2, offsetY - 17);
+                        font.drawSprite(147, (screenWidth >> 1) - (font.spriteWidth(147) >> 1), (screenHeight >> 1) - 17);
+                        font.drawSprite(134, 2, screenHeight - 17);
                     } else {
-                        font.drawSprite(157, (offsetX >> 1) - (font.spriteWidth(157) >> 1), (offsetY >> 1) - 17);
-                        font.drawSprite(134, 2, offsetY - 17);
+                        font.drawSprite(157, (screenWidth >> 1) - (font.spriteWidth(157) >> 1), (screenHeight >> 1) - 17);
+                        font.drawSprite(134, 2, screenHeight - 17);
                     }
                 }
             }
@@ -1333,18 +1331,18 @@ public final class MenuScreen2 extends BaseScreen {
             int yOffset;
             switch (state) {
                 case 11 -> {
-                    if (font.spriteWidth(25) < offsetX) {
+                    if (font.spriteWidth(25) < screenWidth) {
                         graphics.setColor(99, 38, 37);
-                        graphics.fillRect((offsetX >> 1) - (font.spriteWidth(25) >> 1) - 1, (offsetY >> 3) + 2, font.spriteWidth(25) + 1, 15);
-                        font.drawSprite(25, (offsetX >> 1) - (font.spriteWidth(25) >> 1), offsetY >> 3);
+                        graphics.fillRect((screenWidth >> 1) - (font.spriteWidth(25) >> 1) - 1, (screenHeight >> 3) + 2, font.spriteWidth(25) + 1, 15);
+                        font.drawSprite(25, (screenWidth >> 1) - (font.spriteWidth(25) >> 1), screenHeight >> 3);
                     } else {
                         graphics.setColor(99, 38, 37);
-                        graphics.fillRect(1, (offsetY >> 3) + 2, offsetX - 1, 30);
-                        font.drawClipped(25, 4, offsetY >> 3);
+                        graphics.fillRect(1, (screenHeight >> 3) + 2, screenWidth - 1, 30);
+                        font.drawClipped(25, 4, screenHeight >> 3);
                     }
                     // The panel slides up 10 px a frame and is drawn only once it rises above
-                    // offsetY - 56.
-                    if (panelY >= offsetY - 56) {
+                    // screenHeight - 56.
+                    if (panelY >= screenHeight - 56) {
                         panelY -= 10;
                     } else {
                         graphics.drawImage(profileIcon, 0, panelY - 20, 0);
@@ -1355,19 +1353,19 @@ public final class MenuScreen2 extends BaseScreen {
                         font.drawSprite(sliderValue, 26, panelY - 20);
                     }
                     drawPanelItems();
-                    graphics.drawImage(track.downStrip, 0, offsetY - track.downStrip.getHeight(), 0);
-                    font.drawSprite(134, 2, offsetY - 17);
+                    graphics.drawImage(track.downStrip, 0, screenHeight - track.downStrip.getHeight(), 0);
+                    font.drawSprite(134, 2, screenHeight - 17);
                 }
                 case 12 -> {
-                    yOffset = (offsetY >> 1) - multiIcon.getHeight() - 26;
-                    if (font.spriteWidth(50) < offsetX) {
+                    yOffset = (screenHeight >> 1) - multiIcon.getHeight() - 26;
+                    if (font.spriteWidth(50) < screenWidth) {
                         graphics.setColor(99, 38, 37);
-                        graphics.fillRect((offsetX >> 1) - (font.spriteWidth(50) >> 1) - 1, (offsetY >> 3) + 2, font.spriteWidth(50) + 1, 15);
-                        font.drawSprite(50, (offsetX >> 1) - (font.spriteWidth(50) >> 1), offsetY >> 3);
+                        graphics.fillRect((screenWidth >> 1) - (font.spriteWidth(50) >> 1) - 1, (screenHeight >> 3) + 2, font.spriteWidth(50) + 1, 15);
+                        font.drawSprite(50, (screenWidth >> 1) - (font.spriteWidth(50) >> 1), screenHeight >> 3);
                     } else {
                         graphics.setColor(99, 38, 37);
-                        graphics.fillRect(1, (offsetY >> 3) + 2, offsetX - 1, 30);
-                        font.drawClipped(50, 4, offsetY >> 3);
+                        graphics.fillRect(1, (screenHeight >> 3) + 2, screenWidth - 1, 30);
+                        font.drawClipped(50, 4, screenHeight >> 3);
                     }
                     graphics.drawImage(sleevesIcon, 2, yOffset, 0);
                     graphics.drawImage(magentaIcon, 2, yOffset + 26, 0);
@@ -1379,42 +1377,42 @@ public final class MenuScreen2 extends BaseScreen {
                     graphics.drawRoundRect(24, yOffset + (trackRow - 1) * 26 + 5, font.spriteWidth(firstOption + (trackRow - 1)) + 2, 12, 10, 10);
                     font.drawSprite(firstOption + (trackRow - 1), 26, yOffset + (trackRow - 1) * 26 + 2);
                     graphics.setColor(70, 137, 67);
-                    graphics.fillRect((offsetX >> 1) - 55, offsetY - track.downStrip.getHeight() - (offsetY >> 3), 20, 20);
+                    graphics.fillRect((screenWidth >> 1) - 55, screenHeight - track.downStrip.getHeight() - (screenHeight >> 3), 20, 20);
                     graphics.setColor(202, 195, 101);
-                    graphics.fillRect((offsetX >> 1) - 25, offsetY - track.downStrip.getHeight() - (offsetY >> 3), 20, 20);
+                    graphics.fillRect((screenWidth >> 1) - 25, screenHeight - track.downStrip.getHeight() - (screenHeight >> 3), 20, 20);
                     graphics.setColor(238, 137, 28);
-                    graphics.fillRect((offsetX >> 1) + 5, offsetY - track.downStrip.getHeight() - (offsetY >> 3), 20, 20);
+                    graphics.fillRect((screenWidth >> 1) + 5, screenHeight - track.downStrip.getHeight() - (screenHeight >> 3), 20, 20);
                     graphics.setColor(214, 131, 208);
-                    graphics.fillRect((offsetX >> 1) + 35, offsetY - track.downStrip.getHeight() - (offsetY >> 3), 20, 20);
+                    graphics.fillRect((screenWidth >> 1) + 35, screenHeight - track.downStrip.getHeight() - (screenHeight >> 3), 20, 20);
                     graphics.setColor(255, 230, 117);
-                    graphics.drawRect((offsetX >> 1) - 55 + selectionIndex * 30 - 2, offsetY - track.downStrip.getHeight() - (offsetY >> 3), 22, 22);
+                    graphics.drawRect((screenWidth >> 1) - 55 + selectionIndex * 30 - 2, screenHeight - track.downStrip.getHeight() - (screenHeight >> 3), 22, 22);
                     if (rowOneDone == 0 || rowTwoDone == 0 || rowThreeDone == 0) {
-                        font.drawCentered(messageId, font.spriteWidth(messageId), offsetY - 40);
+                        font.drawCentered(messageId, font.spriteWidth(messageId), screenHeight - 40);
                     }
                 }
                 case 13 -> {
-                    if (font.spriteWidth(55) < offsetX) {
+                    if (font.spriteWidth(55) < screenWidth) {
                         graphics.setColor(99, 38, 37);
-                        graphics.fillRect((offsetX >> 1) - (font.spriteWidth(55) >> 1) - 1, (offsetY >> 3) + 2, font.spriteWidth(55) + 1, 15);
-                        font.drawSprite(55, (offsetX >> 1) - (font.spriteWidth(55) >> 1), offsetY >> 3);
+                        graphics.fillRect((screenWidth >> 1) - (font.spriteWidth(55) >> 1) - 1, (screenHeight >> 3) + 2, font.spriteWidth(55) + 1, 15);
+                        font.drawSprite(55, (screenWidth >> 1) - (font.spriteWidth(55) >> 1), screenHeight >> 3);
                     } else {
                         graphics.setColor(99, 38, 37);
-                        graphics.fillRect(1, (offsetY >> 3) + 2, offsetX - 1, 30);
-                        font.drawClipped(55, 4, offsetY >> 3);
+                        graphics.fillRect(1, (screenHeight >> 3) + 2, screenWidth - 1, 30);
+                        font.drawClipped(55, 4, screenHeight >> 3);
                     }
-                    font.drawSprite(19, 2, offsetY - 17);
+                    font.drawSprite(19, 2, screenHeight - 17);
                 }
                 case 14 -> {
-                    if (font.spriteWidth(56) < offsetX) {
+                    if (font.spriteWidth(56) < screenWidth) {
                         graphics.setColor(99, 38, 37);
-                        graphics.fillRect((offsetX >> 1) - (font.spriteWidth(56) >> 1) - 1, (offsetY >> 3) + 2, font.spriteWidth(56) + 1, 15);
-                        font.drawSprite(56, (offsetX >> 1) - (font.spriteWidth(56) >> 1), offsetY >> 3);
+                        graphics.fillRect((screenWidth >> 1) - (font.spriteWidth(56) >> 1) - 1, (screenHeight >> 3) + 2, font.spriteWidth(56) + 1, 15);
+                        font.drawSprite(56, (screenWidth >> 1) - (font.spriteWidth(56) >> 1), screenHeight >> 3);
                     } else {
                         graphics.setColor(99, 38, 37);
-                        graphics.fillRect(1, (offsetY >> 3) + 2, offsetX - 1, 30);
-                        font.drawClipped(56, 4, offsetY >> 3);
+                        graphics.fillRect(1, (screenHeight >> 3) + 2, screenWidth - 1, 30);
+                        font.drawClipped(56, 4, screenHeight >> 3);
                     }
-                    if (panelY >= offsetY - 56) {
+                    if (panelY >= screenHeight - 56) {
                         panelY -= 10;
                     } else {
                         graphics.drawImage(profileIcon, 0, panelY - 20, 0);
@@ -1425,109 +1423,109 @@ public final class MenuScreen2 extends BaseScreen {
                         font.drawSprite(sliderValue, 26, panelY - 17);
                     }
                     drawPanelItems();
-                    graphics.drawImage(track.downStrip, 0, offsetY - track.downStrip.getHeight(), 0);
-                    font.drawSprite(134, 2, offsetY - 17);
+                    graphics.drawImage(track.downStrip, 0, screenHeight - track.downStrip.getHeight(), 0);
+                    font.drawSprite(134, 2, screenHeight - 17);
                     if ((sliderValue - 62) / 5 + 1 > GameLoop.unlocked[saveSlot]) {
-                        graphics.drawImage(track.lockImage, (offsetX >> 1) - (track.lockImage.getWidth() >> 1), offsetY >> 1, 0);
+                        graphics.drawImage(track.lockImage, (screenWidth >> 1) - (track.lockImage.getWidth() >> 1), screenHeight >> 1, 0);
                     }
                 }
             }
-            font.drawSprite(17, offsetX - font.spriteWidth(17) - 2, offsetY - 17);
+            font.drawSprite(17, screenWidth - font.spriteWidth(17) - 2, screenHeight - 17);
         } else if (subState == 2) {
             switch (state) {
                 case 21 -> {
-                    if (font.spriteWidth(82) < offsetX) {
+                    if (font.spriteWidth(82) < screenWidth) {
                         graphics.setColor(99, 38, 37);
-                        graphics.fillRect((offsetX >> 1) - (font.spriteWidth(82) >> 1) - 1, (offsetY >> 3) + 2, font.spriteWidth(82) + 1, 15);
-                        font.drawSprite(82, (offsetX >> 1) - (font.spriteWidth(82) >> 1), offsetY >> 3);
+                        graphics.fillRect((screenWidth >> 1) - (font.spriteWidth(82) >> 1) - 1, (screenHeight >> 3) + 2, font.spriteWidth(82) + 1, 15);
+                        font.drawSprite(82, (screenWidth >> 1) - (font.spriteWidth(82) >> 1), screenHeight >> 3);
                     } else {
                         graphics.setColor(99, 38, 37);
-                        graphics.fillRect(1, (offsetY >> 3) + 2, offsetX - 1, 30);
-                        font.drawClipped(82, 4, offsetY >> 3);
+                        graphics.fillRect(1, (screenHeight >> 3) + 2, screenWidth - 1, 30);
+                        font.drawClipped(82, 4, screenHeight >> 3);
                     }
-                    font.drawSprite(17, offsetX - font.spriteWidth(17) - 2, offsetY - 17);
+                    font.drawSprite(17, screenWidth - font.spriteWidth(17) - 2, screenHeight - 17);
                     if (!linked) {
-                        font.drawSprite(134, 2, offsetY - 17);
+                        font.drawSprite(134, 2, screenHeight - 17);
                     } else {
-                        font.drawSprite(16, 2, offsetY - 17);
+                        font.drawSprite(16, 2, screenHeight - 17);
                     }
-                    if (offsetX > 200) {
-                        wrapAround = font.scrollText(144, 5, offsetY >> 2, offsetY - 100, scrollPos, 2);
+                    if (screenWidth > 200) {
+                        scrolledToEnd = font.scrollText(144, 5, screenHeight >> 2, screenHeight - 100, scrollPos, 2);
                     } else {
-                        wrapAround = font.scrollText(144, 5, offsetY >> 2, offsetY - 50, scrollPos, 2);
+                        scrolledToEnd = font.scrollText(144, 5, screenHeight >> 2, screenHeight - 50, scrollPos, 2);
                     }
                 }
                 case 22 -> {
                     if (Standings.times == null) {
-                        font.drawSprite(160, (offsetX >> 1) - (font.spriteWidth(160) >> 1), (offsetY >> 1) - 17);
+                        font.drawSprite(160, (screenWidth >> 1) - (font.spriteWidth(160) >> 1), (screenHeight >> 1) - 17);
                     } else {
-                        if (font.spriteWidth(83) < offsetX) {
+                        if (font.spriteWidth(83) < screenWidth) {
                             graphics.setColor(99, 38, 37);
-                            graphics.fillRect((offsetX >> 1) - (font.spriteWidth(83) >> 1) - 1, (offsetY >> 3) + 2, font.spriteWidth(83) + 1, 15);
-                            font.drawSprite(83, (offsetX >> 1) - (font.spriteWidth(83) >> 1), offsetY >> 3);
+                            graphics.fillRect((screenWidth >> 1) - (font.spriteWidth(83) >> 1) - 1, (screenHeight >> 3) + 2, font.spriteWidth(83) + 1, 15);
+                            font.drawSprite(83, (screenWidth >> 1) - (font.spriteWidth(83) >> 1), screenHeight >> 3);
                         } else {
                             graphics.setColor(99, 38, 37);
-                            graphics.fillRect(1, (offsetY >> 3) + 2, offsetX - 1, 30);
-                            font.drawClipped(83, 4, offsetY >> 3);
+                            graphics.fillRect(1, (screenHeight >> 3) + 2, screenWidth - 1, 30);
+                            font.drawClipped(83, 4, screenHeight >> 3);
                         }
-                        font.drawSprite(17, offsetX - font.spriteWidth(17) - 2, offsetY - 17);
+                        font.drawSprite(17, screenWidth - font.spriteWidth(17) - 2, screenHeight - 17);
                         if (!linked) {
-                            font.drawSprite(19, 2, offsetY - 17);
+                            font.drawSprite(19, 2, screenHeight - 17);
                         }
                         graphics.setColor(255, 230, 117);
                         graphics.setColor(0xffffff);
-                        for (int i3 = 0; i3 < 6; ++i3) {
-                            if (i3 != 1) {
-                                graphics.drawLine(5 + i3 * ((offsetX >> 3) + (offsetX >> 4)), offsetY >> 2, 5 + i3 * ((offsetX >> 3) + (offsetX >> 4)), (offsetY >> 1) + (offsetY >> 3));
+                        for (int col = 0; col < 6; ++col) {
+                            if (col != 1) {
+                                graphics.drawLine(5 + col * ((screenWidth >> 3) + (screenWidth >> 4)), screenHeight >> 2, 5 + col * ((screenWidth >> 3) + (screenWidth >> 4)), (screenHeight >> 1) + (screenHeight >> 3));
                             } else {
-                                graphics.drawLine(5 + i3 * ((offsetX >> 3) + (offsetX >> 4)), offsetY >> 2, 5 + i3 * ((offsetX >> 3) + (offsetX >> 4)), (offsetY >> 1) + (offsetY >> 4));
+                                graphics.drawLine(5 + col * ((screenWidth >> 3) + (screenWidth >> 4)), screenHeight >> 2, 5 + col * ((screenWidth >> 3) + (screenWidth >> 4)), (screenHeight >> 1) + (screenHeight >> 4));
                             }
-                            if (i3 < 5) {
-                                font.drawSprite(84 + i3, 5 + i3 * ((offsetX >> 3) + (offsetX >> 4)) + 2, (offsetY >> 2) - 2);
+                            if (col < 5) {
+                                font.drawSprite(84 + col, 5 + col * ((screenWidth >> 3) + (screenWidth >> 4)) + 2, (screenHeight >> 2) - 2);
                             }
-                            if (i3 < 4) {
-                                font.drawDigits(1 + i3, (offsetX >> 3) + (offsetX >> 4) - 2, (offsetY >> 2) + (1 + i3) * (offsetY >> 4));
+                            if (col < 4) {
+                                font.drawDigits(1 + col, (screenWidth >> 3) + (screenWidth >> 4) - 2, (screenHeight >> 2) + (1 + col) * (screenHeight >> 4));
                             }
                         }
-                        for (int i3 = 0; i3 < 7; ++i3) {
-                            graphics.drawLine(5, (offsetY >> 2) + i3 * (offsetY >> 4), offsetX - 10, (offsetY >> 2) + i3 * (offsetY >> 4));
+                        for (int line = 0; line < 7; ++line) {
+                            graphics.drawLine(5, (screenHeight >> 2) + line * (screenHeight >> 4), screenWidth - 10, (screenHeight >> 2) + line * (screenHeight >> 4));
                         }
-                        font.drawSprite(89, offsetX >> 5, (offsetY >> 1) + (offsetY >> 4) - 4);
-                        for (int i3 = 0; i3 < 4; ++i3) {
+                        font.drawSprite(89, screenWidth >> 5, (screenHeight >> 1) + (screenHeight >> 4) - 4);
+                        for (int row = 0; row < 4; ++row) {
                             // Standings.times is read as: entries 0..11 three columns of four,
                             // 12..14 a bottom row, and 15..18 a first column that shows 1 for any
                             // value below 1.
-                            if ((int) Standings.times[i3 + 15] < 1) {
-                                font.drawDigits(1, 2 * ((offsetX >> 3) + (offsetX >> 4)), (offsetY >> 2) + (1 + i3) * (offsetY >> 4) - 2);
+                            if ((int) Standings.times[row + 15] < 1) {
+                                font.drawDigits(1, 2 * ((screenWidth >> 3) + (screenWidth >> 4)), (screenHeight >> 2) + (1 + row) * (screenHeight >> 4) - 2);
                             } else {
-                                font.drawDigits((int) Standings.times[i3 + 15], 2 * ((offsetX >> 3) + (offsetX >> 4)), (offsetY >> 2) + (1 + i3) * (offsetY >> 4) - 2);
+                                font.drawDigits((int) Standings.times[row + 15], 2 * ((screenWidth >> 3) + (screenWidth >> 4)), (screenHeight >> 2) + (1 + row) * (screenHeight >> 4) - 2);
                             }
-                            font.drawDigits((int) Standings.times[i3], 3 * ((offsetX >> 3) + (offsetX >> 4)), (offsetY >> 2) + (1 + i3) * (offsetY >> 4) - 2);
-                            font.drawDigits((int) Standings.times[i3 + 4], 4 * ((offsetX >> 3) + (offsetX >> 4)), (offsetY >> 2) + (1 + i3) * (offsetY >> 4) - 2);
-                            font.drawDigits((int) Standings.times[i3 + 8], 5 * ((offsetX >> 3) + (offsetX >> 4)), (offsetY >> 2) + (1 + i3) * (offsetY >> 4) - 2);
-                            if (i3 < 3) {
-                                font.drawDigits((int) Standings.times[i3 + 12], (i3 + 3) * ((offsetX >> 3) + (offsetX >> 4)), (offsetY >> 2) + 5 * (offsetY >> 4) - 2);
+                            font.drawDigits((int) Standings.times[row], 3 * ((screenWidth >> 3) + (screenWidth >> 4)), (screenHeight >> 2) + (1 + row) * (screenHeight >> 4) - 2);
+                            font.drawDigits((int) Standings.times[row + 4], 4 * ((screenWidth >> 3) + (screenWidth >> 4)), (screenHeight >> 2) + (1 + row) * (screenHeight >> 4) - 2);
+                            font.drawDigits((int) Standings.times[row + 8], 5 * ((screenWidth >> 3) + (screenWidth >> 4)), (screenHeight >> 2) + (1 + row) * (screenHeight >> 4) - 2);
+                            if (row < 3) {
+                                font.drawDigits((int) Standings.times[row + 12], (row + 3) * ((screenWidth >> 3) + (screenWidth >> 4)), (screenHeight >> 2) + 5 * (screenHeight >> 4) - 2);
                             }
                         }
                     }
                 }
                 case 23 -> {
-                    panelY = (offsetY >> 1) - 26;
+                    panelY = (screenHeight >> 1) - 26;
                     graphics.drawImage(amountIcon, 0, panelY, 0);
                     graphics.drawImage(amountIcon, 0, panelY + 26, 0);
                     graphics.drawImage(amountIcon, 0, panelY + 52, 0);
-                    font.drawSprite(17, offsetX - font.spriteWidth(17) - 2, offsetY - 17);
-                    font.drawSprite(19, 2, offsetY - 17);
-                    if (font.spriteWidth(90) < offsetX) {
+                    font.drawSprite(17, screenWidth - font.spriteWidth(17) - 2, screenHeight - 17);
+                    font.drawSprite(19, 2, screenHeight - 17);
+                    if (font.spriteWidth(90) < screenWidth) {
                         graphics.setColor(99, 38, 37);
-                        graphics.fillRect((offsetX >> 1) - (font.spriteWidth(90) >> 1) - 1, (offsetY >> 3) + 2, font.spriteWidth(90) + 1, 15);
-                        font.drawSprite(90, (offsetX >> 1) - (font.spriteWidth(90) >> 1), offsetY >> 3);
+                        graphics.fillRect((screenWidth >> 1) - (font.spriteWidth(90) >> 1) - 1, (screenHeight >> 3) + 2, font.spriteWidth(90) + 1, 15);
+                        font.drawSprite(90, (screenWidth >> 1) - (font.spriteWidth(90) >> 1), screenHeight >> 3);
                     } else {
                         graphics.setColor(99, 38, 37);
-                        graphics.fillRect(1, (offsetY >> 3) + 2, offsetX - 1, 30);
-                        font.drawClipped(90, 4, offsetY >> 3);
+                        graphics.fillRect(1, (screenHeight >> 3) + 2, screenWidth - 1, 30);
+                        font.drawClipped(90, 4, screenHeight >> 3);
                     }
-                    for (int i5 = 0; i5 <= maxRow; ++i5) {
+                    for (int i = 0; i <= maxRow; ++i) {
                         graphics.setColor(41, 15, 14);
                         graphics.fillRoundRect(24, trackRow * 26 + panelY + 3, font.spriteWidth(firstOption + trackRow) + 2, 12, 10, 10);
                         graphics.setColor(255, 230, 117);
@@ -1536,11 +1534,11 @@ public final class MenuScreen2 extends BaseScreen {
                     }
                 }
                 case 24 -> {
-                    font.drawSprite(17, offsetX - font.spriteWidth(17) - 2, offsetY - 17);
+                    font.drawSprite(17, screenWidth - font.spriteWidth(17) - 2, screenHeight - 17);
                     switch (trackRow) {
                         case 1 -> {
-                            font.drawSprite(19, 2, offsetY - 17);
-                            panelY = (offsetY >> 1) - 26;
+                            font.drawSprite(19, 2, screenHeight - 17);
+                            panelY = (screenHeight >> 1) - 26;
                             graphics.drawImage(amountIcon, 0, panelY, 0);
                             graphics.drawImage(amountIcon, 0, panelY + 26, 0);
                             graphics.drawImage(amountIcon, 0, panelY + 52, 0);
@@ -1549,27 +1547,27 @@ public final class MenuScreen2 extends BaseScreen {
                             graphics.setColor(255, 230, 117);
                             graphics.drawRoundRect(24, selectionIndex * 26 + panelY + 3, font.spriteWidth(firstOption + selectionIndex) + 2, 12, 10, 10);
                             font.drawSprite(firstOption + selectionIndex, 26, selectionIndex * 26 + panelY);
-                            if (font.spriteWidth(95) < offsetX) {
+                            if (font.spriteWidth(95) < screenWidth) {
                                 graphics.setColor(99, 38, 37);
-                                graphics.fillRect((offsetX >> 1) - (font.spriteWidth(95) >> 1) - 1, (offsetY >> 3) + 2, font.spriteWidth(95) + 1, 15);
-                                font.drawSprite(95, (offsetX >> 1) - (font.spriteWidth(95) >> 1), offsetY >> 3);
+                                graphics.fillRect((screenWidth >> 1) - (font.spriteWidth(95) >> 1) - 1, (screenHeight >> 3) + 2, font.spriteWidth(95) + 1, 15);
+                                font.drawSprite(95, (screenWidth >> 1) - (font.spriteWidth(95) >> 1), screenHeight >> 3);
                             } else {
                                 graphics.setColor(99, 38, 37);
-                                graphics.fillRect(1, (offsetY >> 3) + 2, offsetX - 1, 30);
-                                font.drawClipped(95, 4, offsetY >> 3);
+                                graphics.fillRect(1, (screenHeight >> 3) + 2, screenWidth - 1, 30);
+                                font.drawClipped(95, 4, screenHeight >> 3);
                             }
                         }
                         case 2 -> {
-                            if (font.spriteWidth(96) < offsetX) {
+                            if (font.spriteWidth(96) < screenWidth) {
                                 graphics.setColor(99, 38, 37);
-                                graphics.fillRect((offsetX >> 1) - (font.spriteWidth(96) >> 1) - 1, (offsetY >> 3) + 2, font.spriteWidth(96) + 1, 15);
-                                font.drawSprite(96, (offsetX >> 1) - (font.spriteWidth(96) >> 1), offsetY >> 3);
+                                graphics.fillRect((screenWidth >> 1) - (font.spriteWidth(96) >> 1) - 1, (screenHeight >> 3) + 2, font.spriteWidth(96) + 1, 15);
+                                font.drawSprite(96, (screenWidth >> 1) - (font.spriteWidth(96) >> 1), screenHeight >> 3);
                             } else {
                                 graphics.setColor(99, 38, 37);
-                                graphics.fillRect(1, (offsetY >> 3) + 2, offsetX - 1, 30);
-                                font.drawClipped(96, 4, offsetY >> 3);
+                                graphics.fillRect(1, (screenHeight >> 3) + 2, screenWidth - 1, 30);
+                                font.drawClipped(96, 4, screenHeight >> 3);
                             }
-                            if (panelY >= offsetY - 56) {
+                            if (panelY >= screenHeight - 56) {
                                 panelY -= 10;
                             } else {
                                 graphics.drawImage(profileIcon, 0, panelY - 20, 0);
@@ -1580,46 +1578,46 @@ public final class MenuScreen2 extends BaseScreen {
                                 font.drawSprite(sliderValue, 26, panelY - 17);
                             }
                             drawPanelItems();
-                            graphics.drawImage(track.downStrip, 0, offsetY - track.downStrip.getHeight(), 0);
-                            font.drawSprite(17, offsetX - font.spriteWidth(17) - 2, offsetY - 17);
+                            graphics.drawImage(track.downStrip, 0, screenHeight - track.downStrip.getHeight(), 0);
+                            font.drawSprite(17, screenWidth - font.spriteWidth(17) - 2, screenHeight - 17);
                         }
                         case 0 -> {
                             if (TextInput.bufferLength == 0) {
-                                font.drawSprite(19, 2, offsetY - 17);
+                                font.drawSprite(19, 2, screenHeight - 17);
                             } else {
-                                font.drawSprite(18, 2, offsetY - 17);
+                                font.drawSprite(18, 2, screenHeight - 17);
                             }
-                            if (font.spriteWidth(94) <= offsetX) {
+                            if (font.spriteWidth(94) <= screenWidth) {
                                 graphics.setColor(99, 38, 37);
-                                graphics.fillRect((offsetX >> 1) - (font.spriteWidth(94) >> 1) - 3, (offsetY >> 3) + 2, font.spriteWidth(94) + 1, 15);
-                                font.drawSprite(94, (offsetX >> 1) - (font.spriteWidth(94) >> 1), offsetY >> 3);
+                                graphics.fillRect((screenWidth >> 1) - (font.spriteWidth(94) >> 1) - 3, (screenHeight >> 3) + 2, font.spriteWidth(94) + 1, 15);
+                                font.drawSprite(94, (screenWidth >> 1) - (font.spriteWidth(94) >> 1), screenHeight >> 3);
                             } else {
                                 graphics.setColor(99, 38, 37);
-                                graphics.fillRect(2, (offsetY >> 3) + 2, offsetX - 4, 30);
-                                font.drawClipped(94, 4, (offsetY >> 3) + 1);
+                                graphics.fillRect(2, (screenHeight >> 3) + 2, screenWidth - 4, 30);
+                                font.drawClipped(94, 4, (screenHeight >> 3) + 1);
                             }
                             graphics.setColor(255, 230, 117);
-                            graphics.drawRect((offsetX >> 1) - 37, offsetY >> 1, 70, 20);
+                            graphics.drawRect((screenWidth >> 1) - 37, screenHeight >> 1, 70, 20);
                             textInputActive = true;
-                            cursor.drawText((offsetX >> 1) - 35, offsetY >> 1);
-                            font.drawCentered(messageId, font.spriteWidth(messageId), offsetY - 40);
+                            textInput.drawText((screenWidth >> 1) - 35, screenHeight >> 1);
+                            font.drawCentered(messageId, font.spriteWidth(messageId), screenHeight - 40);
                         }
                     }
                 }
                 case 25 -> {
                     if (linked) {
-                        font.drawSprite(160, (offsetX >> 1) - (font.spriteWidth(160) >> 1), (offsetY >> 1) - 17);
+                        font.drawSprite(160, (screenWidth >> 1) - (font.spriteWidth(160) >> 1), (screenHeight >> 1) - 17);
                     } else {
-                        if (font.spriteWidth(56) < offsetX) {
+                        if (font.spriteWidth(56) < screenWidth) {
                             graphics.setColor(99, 38, 37);
-                            graphics.fillRect((offsetX >> 1) - (font.spriteWidth(56) >> 1) - 1, (offsetY >> 3) + 2, font.spriteWidth(56) + 1, 15);
-                            font.drawSprite(56, (offsetX >> 1) - (font.spriteWidth(56) >> 1), offsetY >> 3);
+                            graphics.fillRect((screenWidth >> 1) - (font.spriteWidth(56) >> 1) - 1, (screenHeight >> 3) + 2, font.spriteWidth(56) + 1, 15);
+                            font.drawSprite(56, (screenWidth >> 1) - (font.spriteWidth(56) >> 1), screenHeight >> 3);
                         } else {
                             graphics.setColor(99, 38, 37);
-                            graphics.fillRect(1, (offsetY >> 3) + 2, offsetX - 1, 30);
-                            font.drawClipped(56, 4, offsetY >> 3);
+                            graphics.fillRect(1, (screenHeight >> 3) + 2, screenWidth - 1, 30);
+                            font.drawClipped(56, 4, screenHeight >> 3);
                         }
-                        if (panelY >= offsetY - 56) {
+                        if (panelY >= screenHeight - 56) {
                             panelY -= 10;
                         } else {
                             graphics.drawImage(profileIcon, 0, panelY - 20, 0);
@@ -1630,8 +1628,8 @@ public final class MenuScreen2 extends BaseScreen {
                             font.drawSprite(sliderValue, 26, panelY - 17);
                         }
                         drawPanelItems();
-                        graphics.drawImage(track.downStrip, 0, offsetY - track.downStrip.getHeight(), 0);
-                        font.drawSprite(17, offsetX - font.spriteWidth(17) - 2, offsetY - 17);
+                        graphics.drawImage(track.downStrip, 0, screenHeight - track.downStrip.getHeight(), 0);
+                        font.drawSprite(17, screenWidth - font.spriteWidth(17) - 2, screenHeight - 17);
                     }
                 }
                 case 26 -> {
@@ -1639,8 +1637,7 @@ public final class MenuScreen2 extends BaseScreen {
                     if ((hostPhase == 3) && hosting) {
                         byte[] bytes = new byte[81];
                         bytes[0] = 12;
-                        byte[] b = Codec.encodeFloats(Standings.times);
-                        System.arraycopy(b, 0, bytes, 1, 80);
+                        System.arraycopy(Codec.encodeFloats(Standings.times), 0, bytes, 1, 80);
                         BluetoothServer.lastSession.send(bytes);
                         hostPhase = 4;
                         state = 22;
@@ -1652,10 +1649,10 @@ public final class MenuScreen2 extends BaseScreen {
         // full arrows image.
         if (state != 0 && (state != 1 || trackRow != 2) && (state != 1 || trackRow != 3) && (state != 1 || trackRow != 4) && state != 3 && state != 4 && state != 6 && state != 21 && state != 23 && (state != 24 || trackRow != 1)) {
             if (state == 11 || state == 12 || state == 14 || (state == 24 && trackRow == 2) || (state == 25 && !hosting)) {
-                graphics.drawImage(track.arrowsImage, (offsetX >> 1) - (track.arrowsImage.getWidth() >> 1), offsetY - track.arrowsImage.getHeight(), 0);
+                graphics.drawImage(track.arrowsImage, (screenWidth >> 1) - (track.arrowsImage.getWidth() >> 1), screenHeight - track.arrowsImage.getHeight(), 0);
             }
         } else {
-            graphics.drawRegion(track.arrowsImage, 7, 0, 8, 17, 0, offsetX >> 1, offsetY - track.arrowsImage.getHeight(), 0);
+            graphics.drawRegion(track.arrowsImage, 7, 0, 8, 17, 0, screenWidth >> 1, screenHeight - track.arrowsImage.getHeight(), 0);
         }
     }
 
@@ -1682,10 +1679,10 @@ public final class MenuScreen2 extends BaseScreen {
 
     public final void release() {
         game = null;
-        bg2D = null;
+        trackModel = null;
         animator = null;
         horseModel = null;
-        cursor = null;
+        textInput = null;
         raceIcon = null;
         multiIcon = null;
         settingsIcon = null;
@@ -1698,8 +1695,8 @@ public final class MenuScreen2 extends BaseScreen {
         capIcon = null;
         amountIcon = null;
         textInputActive = false;
-        wrapAround = false;
-        uv = null;
+        scrolledToEnd = false;
+        cameraPositions = null;
         if (Config.audio != null) {
             AudioPlayer.stop();
         }
@@ -1721,7 +1718,7 @@ public final class MenuScreen2 extends BaseScreen {
                 clientPhase = 0;
             }
             case 30 -> {
-                // Resources are released before the scene switch. After this call cursor, uv and
+                // Resources are released before the scene switch. After this call textInput, cameraPositions and
                 // the models are null, so nothing in this screen may run again until it is
                 // rebuilt.
                 release();
@@ -1738,9 +1735,9 @@ public final class MenuScreen2 extends BaseScreen {
                 GameScreen.hud.start();
                 track.reset(0);
                 loadStep = 24;
-                bg2D = new Model3D(AssetLoader.loadModel("/Models/7s_MenuTrack.m3g"));
+                trackModel = new Model3D(AssetLoader.loadModel("/Models/7s_MenuTrack.m3g"));
                 loadStep = 30;
-                bg2D.addChild(AssetLoader.loadModelPart("/Models/7s_Menu_Fencing.m3g", 0));
+                trackModel.addChild(AssetLoader.loadModelPart("/Models/7s_Menu_Fencing.m3g", 0));
                 horseModel = new Model3D(AssetLoader.load("/Models/7s_MenuPlayer.m3g"));
                 animator = new Animator(horseModel, AssetLoader.animData, 1);
                 loadStep = 40;
@@ -1748,17 +1745,17 @@ public final class MenuScreen2 extends BaseScreen {
                 animator.reset();
                 AssetLoader.setTexture(horseModel.getChild2(1, 1), "/Images/7s_YellowJockey.png");
                 AssetLoader.setTexture(horseModel.getChild2(0, 1), "/7s_Horse_3.png");
-                AssetLoader.attach(bg2D.getChild2(0, 0), 0, 9);
+                AssetLoader.attach(trackModel.getChild2(0, 0), 0, 9);
                 loadStep = 55;
                 background.setColor(3239907);
                 camera.setPerspective(19, 0.1f, 2000f);
                 loadStep = 70;
-                colorIndex = 0;
-                // uv holds camera positions three ints at a time: x, y, z. The index starts at 0
+                cameraIndex = 0;
+                // cameraPositions holds three ints at a time: x, y, z. The index starts at 0
                 // and moves past the first triple, in step with the constructor.
-                camera.setPosition(uv[colorIndex], uv[colorIndex + 1], uv[colorIndex + 2]);
-                colorIndex += 3;
-                cursor.setMode(1);
+                camera.setPosition(cameraPositions[cameraIndex], cameraPositions[cameraIndex + 1], cameraPositions[cameraIndex + 2]);
+                cameraIndex += 3;
+                textInput.setMode(1);
                 loadStep = 73;
                 rowOneDone = 0;
                 rowTwoDone = 0;
@@ -1796,7 +1793,7 @@ public final class MenuScreen2 extends BaseScreen {
                 }
             }
             case 10 -> {
-                wrapAround = false;
+                scrolledToEnd = false;
                 firstOption = 26;
                 secondOption = 31;
                 sliderValue = 30;
@@ -1821,7 +1818,7 @@ public final class MenuScreen2 extends BaseScreen {
                 secondOption = 31;
                 sliderValue = 30;
                 selectionIndex = 0;
-                panelY = offsetY;
+                panelY = screenHeight;
                 track.phase = 7;
                 track.loadStage();
             }
@@ -1842,7 +1839,7 @@ public final class MenuScreen2 extends BaseScreen {
                 camera.setPerspective(50, 0.1f, 100f);
             }
             case 14 -> {
-                panelY = offsetY - track.downStrip.getHeight();
+                panelY = screenHeight - track.downStrip.getHeight();
                 selectionIndex = 0;
                 firstOption = 58;
                 secondOption = 63;
@@ -1864,10 +1861,10 @@ public final class MenuScreen2 extends BaseScreen {
                 firstOption = 91;
                 trackRow = maxRow;
             }
-            // raceMode comes from the row chosen in state 23. Mode 1 is amount entry, mode 2 the
+            // betEditMode comes from the row chosen in state 23. Mode 1 is amount entry, mode 2 the
             // choice list, and mode 3 loads two stages for the slider panel.
             case 24 -> {
-                switch (raceMode) {
+                switch (betEditMode) {
                     case 1 -> {
                         messageId = 130;
                         nextState = 100;
@@ -1892,7 +1889,7 @@ public final class MenuScreen2 extends BaseScreen {
                 }
             }
             case 25 -> {
-                panelY = offsetY - track.downStrip.getHeight();
+                panelY = screenHeight - track.downStrip.getHeight();
                 selectionIndex = 0;
                 firstOption = 58;
                 secondOption = 63;
@@ -1912,23 +1909,23 @@ public final class MenuScreen2 extends BaseScreen {
      */
     private void drawPanelItems() {
         if (state == 24 && trackRow == 2) {
-            graphics.drawRect(5, panelY, offsetX - 10, 34);
+            graphics.drawRect(5, panelY, screenWidth - 10, 34);
             font.drawSprite(firstOption + subEntry, 10, panelY);
             font.drawSprite(firstOption + subEntry + 1, 10, panelY + 17);
-            font.drawSprite(secondOption + subEntry, (offsetX >> 1) + 30, panelY);
-            font.drawSprite(secondOption + subEntry + 1, (offsetX >> 1) + 30, panelY + 17);
+            font.drawSprite(secondOption + subEntry, (screenWidth >> 1) + 30, panelY);
+            font.drawSprite(secondOption + subEntry + 1, (screenWidth >> 1) + 30, panelY + 17);
         } else if (state == 25) {
-            graphics.drawRect(5, panelY, offsetX - 10, 34);
+            graphics.drawRect(5, panelY, screenWidth - 10, 34);
             font.drawSprite(firstOption + selectionIndex, 10, panelY);
             font.drawSprite(firstOption + selectionIndex + 1, 10, panelY + 17);
-            font.drawSprite(secondOption + selectionIndex, (offsetX >> 1) + 30, panelY);
-            font.drawSprite(secondOption + selectionIndex + 1, (offsetX >> 1) + 30, panelY + 17);
+            font.drawSprite(secondOption + selectionIndex, (screenWidth >> 1) + 30, panelY);
+            font.drawSprite(secondOption + selectionIndex + 1, (screenWidth >> 1) + 30, panelY + 17);
         } else {
-            graphics.drawRect(5, panelY, offsetX - 10, 34);
+            graphics.drawRect(5, panelY, screenWidth - 10, 34);
             font.drawSprite(firstOption + trackRow, 10, panelY);
             font.drawSprite(firstOption + trackRow + 1, 10, panelY + 17);
-            font.drawSprite(secondOption + trackRow, (offsetX >> 1) + 30, panelY);
-            font.drawSprite(secondOption + trackRow + 1, (offsetX >> 1) + 30, panelY + 17);
+            font.drawSprite(secondOption + trackRow, (screenWidth >> 1) + 30, panelY);
+            font.drawSprite(secondOption + trackRow + 1, (screenWidth >> 1) + 30, panelY + 17);
         }
     }
 
