@@ -40,10 +40,10 @@ public final class RaceScene2 extends BaseScreen {
     private int menuStart               = 147;
     private int menuEnd                 = 147;
     private int menuSelected;
-    private boolean diagMenuOpen;
+    private boolean pauseMenuOpen;
     private int elapsedMillis;
 
-    private Model3D[] carBodies;
+    private Model3D[] cameraAnchors;
     private Animator cameraRig;
     private Model3D cameraTarget;
 
@@ -52,7 +52,7 @@ public final class RaceScene2 extends BaseScreen {
     private float boostTimer;
     private byte  boostCount            = 1;
     private int nitroBarWidth             = 12;
-    private float deltaSpeed;
+    private float frameDistance;
     private int   points;
     private double elapsedTime;
     private float totalDistance;
@@ -60,9 +60,9 @@ public final class RaceScene2 extends BaseScreen {
     private float lastSampleZ;
     private int   raceProgress            = 0;
     private int   energy                  = 100;
-    private float samplePeriod;
+    private float sampleDistance;
     private float waypointRange;
-    private float waypointScalar;
+    private float pointsPerEnergy;
     /** Average kart speed (0-30) used for point calculations. */
     private float averageSpeed;
     private byte  sideFlag;
@@ -73,10 +73,10 @@ public final class RaceScene2 extends BaseScreen {
     private byte[] carStates;
     private int gameState = 1;
     /** Camera distances per kart. */
-    private float[] carSpeeds;
+    private float[] cameraDistances;
     private float   playerOffsetX;
     /** Camera heights per kart. */
-    private float[] cameraOffsets;
+    private float[] cameraHeights;
     private float   playerOffsetZ;
     private float   phaseTimer;
 
@@ -99,8 +99,8 @@ public final class RaceScene2 extends BaseScreen {
      * 0=scene with start gate, 1=race, 2=results.
      */
     private byte    renderMode;
-    private int countdownFrame;
-    private int diagnosticMenuSelection;
+    private int gateOpening;
+    private int pauseMenuPage;
 
     private boolean completedP1;
     private boolean completedP2;
@@ -132,11 +132,11 @@ public final class RaceScene2 extends BaseScreen {
         playerOffsetX         = 1.0f;
         playerOffsetZ         = 1.0f;
 
-        carSpeeds = new float[2];
-        carBodies = new Model3D[2];
+        cameraDistances = new float[2];
+        cameraAnchors = new Model3D[2];
         // Both karts start at the base speed of 15, the lowest speed used during the race.
         throttles = new float[]{15.0f, 15.0f};
-        cameraOffsets = new float[]{7.0f, 7.0f};
+        cameraHeights = new float[]{7.0f, 7.0f};
         carStates = new byte[2];
 
         int stage = level = sharedBytes[2];
@@ -152,8 +152,8 @@ public final class RaceScene2 extends BaseScreen {
         TrackLoader.end();
         
         // Initial camera distance for both karts
-        carSpeeds[0] = 10;
-        carSpeeds[1] = 10;
+        cameraDistances[0] = 10;
+        cameraDistances[1] = 10;
 
         // --- Phase 2: load UI images ---
         loadStep = 10;
@@ -202,9 +202,9 @@ public final class RaceScene2 extends BaseScreen {
             switch (level) {
             case 0:
                 camera.setPerspective(60.0f, 0.1f, 1000.0f);
-                positionCamera("/Data_Music/Gen_WayPoint1.txt");
+                loadWaypoints("/Data_Music/Gen_WayPoint1.txt");
                 waypointRange        = 19.0f;
-                waypointScalar       = 100.0f;
+                pointsPerEnergy      = 100.0f;
                 mapPath              = "/Images/7s_GameMap1.png";
                 // The waypoints are (x, z) pairs, and the last pair repeats the first so the lap
                 // is closed.
@@ -216,9 +216,9 @@ public final class RaceScene2 extends BaseScreen {
 
             case 1:
                 camera.setPerspective(60.0f, 0.1f, 1300.0f);
-                positionCamera("Data_Music/Gen_WayPoint2.txt");
+                loadWaypoints("Data_Music/Gen_WayPoint2.txt");
                 waypointRange        = 26.0f;
-                waypointScalar       = 130.0f;
+                pointsPerEnergy      = 130.0f;
                 mapPath              = "/Images/7s_GameMap2.png";
                 waypointIndex        = 0;
                 checkpointIndex      = 1;
@@ -230,9 +230,9 @@ public final class RaceScene2 extends BaseScreen {
 
             case 2:
                 camera.setPerspective(60.0f, 0.1f, 1550.0f);
-                positionCamera("/Data_Music/Gen_WayPoint3.txt");
+                loadWaypoints("/Data_Music/Gen_WayPoint3.txt");
                 waypointRange        = 33.0f;
-                waypointScalar       = 150.0f;
+                pointsPerEnergy      = 150.0f;
                 mapPath              = "/Images/7s_GameMap3.png";
                 checkpointIndex      = 1;
                 waypointIndex        = 0;
@@ -242,10 +242,10 @@ public final class RaceScene2 extends BaseScreen {
 
             case 3:
                 camera.setPerspective(60.0f, 0.1f, 1950.0f);
-                positionCamera("/Data_Music/Gen_WayPoint4.txt");
+                loadWaypoints("/Data_Music/Gen_WayPoint4.txt");
                 mapPath              = "/Images/7s_GameMap4.png";
                 waypointRange        = 40.0f;
-                waypointScalar       = 200.0f;
+                pointsPerEnergy      = 200.0f;
                 checkpointIndex      = 1;
                 waypointIndex        = 0;
                 trackWaypoints       = new int[] { 372, 450, 375, 550, 263, 694, 95, 624, -454, -327, -462, -459, -364, -547, 186, -694, 315, -668, 375, -550, 372, 450 };
@@ -265,9 +265,9 @@ public final class RaceScene2 extends BaseScreen {
             carModels[0] = sceneLoader.kartA;
             carModels[1] = sceneLoader.kartB;
 
-            carBodies[playerIndex] = new Model3D(AssetLoader.load("/7s_Door.m3g"));
+            cameraAnchors[playerIndex] = new Model3D(AssetLoader.load("/7s_Door.m3g"));
             // Both camera anchors share the same loaded node.
-            carBodies[opponentIndex] = new Model3D(carBodies[playerIndex].node);
+            cameraAnchors[opponentIndex] = new Model3D(cameraAnchors[playerIndex].node);
 
             finishLineModel = new Model3D(AssetLoader.load("/Models/7s_FinishLine.m3g"));
 
@@ -277,12 +277,12 @@ public final class RaceScene2 extends BaseScreen {
                 carModels[1].addChild(AssetLoader.load("/Models/7s_Pointer.m3g"));
             }
 
-            collider = new KartPhysics(carModels, carBodies[playerIndex]);
+            collider = new KartPhysics(carModels, cameraAnchors[playerIndex]);
             collider.reset(level);
 
             // --- Phase 4: camera rig ---
             loadStep = 40;
-            cameraTarget = new Model3D(carBodies[playerIndex].node);
+            cameraTarget = new Model3D(cameraAnchors[playerIndex].node);
             cameraRig = new Animator(cameraTarget, AssetLoader.laneA, 10);
 
             loadStep = 50;
@@ -298,8 +298,8 @@ public final class RaceScene2 extends BaseScreen {
         gameState = 4;
         // The eye offset is camera distance times the anchor's forward vector, using matrix
         // elements 2 and 10.
-        playerOffsetX = carSpeeds[playerIndex] * carBodies[playerIndex].getMatrixElement(2);
-        playerOffsetZ = carSpeeds[playerIndex] * carBodies[playerIndex].getMatrixElement(10);
+        playerOffsetX = cameraDistances[playerIndex] * cameraAnchors[playerIndex].getMatrixElement(2);
+        playerOffsetZ = cameraDistances[playerIndex] * cameraAnchors[playerIndex].getMatrixElement(10);
 
         // Record spawn Z for the finish-line comparison
         loadStep = 65;
@@ -314,12 +314,12 @@ public final class RaceScene2 extends BaseScreen {
      * Reads the waypoint file using a randomly chosen column layout
      * and sets the X position of the start grid.
      */
-    private void positionCamera(String filePath) {
+    private void loadWaypoints(String filePath) {
         // One of five column layouts is picked at random. startX is taken from the first point of
         // the path chosen by that layout, 5 units to one side.
-        int panIndex = Config.sharedRandom.nextInt(5);
+        int layout = Config.sharedRandom.nextInt(5);
 
-        switch (panIndex) {
+        switch (layout) {
         case 0:
             AssetLoader.readWaypoints(getClass().getResourceAsStream(filePath), 0, 1, 2, 0);
             if (level == 1) {
@@ -392,28 +392,28 @@ public final class RaceScene2 extends BaseScreen {
                 gameState = 4;
             } else if (gameState == 15) {
                 gameState = 16;
-            } else if (carStates[playerIndex] == 1 && !diagMenuOpen) {
+            } else if (carStates[playerIndex] == 1 && !pauseMenuOpen) {
                 menuSelected = 0;
                 menuStart = 136;
                 menuEnd = 138;
-                diagMenuOpen = true;
+                pauseMenuOpen = true;
                 carStates[playerIndex] = 0;
                 gameState = 20;
 
                 // hosting is already false inside this block, so only the client branch can run.
                 if (!hosting) {
-                    byte[] tmpReset = new byte[1];
-                    tmpReset[0] = 16;
+                    byte[] msg = new byte[1];
+                    msg[0] = 16;
                     if (hosting) {
-                        BluetoothServer.lastSession.send(tmpReset);
+                        BluetoothServer.lastSession.send(msg);
                         hostPhase = 17;
                     } else {
-                        Link.output.enqueue(tmpReset);
+                        Link.output.enqueue(msg);
                         clientPhase = 17;
                     }
                 }
 
-            } else if (diagMenuOpen && diagnosticMenuSelection == 0) {
+            } else if (pauseMenuOpen && pauseMenuPage == 0) {
                 // Pause page 0: row 0 opens the settings page and shows the current sound and
                 // vibration values, and row 1 quits through state 16.
                 switch (menuSelected) {
@@ -432,13 +432,13 @@ public final class RaceScene2 extends BaseScreen {
                     } else {
                         menuEnd = 1;
                     }
-                    diagnosticMenuSelection = 1;
+                    pauseMenuPage = 1;
                     break;
 
                 case 1:
                     carStates[playerIndex] = 0;
                     gameState = 16;
-                    diagMenuOpen = false;
+                    pauseMenuOpen = false;
                     break;
 
                 default:
@@ -449,13 +449,13 @@ public final class RaceScene2 extends BaseScreen {
 
         // --- -6: back ---
         case -6:
-            if (diagMenuOpen && (diagnosticMenuSelection == 0 || diagnosticMenuSelection == 2)) {
-                diagMenuOpen = false;
+            if (pauseMenuOpen && (pauseMenuPage == 0 || pauseMenuPage == 2)) {
+                pauseMenuOpen = false;
                 carStates[playerIndex] = 1;
-                diagnosticMenuSelection = 0;
-            } else if (diagMenuOpen && diagnosticMenuSelection == 1) {
+                pauseMenuPage = 0;
+            } else if (pauseMenuOpen && pauseMenuPage == 1) {
                 carStates[playerIndex] = 0;
-                diagnosticMenuSelection = 0;
+                pauseMenuPage = 0;
                 menuSelected = 1;
                 menuStart = 136;
                 menuEnd = 138;
@@ -484,7 +484,7 @@ public final class RaceScene2 extends BaseScreen {
 
         // --- -3: toggle the selected setting ---
         case -3:
-            if (diagMenuOpen && diagnosticMenuSelection == 1) {
+            if (pauseMenuOpen && pauseMenuPage == 1) {
                 if (menuSelected == 0) {
                     // Stepping in either direction switches between the two values, and the sound
                     // or vibration is applied straight away.
@@ -516,31 +516,31 @@ public final class RaceScene2 extends BaseScreen {
 
         // --- -2: next menu row ---
         case -2:
-            if (diagMenuOpen && diagnosticMenuSelection == 0) {
+            if (pauseMenuOpen && pauseMenuPage == 0) {
                 menuSelected++;
                 if (menuSelected > 1) {
                     menuSelected = 0;
                 }
-            } else if (diagMenuOpen && diagnosticMenuSelection == 1) {
+            } else if (pauseMenuOpen && pauseMenuPage == 1) {
                 menuSelected = (menuSelected == 0) ? 1 : 0;
             }
             break;
 
         // --- -1: previous menu row ---
         case -1:
-            if (diagMenuOpen && diagnosticMenuSelection == 0) {
+            if (pauseMenuOpen && pauseMenuPage == 0) {
                 menuSelected--;
                 if (menuSelected < 0) {
                     menuSelected = 1;
                 }
-            } else if (diagMenuOpen && diagnosticMenuSelection == 1) {
+            } else if (pauseMenuOpen && pauseMenuPage == 1) {
                 menuSelected = (menuSelected == 0) ? 1 : 0;
             }
             break;
 
         // --- -4: toggle the selected setting ---
         case -4:
-            if (diagMenuOpen && diagnosticMenuSelection == 1) {
+            if (pauseMenuOpen && pauseMenuPage == 1) {
                 if (menuSelected == 0) {
                     menuStart++;
                     if (menuStart > 1) {
@@ -600,15 +600,15 @@ public final class RaceScene2 extends BaseScreen {
                 carModels[playerIndex].setPosition(startX, 0.0f, AssetLoader.laneA[1]);
 
                 // ---- Place the player's camera anchor at the kart ----
-                carBodies[playerIndex].setIdentity();
-                carBodies[playerIndex].setPosition(carModels[playerIndex].getX(), 0.0f, carModels[playerIndex].getZ());
+                cameraAnchors[playerIndex].setIdentity();
+                cameraAnchors[playerIndex].setPosition(carModels[playerIndex].getX(), 0.0f, carModels[playerIndex].getZ());
 
-                playerOffsetX = carSpeeds[playerIndex] * carBodies[playerIndex].getMatrixElement(2);
-                playerOffsetZ = carSpeeds[playerIndex] * carBodies[playerIndex].getMatrixElement(10);
+                playerOffsetX = cameraDistances[playerIndex] * cameraAnchors[playerIndex].getMatrixElement(2);
+                playerOffsetZ = cameraDistances[playerIndex] * cameraAnchors[playerIndex].getMatrixElement(10);
                 lastSampleX   = carModels[playerIndex].getX();
                 lastSampleZ   = carModels[playerIndex].getZ();
 
-                carSpeeds[playerIndex] = 11;
+                cameraDistances[playerIndex] = 11;
                 // On every stage except 1 the karts face the other way, matching the reversed
                 // finish test in checkCheckpoint.
                 if (level != 1) {
@@ -625,7 +625,7 @@ public final class RaceScene2 extends BaseScreen {
 
                 // ---- Move start line into grid position ----
                 startLineModel.setPosition(325.0f, 0.0f, AssetLoader.laneA[1]);
-                countdownFrame = 0;
+                gateOpening = 0;
                 gameState = 4;
                 startLineModel.setIdentity();
                 pointerModel.setIdentity();
@@ -671,22 +671,22 @@ public final class RaceScene2 extends BaseScreen {
                 carModels[0].animTime = 1351;
                 carModels[1].animTime = 1451;
                 gameState = 5;
-                carSpeeds[playerIndex] = 8;
+                cameraDistances[playerIndex] = 8;
                 phaseTimer = 50.0f;
 
-                carBodies[playerIndex].setPosition(
+                cameraAnchors[playerIndex].setPosition(
                         carModels[playerIndex].getX(), 9.0f,
                         carModels[playerIndex].getZ());
-                playerOffsetX = 12.0f * carBodies[playerIndex].getMatrixElement(2);
-                playerOffsetZ = 12.0f * carBodies[playerIndex].getMatrixElement(10);
-                playerX = carBodies[playerIndex].getX();
-                playerZ = carBodies[playerIndex].getZ();
+                playerOffsetX = 12.0f * cameraAnchors[playerIndex].getMatrixElement(2);
+                playerOffsetZ = 12.0f * cameraAnchors[playerIndex].getMatrixElement(10);
+                playerX = cameraAnchors[playerIndex].getX();
+                playerZ = cameraAnchors[playerIndex].getZ();
 
-                camera.setPosition(carBodies[playerIndex].getX() + playerOffsetX,
+                camera.setPosition(cameraAnchors[playerIndex].getX() + playerOffsetX,
                             0.0f,
-                            carBodies[playerIndex].getZ() + playerOffsetZ);
-                camera.setTarget(carBodies[playerIndex].getX(), 0.0f,
-                            carBodies[playerIndex].getZ());
+                            cameraAnchors[playerIndex].getZ() + playerOffsetZ);
+                camera.setTarget(cameraAnchors[playerIndex].getX(), 0.0f,
+                            cameraAnchors[playerIndex].getZ());
                 return;
 
             /* ---- 5: Pull camera back from spawn toward the grid ---- */
@@ -694,24 +694,24 @@ public final class RaceScene2 extends BaseScreen {
                 carModels[0].loopTime(1351, 3000);
                 carModels[1].loopTime(1351, 3000);
 
-                playerOffsetX = carSpeeds[playerIndex] * carBodies[playerIndex].getMatrixElement(2);
-                playerOffsetZ = carSpeeds[playerIndex] * carBodies[playerIndex].getMatrixElement(10);
+                playerOffsetX = cameraDistances[playerIndex] * cameraAnchors[playerIndex].getMatrixElement(2);
+                playerOffsetZ = cameraDistances[playerIndex] * cameraAnchors[playerIndex].getMatrixElement(10);
 
                 if (level == 1) {
                     playerOffsetZ = -playerOffsetZ;
                 }
 
                 camera.setPosition(playerX + playerOffsetX,
-                        carModels[0].getY() + cameraOffsets[playerIndex],
+                        carModels[0].getY() + cameraHeights[playerIndex],
                         playerZ + playerOffsetZ);
 
                 // The camera moves out 0.03 units per ms until it reaches distance 30, then the
                 // orbit starts.
-                carSpeeds[playerIndex] += frameDelta * 0.03f;
+                cameraDistances[playerIndex] += frameDelta * 0.03f;
 
-                if (carSpeeds[playerIndex] > 30) {
+                if (cameraDistances[playerIndex] > 30) {
                     gameState = 6;
-                    carSpeeds[playerIndex] = 30;
+                    cameraDistances[playerIndex] = 30;
                     phaseTimer = 50.0f;
                 }
 
@@ -725,13 +725,13 @@ public final class RaceScene2 extends BaseScreen {
                 phaseTimer += frameDelta * 0.003f;
 
                 if (level == 1) {
-                    camera.setPosition(playerX - carSpeeds[playerIndex] * (float) Math.sin(phaseTimer),
+                    camera.setPosition(playerX - cameraDistances[playerIndex] * (float) Math.sin(phaseTimer),
                                 10.0f,
-                                playerZ - carSpeeds[playerIndex] * (float) Math.cos(phaseTimer));
+                                playerZ - cameraDistances[playerIndex] * (float) Math.cos(phaseTimer));
                 } else {
-                    camera.setPosition(playerX + carSpeeds[playerIndex] * (float) Math.sin(phaseTimer),
+                    camera.setPosition(playerX + cameraDistances[playerIndex] * (float) Math.sin(phaseTimer),
                                 10.0f,
-                                playerZ + carSpeeds[playerIndex] * (float) Math.cos(phaseTimer));
+                                playerZ + cameraDistances[playerIndex] * (float) Math.cos(phaseTimer));
                 }
 
                 camera.setTarget(playerX, 0.0f, playerZ);
@@ -768,8 +768,8 @@ public final class RaceScene2 extends BaseScreen {
                     gameState = 9;
 
                     if (level != 1) {
-                        carBodies[playerIndex].rotate(180.0f, 0.0f, 1.0f, 0.0f);
-                        carBodies[opponentIndex].rotate(180.0f, 0.0f, 1.0f, 0.0f);
+                        cameraAnchors[playerIndex].rotate(180.0f, 0.0f, 1.0f, 0.0f);
+                        cameraAnchors[opponentIndex].rotate(180.0f, 0.0f, 1.0f, 0.0f);
                     }
                 }
                 return;
@@ -777,10 +777,10 @@ public final class RaceScene2 extends BaseScreen {
             /* ---- 9: Move the camera in behind the kart ---- */
             case 9:
                 // The camera closes in from 30 until the distance drops to 16.
-                if (carSpeeds[playerIndex] > 16) {
-                    carSpeeds[playerIndex] -= frameDelta * 0.03f;
-                    playerOffsetX = carSpeeds[playerIndex] * carBodies[playerIndex].getMatrixElement(2);
-                    playerOffsetZ = carSpeeds[playerIndex] * carBodies[playerIndex].getMatrixElement(10);
+                if (cameraDistances[playerIndex] > 16) {
+                    cameraDistances[playerIndex] -= frameDelta * 0.03f;
+                    playerOffsetX = cameraDistances[playerIndex] * cameraAnchors[playerIndex].getMatrixElement(2);
+                    playerOffsetZ = cameraDistances[playerIndex] * cameraAnchors[playerIndex].getMatrixElement(10);
 
                     camera.setPosition(playerX + playerOffsetX,
                             10.0f,
@@ -794,31 +794,31 @@ public final class RaceScene2 extends BaseScreen {
 
             /* ---- 10: Open the start gate, then start the race ---- */
             case 10:
-                if (countdownFrame < 45) {
-                    // The gate opens in steps of 0.25 per ms until it reaches 45. countdownFrame
+                if (gateOpening < 45) {
+                    // The gate opens in steps of 0.25 per ms until it reaches 45. gateOpening
                     // is the opening amount passed to renderRow.
-                    countdownFrame = (int)(countdownFrame + frameDelta * 0.25f);
+                    gateOpening = (int)(gateOpening + frameDelta * 0.25f);
                 } else {
                     gameState = 12;
                     phaseTimer = 50.0f;
                     carStates[playerIndex] = 1;
                     carStates[opponentIndex] = 1;
                     renderMode = 1;
-                    playerOffsetX = carSpeeds[playerIndex] * carBodies[playerIndex].getMatrixElement(2);
-                    playerOffsetZ = carSpeeds[playerIndex] * carBodies[playerIndex].getMatrixElement(10);
+                    playerOffsetX = cameraDistances[playerIndex] * cameraAnchors[playerIndex].getMatrixElement(2);
+                    playerOffsetZ = cameraDistances[playerIndex] * cameraAnchors[playerIndex].getMatrixElement(10);
                     raceProgress = 0;
                     carModels[0].animTime = 3001;
                     carModels[1].animTime = 3051;
                     // Fixed race camera distances for each slot, set when the race starts.
-                    carSpeeds[1] = 6;
-                    carSpeeds[0] = 10;
+                    cameraDistances[1] = 6;
+                    cameraDistances[0] = 10;
                     carModels[playerIndex].setChildRendering(3, carModels[playerIndex].children.length - 1, true);
 
-                    carBodies[playerIndex].setPosition(
+                    cameraAnchors[playerIndex].setPosition(
                             carModels[playerIndex].getX(),
                             carModels[playerIndex].getY(),
                             carModels[playerIndex].getZ());
-                    carBodies[opponentIndex].setPosition(
+                    cameraAnchors[opponentIndex].setPosition(
                             carModels[opponentIndex].getX(),
                             carModels[opponentIndex].getY(),
                             carModels[opponentIndex].getZ());
@@ -874,19 +874,19 @@ public final class RaceScene2 extends BaseScreen {
                     byte[] networkMsg = BluetoothServer.lastLink.receive();
 
                     if (networkMsg != null) {
-                        byte[] tmpBuffer = new byte[4];
-                        System.arraycopy(networkMsg, 1, tmpBuffer, 0, 4);
-                        int tmpData = Codec.decodeInt(tmpBuffer);
-                        tmpBuffer = new byte[4];
-                        System.arraycopy(networkMsg, 5, tmpBuffer, 0, 4);
-                        opponentProgress = Codec.decodeInt(tmpBuffer);
+                        byte[] intBytes = new byte[4];
+                        System.arraycopy(networkMsg, 1, intBytes, 0, 4);
+                        int clientKeys = Codec.decodeInt(intBytes);
+                        intBytes = new byte[4];
+                        System.arraycopy(networkMsg, 5, intBytes, 0, 4);
+                        opponentProgress = Codec.decodeInt(intBytes);
 
                         if (!completedP1) {
                             applyInput(keyState, playerIndex);
                         }
 
                         if (!completedP2) {
-                            applyInput(tmpData, opponentIndex);
+                            applyInput(clientKeys, opponentIndex);
                         }
                     }
                 } catch (Exception netEx) {
@@ -910,23 +910,23 @@ public final class RaceScene2 extends BaseScreen {
                 carModels[1].loopTime(3001, 3800);
                 // Each camera anchor sits 5 units behind its kart, along the kart's forward
                 // vector.
-                carBodies[0].setPosition(
+                cameraAnchors[0].setPosition(
                         carModels[0].getX() - 5.0f * carModels[0].getMatrixElement(2), 0.0f,
                         carModels[0].getZ() - 5.0f * carModels[0].getMatrixElement(10));
-                carBodies[1].setPosition(
+                cameraAnchors[1].setPosition(
                         carModels[1].getX() - 5.0f * carModels[1].getMatrixElement(2), 0.0f,
                         carModels[1].getZ() - 5.0f * carModels[1].getMatrixElement(10));
                 cameraRig.update();
 
-                playerX = carBodies[playerIndex].getX();
-                playerZ = carBodies[playerIndex].getZ();
+                playerX = cameraAnchors[playerIndex].getX();
+                playerZ = cameraAnchors[playerIndex].getZ();
 
                 camera.setPosition(playerX + playerOffsetX,
-                            carModels[0].getY() + cameraOffsets[0], playerZ + playerOffsetZ);
+                            carModels[0].getY() + cameraHeights[0], playerZ + playerOffsetZ);
                 camera.setTarget(playerX + 0.1f, carModels[0].getY(), playerZ + 0.1f);
 
                 // Throttle decay for each player after finishing
-                for (int tmpLoop = 0; tmpLoop < 2; tmpLoop++) {
+                for (int i = 0; i < 2; i++) {
                     if (completedP1) {
                         if (throttles[0] > 0.0f) {
                             throttles[0] -= 0.5f;
@@ -945,8 +945,8 @@ public final class RaceScene2 extends BaseScreen {
 
                     // Speed is in units per second. frameDelta converts it into this frame's
                     // distance.
-                    deltaSpeed = throttles[tmpLoop] * (frameDelta / 1000.0f);
-                    carModels[tmpLoop].moveForward(deltaSpeed);
+                    frameDistance = throttles[i] * (frameDelta / 1000.0f);
+                    carModels[i].moveForward(frameDistance);
                 }
 
                 updateProgress(0);
@@ -1007,11 +1007,11 @@ public final class RaceScene2 extends BaseScreen {
                         BluetoothServer.lastSession.send(msg);
                     }
 
-                    deltaSpeed = throttles[playerIndex] * (frameDelta / 1000.0f);
-                    carModels[0].moveForward(deltaSpeed);
-                    carModels[1].moveForward(deltaSpeed);
-                    carBodies[0].setPosition(carModels[playerIndex].getX(), 0.0f, carModels[playerIndex].getZ());
-                    carBodies[1].setPosition(carModels[opponentIndex].getX(), 0.0f, carModels[opponentIndex].getZ());
+                    frameDistance = throttles[playerIndex] * (frameDelta / 1000.0f);
+                    carModels[0].moveForward(frameDistance);
+                    carModels[1].moveForward(frameDistance);
+                    cameraAnchors[0].setPosition(carModels[playerIndex].getX(), 0.0f, carModels[playerIndex].getZ());
+                    cameraAnchors[1].setPosition(carModels[opponentIndex].getX(), 0.0f, carModels[opponentIndex].getZ());
                 } else {
                     byte[] serverMsg = Link.inbound.receive();
                     if (serverMsg == null) {
@@ -1056,10 +1056,8 @@ public final class RaceScene2 extends BaseScreen {
 
             dataMsg = new byte[9];
             dataMsg[0] = 1;
-            byte[] tmpHeader = Codec.encodeInt(keyState);
-            System.arraycopy(tmpHeader, 0, dataMsg, 1, 4);
-            byte[] tmpPayload = Codec.encodeInt(raceProgress);
-            System.arraycopy(tmpPayload, 0, dataMsg, 5, 4);
+            System.arraycopy(Codec.encodeInt(keyState), 0, dataMsg, 1, 4);
+            System.arraycopy(Codec.encodeInt(raceProgress), 0, dataMsg, 5, 4);
             Link.output.enqueue(dataMsg);
             byte[] serverMsg = Link.inbound.receive();
 
@@ -1070,25 +1068,25 @@ public final class RaceScene2 extends BaseScreen {
             if (serverMsg[0] == 2) {
                 // Decodes the type-2 snapshot that sendState builds. The offsets must match
                 // sendState exactly.
-                byte[] tmpBuf = new byte[56];
-                System.arraycopy(serverMsg, 1, tmpBuf, 0, 56);
-                float[] tmpFloats = Codec.decodeFloats(tmpBuf);
+                byte[] floatBytes = new byte[56];
+                System.arraycopy(serverMsg, 1, floatBytes, 0, 56);
+                float[] floats = Codec.decodeFloats(floatBytes);
 
-                for (int tmpLoop = 0; tmpLoop < 2; tmpLoop++) {
-                    carModels[tmpLoop].setMatrixValues(
-                            tmpFloats[tmpLoop * 4], tmpFloats[tmpLoop * 4 + 1],
-                            tmpFloats[tmpLoop * 4 + 2], tmpFloats[tmpLoop * 4 + 3]);
+                for (int i = 0; i < 2; i++) {
+                    carModels[i].setMatrixValues(
+                            floats[i * 4], floats[i * 4 + 1],
+                            floats[i * 4 + 2], floats[i * 4 + 3]);
                 }
 
-                carBodies[1].setMatrixValues(
-                        tmpFloats[8], tmpFloats[9],
-                        tmpFloats[10], tmpFloats[11]);
-                throttles[1] = tmpFloats[12];
-                cameraOffsets[1] = tmpFloats[13];
-                // tmpBuf is 56 bytes long, but only its first 4 are overwritten with the
+                cameraAnchors[1].setMatrixValues(
+                        floats[8], floats[9],
+                        floats[10], floats[11]);
+                throttles[1] = floats[12];
+                cameraHeights[1] = floats[13];
+                // floatBytes is 56 bytes long, but only its first 4 are overwritten with the
                 // camera-distance int before decoding.
-                System.arraycopy(serverMsg, 57, tmpBuf, 0, 4);
-                carSpeeds[1] = Codec.decodeInt(tmpBuf);
+                System.arraycopy(serverMsg, 57, floatBytes, 0, 4);
+                cameraDistances[1] = Codec.decodeInt(floatBytes);
                 carStates[1] = serverMsg[61];
                 sideFlag  = serverMsg[62];
 
@@ -1100,8 +1098,8 @@ public final class RaceScene2 extends BaseScreen {
 
                 // Eye distance 12 matches the fixed distance used by the server in the pre-race
                 // setup.
-                playerOffsetX = 12.0f * carBodies[1].getMatrixElement(2);
-                playerOffsetZ = 12.0f * carBodies[1].getMatrixElement(10);
+                playerOffsetX = 12.0f * cameraAnchors[1].getMatrixElement(2);
+                playerOffsetZ = 12.0f * cameraAnchors[1].getMatrixElement(10);
                 playerX = carModels[1].getX();
                 playerZ = carModels[1].getZ();
 
@@ -1113,12 +1111,12 @@ public final class RaceScene2 extends BaseScreen {
                 carModels[0].loopTime(3001, 3800);
                 carModels[1].loopTime(3001, 3800);
 
-                camera.setPosition(carBodies[1].getX() + playerOffsetX,
-                            carModels[1].getY() + cameraOffsets[1],
-                            carBodies[1].getZ() + playerOffsetZ);
+                camera.setPosition(cameraAnchors[1].getX() + playerOffsetX,
+                            carModels[1].getY() + cameraHeights[1],
+                            cameraAnchors[1].getZ() + playerOffsetZ);
 
-                camera.setTarget(carBodies[1].getX() + 0.1f, 2.0f,
-                            carBodies[1].getZ() + 0.1f);
+                camera.setTarget(cameraAnchors[1].getX() + 0.1f, 2.0f,
+                            cameraAnchors[1].getZ() + 0.1f);
                 return;
             }
 
@@ -1162,26 +1160,26 @@ public final class RaceScene2 extends BaseScreen {
         // decoder must read the same offsets.
         byte[] outMsg = new byte[63];
         outMsg[0] = 2;
-        float[] tmpFloats = new float[14];
+        float[] floats = new float[14];
 
         // For each kart, four floats: X, Z and the forward-vector elements 2 and 10 of its matrix.
-        for (int tmpLoop = 0; tmpLoop < 2; tmpLoop++) {
-            tmpFloats[tmpLoop << 2] = carModels[tmpLoop].getX();
-            tmpFloats[tmpLoop * 4 + 1] = carModels[tmpLoop].getZ();
-            tmpFloats[tmpLoop * 4 + 2] = carModels[tmpLoop].getMatrixElement(2);
-            tmpFloats[tmpLoop * 4 + 3] = carModels[tmpLoop].getMatrixElement(10);
+        for (int i = 0; i < 2; i++) {
+            floats[i << 2] = carModels[i].getX();
+            floats[i * 4 + 1] = carModels[i].getZ();
+            floats[i * 4 + 2] = carModels[i].getMatrixElement(2);
+            floats[i * 4 + 3] = carModels[i].getMatrixElement(10);
         }
 
-        tmpFloats[8] = carBodies[opponentIndex].getX();
-        tmpFloats[9] = carBodies[opponentIndex].getZ();
-        tmpFloats[10] = carBodies[opponentIndex].getMatrixElement(2);
-        tmpFloats[11] = carBodies[opponentIndex].getMatrixElement(10);
-        tmpFloats[12] = throttles[opponentIndex];
-        tmpFloats[13] = cameraOffsets[opponentIndex];
-        byte[] tmpBytes = Codec.encodeFloats(tmpFloats);
-        System.arraycopy(tmpBytes, 0, outMsg, 1, 56);
-        tmpBytes = Codec.encodeInt((int) carSpeeds[opponentIndex]);
-        System.arraycopy(tmpBytes, 0, outMsg, 57, 4);
+        floats[8] = cameraAnchors[opponentIndex].getX();
+        floats[9] = cameraAnchors[opponentIndex].getZ();
+        floats[10] = cameraAnchors[opponentIndex].getMatrixElement(2);
+        floats[11] = cameraAnchors[opponentIndex].getMatrixElement(10);
+        floats[12] = throttles[opponentIndex];
+        floats[13] = cameraHeights[opponentIndex];
+        byte[] encoded = Codec.encodeFloats(floats);
+        System.arraycopy(encoded, 0, outMsg, 1, 56);
+        encoded = Codec.encodeInt((int) cameraDistances[opponentIndex]);
+        System.arraycopy(encoded, 0, outMsg, 57, 4);
         outMsg[61] = carStates[1];
         outMsg[62] = sideFlag;
         BluetoothServer.lastSession.send(outMsg);
@@ -1216,7 +1214,7 @@ public final class RaceScene2 extends BaseScreen {
                     // Tells the start-gate opening whether to mirror, matching the karts' 180°
                     // turn on stages other than 1.
                     boolean flip = (level != 1);
-                    startLineModel.renderRow(pointerModel.getX(), flip, countdownFrame);
+                    startLineModel.renderRow(pointerModel.getX(), flip, gateOpening);
                     TrackLoader.road.renderChildren();
                     pointerModel.render();
 
@@ -1258,47 +1256,47 @@ public final class RaceScene2 extends BaseScreen {
      * speedometer, boost bar, result screens and the pause menu when open.
      */
     public final void paint() {
-        Image img = null;
+        Image downStrip = null;
 
-        if (diagMenuOpen) {
-            Image imageList = track.upStrip;
-            img = track.downStrip;
-            graphics.drawImage(imageList, 0, 0, 0);
-            graphics.drawImage(img, 0, screenHeight - img.getHeight(), 0);
+        if (pauseMenuOpen) {
+            Image upStrip = track.upStrip;
+            downStrip = track.downStrip;
+            graphics.drawImage(upStrip, 0, 0, 0);
+            graphics.drawImage(downStrip, 0, screenHeight - downStrip.getHeight(), 0);
             graphics.drawRegion(track.arrowsImage, 7, 0, 8, 17, 0,
                     screenWidth >> 1, screenHeight - track.arrowsImage.getHeight(), 0);
 
-            switch (diagnosticMenuSelection) {
+            switch (pauseMenuPage) {
             case 0:
-                int tmpRef = menuStart;
+                int glyph = menuStart;
 
                 // Draws the glyph rows from menuStart up to, but not including, menuEnd, and
                 // highlights the selected row.
-                for (int tmpLoop = 0; tmpRef < menuEnd; tmpLoop++) {
-                    if (menuSelected == tmpLoop) {
+                for (int row = 0; glyph < menuEnd; row++) {
+                    if (menuSelected == row) {
                         graphics.setColor(93, 53, 51);
                         graphics.fillRect(
-                                (screenWidth >> 1) - (font.spriteWidth(tmpRef) >> 1) - 2,
+                                (screenWidth >> 1) - (font.spriteWidth(glyph) >> 1) - 2,
                                 (screenHeight >> 1) - (screenHeight >> 3) - (screenHeight >> 5)
-                                        + tmpLoop * (screenHeight >> 4) + 3,
-                                font.spriteWidth(tmpRef) + 1, 11);
+                                        + row * (screenHeight >> 4) + 3,
+                                font.spriteWidth(glyph) + 1, 11);
                         graphics.setColor(255, 254, 187);
                         graphics.drawRect(
-                                (screenWidth >> 1) - (font.spriteWidth(tmpRef) >> 1) - 2,
+                                (screenWidth >> 1) - (font.spriteWidth(glyph) >> 1) - 2,
                                 (screenHeight >> 1) - (screenHeight >> 3) - (screenHeight >> 5)
-                                        + tmpLoop * (screenHeight >> 4) + 3,
-                                font.spriteWidth(tmpRef) + 2, 12);
-                        font.drawSprite(tmpRef,
-                                (screenWidth >> 1) - (font.spriteWidth(tmpRef) >> 1),
+                                        + row * (screenHeight >> 4) + 3,
+                                font.spriteWidth(glyph) + 2, 12);
+                        font.drawSprite(glyph,
+                                (screenWidth >> 1) - (font.spriteWidth(glyph) >> 1),
                                 (screenHeight >> 1) - (screenHeight >> 3) - (screenHeight >> 5)
-                                        + tmpLoop * (screenHeight >> 4));
+                                        + row * (screenHeight >> 4));
                     } else {
-                        font.drawSprite(tmpRef,
-                                (screenWidth >>> 1) - (font.spriteWidth(tmpRef) >> 1),
+                        font.drawSprite(glyph,
+                                (screenWidth >>> 1) - (font.spriteWidth(glyph) >> 1),
                                 (screenHeight >> 1) - (screenHeight >> 3) - (screenHeight >> 5)
-                                        + tmpLoop * (screenHeight >> 4));
+                                        + row * (screenHeight >> 4));
                     }
-                    tmpRef++;
+                    glyph++;
                 }
 
                 font.drawSprite(19, 0, screenHeight - 17);
@@ -1306,37 +1304,37 @@ public final class RaceScene2 extends BaseScreen {
                 return;
 
             case 1:
-                int tmpY           = (screenHeight >> 1) - 30;
+                int firstRowY      = (screenHeight >> 1) - 30;
                 font.drawSprite(19, 0, screenHeight - 17);
                 graphics.setColor(99, 38, 37);
                 graphics.fillRect((screenWidth >> 1) - (font.spriteWidth(13) >> 1),
                         (screenHeight >> 3) + 3, font.spriteWidth(13) + 2, 15);
                 font.drawSprite(13, (screenWidth >> 1) - (font.spriteWidth(13) >> 1), screenHeight >> 3);
 
-                int tmpSpot;
+                int selectedRowY;
                 if (menuSelected == 0) {
-                    tmpSpot = tmpY;
+                    selectedRowY = firstRowY;
                 } else {
-                    tmpSpot = tmpY + 30;
+                    selectedRowY = firstRowY + 30;
                 }
 
                 graphics.setColor(41, 15, 14);
                 // Glyph 7 or 8 is the label of the selected row, so the highlight box fits that
                 // row's width.
-                graphics.fillRoundRect((screenWidth >> 4) - 2, tmpSpot + 3, font.spriteWidth(menuSelected + 7) + 3, 12, 10, 10);
+                graphics.fillRoundRect((screenWidth >> 4) - 2, selectedRowY + 3, font.spriteWidth(menuSelected + 7) + 3, 12, 10, 10);
                 graphics.setColor(255, 230, 117);
-                graphics.drawRoundRect((screenWidth >> 4) - 2, tmpSpot + 3, font.spriteWidth(menuSelected + 7) + 3, 12, 10, 10);
-                font.drawSprite(7, screenWidth >> 4, tmpY);
-                font.drawSprite(8, screenWidth >> 4, tmpY + 30);
+                graphics.drawRoundRect((screenWidth >> 4) - 2, selectedRowY + 3, font.spriteWidth(menuSelected + 7) + 3, 12, 10, 10);
+                font.drawSprite(7, screenWidth >> 4, firstRowY);
+                font.drawSprite(8, screenWidth >> 4, firstRowY + 30);
                 // Glyph 9 is the "on" label and 10 the "off" label, chosen by the stored toggle
                 // value.
-                font.drawSprite(menuStart + 9, (screenWidth >> 1) + (screenWidth >> 2), tmpY);
-                font.drawSprite(menuEnd + 9, (screenWidth >> 1) + (screenWidth >> 2), tmpY + 30);
+                font.drawSprite(menuStart + 9, (screenWidth >> 1) + (screenWidth >> 2), firstRowY);
+                font.drawSprite(menuEnd + 9, (screenWidth >> 1) + (screenWidth >> 2), firstRowY + 30);
 
                 // Selection arrows
-                graphics.drawRegion(track.arrowsImage, 0, 5, 6, 8, 0, (screenWidth >> 1) + (screenWidth >> 2) - 8, tmpSpot + 5, 0);
+                graphics.drawRegion(track.arrowsImage, 0, 5, 6, 8, 0, (screenWidth >> 1) + (screenWidth >> 2) - 8, selectedRowY + 5, 0);
                 graphics.drawRegion(track.arrowsImage, 15, 5, 6, 8, 0,
-                        (screenWidth >> 1) + (screenWidth >> 2) + font.spriteWidth(10) + 2, tmpSpot + 5, 0);
+                        (screenWidth >> 1) + (screenWidth >> 2) + font.spriteWidth(10) + 2, selectedRowY + 5, 0);
                 break;
 
             default:
@@ -1466,9 +1464,9 @@ public final class RaceScene2 extends BaseScreen {
                 font.drawSprite(125, screenWidth >> 1, screenHeight - 73);
                 font.drawSprite(17, screenWidth - font.spriteWidth(17), screenHeight - 17);
 
-                for (int tmpLoop = 0; tmpLoop < 2; tmpLoop++) {
-                    font.drawSprite(placements[tmpLoop], 4, screenHeight - (73 - (tmpLoop + 1) * 17));
-                    font.drawNumber(tmpLoop + 1, (screenWidth >> 1) + (screenWidth >> 3), screenHeight - (73 - (tmpLoop + 1) * 17));
+                for (int i = 0; i < 2; i++) {
+                    font.drawSprite(placements[i], 4, screenHeight - (73 - (i + 1) * 17));
+                    font.drawNumber(i + 1, (screenWidth >> 1) + (screenWidth >> 3), screenHeight - (73 - (i + 1) * 17));
                 }
 
                 graphics.setColor(99, 38, 37);
@@ -1525,7 +1523,7 @@ public final class RaceScene2 extends BaseScreen {
         trackMesh        = null;
         finishLineModel  = null;
         // Only the player's camera anchor is cleared here.
-        carBodies[playerIndex] = null;
+        cameraAnchors[playerIndex] = null;
         cameraRig       = null;
         cameraTarget    = null;
         startLineModel  = null;
@@ -1566,17 +1564,17 @@ public final class RaceScene2 extends BaseScreen {
         lastSampleX = currentX;
         lastSampleZ = currentZ;
 
-        samplePeriod += distanceTravelled;
+        sampleDistance += distanceTravelled;
         totalDistance += distanceTravelled;
         elapsedTime += frameDelta;
 
         // Speed is only re-sampled after at least 5 units of travel. This stops a tiny elapsedTime
         // from blowing up the ratio, and sampling stops once progress passes 100.
-        if (samplePeriod >= 5.0f && raceProgress <= 100) {
+        if (sampleDistance >= 5.0f && raceProgress <= 100) {
             // elapsedTime is in milliseconds, so this is distance per millisecond; multiplying by
             // 1000 and truncating gives whole units per second. Example: 6 units over 200 ms gives
             // 0.03, and 0.03 * 1000 = 30.
-            averageSpeed = (float)(samplePeriod / elapsedTime);
+            averageSpeed = (float)(sampleDistance / elapsedTime);
             averageSpeed = (int)(averageSpeed * 1000.0f);
 
             if (averageSpeed > 30.0f) {
@@ -1584,28 +1582,28 @@ public final class RaceScene2 extends BaseScreen {
             }
 
             elapsedTime = 0.0;
-            samplePeriod    = 0.0f;
+            sampleDistance    = 0.0f;
             // Accumulate whole points from the sampled speed.
             // exp taylor series approximation
-            float tmpN       = 1.0f;
-            float tmpSum     = 1.0f;
-            float tmpThresh   = 0.01f;
-            float tmpBase     = (float)(3.2f + averageSpeed * 0.0065);
+            float n          = 1.0f;
+            float sum        = 1.0f;
+            float threshold   = 0.01f;
+            float exponent    = (float)(3.2f + averageSpeed * 0.0065);
 
-            // Each term is the previous one times tmpBase / n, so the terms shrink once n exceeds
-            // tmpBase. A positive tmpBase makes the loop always end.
-            for (float tmpTerm = tmpBase; Math.abs(tmpTerm) > tmpThresh; tmpTerm *= tmpBase / tmpN) {
-                tmpSum += tmpTerm;
-                tmpN += 1.0f;
+            // Each term is the previous one times exponent / n, so the terms shrink once n exceeds
+            // exponent. A positive exponent makes the loop always end.
+            for (float term = exponent; Math.abs(term) > threshold; term *= exponent / n) {
+                sum += term;
+                n += 1.0f;
             }
 
-            points += (int) Math.floor(tmpSum);
+            points += (int) Math.floor(sum);
 
             // At most one energy unit is spent per sample, and the leftover points carry over.
             // Example: on stage 0, 130 points becomes 30 points and energy goes down by 1.
-            if (points >= waypointScalar && energy >= 1) {
+            if (points >= pointsPerEnergy && energy >= 1) {
                 energy--;
-                points = (int)(points - waypointScalar);
+                points = (int)(points - pointsPerEnergy);
             }
         }
 
@@ -1628,8 +1626,7 @@ public final class RaceScene2 extends BaseScreen {
         float z1 = from.getZ();
         float x2 = to.getX();
         float z2 = to.getZ();
-        float tmpDist = (float) Math.sqrt((x1 - x2) * (x1 - x2) + (z1 - z2) * (z1 - z2));
-        return tmpDist;
+        return (float) Math.sqrt((x1 - x2) * (x1 - x2) + (z1 - z2) * (z1 - z2));
     }
 
     private void updateWaypoint() {
@@ -1656,7 +1653,7 @@ public final class RaceScene2 extends BaseScreen {
             // that total 1850 and a range of 19, so the whole lap comes to about 97, which is
             // close to the 94 and 100 thresholds used elsewhere.
             raceProgress = (int)(travelledDistance / waypointRange);
-        } catch (Exception exProb) {
+        } catch (Exception indexEx) {
 
         }
     }
@@ -1696,43 +1693,43 @@ public final class RaceScene2 extends BaseScreen {
         if ((keys & 4) == 0 && (keys & 0x100) == 0 || carStates[slot] == 0) {
             if (((keys & 8) != 0 || (keys & 0x400) != 0) && carStates[slot] != 0) {
                 carModels[slot].turnRight(frameDelta / collider.rightTurnDivisor);
-                carBodies[slot].turnRight(frameDelta / collider.rightTurnDivisor);
+                cameraAnchors[slot].turnRight(frameDelta / collider.rightTurnDivisor);
             }
         } else {
             carModels[slot].turnLeft(frameDelta / collider.leftTurnDivisor);
-            carBodies[slot].turnLeft(frameDelta / collider.leftTurnDivisor);
+            cameraAnchors[slot].turnLeft(frameDelta / collider.leftTurnDivisor);
         }
 
         // Camera height changes by 0.3 per frame. The checks happen before the change, so the
         // value can end just outside the bounds of 3 and 30.
-        if ((keys & 0x4000) != 0 && cameraOffsets[slot] > 3.0f) {
-            cameraOffsets[slot] -= 0.3f;
+        if ((keys & 0x4000) != 0 && cameraHeights[slot] > 3.0f) {
+            cameraHeights[slot] -= 0.3f;
         }
-        if ((keys & 0x8000) != 0 && cameraOffsets[slot] <= 30.0f) {
-            cameraOffsets[slot] += 0.3f;
+        if ((keys & 0x8000) != 0 && cameraHeights[slot] <= 30.0f) {
+            cameraHeights[slot] += 0.3f;
         }
 
         // Bits 0x800 and 0x2000 swing only the camera anchor around the kart, by 4 degrees per
         // frame.
         if ((keys & 0x800) != 0) {
-            carBodies[slot].turnRight(4.0f);
+            cameraAnchors[slot].turnRight(4.0f);
         } else if ((keys & 0x2000) != 0) {
-            carBodies[slot].turnLeft(4.0f);
+            cameraAnchors[slot].turnLeft(4.0f);
         }
 
         // Camera distance keeps roughly to 10 to 31. The check runs before the step, so the limits
         // are exceeded by at most one.
-        if ((keys & 0x80) != 0 && carSpeeds[slot] <= 30) {
-            carSpeeds[slot]++;
-        } else if ((keys & 0x20) != 0 && carSpeeds[slot] >= 10) {
-            carSpeeds[slot]--;
+        if ((keys & 0x80) != 0 && cameraDistances[slot] <= 30) {
+            cameraDistances[slot]++;
+        } else if ((keys & 0x20) != 0 && cameraDistances[slot] >= 10) {
+            cameraDistances[slot]--;
         }
 
         // Only slot 0 drives the local eye offset. The client's offsets come from the server
         // snapshot instead.
         if (slot == 0) {
-            playerOffsetX = carSpeeds[slot] * carBodies[slot].getMatrixElement(2);
-            playerOffsetZ = carSpeeds[slot] * carBodies[slot].getMatrixElement(10);
+            playerOffsetX = cameraDistances[slot] * cameraAnchors[slot].getMatrixElement(2);
+            playerOffsetZ = cameraDistances[slot] * cameraAnchors[slot].getMatrixElement(10);
         }
     }
 
@@ -1744,7 +1741,7 @@ public final class RaceScene2 extends BaseScreen {
         if (level == 3) {
             hitTrack = collider.checkWallsLastTrack(carModels[slot]);
         } else {
-            hitTrack = collider.checkBarrier(carModels[slot], carBodies[slot]);
+            hitTrack = collider.checkBarrier(carModels[slot], cameraAnchors[slot]);
         }
 
         // A kart-to-kart hit slows whichever slot is being checked. Because both slots are
@@ -1763,8 +1760,8 @@ public final class RaceScene2 extends BaseScreen {
         // Recomputes the eye offset from the anchor's forward vector after a wall hit, since the
         // barrier check may have turned or moved the anchor.
         if (hitTrack && slot == 0) {
-            playerOffsetX = carSpeeds[slot] * carBodies[slot].getMatrixElement(2);
-            playerOffsetZ = carSpeeds[slot] * carBodies[slot].getMatrixElement(10);
+            playerOffsetX = cameraDistances[slot] * cameraAnchors[slot].getMatrixElement(2);
+            playerOffsetZ = cameraDistances[slot] * cameraAnchors[slot].getMatrixElement(10);
         }
     }
 
