@@ -13,7 +13,7 @@ public final class RaceScreen extends BaseScreen {
 
     private int screenWidth;
 
-    private Model3D track;
+    private Model3D road;
 
     private Model3D[] karts = new Model3D[2];
 
@@ -27,17 +27,17 @@ public final class RaceScreen extends BaseScreen {
     private int menuRow;
     private boolean menuOpen;
     private int soundSetting;
-    private int musicSetting;
+    private int vibrationSetting;
 
     private Model3D door;
     private Animator doorController;
 
-    private Model3D playerKart;
+    private Model3D startGate;
     private int raceState;
     private int stage;
     private int activeKart;
     private int cameraMode = 0;
-    private Model3D opponentKart;
+    private Model3D gatePointer;
     private Image goImage;
     private Image twoImage;
     private Image threeImage;
@@ -47,8 +47,8 @@ public final class RaceScreen extends BaseScreen {
     private KartPhysics physics;
     private int startOffset;
     private TrackLoader trackLoader;
-    private int leftLane;
-    private int rightLane;
+    private int leftLabel;
+    private int rightLabel;
     private int seed;
     private int subState;
     private int menuStage;
@@ -58,7 +58,7 @@ public final class RaceScreen extends BaseScreen {
 
     public RaceScreen() {
         this.soundSetting = 147;
-        this.musicSetting = 147;
+        this.vibrationSetting = 147;
         int playerLane;
         int opponentLane;
         this.screenWidth = Config.width;
@@ -69,10 +69,10 @@ public final class RaceScreen extends BaseScreen {
         }
 
         // Only the first 4 bytes are filled, from sharedBytes[4..7]. The rest of the 10-byte buffer
-        // stays zero.
-        byte[] seedBuffer = new byte[10];
-        System.arraycopy(sharedBytes, 4, seedBuffer, 0, 4);
-        this.seed = Codec.decodeInt(seedBuffer);
+        // stays zero. seed is the peer's stake.
+        byte[] stakeBytes = new byte[10];
+        System.arraycopy(sharedBytes, 4, stakeBytes, 0, 4);
+        this.seed = Codec.decodeInt(stakeBytes);
         playerLane = playerSlot;
         opponentLane = sharedBytes[3];
         // Both players may have picked the same lane. The opponent is moved to a neighbouring lane
@@ -92,8 +92,8 @@ public final class RaceScreen extends BaseScreen {
 
         // Lane slots 4..7 map to label ids 104, 109, 114, 119. For example, lane 6 gives 104 + 5 *
         // 2 = 114. update() reverses this with (id - 104) / 5.
-        leftLane = 104 + 5 * (playerLane - 4);
-        rightLane = 104 + 5 * (opponentLane - 4);
+        leftLabel = 104 + 5 * (playerLane - 4);
+        rightLabel = 104 + 5 * (opponentLane - 4);
 
 
         trackLoader = new TrackLoader();
@@ -114,7 +114,7 @@ public final class RaceScreen extends BaseScreen {
 
         try {
             mapImage = Image.createImage("/Images/7s_GameMap" + (level + 1) + ".png");
-            track = TrackLoader.road;
+            road = TrackLoader.road;
             trackMesh = new Model3D(AssetLoader.load("/7s_Track" + (level + 1) + ".m3g"));
             karts[0] = this.trackLoader.kartA;
             karts[1] = this.trackLoader.kartB;
@@ -159,8 +159,8 @@ public final class RaceScreen extends BaseScreen {
                         break;
                 }
 
-                leftController = new Animator(karts[0], AssetLoader.laneA, leftLane);
-                rightController = new Animator(karts[1], AssetLoader.laneB, rightLane);
+                leftController = new Animator(karts[0], AssetLoader.laneA, leftLabel);
+                rightController = new Animator(karts[1], AssetLoader.laneB, rightLabel);
                 door = new Model3D(AssetLoader.load("/7s_Door.m3g"));
                 doorController = new Animator(door, AssetLoader.laneC, 10);
                 physics = new KartPhysics(karts, null);
@@ -184,16 +184,15 @@ public final class RaceScreen extends BaseScreen {
             }
 
             loadStep = 40;
-            playerKart = TrackLoader.startGate;
-            opponentKart = TrackLoader.gatePointer;
+            startGate = TrackLoader.startGate;
+            gatePointer = TrackLoader.gatePointer;
             finishLine = new Model3D(AssetLoader.load("/Models/7s_FinishLine.m3g"));
 
             loadStep = 60;
-            int gameState = level;
             // Tints the last child of the track root using tint index 8 + level. The
             // background colour below is chosen by the same index.
-            AssetLoader.attach(track.getChild2(track.children.length - 1, 0), 0, 8 + gameState);
-            switch (gameState) {
+            AssetLoader.attach(road.getChild2(road.children.length - 1, 0), 0, 8 + level);
+            switch (level) {
                 case 0:
                     background.setColor(0x1B477F);
                     break;
@@ -324,7 +323,7 @@ public final class RaceScreen extends BaseScreen {
                 if (menuOpen && this.raceState == 0) {
                     if (menuStage == 1) {
                         if (this.menuRow == 0) {
-                            // In settings, soundSetting and musicSetting are 0 or 1 and select
+                            // In settings, soundSetting and vibrationSetting are 0 or 1 and select
                             // labels 9 or 10 in paint(). 0 means on. The wrap keeps each within
                             // 0..1.
                             this.soundSetting--;
@@ -343,11 +342,11 @@ public final class RaceScreen extends BaseScreen {
                             }
 
                         } else {
-                            musicSetting--;
-                            if (musicSetting < 0) {
-                                musicSetting = 1;
+                            vibrationSetting--;
+                            if (vibrationSetting < 0) {
+                                vibrationSetting = 1;
                             }
-                            if (musicSetting == 0) {
+                            if (vibrationSetting == 0) {
                                 Derby.vibrationOn = true;
                                 Derby.vibrate();
                             } else {
@@ -379,11 +378,11 @@ public final class RaceScreen extends BaseScreen {
                             AudioPlayer.stop();
                             return;
                         } else {
-                            ++this.musicSetting;
-                            if (musicSetting > 1) {
-                                musicSetting = 0;
+                            ++this.vibrationSetting;
+                            if (vibrationSetting > 1) {
+                                vibrationSetting = 0;
                             }
-                            if (musicSetting == 0) {
+                            if (vibrationSetting == 0) {
                                 Derby.vibrationOn = true;
                                 Derby.vibrate();
                             } else {
@@ -412,11 +411,11 @@ public final class RaceScreen extends BaseScreen {
                     raceState = 0;
                     menuStage = 0;
                     menuRow = 1;
-                    // While the main menu is shown, soundSetting and musicSetting hold the first
+                    // While the main menu is shown, soundSetting and vibrationSetting hold the first
                     // label id and the end label id. paint() draws ids 136 and 137 as two rows,
                     // so the stored values must differ by exactly 2.
                     soundSetting = 136;
-                    musicSetting = 138;
+                    vibrationSetting = 138;
                 }
                 return;
             case -7: // right soft key
@@ -425,7 +424,7 @@ public final class RaceScreen extends BaseScreen {
                 if (raceState != 0 && !menuOpen) {
                     menuRow = 0;
                     soundSetting = 136;
-                    musicSetting = 138;
+                    vibrationSetting = 138;
                     menuOpen = true;
                     raceState = 0;
                     stage = 35;
@@ -441,9 +440,9 @@ public final class RaceScreen extends BaseScreen {
                                 this.soundSetting = 1;
                             }
                             if (Derby.vibrationOn) {
-                                musicSetting = 0;
+                                vibrationSetting = 0;
                             } else {
-                                musicSetting = 1;
+                                vibrationSetting = 1;
                             }
                             this.menuStage = 1;
                             break;
@@ -465,7 +464,7 @@ public final class RaceScreen extends BaseScreen {
 
     // region Game Loop
 
-    public final void update(int deltaMs) {
+    public final void update(int keyBits) {
         // Reads the followed kart's position before the branches below, so both the camera and the
         // HUD map use this frame's value.
         this.playerX = this.karts[this.activeKart].getX();
@@ -521,45 +520,45 @@ public final class RaceScreen extends BaseScreen {
                     // stage 6 and left at 3001 when the race starts.
                     this.karts[0].animTime = 1351;
                     this.karts[1].animTime = 1351;
-                    this.playerKart.setIdentity();
-                    this.opponentKart.setIdentity();
+                    this.startGate.setIdentity();
+                    this.gatePointer.setIdentity();
                     this.finishLine.setIdentity();
 
                     switch (level) {
                         case 0:
-                            this.playerKart.setPosition(325.0f, 5.0f, 275.0f);
-                            this.playerKart.rotate(180.0f, 0.0f, 1.0f, 0.0f);
-                            this.opponentKart.setPosition(325.0f, 5.0f, 275.0f);
-                            this.opponentKart.rotate(180.0f, 0.0f, 1.0f, 0.0f);
+                            this.startGate.setPosition(325.0f, 5.0f, 275.0f);
+                            this.startGate.rotate(180.0f, 0.0f, 1.0f, 0.0f);
+                            this.gatePointer.setPosition(325.0f, 5.0f, 275.0f);
+                            this.gatePointer.rotate(180.0f, 0.0f, 1.0f, 0.0f);
                             break;
                         case 1:
-                            this.playerKart.setPosition(-25.0f, 5.0f, 175.0f);
-                            this.opponentKart.setPosition(-25.0f, 5.0f, 175.0f);
+                            this.startGate.setPosition(-25.0f, 5.0f, 175.0f);
+                            this.gatePointer.setPosition(-25.0f, 5.0f, 175.0f);
                             this.finishLine.rotate(180.0f, 0.0f, 1.0f, 0.0f);
                             break;
                         case 2:
-                            this.playerKart.setPosition(375.0f, 5.0f, -450.0f);
-                            this.playerKart.rotate(180.0f, 0.0f, 1.0f, 0.0f);
-                            this.opponentKart.setPosition(375.0f, 5.0f, -450.0f);
-                            this.opponentKart.rotate(180.0f, 0.0f, 1.0f, 0.0f);
+                            this.startGate.setPosition(375.0f, 5.0f, -450.0f);
+                            this.startGate.rotate(180.0f, 0.0f, 1.0f, 0.0f);
+                            this.gatePointer.setPosition(375.0f, 5.0f, -450.0f);
+                            this.gatePointer.rotate(180.0f, 0.0f, 1.0f, 0.0f);
                             break;
                         case 3:
-                            this.playerKart.setPosition(375.0f, 5.0f, 450.0f);
-                            this.playerKart.rotate(180.0f, 0.0f, 1.0f, 0.0f);
-                            this.opponentKart.setPosition(375.0f, 5.0f, 450.0f);
-                            this.opponentKart.rotate(180.0f, 0.0f, 1.0f, 0.0f);
+                            this.startGate.setPosition(375.0f, 5.0f, 450.0f);
+                            this.startGate.rotate(180.0f, 0.0f, 1.0f, 0.0f);
+                            this.gatePointer.setPosition(375.0f, 5.0f, 450.0f);
+                            this.gatePointer.rotate(180.0f, 0.0f, 1.0f, 0.0f);
                             break;
                         default:
                             break;
                     }
 
                     // The finish line is placed under the start position. On track 1 it is turned
-                    // 180 degrees instead of the karts.
-                    this.finishLine.setPosition(this.playerKart.getX(), 0, this.playerKart.getZ());
+                    // 180 degrees instead of the gate.
+                    this.finishLine.setPosition(this.startGate.getX(), 0, this.startGate.getZ());
                     camera.setFov(37.0f);
-                    camera.setPosition(this.playerKart.getX() + 15 * this.playerKart.getMatrixElement(2), 10,
-                            this.playerKart.getZ() - 15 * this.playerKart.getMatrixElement(10));
-                    camera.setTarget(this.playerKart.getX(), 3, this.playerKart.getZ());
+                    camera.setPosition(this.startGate.getX() + 15 * this.startGate.getMatrixElement(2), 10,
+                            this.startGate.getZ() - 15 * this.startGate.getMatrixElement(10));
+                    camera.setTarget(this.startGate.getX(), 3, this.startGate.getZ());
                     break;
                 case 6:
                     // The countdown lasts 2100 ms. It shows one frame for 0-499 ms, another for
@@ -591,16 +590,16 @@ public final class RaceScreen extends BaseScreen {
                             this.subState = 0;
                         }
                     }
-                    camera.setPosition(this.opponentKart.getX() + 50 * this.opponentKart.getMatrixElement(0), 15,
-                            this.opponentKart.getZ() - 50 * this.opponentKart.getMatrixElement(10));
-                    camera.setTarget(this.opponentKart.getX(), 3, this.opponentKart.getZ());
+                    camera.setPosition(this.gatePointer.getX() + 50 * this.gatePointer.getMatrixElement(0), 15,
+                            this.gatePointer.getZ() - 50 * this.gatePointer.getMatrixElement(10));
+                    camera.setTarget(this.gatePointer.getX(), 3, this.gatePointer.getZ());
                     break;
                 default:
                     return;
             }
         } else {
             byte[] raw = null;
-            int wx;
+            int i;
             // The client can only do anything when a packet has arrived. With no packet, the frame
             // is skipped entirely.
             if (!hosting && (raw = Link.inbound.receive()) == null) {
@@ -636,11 +635,11 @@ public final class RaceScreen extends BaseScreen {
                 byte[] tail = new byte[32];
                 System.arraycopy(raw, 1, tail, 0, tail.length);
                 float[] values = Codec.decodeFloats(tail);
-                wx = 0;
-                while (wx < 2) {
-                    this.karts[wx]
-                            .setMatrixValues(values[wx * 4], values[wx * 4 + 1], values[wx * 4 + 2], values[wx * 4 + 3]);
-                    ++wx;
+                i = 0;
+                while (i < 2) {
+                    this.karts[i]
+                            .setMatrixValues(values[i * 4], values[i * 4 + 1], values[i * 4 + 2], values[i * 4 + 3]);
+                    ++i;
                 }
 
                 this.playerX = this.karts[this.activeKart].getX();
@@ -659,7 +658,7 @@ public final class RaceScreen extends BaseScreen {
             // The door distances are computed and their results are not used.
             distance(this.door, this.karts[0]);
             distance(this.door, this.karts[1]);
-            wx = 0;
+            i = 0;
             // Bounds are applied to each kart before the kart-versus-kart collision, so the
             // collision works on clamped positions.
             this.physics.checkWalls(this.karts[0]);
@@ -676,12 +675,12 @@ public final class RaceScreen extends BaseScreen {
             raw = new byte[33];
             raw[0] = 11;
             float[] state = new float[8];
-            while (wx < 2) {
-                state[wx * 4] = this.karts[wx].getX();
-                state[wx * 4 + 1] = this.karts[wx].getZ();
-                state[wx * 4 + 2] = this.karts[wx].getMatrixElement(2);
-                state[wx * 4 + 3] = this.karts[wx].getMatrixElement(10);
-                ++wx;
+            while (i < 2) {
+                state[i * 4] = this.karts[i].getX();
+                state[i * 4 + 1] = this.karts[i].getZ();
+                state[i * 4 + 2] = this.karts[i].getMatrixElement(2);
+                state[i * 4 + 3] = this.karts[i].getMatrixElement(10);
+                ++i;
             }
 
             System.arraycopy(Codec.encodeFloats(state), 0, raw, 1, 32);
@@ -715,12 +714,12 @@ public final class RaceScreen extends BaseScreen {
                     // Track 1's start faces the other way (see the finishLine rotation in
                     // update()), so its row is not flipped.
                     boolean flipped = this.level != 1;
-                    this.playerKart.renderRow(this.opponentKart.getX(), flipped, this.startOffset);
-                    this.opponentKart.render();
+                    this.startGate.renderRow(this.gatePointer.getX(), flipped, this.startOffset);
+                    this.gatePointer.render();
                 } else if (this.subState == 2) {
                     BaseScreen.track.step();
                     TrackLoader.scenery.render();
-                    this.track.renderChildren();
+                    this.road.renderChildren();
                     this.finishLine.render();
                 }
             }
@@ -750,7 +749,7 @@ public final class RaceScreen extends BaseScreen {
         }
         TrackLoader.scenery.render();
         finishLine.render();
-        track.renderChildren();
+        road.renderChildren();
     }
 
     public final void paint() {
@@ -774,27 +773,27 @@ public final class RaceScreen extends BaseScreen {
             font.drawSprite(125, screenWidth >> 1, screenHeight - 83);
             font.drawSprite(134, screenWidth - font.spriteWidth(134), screenHeight - 17);
             font.drawSprite(placements[0], 4, screenHeight - 68);
-            int seedValue;
+            int shownStake;
 
             font.drawSprite(placements[1], 4, screenHeight - 53);
             font.drawNumber(1, (screenWidth >> 1) + (screenHeight >> 4), screenHeight - 68);
             font.drawNumber(2, (screenWidth >> 1) + (screenHeight >> 4), screenHeight - 53);
             // Shows this device's own stake when its horse lost and the opponent's stake when it
             // won, the same rule on host and client.
-            if (placements[0] != leftLane) {
+            if (placements[0] != leftLabel) {
                 if (hosting) {
-                    seedValue = stake;
+                    shownStake = stake;
                 } else {
-                    seedValue = stake;
+                    shownStake = stake;
                 }
             } else if (!hosting) {
-                seedValue = seed;
+                shownStake = seed;
             } else {
-                seedValue = seed;
+                shownStake = seed;
             }
 
             font.drawSprite(152, 5, screenHeight - 110);
-            font.drawNumber(Camera.labelFor(playerSlot - 3, seedValue), font.spriteWidth(152) + (screenWidth >> 2) + 2, screenHeight - 110);
+            font.drawNumber(Camera.labelFor(playerSlot - 3, shownStake), font.spriteWidth(152) + (screenWidth >> 2) + 2, screenHeight - 110);
         } else if (this.stage == 12) {
             // The exit runs inside paint(), so it happens on the first frame drawn after stage
             // becomes 12. After release(), this screen must not be drawn again.
@@ -849,10 +848,10 @@ public final class RaceScreen extends BaseScreen {
                 case 0:
                 case 2:
                     int index = 0;
-                    // Draws the labels from soundSetting up to musicSetting (exclusive), one row
+                    // Draws the labels from soundSetting up to vibrationSetting (exclusive), one row
                     // each. menuRow picks the highlighted one. With 136/138 this draws two rows.
                     int label = this.soundSetting;
-                    while (label < this.musicSetting) {
+                    while (label < this.vibrationSetting) {
                         if (this.menuRow == index) {
                             graphics.setColor(0x5D3533);
                             graphics.fillRect((screenWidth >> 1) - (font.spriteWidth(label) >> 1) - 2,
@@ -892,7 +891,7 @@ public final class RaceScreen extends BaseScreen {
                     // A value of 0/1 selects label 9 or 10. The right arrow is placed after label
                     // 10's width.
                     font.drawSprite(this.soundSetting + 9, (screenWidth >> 1) + (screenWidth >> 2), baseY);
-                    font.drawSprite(this.musicSetting + 9, (screenWidth >> 1) + (screenWidth >> 2), baseY + 30);
+                    font.drawSprite(this.vibrationSetting + 9, (screenWidth >> 1) + (screenWidth >> 2), baseY + 30);
                     graphics.drawRegion(BaseScreen.track.arrowsImage, 0, 5, 6, 8, 0, (screenWidth >> 1) + (screenWidth >> 2) - 8,
                             highlightY + 5, 0);
                     graphics.drawRegion(BaseScreen.track.arrowsImage, 15, 5, 6, 8, 0,
@@ -906,12 +905,12 @@ public final class RaceScreen extends BaseScreen {
     public final void release() {
         // Drops references so the collector can free models and images. Nothing in this class may
         // be used after this call.
-        this.track = null;
+        this.road = null;
         this.leftController = null;
         this.rightController = null;
-        this.opponentKart = null;
+        this.gatePointer = null;
         this.door = null;
-        this.playerKart = null;
+        this.startGate = null;
         this.karts[0] = null;
         this.karts[1] = null;
         this.finishLine = null;
@@ -929,8 +928,7 @@ public final class RaceScreen extends BaseScreen {
      * Planar distance in the x/z plane, ignoring height.
      */
     private static float distance(Model3D a, Model3D b) {
-        float x1;
-        x1 = a.getX();
+        float x1 = a.getX();
         float z1 = a.getZ();
         float x2 = b.getX();
         float z2 = b.getZ();
