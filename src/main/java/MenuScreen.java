@@ -3,7 +3,7 @@ import javax.microedition.lcdui.Image;
 
 /**
  * Manages the game's main menu with animated scrolling list,
- * 3D logo animation sequence, and vibration toggle.
+ * 3D logo animation sequence, and music toggle.
  *
  * Menu flow:
  * Step 0: Title panel slides in
@@ -58,7 +58,7 @@ public final class MenuScreen extends BaseScreen {
     private boolean exiting;
 
     /** 3D logo model used during the 3D animation phase */
-    private Model3D trackModel;
+    private Model3D logoModel;
 
     /** Poster track and fence model used during the 3D animation phase */
     private Model3D posterModel;
@@ -106,15 +106,15 @@ public final class MenuScreen extends BaseScreen {
             this.posterModel.addChild( AssetLoader.loadModelPart( "/Models/7s_LogoFence.m3g", 0 ) );
 
             // Load 3D Logo
-            this.trackModel = new Model3D( AssetLoader.loadModelPart( "/Models/7s_3DLogo.m3g", 0 ) );
+            this.logoModel = new Model3D( AssetLoader.loadModelPart( "/Models/7s_3DLogo.m3g", 0 ) );
 
             camera.setPerspective( 57.0f, 0.1f, 1000.0f );
-            this.trackModel.setPosition( 0.0f, 20.0f, -10.0f );
+            this.logoModel.setPosition( 0.0f, 20.0f, -10.0f );
         } catch ( Exception e ) {}
 
-        // Outside the try block: if model loading failed, trackModel is null and this line throws
+        // Outside the try block: if model loading failed, logoModel is null and this line throws
         // from the constructor.
-        this.trackModel.animTime = 0;
+        this.logoModel.animTime = 0;
         cameraPhase = -1;
         // Starts off-screen at the bottom so the first item slides up.
         offsetY = screenHeight;
@@ -123,7 +123,7 @@ public final class MenuScreen extends BaseScreen {
     /**
      * Handles key input for the menu.
      * During normal menu (state 1): moves selection up/down.
-     * During sub-menu (state 3): toggles vibration.
+     * During sub-menu (state 3): toggles music.
      */
     public final void handleKey( int keyCode ) {
         switch( keyCode ) {
@@ -176,9 +176,9 @@ public final class MenuScreen extends BaseScreen {
                 // select
                 switch( state ) {
                     case 3: {
-                        // Toggle vibration
+                        // Toggle music
                         exiting = true;
-                        // Item 1 turns vibration on and item 2 turns it off.
+                        // Item 1 turns music on and item 2 turns it off.
                         if( selectedItem + 7 == 8 ) {
                             Derby.musicOn = true;
                         } else {
@@ -210,24 +210,24 @@ public final class MenuScreen extends BaseScreen {
     public final void update( final int frameTime ) {
         // X and Z are read before this frame's moves, so the camera follows the previous frame's
         // position.
-        final float trackX = this.trackModel.getX();
-        final float trackZ = this.trackModel.getZ();
+        final float logoX = this.logoModel.getX();
+        final float logoZ = this.logoModel.getZ();
         elapsed += BaseScreen.frameDelta;
 
         switch( cameraPhase ) {
             case 0: {
                 // setup
-                trackModel.setIdentity();
-                this.trackModel.setPosition( -5.0f, 10.0f, -70.0f );
+                logoModel.setIdentity();
+                this.logoModel.setPosition( -5.0f, 10.0f, -70.0f );
                 distance = 115;
                 height = 20.0f;
                 speed = 0.035f;
                 // Elements 2 and 10 are the sine and cosine of the model's Y rotation. After
                 // setIdentity they are 0 and 1, so the camera starts 115 units behind on +Z.
-                offsetX = distance * this.trackModel.getMatrixElement( 2 );
-                offsetZ = distance * this.trackModel.getMatrixElement( 10 );
-                camera.setPosition( trackX + offsetX, this.trackModel.getY() + height, trackZ + offsetZ );
-                camera.setTarget( trackX, 0.0f, trackZ );
+                offsetX = distance * this.logoModel.getMatrixElement( 2 );
+                offsetZ = distance * this.logoModel.getMatrixElement( 10 );
+                camera.setPosition( logoX + offsetX, this.logoModel.getY() + height, logoZ + offsetZ );
+                camera.setTarget( logoX, 0.0f, logoZ );
                 ++cameraPhase;
                 background.setColor( 2170394 );
                 break;
@@ -239,21 +239,21 @@ public final class MenuScreen extends BaseScreen {
                     // go slightly below 0 on the last step.
                     height -= BaseScreen.frameDelta * 0.005f;
                 }
-                this.trackModel.moveForward( BaseScreen.frameDelta * speed );
-                camera.setPosition( trackX + offsetX, this.trackModel.getY() + height, trackZ + offsetZ );
-                camera.setTarget( trackX, 0.0f, trackZ );
+                this.logoModel.moveForward( BaseScreen.frameDelta * speed );
+                camera.setPosition( logoX + offsetX, this.logoModel.getY() + height, logoZ + offsetZ );
+                camera.setTarget( logoX, 0.0f, logoZ );
                 // Speed grows by 0.004 on every frame regardless of frame time, so acceleration
                 // depends on frame rate.
                 speed += 0.004f;
                 // Tested against Z from before this frame's move, so the switch happens one frame
                 // after crossing -400.
-                if( trackZ < -400.0f ) {
+                if( logoZ < -400.0f ) {
                     ++cameraPhase;
-                    this.trackModel.animate2( 0 );
+                    this.logoModel.animate2( 0 );
                     speed = 0.0f;
                     // Moves the logo back 70 units toward the camera and puts it at height 3
                     // before its animation plays.
-                    this.trackModel.setPosition( trackX, 3.0f, trackZ + 70.0f );
+                    this.logoModel.setPosition( logoX, 3.0f, logoZ + 70.0f );
                     distance = 50;
                     break;
                 }
@@ -261,12 +261,12 @@ public final class MenuScreen extends BaseScreen {
             }
             case 2: {
                 // play the logo animation up to 4800
-                this.trackModel.animate2( BaseScreen.frameDelta );
+                this.logoModel.animate2( BaseScreen.frameDelta );
                 // Clamped at exactly 4800 and re-applied so the pose matches the final frame
                 // despite the overshoot.
-                if( this.trackModel.animTime >= 4800 ) {
-                    this.trackModel.animTime = 4800;
-                    this.trackModel.animateNow();
+                if( this.logoModel.animTime >= 4800 ) {
+                    this.logoModel.animTime = 4800;
+                    this.logoModel.animateNow();
                     ++cameraPhase;
                     break;
                 }
@@ -275,15 +275,15 @@ public final class MenuScreen extends BaseScreen {
             case 3: {
                 // rotate and pull back
                 speed += 3.0f;
-                distance += (int)1.0f;
+                distance += 1;
                 height += 2.0f;
-                this.trackModel.rotate( 3.0f, -1.0f, 0.0f, 0.0f );
+                this.logoModel.rotate( 3.0f, -1.0f, 0.0f, 0.0f );
                 // The offset is recomputed from the rotated matrix, so the camera swings around
                 // with the model.
-                offsetX = distance * this.trackModel.getMatrixElement( 2 );
-                offsetZ = distance * this.trackModel.getMatrixElement( 10 );
-                camera.setPosition( trackX + offsetX, this.trackModel.getY() + height, trackZ + offsetZ );
-                camera.setTarget( trackX, 0.0f, trackZ );
+                offsetX = distance * this.logoModel.getMatrixElement( 2 );
+                offsetZ = distance * this.logoModel.getMatrixElement( 10 );
+                camera.setPosition( logoX + offsetX, this.logoModel.getY() + height, logoZ + offsetZ );
+                camera.setTarget( logoX, 0.0f, logoZ );
                 if( speed >= 45.0f ) {
 
                     ++cameraPhase;
@@ -294,17 +294,17 @@ public final class MenuScreen extends BaseScreen {
             case 4: {
                 // Runs for one frame only, then moves to phase 5.
                 ++cameraPhase;
-                this.trackModel.animate2( BaseScreen.frameDelta );
+                this.logoModel.animate2( BaseScreen.frameDelta );
                 break;
             }
             case 5: {
                 // keep animating
-                this.trackModel.animate2( BaseScreen.frameDelta );
+                this.logoModel.animate2( BaseScreen.frameDelta );
                 // distance keeps increasing, but the offsets are not recomputed, so the camera
                 // does not move further away.
-                distance += (int)1.0f;
-                camera.setPosition( trackX + offsetX, this.trackModel.getY() + height, trackZ + offsetZ );
-                camera.setTarget( trackX, 0.0f, trackZ );
+                distance += 1;
+                camera.setPosition( logoX + offsetX, this.logoModel.getY() + height, logoZ + offsetZ );
+                camera.setTarget( logoX, 0.0f, logoZ );
                 break;
             }
         }
@@ -327,7 +327,7 @@ public final class MenuScreen extends BaseScreen {
             // Render the 3D logo
             if( cameraPhase >= 2 ) {
                 // The logo is hidden during setup and the approach in phases 0 and 1.
-                trackModel.render();
+                logoModel.render();
             }
 
             renderer.releaseTarget();
@@ -547,7 +547,7 @@ public final class MenuScreen extends BaseScreen {
             // Fortune image shows.
             case 7: {
                 // step 7: 3D logo animation
-                if( trackModel.animTime >= 7000 ) {
+                if( logoModel.animTime >= 7000 ) {
                     animating = false;
                     elapsed = 0L;
                     release();
@@ -564,7 +564,7 @@ public final class MenuScreen extends BaseScreen {
         this.seasImage = null;
         this.fortuneImage = null;
         // posterModel and logoImage are not released here.
-        this.trackModel = null;
+        this.logoModel = null;
         System.gc();
     }
 

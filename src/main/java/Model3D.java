@@ -230,11 +230,11 @@ public final class Model3D {
     /**
      * Moves the model forward along its local Z axis by the given distance.
      */
-    public final void moveForward( float f ) {
+    public final void moveForward( float dist ) {
         // Moves along the negative local Z axis projected onto X/Z; with identity rotation
-        // (m[2]=0, m[10]=1), f=10 lowers Z by 10 and leaves X unchanged.
-        this.matrix[3] -= this.matrix[2] * f;
-        this.matrix[11] -= this.matrix[10] * f;
+        // (m[2]=0, m[10]=1), dist=10 lowers Z by 10 and leaves X unchanged.
+        this.matrix[3] -= this.matrix[2] * dist;
+        this.matrix[11] -= this.matrix[10] * dist;
     }
 
     /**
@@ -305,7 +305,7 @@ public final class Model3D {
         // Grows the array by one on every call, so n additions cost O(n squared) copying. Throws
         // if children is null, as after the Node constructor.
         Node[] newChildren = new Node[this.children.length + 1];
-        System.arraycopy( (Object)this.children, 0, (Object)newChildren, 0, this.children.length );
+        System.arraycopy( this.children, 0, newChildren, 0, this.children.length );
         newChildren[this.children.length] = child;
         this.children = newChildren;
     }
@@ -322,8 +322,7 @@ public final class Model3D {
                 return this.children[idx];
             }
             case 1: {
-                Mesh m = (Mesh)( (Group)this.node ).getChild( idx );
-                return m;
+                return (Mesh)( (Group)this.node ).getChild( idx );
             }
             default: {
                 return null;
@@ -360,11 +359,11 @@ public final class Model3D {
      * Renders the node six times at 5-unit X steps, after rotating its
      * child nodes 0 and 1 around the Y axis by opposite angles.
      *
-     * @param centerX X position of the first copy
+     * @param startX X position of the first copy
      * @param forward true = X increases per copy; false = X decreases
      * @param rotAngle Y-axis rotation applied to child nodes 0 and 1
      */
-    public final void renderRow( final float centerX, final boolean forward, final int rotAngle ) {
+    public final void renderRow( final float startX, final boolean forward, final int rotAngle ) {
         // child 0 rotated by +rotAngle, child 1 by -rotAngle
         transform.setIdentity();
         // Rotation is rebuilt from identity each call, so the angle is absolute rather than added
@@ -378,58 +377,58 @@ public final class Model3D {
         ( (Group)this.node ).getChild( 1 ).setTransform( transform );
         ( (Group)this.node ).getChild( 1 ).setTranslation( 14.672f, 0.0f, -4.759f );
 
-        // Six copies spaced 5 units apart; for example centerX=0 draws at X 0,5,10,15,20,25.
+        // Six copies spaced 5 units apart; for example startX=0 draws at X 0,5,10,15,20,25.
         // matrix[3] is left at the last offset afterwards.
         if( forward ) {
             // positive stagger: offsets increase by 5 per step
-            this.matrix[3] = centerX;
+            this.matrix[3] = startX;
             // The Transform has to be reloaded before each render, because the renderer reads its
             // value at call time.
             transform.set( this.matrix );
             BaseScreen.renderer.render( this.node, transform );
 
-            this.matrix[3] = centerX + 5.0f;
+            this.matrix[3] = startX + 5.0f;
             transform.set( this.matrix );
             BaseScreen.renderer.render( this.node, transform );
 
-            this.matrix[3] = centerX + 10.0f;
+            this.matrix[3] = startX + 10.0f;
             transform.set( this.matrix );
             BaseScreen.renderer.render( this.node, transform );
 
-            this.matrix[3] = centerX + 15.0f;
+            this.matrix[3] = startX + 15.0f;
             transform.set( this.matrix );
             BaseScreen.renderer.render( this.node, transform );
 
-            this.matrix[3] = centerX + 20.0f;
+            this.matrix[3] = startX + 20.0f;
             transform.set( this.matrix );
             BaseScreen.renderer.render( this.node, transform );
 
-            this.matrix[3] = centerX + 25.0f;
+            this.matrix[3] = startX + 25.0f;
             transform.set( this.matrix );
             BaseScreen.renderer.render( this.node, transform );
         } else {
             // negative stagger: offsets decrease by 5 per step
-            this.matrix[3] = centerX;
+            this.matrix[3] = startX;
             transform.set( this.matrix );
             BaseScreen.renderer.render( this.node, transform );
 
-            this.matrix[3] = centerX - 5.0f;
+            this.matrix[3] = startX - 5.0f;
             transform.set( this.matrix );
             BaseScreen.renderer.render( this.node, transform );
 
-            this.matrix[3] = centerX - 10.0f;
+            this.matrix[3] = startX - 10.0f;
             transform.set( this.matrix );
             BaseScreen.renderer.render( this.node, transform );
 
-            this.matrix[3] = centerX - 15.0f;
+            this.matrix[3] = startX - 15.0f;
             transform.set( this.matrix );
             BaseScreen.renderer.render( this.node, transform );
 
-            this.matrix[3] = centerX - 20.0f;
+            this.matrix[3] = startX - 20.0f;
             transform.set( this.matrix );
             BaseScreen.renderer.render( this.node, transform );
 
-            this.matrix[3] = centerX - 25.0f;
+            this.matrix[3] = startX - 25.0f;
             transform.set( this.matrix );
             BaseScreen.renderer.render( this.node, transform );
         }
@@ -464,32 +463,32 @@ public final class Model3D {
         // afterwards.
         this.matrix[0] = 1.0f;
         // The int to float conversion means positions are whole units only.
-        this.matrix[3] = (int)posX;
-        this.matrix[11] = (int)posZ;
+        this.matrix[3] = posX;
+        this.matrix[11] = posZ;
         transform.set( this.matrix );
         BaseScreen.renderer.render( this.node, transform );
 
         // orientation 2: X-, Z+
         this.matrix[10] = 1.0f;
         this.matrix[0] = -1.0f;
-        this.matrix[3] = (int)posX;
-        this.matrix[11] = (int)posZ;
+        this.matrix[3] = posX;
+        this.matrix[11] = posZ;
         transform.set( this.matrix );
         BaseScreen.renderer.render( this.node, transform );
 
         // orientation 3: X+, Z-
         this.matrix[0] = 1.0f;
         this.matrix[10] = -1.0f;
-        this.matrix[3] = (int)posX;
-        this.matrix[11] = (int)posZ;
+        this.matrix[3] = posX;
+        this.matrix[11] = posZ;
         transform.set( this.matrix );
         BaseScreen.renderer.render( this.node, transform );
 
         // orientation 4: X-, Z-
         this.matrix[0] = -1.0f;
         this.matrix[10] = -1.0f;
-        this.matrix[3] = (int)posX;
-        this.matrix[11] = (int)posZ;
+        this.matrix[3] = posX;
+        this.matrix[11] = posZ;
         transform.set( this.matrix );
         BaseScreen.renderer.render( this.node, transform );
     }

@@ -15,8 +15,8 @@ public final class Track {
     private Model3D doorModel;
     int phase;
     private final int screenWidth;
-    private float cameraX;
-    private float cameraZ;
+    private float focusX;
+    private float focusZ;
     private Model3D setPiece;
     private Model3D horseC;
     private Model3D horseD;
@@ -34,8 +34,8 @@ public final class Track {
     public Image lockImage;
     public Image arrowsImage;
     boolean forward;
-    private int minPos;
-    private int maxPos;
+    private int startPos;
+    private int endPos;
 
     public Track() {
         // BaseScreen.background, BaseScreen.camera and Config.width must already be set when
@@ -77,10 +77,10 @@ public final class Track {
                 // 20 units along +Z, 6 units above it.
                 camOffsetX = camDistance * doorModel.getMatrixElement(2);
                 camOffsetZ = camDistance * doorModel.getMatrixElement(10);
-                cameraX = doorModel.getX();
-                cameraZ = doorModel.getZ();
-                camera.setPosition(cameraX + camOffsetX, doorModel.getY() + camHeight, cameraZ + camOffsetZ);
-                camera.setTarget(cameraX, 0.0F, cameraZ);
+                focusX = doorModel.getX();
+                focusZ = doorModel.getZ();
+                camera.setPosition(focusX + camOffsetX, doorModel.getY() + camHeight, focusZ + camOffsetZ);
+                camera.setTarget(focusX, 0.0F, focusZ);
                 return;
             case 2:
                 horseB = new Model3D(AssetLoader.load("/Models/7s_Horse.m3g"));
@@ -134,7 +134,7 @@ public final class Track {
                 camHeight = 6.0F;
                 doorModel.setIdentity();
                 // The door has just been reset to identity, so this gives offset (0, 15) before
-                // moveAlong starts rotating it.
+                // swingCamera starts rotating it.
                 camOffsetX = camDistance * doorModel.getMatrixElement(2);
                 camOffsetZ = camDistance * doorModel.getMatrixElement(10);
                 return;
@@ -159,8 +159,8 @@ public final class Track {
                 camera.setPerspective(47.0F, 0.1F, 50.0F);
                 camOffsetX = camDistance * doorModel.getMatrixElement(2);
                 camOffsetZ = camDistance * doorModel.getMatrixElement(10);
-                cameraX = doorModel.getX();
-                cameraZ = doorModel.getZ();
+                focusX = doorModel.getX();
+                focusZ = doorModel.getZ();
                 // subPhase 0 makes the first update place the door and switch to orbiting.
                 subPhase = 0;
                 return;
@@ -202,14 +202,14 @@ public final class Track {
         switch (phase) {
             case 1:
             case 7:
-                cameraX = horseA.getX();
-                cameraZ = horseA.getZ();
-                moveAlong(60, 120, 0.005F);
+                focusX = horseA.getX();
+                focusZ = horseA.getZ();
+                swingCamera(60, 120, 0.005F);
                 return;
             case 2:
-                cameraX = horseB.getX();
-                cameraZ = horseB.getZ();
-                moveAlong(60, 120, 0.005F);
+                focusX = horseB.getX();
+                focusZ = horseB.getZ();
+                swingCamera(60, 120, 0.005F);
                 return;
             case 3:
             case 4:
@@ -225,38 +225,38 @@ public final class Track {
                 // moves it left.
                 switch (subPhase) {
                     case 1:
-                        cameraX = doorModel.getX();
-                        cameraZ = doorModel.getZ();
-                        moveAlong(30, 60, 0.001F);
+                        focusX = doorModel.getX();
+                        focusZ = doorModel.getZ();
+                        swingCamera(30, 60, 0.001F);
                         return;
                     case 2:
-                        cameraX = doorModel.getX();
-                        cameraZ = doorModel.getZ();
+                        focusX = doorModel.getX();
+                        focusZ = doorModel.getZ();
                         // The door moves 1 unit per frame and switches back to orbiting once it
                         // passes targetX.
-                        if (cameraX > targetX) {
+                        if (focusX > targetX) {
                             subPhase = 1;
                             return;
                         } else {
                             doorModel.translate(1.0F, 0.0F, 0.0F);
                             camOffsetX = camDistance * doorModel.getMatrixElement(2);
                             camOffsetZ = camDistance * doorModel.getMatrixElement(10);
-                            camera.setPosition(cameraX + camOffsetX, doorModel.getY() + camHeight, cameraZ + camOffsetZ);
-                            camera.setTarget(cameraX, 0.0F, cameraZ);
+                            camera.setPosition(focusX + camOffsetX, doorModel.getY() + camHeight, focusZ + camOffsetZ);
+                            camera.setTarget(focusX, 0.0F, focusZ);
                             return;
                         }
                     case 3:
-                        cameraX = doorModel.getX();
-                        cameraZ = doorModel.getZ();
-                        if (cameraX < targetX) {
+                        focusX = doorModel.getX();
+                        focusZ = doorModel.getZ();
+                        if (focusX < targetX) {
                             subPhase = 1;
                             return;
                         } else {
                             doorModel.translate(-1.0F, 0.0F, 0.0F);
                             camOffsetX = camDistance * doorModel.getMatrixElement(2);
                             camOffsetZ = camDistance * doorModel.getMatrixElement(10);
-                            camera.setPosition(cameraX + camOffsetX, doorModel.getY() + camHeight, cameraZ + camOffsetZ);
-                            camera.setTarget(cameraX, 0.0F, cameraZ);
+                            camera.setPosition(focusX + camOffsetX, doorModel.getY() + camHeight, focusZ + camOffsetZ);
+                            camera.setTarget(focusX, 0.0F, focusZ);
                             return;
                         }
                     case 0:
@@ -309,7 +309,6 @@ public final class Track {
                 subPhase = 3;
                 break;
             case 3:
-                boolean facing = forward;
                 targetX = 59;
                 subPhase = 2;
                 break;
@@ -320,58 +319,58 @@ public final class Track {
     }
 
     /**
-     * Sets the animTime limits for a section. Forward runs use minPos < maxPos. Backward runs swap
-     * them, so minPos > maxPos, and step clamps in the matching direction.
+     * Sets the animTime limits for a section. Forward runs use startPos < endPos. Backward runs swap
+     * them, so startPos > endPos, and step clamps in the matching direction.
      */
     final void setBounds(int stage) {
         switch (stage) {
             case 0:
                 if (forward) {
-                    minPos = 0;
-                    maxPos = 750;
+                    startPos = 0;
+                    endPos = 750;
                     return;
                 }
 
-                minPos = 1200;
-                maxPos = 750;
+                startPos = 1200;
+                endPos = 750;
                 return;
             case 1:
                 if (forward) {
-                    minPos = 750;
-                    maxPos = 1200;
+                    startPos = 750;
+                    endPos = 1200;
                     return;
                 }
 
-                minPos = 1800;
-                maxPos = 1200;
+                startPos = 1800;
+                endPos = 1200;
                 return;
             case 2:
                 if (forward) {
-                    minPos = 1200;
-                    maxPos = 1800;
+                    startPos = 1200;
+                    endPos = 1800;
                     return;
                 }
 
-                minPos = 2150;
-                maxPos = 1800;
+                startPos = 2150;
+                endPos = 1800;
                 return;
             case 3:
                 if (forward) {
-                    minPos = 1800;
-                    maxPos = 2150;
+                    startPos = 1800;
+                    endPos = 2150;
                     return;
                 }
 
-                minPos = 2250;
-                maxPos = 2150;
+                startPos = 2250;
+                endPos = 2150;
                 return;
             case 4:
                 // Stage 4 always runs forward over 2250 to 3150 and applies the start pose at
                 // once.
                 forward = true;
                 horseA.animTime = 2250;
-                minPos = 2250;
-                maxPos = 3150;
+                startPos = 2250;
+                endPos = 3150;
                 horseA.animateNow();
             default:
         }
@@ -387,7 +386,7 @@ public final class Track {
                 default:
                     break;
                 case 1:
-                    if (horseA.animTime < maxPos) {
+                    if (horseA.animTime < endPos) {
                         horseA.animate2(BaseScreen.frameDelta);
                     }
 
@@ -415,27 +414,27 @@ public final class Track {
                     break;
                 case 7:
                     if (forward) {
-                        // animTime is pulled into the [minPos, maxPos] window, then advanced by
+                        // animTime is pulled into the [startPos, endPos] window, then advanced by
                         // the frame delta and clamped at the far end. Backward runs do the same
                         // with the order reversed.
-                        if (minPos > horseA.animTime) {
-                            horseA.animTime = minPos;
+                        if (startPos > horseA.animTime) {
+                            horseA.animTime = startPos;
                         }
 
                         horseA.animTime += BaseScreen.frameDelta;
-                        if (horseA.animTime > maxPos) {
-                            horseA.animTime = maxPos;
+                        if (horseA.animTime > endPos) {
+                            horseA.animTime = endPos;
                         }
 
                         horseA.animateNow();
                     } else {
-                        if (minPos < horseA.animTime) {
-                            horseA.animTime = minPos;
+                        if (startPos < horseA.animTime) {
+                            horseA.animTime = startPos;
                         }
 
                         horseA.animTime -= BaseScreen.frameDelta;
-                        if (horseA.animTime < maxPos) {
-                            horseA.animTime = maxPos;
+                        if (horseA.animTime < endPos) {
+                            horseA.animTime = endPos;
                         }
 
                         horseA.animateNow();
@@ -503,7 +502,7 @@ public final class Track {
     }
 
     // Swings the camera back and forth around the door model between the two angle limits.
-    private void moveAlong(int low, int high, float speed) {
+    private void swingCamera(int low, int high, float speed) {
         // angle accumulates the total swing and reverses direction past high or low. For example,
         // speed 0.005 with a frame delta of 40 gives 0.2 degrees per frame.
         if (!reversing) {
@@ -524,7 +523,7 @@ public final class Track {
 
         camOffsetX = camDistance * doorModel.getMatrixElement(2);
         camOffsetZ = camDistance * doorModel.getMatrixElement(10);
-        camera.setPosition(cameraX + camOffsetX, doorModel.getY() + camHeight, cameraZ + camOffsetZ);
-        camera.setTarget(cameraX, 0.0F, cameraZ);
+        camera.setPosition(focusX + camOffsetX, doorModel.getY() + camHeight, focusZ + camOffsetZ);
+        camera.setTarget(focusX, 0.0F, focusZ);
     }
 }
