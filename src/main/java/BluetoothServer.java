@@ -26,22 +26,20 @@ public final class BluetoothServer implements Runnable {
     }
 
     public final void run() {
-        BluetoothServer server = this;
-
         try {
-            server.localDevice = LocalDevice.getLocalDevice();
-            server.localDevice.getDiscoveryAgent();
+            this.localDevice = LocalDevice.getLocalDevice();
+            this.localDevice.getDiscoveryAgent();
             // GIAC makes the device visible to general inquiry scans.
-            server.localDevice.setDiscoverable(DiscoveryAgent.GIAC);
+            this.localDevice.setDiscoverable(DiscoveryAgent.GIAC);
             // Both MTUs are 96, so each packet carries at most 96 bytes.
-            server.notifier = (L2CAPConnectionNotifier) Connector.open("btl2cap://localhost:F0E0D0C0B0A000908070;ReceiveMTU=96;TransmitMTU=96");
+            this.notifier = (L2CAPConnectionNotifier) Connector.open("btl2cap://localhost:F0E0D0C0B0A000908070;ReceiveMTU=96;TransmitMTU=96");
         } catch (Exception e) {
             // If setup fails, the notifier ends up null. acceptAndOpen below then throws, which
             // stops the loop with hostPhase -1.
             try {
-                if (server.notifier != null) {
-                    server.notifier.close();
-                    server.notifier = null;
+                if (this.notifier != null) {
+                    this.notifier.close();
+                    this.notifier = null;
                 }
             } catch (Exception ignored) {
             }
@@ -57,18 +55,18 @@ public final class BluetoothServer implements Runnable {
 
             try {
                 // Blocks until a client connects.
-                server.connection = server.notifier.acceptAndOpen();
-                server.connected = true;
+                this.connection = this.notifier.acceptAndOpen();
+                this.connected = true;
             } catch (Exception e) {
-                server.running = false;
+                this.running = false;
                 BaseScreen.hostPhase = -1;
             } finally {
                 // The notifier is closed after the first accept attempt, whatever its outcome, so
                 // at most one client is ever accepted.
                 try {
-                    if (server.notifier != null) {
-                        server.notifier.close();
-                        server.notifier = null;
+                    if (this.notifier != null) {
+                        this.notifier.close();
+                        this.notifier = null;
                     }
                 } catch (Exception e) {
                 }

@@ -14,8 +14,8 @@ public final class GameScreen extends GameCanvas {
     private static GameScreen instance;
     static LoadingScreen hud;
     public static boolean active;
-    private byte savedScene;
-    private int savedKeys;
+    private byte savedState;
+    private int savedTrack;
 
     public GameScreen(Derby app) {
         // false keeps keyPressed and keyReleased events coming, as well as key polling.
@@ -136,10 +136,10 @@ public final class GameScreen extends GameCanvas {
             }
 
         } else {
-            // Restores from savedKeys, the audio position saved in hideNotify, and resets the idle
+            // Restores from savedTrack, the music track saved in hideNotify, and resets the idle
             // timer.
-            Config.audio.play(savedKeys, -1);
-            Derby.state = savedScene;
+            Config.audio.play(savedTrack, -1);
+            Derby.state = savedState;
             BaseScreen.startMillis = System.currentTimeMillis();
         }
     }
@@ -224,11 +224,11 @@ public final class GameScreen extends GameCanvas {
         active = true;
 
         if (Derby.state == 0 || Derby.state == 2) {
-            savedScene = Derby.state;
+            savedState = Derby.state;
             if (Config.audio != null) {
-                // The audio position is stored before pause and then zeroed, so it can be restored
+                // The music track is stored before pause and then zeroed, so it can be restored
                 // on resume.
-                savedKeys = AudioPlayer.current;
+                savedTrack = AudioPlayer.current;
                 AudioPlayer.stop();
                 AudioPlayer.current = 0;
             }

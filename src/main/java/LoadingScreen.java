@@ -71,52 +71,51 @@ public final class LoadingScreen implements Runnable {
                         this.host.drawLoading();
                     }
                 } else {
-                    LoadingScreen loadingScreen = this;
-                    final int barWidth = loadingScreen.barImage.getWidth();
+                    final int barWidth = this.barImage.getWidth();
 
                     // smoothly advance the displayed progress by 1 step per frame
                     if( BaseScreen.loadStep < 73 ) {
-                        if( loadingScreen.progress < BaseScreen.loadStep ) {
-                            ++loadingScreen.progress;
+                        if( this.progress < BaseScreen.loadStep ) {
+                            ++this.progress;
                         }
                     } else {
-                        loadingScreen.progress = 73;
+                        this.progress = 73;
                     }
 
                     // Flushed before and after drawing; the first flush pushes whatever the host
                     // had already drawn.
-                    loadingScreen.host.flushGraphics();
+                    this.host.flushGraphics();
                     BaseScreen.graphics.setColor( 0 );
                     BaseScreen.graphics.fillRect( 0, 0, Config.width, Config.height );
                     BaseScreen.graphics.setColor( 16777215 );
 
                     // splash centered horizontally, vertically centered
-                    BaseScreen.graphics.drawImage( loadingScreen.splashImage,
-                        (Config.width >> 1) - (loadingScreen.splashImage.getWidth() >> 1),
-                        (Config.height >> 1) - (loadingScreen.splashImage.getHeight() >> 1),
+                    BaseScreen.graphics.drawImage( this.splashImage,
+                        (Config.width >> 1) - (this.splashImage.getWidth() >> 1),
+                        (Config.height >> 1) - (this.splashImage.getHeight() >> 1),
                         0 );
 
                     // progress bar: clipped region equal to current progress pixels
-                    BaseScreen.graphics.drawRegion( loadingScreen.barImage, 0, 0,
-                        loadingScreen.progress, loadingScreen.barImage.getHeight(),
+                    BaseScreen.graphics.drawRegion( this.barImage, 0, 0,
+                        this.progress, this.barImage.getHeight(),
                         Sprite.TRANS_NONE,
                         (Config.width >> 1) - (barWidth >> 1),
                         (Config.height >> 1) + (Config.height >> 6) + 3,
                         0 );
 
                     // glint moves with the progress bar
-                    if( loadingScreen.progress < barWidth - 1 ) {
-                        BaseScreen.graphics.drawImage( loadingScreen.glintImage,
-                            (Config.width >> 1) - (barWidth >> 1) + (loadingScreen.progress - 12),
-                            (Config.height >> 1) - (loadingScreen.splashImage.getHeight() >> 1) - 5,
+                    if( this.progress < barWidth - 1 ) {
+                        BaseScreen.graphics.drawImage( this.glintImage,
+                            (Config.width >> 1) - (barWidth >> 1) + (this.progress - 12),
+                            (Config.height >> 1) - (this.splashImage.getHeight() >> 1) - 5,
                             0 );
                     }
 
-                    loadingScreen.host.flushGraphics();
+                    this.host.flushGraphics();
 
                     // stop once loading progress passes 72
                     if( BaseScreen.loadStep > 72 ) {
-                        loadingScreen.stop();
+                        this.stop();
                     }
                 }
             } catch ( Exception e ) {}

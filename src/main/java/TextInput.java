@@ -141,14 +141,14 @@ public final class TextInput {
             // In numeric mode, convert buffer digits to integer value
             if( this.numericMode ) {
                 this.value = 0;
-                for( int i = 0; i < (int)bufferLength; ++i ) {
+                for( int i = 0; i < bufferLength; ++i ) {
                     // Digits are stored offset by 16, so a buffer of 17,18 gives 12.
                     this.value = this.buffer[i] - 16 + this.value * 10;
                 }
             }
             // Store entered code and check if it matches any game code
-            TextInput.enteredCode = new byte[(int)(bufferLength)];
-            System.arraycopy(this.buffer, 0, TextInput.enteredCode, 0, (int)bufferLength);
+            TextInput.enteredCode = new byte[bufferLength];
+            System.arraycopy(this.buffer, 0, TextInput.enteredCode, 0, bufferLength);
             // The code is copied at its exact length, so matchCode sees no unused trailing slots.
             if( GameLoop.matchCode(TextInput.enteredCode) ) {
                 TextInput.codeEntered = true;
