@@ -82,8 +82,8 @@ public final class BluetoothServer implements Runnable {
                     lastSession = new Session(accepted);
                     lastLink = new Connection(accepted);
                     running = false;
-                    if (GameScreen.hud != null) {
-                        GameScreen.hud.stop();
+                    if (GameScreen.loadingScreen != null) {
+                        GameScreen.loadingScreen.stop();
                     }
 
                     BaseScreen.hostPhase = 2;

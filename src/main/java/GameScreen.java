@@ -12,7 +12,7 @@ public final class GameScreen extends GameCanvas {
     // Bit mask of held keys, passed to the current scene each frame.
     private int keyState = 0;
     private static GameScreen instance;
-    static LoadingScreen hud;
+    static LoadingScreen loadingScreen;
     public static boolean active;
     private byte savedState;
     private int savedTrack;
@@ -259,11 +259,11 @@ public final class GameScreen extends GameCanvas {
      */
     public static void dispose() {
         app = null;
-        if (hud != null) {
-            hud.stop();
+        if (loadingScreen != null) {
+            loadingScreen.stop();
         }
 
-        hud = null;
+        loadingScreen = null;
         scene.release();
         scene = null;
         BaseScreen.graphics = null;
@@ -275,7 +275,7 @@ public final class GameScreen extends GameCanvas {
     }
 
     public static void createHud() {
-        hud = new LoadingScreen(instance);
+        loadingScreen = new LoadingScreen(instance);
     }
 
     /**

@@ -137,7 +137,7 @@ public final class LoadingScreen implements Runnable {
         this.animationThread = null;
         Derby.state = 0;
         GameScreen.active = true;
-        // Clearing hud makes the game screen rebuild it before it is used next.
-        GameScreen.hud = null;
+        // Clearing loadingScreen makes the game screen rebuild it before it is used next.
+        GameScreen.loadingScreen = null;
     }
 }

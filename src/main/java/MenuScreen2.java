@@ -1724,7 +1724,7 @@ public final class MenuScreen2 extends BaseScreen {
                 release();
                 System.gc();
                 GameScreen.createHud();
-                GameScreen.hud.start();
+                GameScreen.loadingScreen.start();
                 GameScreen.setScene(3);
             }
             // Rebuilds the menu scene after the player backs out of the jockey or betting flow. It
@@ -1732,7 +1732,7 @@ public final class MenuScreen2 extends BaseScreen {
             // row-visited flags, so the jockey screen starts over next time.
             case 31 -> {
                 GameScreen.createHud();
-                GameScreen.hud.start();
+                GameScreen.loadingScreen.start();
                 track.reset(0);
                 loadStep = 24;
                 trackModel = new Model3D(AssetLoader.loadModel("/Models/7s_MenuTrack.m3g"));
@@ -1765,7 +1765,7 @@ public final class MenuScreen2 extends BaseScreen {
                 release();
                 System.gc();
                 GameScreen.createHud();
-                GameScreen.hud.start();
+                GameScreen.loadingScreen.start();
 
                 GameScreen.setScene(4);
             }
@@ -1773,7 +1773,7 @@ public final class MenuScreen2 extends BaseScreen {
                 release();
                 System.gc();
                 GameScreen.createHud();
-                GameScreen.hud.start();
+                GameScreen.loadingScreen.start();
                 GameScreen.setScene(5);
             }
             case 3 -> {
@@ -1798,7 +1798,7 @@ public final class MenuScreen2 extends BaseScreen {
                 secondOption = 31;
                 sliderValue = 30;
                 GameScreen.createHud();
-                GameScreen.hud.start();
+                GameScreen.loadingScreen.start();
                 loadStep = 20;
                 track.phase = 11;
                 track.loadStage();
@@ -1852,7 +1852,7 @@ public final class MenuScreen2 extends BaseScreen {
                 release();
                 System.gc();
                 GameScreen.createHud();
-                GameScreen.hud.start();
+                GameScreen.loadingScreen.start();
                 GameScreen.setScene(2);
             }
             // Puts the cursor back on the furthest unlocked betting row. maxRow only grows as the

@@ -369,7 +369,7 @@ public final class RaceCanvas extends BaseScreen {
                 if (BaseScreen.level + 1 <= GameLoop.unlocked[BaseScreen.saveSlot]) {
                     track.phase = 7;
                     GameScreen.createHud();
-                    GameScreen.hud.start();
+                    GameScreen.loadingScreen.start();
                     try {
                         this.loadTrackData();
                         this.finishCrossed = false;
@@ -1701,7 +1701,7 @@ public final class RaceCanvas extends BaseScreen {
                 track.reset(3);
                 System.gc();
                 GameScreen.createHud();
-                GameScreen.hud.start();
+                GameScreen.loadingScreen.start();
                 GameScreen.setScene(1);
                 break;
             case 1:

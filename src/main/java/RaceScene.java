@@ -395,7 +395,7 @@ public final class RaceScene extends BaseScreen {
             release();
             System.gc();
             GameScreen.createHud();
-            GameScreen.hud.start();
+            GameScreen.loadingScreen.start();
             GameScreen.setScene(1);
         }
     }

@@ -1501,7 +1501,7 @@ public final class RaceScene2 extends BaseScreen {
                     track.reset(3);
                     System.gc();
                     GameScreen.createHud();
-                    GameScreen.hud.start();
+                    GameScreen.loadingScreen.start();
                     GameScreen.setScene(1);
                     gameState = 17;
                 } catch (Exception exitEx) {

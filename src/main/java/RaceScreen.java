@@ -822,7 +822,7 @@ public final class RaceScreen extends BaseScreen {
             release();
             System.gc();
             GameScreen.createHud();
-            GameScreen.hud.start();
+            GameScreen.loadingScreen.start();
             GameScreen.setScene(1);
         }
         if (!menuOpen && raceState == 1) {
