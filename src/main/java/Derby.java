@@ -11,7 +11,7 @@ public class Derby extends MIDlet implements Runnable {
     private GameScreen screen = null;
     private boolean running = false;
     private Thread gameThread = null;
-    public static GameLoop world;
+    public static GameLoop saveData;
     /** The music setting (settings row 0). */
     public static boolean musicOn = false;
     /** The vibration setting (settings row 1), which vibrate() follows. */
@@ -73,7 +73,7 @@ public class Derby extends MIDlet implements Runnable {
         display = null;
         GameScreen.dispose();
         screen = null;
-        world = null;
+        saveData = null;
         BaseScreen.camera = null;
 
         notifyDestroyed();
@@ -84,13 +84,13 @@ public class Derby extends MIDlet implements Runnable {
     }
 
     /**
-     * world and font are built on the game thread itself, so nothing may use them before the
+     * saveData and font are built on the game thread itself, so nothing may use them before the
      * first tick.
      */
     public void run() {
 
-        world = new GameLoop();
-        world.start();
+        saveData = new GameLoop();
+        saveData.start();
         BaseScreen.font = new Loader(BaseScreen.graphics);
 
 

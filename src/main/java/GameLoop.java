@@ -5,7 +5,7 @@ import java.io.DataOutputStream;
 import javax.microedition.rms.RecordStore;
 
 /**
- * Saved game data (Derby.world), kept in one RMS record store: record 1 holds the settings (the
+ * Saved game data (Derby.saveData), kept in one RMS record store: record 1 holds the settings (the
  * language and the two sound flags), records 2 to 5 the four profiles (name as glyph codes, balance,
  * tracks unlocked). Store errors are swallowed: the game then runs with what is in memory.
  */

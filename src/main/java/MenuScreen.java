@@ -192,8 +192,8 @@ public final class MenuScreen extends BaseScreen {
                         // The chosen item is stored for paint step 0; when it is positive, a later
                         // paint goes straight to the sub-menu.
                         GameLoop.language = selectedItem;
-                        Derby.world.saveSettings();
-                        Derby.world.vibrate();
+                        Derby.saveData.saveSettings();
+                        Derby.saveData.vibrate();
                         break;
                     }
                 }

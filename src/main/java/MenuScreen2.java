@@ -28,7 +28,7 @@ public final class MenuScreen2 extends BaseScreen {
         screenHeight = Config.height;
         screenWidth = Config.width;
         cameraPositions = AssetLoader.colorTable;
-        game = Derby.world;
+        game = Derby.saveData;
         standings = new Standings();
         loadStep = 20;
         betType = 0;
@@ -616,8 +616,8 @@ public final class MenuScreen2 extends BaseScreen {
                                     GameLoop.labels[trackRow] = TextInput.enteredCode;
                                     GameLoop.balances[trackRow] = 200;
                                     GameLoop.unlocked[trackRow] = 1;
-                                    Derby.world.select(trackRow);
-                                    Derby.world.commit();
+                                    Derby.saveData.select(trackRow);
+                                    Derby.saveData.commit();
                                     BaseScreen.optionA = trackRow;
                                 }
                                 state = 3;
@@ -759,8 +759,8 @@ public final class MenuScreen2 extends BaseScreen {
                                         // race sends the stake to the peer instead.
                                         if (!linked) {
                                             GameLoop.balances[saveSlot] -= stake;
-                                            Derby.world.select(saveSlot);
-                                            Derby.world.commit();
+                                            Derby.saveData.select(saveSlot);
+                                            Derby.saveData.commit();
                                             nextState = 25;
                                         }
                                     }
@@ -792,7 +792,7 @@ public final class MenuScreen2 extends BaseScreen {
                                         GameLoop.language = sliderValue;
                                         sliderValue = 0;
                                         font.setLanguage(GameLoop.language - 1);
-                                        Derby.world.saveSettings();
+                                        Derby.saveData.saveSettings();
                                     }
                                 }
                                 scrollPos = 0;

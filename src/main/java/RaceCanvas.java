@@ -1264,16 +1264,16 @@ public final class RaceCanvas extends BaseScreen {
                 if (GameLoop.balances[BaseScreen.saveSlot] >= 999999) {
                     GameLoop.balances[BaseScreen.saveSlot] = 999999;
                 }
-                Derby.world.select(BaseScreen.saveSlot);
-                Derby.world.commit();
+                Derby.saveData.select(BaseScreen.saveSlot);
+                Derby.saveData.commit();
                 if (BaseScreen.level == GameLoop.unlocked[BaseScreen.saveSlot] - 1) {
                     GameLoop.unlocked[BaseScreen.saveSlot]++;
                 }
                 if (GameLoop.unlocked[BaseScreen.saveSlot] > 4) {
                     GameLoop.unlocked[BaseScreen.saveSlot] = 4;
                 }
-                Derby.world.select(BaseScreen.saveSlot);
-                Derby.world.commit();
+                Derby.saveData.select(BaseScreen.saveSlot);
+                Derby.saveData.commit();
             }
         }
     }

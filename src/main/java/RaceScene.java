@@ -301,8 +301,8 @@ public final class RaceScene extends BaseScreen {
             if (GameLoop.balances[saveSlot] >= 999999) {
                 GameLoop.balances[saveSlot] = 999999;
             }
-            Derby.world.select(saveSlot);
-            Derby.world.commit();
+            Derby.saveData.select(saveSlot);
+            Derby.saveData.commit();
         }
         Standings.times = null;
     }

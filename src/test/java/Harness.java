@@ -33,7 +33,7 @@ final class Harness {
     /** Starts Derby and waits until its game thread runs a scene. */
     static void start() {
         Headless.main(new String[] {"--appclassloader", "system", "Derby"});
-        waitFor(() -> Derby.world != null && BaseScreen.font != null && scene() != null, 20000);
+        waitFor(() -> Derby.saveData != null && BaseScreen.font != null && scene() != null, 20000);
     }
 
     /** The scene GameScreen is running. */

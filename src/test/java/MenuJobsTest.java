@@ -167,7 +167,7 @@ public class MenuJobsTest {
     public void test7ExitEndsTheMidlet() {
         menu();
         Harness.keys(UP, OK, OK);
-        Harness.waitFor(() -> Derby.world == null, 5000);
+        Harness.waitFor(() -> Derby.saveData == null, 5000);
         assertNull(Harness.scene());
     }
 }

@@ -29,8 +29,8 @@ public class RaceJobsTest {
         GameLoop.labels[0] = new byte[] {33};
         GameLoop.balances[0] = 200;
         GameLoop.unlocked[0] = 1;
-        Derby.world.select(0);
-        Derby.world.commit();
+        Derby.saveData.select(0);
+        Derby.saveData.commit();
     }
 
     private static Object field(String name) {
