@@ -48,8 +48,8 @@ public abstract class BaseScreen {
     /** Link phases: -1 failed, 0 idle, 1 listening, 2 up, 3 to 6 protocol steps. */
     public static int hostPhase;
     public static int clientPhase;
-    public static BluetoothServer hostSession;
-    public static Link clientSession;
+    public static BluetoothServer hostServer;
+    public static Link clientLink;
     /** Payload of the start and setup packets: [0] level, [3] lane, [4..7] stake, [8..13] name. */
     public static byte[] sharedBytes;
     public static int stake;

@@ -50,7 +50,7 @@ public class Derby extends MIDlet implements Runnable {
         BaseScreen.hostPhase = 0;
         BaseScreen.clientPhase = 0;
 
-        if (BaseScreen.hostSession != null) {
+        if (BaseScreen.hostServer != null) {
             if (BluetoothServer.lastLink != null) {
                 BluetoothServer.lastLink.disconnect();
             }
@@ -59,17 +59,17 @@ public class Derby extends MIDlet implements Runnable {
                 BluetoothServer.lastSession.close();
             }
 
-            BaseScreen.hostSession.close();
+            BaseScreen.hostServer.close();
         } else {
 
-            if (BaseScreen.clientSession != null) {
-                BaseScreen.clientSession.close();
+            if (BaseScreen.clientLink != null) {
+                BaseScreen.clientLink.close();
             }
         }
 
         // These are nulled after closing so that a second destroyApp skips the close calls.
-        BaseScreen.hostSession = null;
-        BaseScreen.clientSession = null;
+        BaseScreen.hostServer = null;
+        BaseScreen.clientLink = null;
         display = null;
         GameScreen.dispose();
         screen = null;

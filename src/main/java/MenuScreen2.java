@@ -1785,11 +1785,11 @@ public final class MenuScreen2 extends BaseScreen {
             // still connecting. update() waits for phase 2 before it exchanges any data.
             case 9 -> {
                 if (hosting) {
-                    hostSession = new BluetoothServer();
+                    hostServer = new BluetoothServer();
                     hostPhase = 1;
                 } else {
                     clientPhase = 1;
-                    clientSession = new Link();
+                    clientLink = new Link();
                 }
             }
             case 10 -> {

@@ -1132,7 +1132,7 @@ public final class RaceScene2 extends BaseScreen {
 
     private void sendState() {
         // Only the server has a session. The client returns here and never sends snapshots.
-        if (hostSession == null) {
+        if (hostServer == null) {
             return;
         }
 
@@ -1480,7 +1480,7 @@ public final class RaceScene2 extends BaseScreen {
                 try {
                     // Closes this side of the link before leaving the scene, then goes to scene 1.
                     if (hosting) {
-                        if (hostSession != null) {
+                        if (hostServer != null) {
                             hostPhase = 0;
                             if (BluetoothServer.lastLink != null) {
                                 BluetoothServer.lastLink.disconnect();
@@ -1488,12 +1488,12 @@ public final class RaceScene2 extends BaseScreen {
                             if (BluetoothServer.lastLink != null) {
                                 BluetoothServer.lastSession.close();
                             }
-                            hostSession.close();
+                            hostServer.close();
                         }
                     } else {
                         clientPhase = 0;
-                        if (clientSession != null) {
-                            clientSession.close();
+                        if (clientLink != null) {
+                            clientLink.close();
                         }
                     }
 

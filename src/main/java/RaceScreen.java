@@ -798,7 +798,7 @@ public final class RaceScreen extends BaseScreen {
             // The exit runs inside paint(), so it happens on the first frame drawn after stage
             // becomes 12. After release(), this screen must not be drawn again.
             if (hosting) {
-                if (hostSession != null) {
+                if (hostServer != null) {
                     hostPhase = 0;
                     if (BluetoothServer.lastLink != null) {
                         BluetoothServer.lastLink.disconnect();
@@ -809,12 +809,12 @@ public final class RaceScreen extends BaseScreen {
                         BluetoothServer.lastSession.close();
                     }
 
-                    hostSession.close();
+                    hostServer.close();
                 }
             } else {
                 clientPhase = 0;
-                if (clientSession != null) {
-                    clientSession.close();
+                if (clientLink != null) {
+                    clientLink.close();
                 }
             }
 

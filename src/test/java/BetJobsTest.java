@@ -113,7 +113,7 @@ public class BetJobsTest {
         Harness.peerSaid("peer-menu");
         profile();
         Harness.keys(DOWN, OK, '2', OK, OK, DOWN, OK);
-        Harness.waitFor(() -> BaseScreen.hostSession != null && Harness.field(BaseScreen.hostSession, "notifier") != null, 15000);
+        Harness.waitFor(() -> BaseScreen.hostServer != null && Harness.field(BaseScreen.hostServer, "notifier") != null, 15000);
         Harness.tellPeer("join");
         Harness.waitFor(() -> Harness.get("state") == 21, 20000);
         Harness.keys(OK);

@@ -83,7 +83,7 @@ public class BluetoothJobsTest {
     @Test
     public void test1HostOpensItsServiceWaitsAndBacksOut() throws Exception {
         multiplayer(true);
-        awaitService(BaseScreen.hostSession);
+        awaitService(BaseScreen.hostServer);
         assertNotNull(on(phone, () -> LocalDevice.getLocalDevice().getDiscoveryAgent().selectService(
                 new UUID("F0E0D0C0B0A000908070", false), ServiceRecord.NOAUTHENTICATE_NOENCRYPT, false)));
         assertEquals(1, BaseScreen.hostPhase);
@@ -115,7 +115,7 @@ public class BluetoothJobsTest {
         Harness.waitFor(() -> racing(1), 15000);
         Harness.keys(SOFT, DOWN, SOFT);
         Harness.waitFor(() -> Harness.scene() instanceof MenuScreen2, 5000);
-        assertNull(Link.connectionOf(BaseScreen.clientSession));
+        assertNull(Link.connectionOf(BaseScreen.clientLink));
         host.close();
     }
 
@@ -125,7 +125,7 @@ public class BluetoothJobsTest {
         // BlueCove 2.1's selectService may skip a device found during another's search: one to find
         on(phone, () -> LocalDevice.getLocalDevice().setDiscoverable(DiscoveryAgent.NOT_DISCOVERABLE));
         multiplayer(true);
-        awaitService(BaseScreen.hostSession);
+        awaitService(BaseScreen.hostServer);
         Harness.tellPeer("join");
         Harness.waitFor(() -> racing(0), 30000);
         BaseScreen race = Harness.scene();
@@ -168,7 +168,7 @@ public class BluetoothJobsTest {
         Harness.keys(SOFT, SOFT);
         Harness.waitFor(() -> Harness.scene() instanceof MenuScreen2, 5000);
         assertNull(Harness.field(BluetoothServer.lastSession, "connection"));
-        assertNull(Harness.field(BaseScreen.hostSession, "connection"));
+        assertNull(Harness.field(BaseScreen.hostServer, "connection"));
         assertFalse((Boolean) Harness.field(in, "running"));
         assertEquals("peer-back true", Harness.peerSaid("peer-back"));
     }
@@ -197,7 +197,7 @@ public class BluetoothJobsTest {
             System.out.println("peer-results " + BaseScreen.placements[0] + " " + BaseScreen.placements[1] + " " + BaseScreen.finishCount);
             Harness.keys(SOFT, SOFT);
             Harness.waitFor(() -> Harness.scene() instanceof MenuScreen2, 5000);
-            boolean closed = Link.connectionOf(BaseScreen.clientSession) == null;
+            boolean closed = Link.connectionOf(BaseScreen.clientLink) == null;
             BlueCoveImpl.shutdown();
             System.out.println("peer-back " + closed);
             in.readLine();
