@@ -7,7 +7,7 @@
  */
 public final class Animator {
 
-    /** Pace a horse settles at when nobody sets frame, in world units per second. */
+    /** Pace a horse settles at when nobody sets pace, in world units per second. */
     private static final int PACE = 28;
 
     /** Pace of the id-10 rig: faster than the fastest horse (32). */
@@ -33,7 +33,7 @@ public final class Animator {
      * Pace in world units per second (the player's speed scale). A race run starts at 0 and
      * gains 1 per frame on its first leg until it reaches its pace; the race may set it.
      */
-    public int frame;
+    public int pace;
 
     public Animator(Model3D model, int[] path, int id) {
         this.model = model;
@@ -47,14 +47,14 @@ public final class Animator {
      */
     public void setRange(int lo, int hi) {
         looping = false;
-        frame = 0;
+        pace = 0;
         reset();
     }
 
     /** Starts a menu run round the path at the normal pace. */
     public void start() {
         looping = true;
-        frame = PACE;
+        pace = PACE;
         reset();
     }
 
@@ -70,12 +70,12 @@ public final class Animator {
     }
 
     /** Replaces the path (a new track); the next setRange starts on it. */
-    public void setPosition(int[] path) {
+    public void setPath(int[] path) {
         this.path = path;
     }
 
     /** True when the last update reached a path point (a menu camera cut). */
-    public boolean isDone() {
+    public boolean reachedPoint() {
         return reached;
     }
 
@@ -84,19 +84,19 @@ public final class Animator {
         reached = false;
         if (done) {
             // Past the line the horse coasts straight on, losing 1 unit/s of pace per frame.
-            if (frame > 0) {
-                frame--;
-                model.moveForward(frame * BaseScreen.frameDelta / 1000.0f);
+            if (pace > 0) {
+                pace--;
+                model.moveForward(pace * BaseScreen.frameDelta / 1000.0f);
                 model.loopTime(3001, 3800);
             } else {
                 model.loopTime(1351, 3000);
             }
             return;
         }
-        if (point == 1 && frame < (id == 10 ? LEAD_PACE : PACE)) {
-            frame++;
+        if (point == 1 && pace < (id == 10 ? LEAD_PACE : PACE)) {
+            pace++;
         }
-        float step = frame * BaseScreen.frameDelta / 1000.0f;
+        float step = pace * BaseScreen.frameDelta / 1000.0f;
         float x = model.getX();
         float z = model.getZ();
         float sin = model.getMatrixElement(2);

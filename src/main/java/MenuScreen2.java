@@ -1065,7 +1065,7 @@ public final class MenuScreen2 extends BaseScreen {
             animator.update();
             // When a camera pass ends, the next position triple is taken. Wrapping after 60 covers
             // triples starting 0..60, which needs at least 63 entries.
-            if (animator.isDone()) {
+            if (animator.reachedPoint()) {
                 camera.setPosition(cameraPositions[cameraIndex], cameraPositions[cameraIndex + 1], cameraPositions[cameraIndex + 2]);
                 cameraIndex += 3;
                 if (cameraIndex > 60) {

@@ -414,10 +414,10 @@ public final class RaceCanvas extends BaseScreen {
                         this.nitroCount = 1;
                         this.nitroGauge = 12;
                         this.boosting = false;
-                        this.shadowAnimator.setPosition(AssetLoader.laneA);
-                        this.racer1.setPosition(AssetLoader.laneA);
-                        this.racer2.setPosition(AssetLoader.laneB);
-                        this.racer3.setPosition(AssetLoader.laneC);
+                        this.shadowAnimator.setPath(AssetLoader.laneA);
+                        this.racer1.setPath(AssetLoader.laneA);
+                        this.racer2.setPath(AssetLoader.laneB);
+                        this.racer3.setPath(AssetLoader.laneC);
                         BaseScreen.loadStep = 50;
                         this.raceTrack.reset(BaseScreen.level);
                         BaseScreen.loadStep = 60;
@@ -783,15 +783,15 @@ public final class RaceCanvas extends BaseScreen {
                     && this.distanceSinceCheck > this.lapLength) {
                 this.distanceSinceCheck = 0.0F;
                 if (!this.racer1.done) {
-                    this.racer1.frame = (28 + this.random
+                    this.racer1.pace = (28 + this.random
                             .nextInt(this.randRange));
                 }
                 if (!this.racer2.done) {
-                    this.racer2.frame = (28 + this.random
+                    this.racer2.pace = (28 + this.random
                             .nextInt(this.randRange));
                 }
                 if (!this.racer3.done) {
-                    this.racer3.frame = (27 + this.random
+                    this.racer3.pace = (27 + this.random
                             .nextInt(this.randRange));
                 }
             }

@@ -231,7 +231,7 @@ public final class RaceScene extends BaseScreen {
                 for (int i = 0; i < 4; i++) {
                     if (paceTimer >= 1000 && !runners[i].done) {
                         float chance = 1 / (1 + Standings.times[15 + i]);
-                        runners[i].frame = 28 + Config.sharedRandom.nextInt(3)
+                        runners[i].pace = 28 + Config.sharedRandom.nextInt(3)
                                 + (Config.sharedRandom.nextFloat() < chance ? 2 : 0);
                     }
                     runners[i].update();

@@ -583,7 +583,7 @@ public final class RaceScreen extends BaseScreen {
                         this.currentCountdown = null;
                         this.raceState = 1;
                         // On the host, rendering stays in sub-state 1 until the left animator
-                        // reaches frame 6. The client goes straight to sub-state 0.
+                        // reaches pace 6. The client goes straight to sub-state 0.
                         if (hosting) {
                             this.subState = 1;
                         } else {
@@ -650,7 +650,7 @@ public final class RaceScreen extends BaseScreen {
                 return;
             }
 
-            if (leftController.frame == 6) {
+            if (leftController.pace == 6) {
                 this.subState = 0;
             }
 

@@ -62,7 +62,7 @@ public class RaceRulesTest {
         Model3D m = horse();
         Animator racer = new Animator(m, path, 2);
         racer.setRange(9, 17);
-        racer.frame = 30;
+        racer.pace = 30;
         racer.update();
         assertEquals(-3, m.getZ(), 0.01);
         m.setPosition(2, 0, -3);
@@ -91,7 +91,7 @@ public class RaceRulesTest {
 
     private static void run(Animator a) {
         a.setRange(0, 0);
-        a.frame = 30;
+        a.pace = 30;
         for (int i = 0; i < 10; i++) {
             a.update();
         }
