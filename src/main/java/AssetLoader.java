@@ -21,7 +21,7 @@ import javax.microedition.m3g.Texture2D;
 public final class AssetLoader {
 
     /**
-     * Colours set by attach, as RGB. 0..3 are the jockey colours (drawn as swatches in the jockey
+     * Colours set by tint, as RGB. 0..3 are the jockey colours (drawn as swatches in the jockey
      * menu), 4..7 the horse coats, 8..11 the skies, which match the Background colours the races
      * use with them.
      */
@@ -37,10 +37,10 @@ public final class AssetLoader {
     public static int[] laneC;
 
     /**
-     * Menu camera positions as x,y,z triples, one per leg of animData: triple k is used while the
+     * Menu camera positions as x,y,z triples, one per leg of menuPath: triple k is used while the
      * menu horse runs from point k to point k + 1.
      */
-    public static int[] colorTable = {
+    public static int[] menuCameraPositions = {
         130, 4, 88, 145, 9, 165, 58, 15, 195, 63, 4, 264, 5, 9, 295, -36, 15, 213,
         -104, 4, 228, -143, 9, 175, -72, 15, 103, -130, 4, 26, -145, 9, -50, -72, 15, -127,
         -123, 4, -195, -99, 9, -256, -14, 15, -222, 27, 4, -278, 92, 9, -263, 69, 15, -174,
@@ -48,7 +48,7 @@ public final class AssetLoader {
     };
 
     /** The menu horse's round, x,z pairs (21 points, run as a loop). */
-    public static int[] animData = {
+    public static int[] menuPath = {
         100, 0, 100, 76, 100, 152, 88, 198, 56, 233, 12, 249, -35, 244, -74, 217, -97, 175,
         -100, 115, -100, 38, -100, -38, -100, -115, -97, -175, -74, -217, -35, -244, 12, -249,
         56, -233, 88, -198, 100, -152, 100, -76
@@ -119,7 +119,7 @@ public final class AssetLoader {
      * Colours submesh part of a mesh with colour variant 0..11 (see COLOURS). Given a group, it
      * colours the first mesh in it (a horse model's coat).
      */
-    public static void attach(Node mesh, int part, int variant) {
+    public static void tint(Node mesh, int part, int variant) {
         Appearance appearance = meshOf(mesh).getAppearance(part);
         Material material = appearance.getMaterial();
         if (material == null) {

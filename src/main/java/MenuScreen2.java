@@ -27,7 +27,7 @@ public final class MenuScreen2 extends BaseScreen {
     public MenuScreen2() {
         screenHeight = Config.height;
         screenWidth = Config.width;
-        cameraPositions = AssetLoader.colorTable;
+        cameraPositions = AssetLoader.menuCameraPositions;
         game = Derby.saveData;
         standings = new Standings();
         loadStep = 20;
@@ -36,7 +36,7 @@ public final class MenuScreen2 extends BaseScreen {
         loadStep = 30;
         trackModel.addChild(AssetLoader.loadModelPart("/Models/7s_Menu_Fencing.m3g", 0));
         horseModel = new Model3D(AssetLoader.load("/Models/7s_MenuPlayer.m3g"));
-        animator = new Animator(horseModel, AssetLoader.animData, 1);
+        animator = new Animator(horseModel, AssetLoader.menuPath, 1);
         animator.start();
         AssetLoader.setTexture(horseModel.getChild2(1, 1), "/Images/7s_YellowJockey.png");
         AssetLoader.setTexture(horseModel.getChild2(0, 1), "/7s_Horse_3.png");
@@ -63,7 +63,7 @@ public final class MenuScreen2 extends BaseScreen {
             track.lockImage = Image.createImage("/7s_Lock.png");
             loadStep = 65;
             panelY = screenHeight - track.downStrip.getHeight();
-            AssetLoader.attach(trackModel.getChild2(0, 0), 0, 9);
+            AssetLoader.tint(trackModel.getChild2(0, 0), 0, 9);
             background.setColor(3239907);
         } catch (Exception ex) {
         }
@@ -160,7 +160,7 @@ public final class MenuScreen2 extends BaseScreen {
                             trackRow = 3;
                         }
                         selectionIndex = 0;
-                        AssetLoader.attach(track.horseA.getChild2(1, 1), trackRow, selectionIndex);
+                        AssetLoader.tint(track.horseA.getChild2(1, 1), trackRow, selectionIndex);
                         if (trackRow == 1 && selectionIndex <= 3) {
                             rowOneDone = 1;
                         } else if (trackRow == 2 && selectionIndex <= 3) {
@@ -266,7 +266,7 @@ public final class MenuScreen2 extends BaseScreen {
                             trackRow = 1;
                         }
                         selectionIndex = 0;
-                        AssetLoader.attach(track.horseA.getChild2(1, 1), trackRow, selectionIndex);
+                        AssetLoader.tint(track.horseA.getChild2(1, 1), trackRow, selectionIndex);
                         if (trackRow == 1 && selectionIndex <= 3) {
                             rowOneDone = 1;
                         } else if (trackRow == 2 && selectionIndex <= 3) {
@@ -357,7 +357,7 @@ public final class MenuScreen2 extends BaseScreen {
                         secondOption = sliderValue + 1;
                         trackRow = 0;
                         int horse = (sliderValue - 30) / 5;
-                        AssetLoader.attach(track.horseA.getChild2(1, 1), 0, horse);
+                        AssetLoader.tint(track.horseA.getChild2(1, 1), 0, horse);
                         track.forward = false;
                         track.setBounds(horse);
                     }
@@ -408,7 +408,7 @@ public final class MenuScreen2 extends BaseScreen {
                         if (selectionIndex < 0) {
                             selectionIndex = 3;
                         }
-                        AssetLoader.attach(track.horseA.getChild2(1, 1), trackRow, selectionIndex);
+                        AssetLoader.tint(track.horseA.getChild2(1, 1), trackRow, selectionIndex);
                         applySelection();
                     }
                 }
@@ -457,7 +457,7 @@ public final class MenuScreen2 extends BaseScreen {
                         secondOption = sliderValue + 1;
                         trackRow = 0;
                         int horse = (sliderValue - 30) / 5;
-                        AssetLoader.attach(track.horseA.getChild2(1, 1), 0, horse);
+                        AssetLoader.tint(track.horseA.getChild2(1, 1), 0, horse);
                         track.forward = true;
                         track.setBounds(horse);
                     }
@@ -503,7 +503,7 @@ public final class MenuScreen2 extends BaseScreen {
                         if (selectionIndex > 3) {
                             selectionIndex = 0;
                         }
-                        AssetLoader.attach(track.horseA.getChild2(1, 1), trackRow, selectionIndex);
+                        AssetLoader.tint(track.horseA.getChild2(1, 1), trackRow, selectionIndex);
                         applySelection();
                     }
                 }
@@ -657,7 +657,7 @@ public final class MenuScreen2 extends BaseScreen {
                                 playerSlot = optionA;
                                 state = 12;
                                 nextState = 12;
-                                AssetLoader.attach(track.horseA.getChild2(1, 1), 1, 0);
+                                AssetLoader.tint(track.horseA.getChild2(1, 1), 1, 0);
                             }
                             case 12 -> {
                                 if (rowOneDone == 1 && rowTwoDone == 1 && rowThreeDone == 1) {
@@ -1739,13 +1739,13 @@ public final class MenuScreen2 extends BaseScreen {
                 loadStep = 30;
                 trackModel.addChild(AssetLoader.loadModelPart("/Models/7s_Menu_Fencing.m3g", 0));
                 horseModel = new Model3D(AssetLoader.load("/Models/7s_MenuPlayer.m3g"));
-                animator = new Animator(horseModel, AssetLoader.animData, 1);
+                animator = new Animator(horseModel, AssetLoader.menuPath, 1);
                 loadStep = 40;
                 animator.start();
                 animator.reset();
                 AssetLoader.setTexture(horseModel.getChild2(1, 1), "/Images/7s_YellowJockey.png");
                 AssetLoader.setTexture(horseModel.getChild2(0, 1), "/7s_Horse_3.png");
-                AssetLoader.attach(trackModel.getChild2(0, 0), 0, 9);
+                AssetLoader.tint(trackModel.getChild2(0, 0), 0, 9);
                 loadStep = 55;
                 background.setColor(3239907);
                 camera.setPerspective(19, 0.1f, 2000f);
@@ -1809,7 +1809,7 @@ public final class MenuScreen2 extends BaseScreen {
                 nextState = 11;
                 applyPendingState();
                 loadStep = 60;
-                AssetLoader.attach(track.horseA.getChild2(1, 1), 0, 0);
+                AssetLoader.tint(track.horseA.getChild2(1, 1), 0, 0);
                 loadStep = 73;
             }
             case 11 -> {

@@ -81,7 +81,7 @@ public final class RaceScene extends BaseScreen {
             finishLine = new Model3D(AssetLoader.load("/Models/7s_FinishLine.m3g"));
             loadStep = 60;
 
-            AssetLoader.attach(road.getChild2(road.children.length - 1, 0), 0, 8 + level);
+            AssetLoader.tint(road.getChild2(road.children.length - 1, 0), 0, 8 + level);
             switch (level) {
                 case 0:
                     background.setColor(0x1B477F);
@@ -268,7 +268,7 @@ public final class RaceScene extends BaseScreen {
                 break;
             case 13:
                 // The results horse wears the winner's coat: lane offset 0..3 from its name id.
-                AssetLoader.attach(track.horseB.node, 0, 4 + (placements[0] - 104) / 5);
+                AssetLoader.tint(track.horseB.node, 0, 4 + (placements[0] - 104) / 5);
                 stage = 10;
                 break;
             case 10:

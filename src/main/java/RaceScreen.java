@@ -191,7 +191,7 @@ public final class RaceScreen extends BaseScreen {
             loadStep = 60;
             // Tints the last child of the track root using tint index 8 + level. The
             // background colour below is chosen by the same index.
-            AssetLoader.attach(road.getChild2(road.children.length - 1, 0), 0, 8 + level);
+            AssetLoader.tint(road.getChild2(road.children.length - 1, 0), 0, 8 + level);
             switch (level) {
                 case 0:
                     background.setColor(0x1B477F);
@@ -500,7 +500,7 @@ public final class RaceScreen extends BaseScreen {
                     // Converts the winning lane's label id back to a lane offset 0..3. For
                     // example, 114 gives 2, which gives tint index 6.
                     int laneIndex = (this.placements[0] - 104) / 5;
-                    AssetLoader.attach(BaseScreen.track.horseB.node, 0, 4 + laneIndex);
+                    AssetLoader.tint(BaseScreen.track.horseB.node, 0, 4 + laneIndex);
                     this.stage = 10;
                     break;
                 case 5:

@@ -189,11 +189,11 @@ public final class Track {
                 horseC = new Model3D(AssetLoader.load("/Models/7s_Horse.m3g"));
                 horseD = new Model3D(AssetLoader.load("/Models/7s_Horse.m3g"));
                 horseE = new Model3D(AssetLoader.load("/Models/7s_Horse.m3g"));
-                // Horses B to E get attachment values 4 to 7, one per horse.
-                AssetLoader.attach(horseB.node, 0, 4);
-                AssetLoader.attach(horseC.node, 0, 5);
-                AssetLoader.attach(horseD.node, 0, 6);
-                AssetLoader.attach(horseE.node, 0, 7);
+                // Horses B to E get tint variants 4 to 7, one per horse.
+                AssetLoader.tint(horseB.node, 0, 4);
+                AssetLoader.tint(horseC.node, 0, 5);
+                AssetLoader.tint(horseD.node, 0, 6);
+                AssetLoader.tint(horseE.node, 0, 7);
                 loadSetPiece(1);
         }
     }

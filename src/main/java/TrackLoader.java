@@ -79,7 +79,7 @@ public final class TrackLoader {
     /** Horse h (0..3) with its coat, its jockey in colour h. */
     private static Model3D horse(int h) {
         Model3D kart = new Model3D(new Node[] {AssetLoader.load("/Models/7s_Horse.m3g")});
-        AssetLoader.attach(kart.children[0], 0, 4 + h);
+        AssetLoader.tint(kart.children[0], 0, 4 + h);
         dress(kart, h, h, h, h);
         return kart;
     }
@@ -87,9 +87,9 @@ public final class TrackLoader {
     /** Colours the jockey's parts 0..3 with jockey colours 0..3. */
     private static void dress(Model3D kart, int part0, int part1, int part2, int part3) {
         Node jockey = ((Group) kart.children[0]).getChild(1);
-        AssetLoader.attach(jockey, 0, part0);
-        AssetLoader.attach(jockey, 1, part1);
-        AssetLoader.attach(jockey, 2, part2);
-        AssetLoader.attach(jockey, 3, part3);
+        AssetLoader.tint(jockey, 0, part0);
+        AssetLoader.tint(jockey, 1, part1);
+        AssetLoader.tint(jockey, 2, part2);
+        AssetLoader.tint(jockey, 3, part3);
     }
 }

@@ -114,10 +114,10 @@ public class RaceJobsTest {
         return (Integer) Harness.field(mesh.getAppearance(part).getMaterial(), "diffuse");
     }
 
-    /** The colour AssetLoader.attach gives for variant v. */
+    /** The colour AssetLoader.tint gives for variant v. */
     private static int variant(int v) {
         Node mesh = AssetLoader.load("/Models/7s_Horse.m3g");
-        AssetLoader.attach(mesh, 0, v);
+        AssetLoader.tint(mesh, 0, v);
         return (Integer) Harness.field(((Mesh) ((Group) mesh).getChild(0)).getAppearance(0).getMaterial(),
                 "diffuse");
     }
