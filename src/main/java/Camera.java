@@ -58,7 +58,7 @@ public final class Camera {
      * Amount drawn after label 152 for a bet of stake on horse 1..4: the stake times the horse's
      * odds as the standings table shows them (at least 1).
      */
-    public static int labelFor(int horse, int stake) {
+    public static int winningsFor(int horse, int stake) {
         int odds = (int) Standings.times[14 + horse];
         if (odds < 1) {
             odds = 1;

@@ -793,7 +793,7 @@ public final class RaceScreen extends BaseScreen {
             }
 
             font.drawSprite(152, 5, screenHeight - 110);
-            font.drawNumber(Camera.labelFor(playerSlot - 3, shownStake), font.spriteWidth(152) + (screenWidth >> 2) + 2, screenHeight - 110);
+            font.drawNumber(Camera.winningsFor(playerSlot - 3, shownStake), font.spriteWidth(152) + (screenWidth >> 2) + 2, screenHeight - 110);
         } else if (this.stage == 12) {
             // The exit runs inside paint(), so it happens on the first frame drawn after stage
             // becomes 12. After release(), this screen must not be drawn again.

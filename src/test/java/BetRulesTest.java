@@ -102,8 +102,8 @@ public class BetRulesTest {
         Standings.times = new float[20];
         Standings.times[16] = 0.4f;
         Standings.times[17] = 4.7f;
-        assertEquals(20, Camera.labelFor(2, 20));
-        assertEquals(80, Camera.labelFor(3, 20));
+        assertEquals(20, Camera.winningsFor(2, 20));
+        assertEquals(80, Camera.winningsFor(3, 20));
     }
 
     @Test
