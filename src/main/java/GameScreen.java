@@ -283,11 +283,11 @@ public final class GameScreen extends GameCanvas {
      * 240 and text 100 wide gives x = 120 - 50 = 70.
      */
     public final void drawLoading() {
-        if (BaseScreen.font.spriteWidth(139) < Config.width) {
+        if (BaseScreen.font.stringWidth(139) < Config.width) {
             BaseScreen.graphics.setColor(1193046);
             BaseScreen.graphics.fillRect(0, 0, Config.width, Config.height);
             BaseScreen.graphics.setColor(6636321);
-            BaseScreen.font.drawSprite(139, (Config.width >> 1) - (BaseScreen.font.spriteWidth(139) >> 1), Config.height >> 1);
+            BaseScreen.font.drawString(139, (Config.width >> 1) - (BaseScreen.font.stringWidth(139) >> 1), Config.height >> 1);
         } else {
 
             BaseScreen.graphics.setColor(1193046);

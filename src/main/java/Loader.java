@@ -67,12 +67,12 @@ public final class Loader {
     }
 
     /** Draws text id with its top-left corner at x,y. */
-    public void drawSprite(int id, int x, int y) {
+    public void drawString(int id, int x, int y) {
         draw(text(id), x, y);
     }
 
     /** Width of text id in px. */
-    public int spriteWidth(int id) {
+    public int stringWidth(int id) {
         return face.stringWidth(text(id));
     }
 

@@ -353,7 +353,7 @@ public final class MenuScreen extends BaseScreen {
                 }
                 // The panel moves up 40 pixels per frame and stops at half height minus 20.
                 row -= 40;
-                font.drawSprite( 0, 0, row );
+                font.drawString( 0, 0, row );
                 // once the panel has slid in, go to the menu
                 if( row <= (screenHeight >> 1) - 20 ) {
                     state = 1;
@@ -364,10 +364,10 @@ public final class MenuScreen extends BaseScreen {
             }
             case 1: {
                 // main menu loaded
-                font.drawSprite( 0, 0, slideOffset ); // menu panel
+                font.drawString( 0, 0, slideOffset ); // menu panel
 
                 if( row < 7 ) {
-                    font.drawSprite( row, screenWidth - font.spriteWidth( 2 ) - 2, offsetY );
+                    font.drawString( row, screenWidth - font.stringWidth( 2 ) - 2, offsetY );
                 }
 
                 if( !exiting ) {
@@ -375,11 +375,11 @@ public final class MenuScreen extends BaseScreen {
                         graphics.setColor( 0x5d, 0x35, 0x33 ); // highlight color
                         // Row spacing is screenHeight/16+3. On a 208-pixel screen, item 1 of the
                         // highlight sits at 84+16+3-1 = 102.
-                        graphics.fillRoundRect( screenWidth - font.spriteWidth( 2 ) - 4, ((screenHeight >> 1) - 20) + selectedItem * ((screenHeight >> 4) + 3) + (screenHeight >> 6) - 1,
-                                font.spriteWidth( selectedItem ) + 3, 12, 10, 10 );
+                        graphics.fillRoundRect( screenWidth - font.stringWidth( 2 ) - 4, ((screenHeight >> 1) - 20) + selectedItem * ((screenHeight >> 4) + 3) + (screenHeight >> 6) - 1,
+                                font.stringWidth( selectedItem ) + 3, 12, 10, 10 );
                         graphics.setColor( 0xff, 0xfe, 0xbb );
-                        graphics.drawRoundRect( screenWidth - font.spriteWidth( 2 ) - 5, ((screenHeight >> 1) - 20) + selectedItem * ((screenHeight >> 4) + 3) + (screenHeight >> 6) - 2,
-                                font.spriteWidth( selectedItem ) + 4, 13, 10, 10 );
+                        graphics.drawRoundRect( screenWidth - font.stringWidth( 2 ) - 5, ((screenHeight >> 1) - 20) + selectedItem * ((screenHeight >> 4) + 3) + (screenHeight >> 6) - 2,
+                                font.stringWidth( selectedItem ) + 4, 13, 10, 10 );
                     }
                     if( offsetY >= (screenHeight >> 1) - 20 ) {
                         offsetY -= 40;
@@ -393,14 +393,14 @@ public final class MenuScreen extends BaseScreen {
                 }
 
                 for( int i = 1; i < row; ++i ) {
-                    font.drawSprite( i, screenWidth - font.spriteWidth( 2 ) - 2, ((screenHeight >> 1) - 20) + i * ((screenHeight >> 4) + 3) );
+                    font.drawString( i, screenWidth - font.stringWidth( 2 ) - 2, ((screenHeight >> 1) - 20) + i * ((screenHeight >> 4) + 3) );
                 }
 
                 graphics.setColor( 0x5d, 0x35, 0x33 ); // highlight color
-                graphics.fillRoundRect( screenWidth - font.spriteWidth( 17 ) - 2, screenHeight - 14, font.spriteWidth( 17 ) + 5, 12, 10, 10 );
+                graphics.fillRoundRect( screenWidth - font.stringWidth( 17 ) - 2, screenHeight - 14, font.stringWidth( 17 ) + 5, 12, 10, 10 );
                 graphics.setColor( 0xff, 0xfe, 0xbb );
-                graphics.drawRoundRect( screenWidth - font.spriteWidth( 17 ) - 2, screenHeight - 14, font.spriteWidth( 17 ) + 5, 13, 10, 10 );
-                font.drawSprite( 17, screenWidth - font.spriteWidth( 17 ), screenHeight - 17 );
+                graphics.drawRoundRect( screenWidth - font.stringWidth( 17 ) - 2, screenHeight - 14, font.stringWidth( 17 ) + 5, 13, 10, 10 );
+                font.drawString( 17, screenWidth - font.stringWidth( 17 ), screenHeight - 17 );
 
                 if( exiting ) {
                     if( offsetY <= (screenHeight) ) {
@@ -433,7 +433,7 @@ public final class MenuScreen extends BaseScreen {
             case 2: {
                 // step 2
                 row -= 40;
-                font.drawSprite( 7, 0, row );
+                font.drawString( 7, 0, row );
                 if( row <= screenHeight >> 1 ) {
                     state = 3;
                     row = 1;
@@ -444,9 +444,9 @@ public final class MenuScreen extends BaseScreen {
             }
             case 3: {
                 // sub-menu loaded
-                font.drawSprite( 7, 0, slideOffset ); // menu panel
+                font.drawString( 7, 0, slideOffset ); // menu panel
                 if( row < 3 ) {
-                    font.drawSprite( row + 8, screenWidth - font.spriteWidth( 3 ) - 3, offsetY );
+                    font.drawString( row + 8, screenWidth - font.stringWidth( 3 ) - 3, offsetY );
                 }
                 if( row > 3 ) {
                     // Caps row at 3 so only the two sub-menu items are shown.
@@ -456,11 +456,11 @@ public final class MenuScreen extends BaseScreen {
 
                     if( offsetY <= screenHeight >> 1 ) {
                         graphics.setColor( 0x5d, 0x35, 0x33 ); // highlight color
-                        graphics.fillRoundRect( screenWidth - font.spriteWidth( 3 ) - 4, (screenHeight >> 1) + selectedItem * ((screenHeight >> 4) + 3) + (screenHeight >> 6) - 1,
-                                font.spriteWidth( selectedItem + 8 ) + 1, 12, 10, 10 );
+                        graphics.fillRoundRect( screenWidth - font.stringWidth( 3 ) - 4, (screenHeight >> 1) + selectedItem * ((screenHeight >> 4) + 3) + (screenHeight >> 6) - 1,
+                                font.stringWidth( selectedItem + 8 ) + 1, 12, 10, 10 );
                         graphics.setColor( 0xff, 0xfe, 0xbb );
-                        graphics.drawRoundRect( screenWidth - font.spriteWidth( 3 ) - 5, (screenHeight >> 1) + selectedItem * ((screenHeight >> 4) + 3) + (screenHeight >> 6) - 2,
-                                font.spriteWidth( selectedItem + 8 ) + 2, 13, 10, 10 );
+                        graphics.drawRoundRect( screenWidth - font.stringWidth( 3 ) - 5, (screenHeight >> 1) + selectedItem * ((screenHeight >> 4) + 3) + (screenHeight >> 6) - 2,
+                                font.stringWidth( selectedItem + 8 ) + 2, 13, 10, 10 );
                     }
                     if( offsetY >= screenHeight >> 1 ) {
                         offsetY -= 40;
@@ -472,15 +472,15 @@ public final class MenuScreen extends BaseScreen {
                 }
 
                 for( int i = 1; i < row; ++i ) {
-                    font.drawSprite( i + 8, screenWidth - font.spriteWidth( 3 ) - 3, (screenHeight >> 1) + i * ((screenHeight >> 4) + 3) );
+                    font.drawString( i + 8, screenWidth - font.stringWidth( 3 ) - 3, (screenHeight >> 1) + i * ((screenHeight >> 4) + 3) );
 
                 }
 
                 graphics.setColor( 0x5d, 0x35, 0x33 ); // highlight color
-                graphics.fillRoundRect( screenWidth - font.spriteWidth( 17 ) - 2, screenHeight - 14, font.spriteWidth( 17 ) + 5, 12, 10, 10 );
+                graphics.fillRoundRect( screenWidth - font.stringWidth( 17 ) - 2, screenHeight - 14, font.stringWidth( 17 ) + 5, 12, 10, 10 );
                 graphics.setColor( 0xff, 0xfe, 0xbb );
-                graphics.drawRoundRect( screenWidth - font.spriteWidth( 17 ) - 2, screenHeight - 14, font.spriteWidth( 17 ) + 5, 13, 10, 10 );
-                font.drawSprite( 17, screenWidth - font.spriteWidth( 17 ), screenHeight - 17 );
+                graphics.drawRoundRect( screenWidth - font.stringWidth( 17 ) - 2, screenHeight - 14, font.stringWidth( 17 ) + 5, 13, 10, 10 );
+                font.drawString( 17, screenWidth - font.stringWidth( 17 ), screenHeight - 17 );
 
                 if( exiting ) {
                     if( offsetY <= (screenHeight) ) {

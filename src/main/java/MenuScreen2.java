@@ -940,7 +940,7 @@ public final class MenuScreen2 extends BaseScreen {
             if (state == 10) {
                 if (hosting) {
                     if (hostPhase == 1) {
-                        font.drawSprite(148, (screenWidth >> 1) - (font.spriteWidth(148) >> 1), screenHeight >> 1);
+                        font.drawString(148, (screenWidth >> 1) - (font.stringWidth(148) >> 1), screenHeight >> 1);
                     } else if (hostPhase == 2) {
                         if (!betRace) {
                             nextState = 32;
@@ -982,7 +982,7 @@ public final class MenuScreen2 extends BaseScreen {
                             level = sharedBytes[2] = bytes[4];
                         }
                     }
-                    font.drawSprite(148, (screenWidth >> 1) - (font.spriteWidth(148) >> 1), screenHeight >> 1);
+                    font.drawString(148, (screenWidth >> 1) - (font.stringWidth(148) >> 1), screenHeight >> 1);
                 } else if (clientPhase != 1) {
                     // clientPhase 1 is still connecting
                     if (!betRace) {
@@ -1110,7 +1110,7 @@ public final class MenuScreen2 extends BaseScreen {
             switch (state) {
                 case 0 -> {
                     int rowY = trackRow * (screenHeight >> 3) + (screenHeight >> 5) + 26;
-                    font.drawSprite(17, screenWidth - font.spriteWidth(17) - 2, screenHeight - 17);
+                    font.drawString(17, screenWidth - font.stringWidth(17) - 2, screenHeight - 17);
                     graphics.drawImage(raceIcon, 2, (screenHeight >> 5) + 26, 0);
                     graphics.drawImage(multiIcon, 2, (screenHeight >> 5) + (screenHeight >> 3) + 26, 0);
                     graphics.drawImage(settingsIcon, 2, (screenHeight >> 5) + (screenHeight >> 3) * 2 + 26, 0);
@@ -1120,23 +1120,23 @@ public final class MenuScreen2 extends BaseScreen {
                     graphics.setColor(41, 15, 14);
                     // Menu text ids run on from firstOption, so firstOption + trackRow labels the
                     // highlighted row. The box width comes from the same measurement.
-                    graphics.fillRoundRect(28, rowY + 3, font.spriteWidth(firstOption + trackRow) + 2, 12, 10, 10);
+                    graphics.fillRoundRect(28, rowY + 3, font.stringWidth(firstOption + trackRow) + 2, 12, 10, 10);
                     graphics.setColor(255, 230, 117);
-                    graphics.drawRoundRect(28, rowY + 3, font.spriteWidth(firstOption + trackRow) + 2, 12, 10, 10);
-                    font.drawSprite(firstOption + trackRow, 30, rowY);
+                    graphics.drawRoundRect(28, rowY + 3, font.stringWidth(firstOption + trackRow) + 2, 12, 10, 10);
+                    font.drawString(firstOption + trackRow, 30, rowY);
                     graphics.drawRect(0, rowY, 24, 22);
                 }
                 case 1 -> {
                     yOffset = (screenHeight >> 1) - 30;
 
-                    font.drawSprite(19, 2, screenHeight - 17);
+                    font.drawString(19, 2, screenHeight - 17);
                     switch (trackRow) {
                         case 2 -> {
                             graphics.setColor(93, 53, 51);
-                            graphics.fillRoundRect((screenWidth >> 1) - (font.spriteWidth(13) >> 1) - 2, (screenHeight >> 3) + 3, font.spriteWidth(13) + 2, 13, 10, 10);
+                            graphics.fillRoundRect((screenWidth >> 1) - (font.stringWidth(13) >> 1) - 2, (screenHeight >> 3) + 3, font.stringWidth(13) + 2, 13, 10, 10);
                             graphics.setColor(255, 254, 187);
-                            graphics.drawRoundRect((screenWidth >> 1) - (font.spriteWidth(13) >> 1) - 2, (screenHeight >> 3) + 3, font.spriteWidth(13) + 3, 14, 10, 10);
-                            font.drawSprite(13, (screenWidth >> 1) - (font.spriteWidth(13) >> 1), screenHeight >> 3);
+                            graphics.drawRoundRect((screenWidth >> 1) - (font.stringWidth(13) >> 1) - 2, (screenHeight >> 3) + 3, font.stringWidth(13) + 3, 14, 10, 10);
+                            font.drawString(13, (screenWidth >> 1) - (font.stringWidth(13) >> 1), screenHeight >> 3);
                             int rowY;
                             if (selectionIndex == 0) {
                                 rowY = yOffset;
@@ -1147,34 +1147,34 @@ public final class MenuScreen2 extends BaseScreen {
                             }
                             if (selectionIndex <= 1) {
                                 graphics.setColor(41, 15, 14);
-                                graphics.fillRoundRect((screenWidth >> 4) - 2, rowY + 3, font.spriteWidth(selectionIndex + 7) + 3, 13, 10, 10);
+                                graphics.fillRoundRect((screenWidth >> 4) - 2, rowY + 3, font.stringWidth(selectionIndex + 7) + 3, 13, 10, 10);
                                 graphics.setColor(255, 230, 117);
-                                graphics.drawRoundRect((screenWidth >> 4) - 2, rowY + 3, font.spriteWidth(selectionIndex + 7) + 3, 13, 10, 10);
+                                graphics.drawRoundRect((screenWidth >> 4) - 2, rowY + 3, font.stringWidth(selectionIndex + 7) + 3, 13, 10, 10);
                             } else {
                                 graphics.setColor(41, 15, 14);
-                                graphics.fillRoundRect((screenWidth >> 4) - 2, rowY + 3, font.spriteWidth(165) + 3, 13, 10, 10);
+                                graphics.fillRoundRect((screenWidth >> 4) - 2, rowY + 3, font.stringWidth(165) + 3, 13, 10, 10);
                                 graphics.setColor(255, 230, 117);
-                                graphics.drawRoundRect((screenWidth >> 4) - 2, rowY + 3, font.spriteWidth(165) + 3, 13, 10, 10);
+                                graphics.drawRoundRect((screenWidth >> 4) - 2, rowY + 3, font.stringWidth(165) + 3, 13, 10, 10);
                             }
-                            font.drawSprite(7, screenWidth >> 4, yOffset);
-                            font.drawSprite(8, screenWidth >> 4, yOffset + 30);
-                            font.drawSprite(165, screenWidth >> 4, yOffset + 60);
-                            font.drawSprite(firstOption + 9, screenWidth - 8 - font.spriteWidth(firstOption + 9), yOffset);
-                            font.drawSprite(secondOption + 9, screenWidth - 8 - font.spriteWidth(secondOption + 9), yOffset + 30);
-                            font.drawSprite(sliderValue, screenWidth - 8 - font.spriteWidth(sliderValue), yOffset + 60);
+                            font.drawString(7, screenWidth >> 4, yOffset);
+                            font.drawString(8, screenWidth >> 4, yOffset + 30);
+                            font.drawString(165, screenWidth >> 4, yOffset + 60);
+                            font.drawString(firstOption + 9, screenWidth - 8 - font.stringWidth(firstOption + 9), yOffset);
+                            font.drawString(secondOption + 9, screenWidth - 8 - font.stringWidth(secondOption + 9), yOffset + 30);
+                            font.drawString(sliderValue, screenWidth - 8 - font.stringWidth(sliderValue), yOffset + 60);
                             if (selectionIndex <= 1) {
-                                graphics.drawRegion(track.arrowsImage, 0, 5, 6, 8, 0, (screenWidth - 16 - font.spriteWidth(10)), rowY + 5, 0);
+                                graphics.drawRegion(track.arrowsImage, 0, 5, 6, 8, 0, (screenWidth - 16 - font.stringWidth(10)), rowY + 5, 0);
                             } else {
-                                graphics.drawRegion(track.arrowsImage, 0, 5, 6, 8, 0, (screenWidth - 16 - font.spriteWidth(sliderValue)), rowY + 5, 0);
+                                graphics.drawRegion(track.arrowsImage, 0, 5, 6, 8, 0, (screenWidth - 16 - font.stringWidth(sliderValue)), rowY + 5, 0);
                             }
                             graphics.drawRegion(track.arrowsImage, 15, 5, 6, 8, 0, (screenWidth - 8), rowY + 5, 0);
                         }
                         case 3 -> {
                             graphics.setColor(93, 53, 51);
-                            graphics.fillRoundRect((screenWidth >> 1) - (font.spriteWidth(14) >> 1) - 2, (screenHeight >> 3) + 3, font.spriteWidth(14) + 2, 13, 10, 10);
+                            graphics.fillRoundRect((screenWidth >> 1) - (font.stringWidth(14) >> 1) - 2, (screenHeight >> 3) + 3, font.stringWidth(14) + 2, 13, 10, 10);
                             graphics.setColor(255, 254, 187);
-                            graphics.drawRoundRect((screenWidth >> 1) - (font.spriteWidth(14) >> 1) - 2, (screenHeight >> 3) + 3, font.spriteWidth(14) + 3, 14, 10, 10);
-                            font.drawSprite(14, (screenWidth >> 1) - (font.spriteWidth(14) >> 1), screenHeight >> 3);
+                            graphics.drawRoundRect((screenWidth >> 1) - (font.stringWidth(14) >> 1) - 2, (screenHeight >> 3) + 3, font.stringWidth(14) + 3, 14, 10, 10);
+                            font.drawString(14, (screenWidth >> 1) - (font.stringWidth(14) >> 1), screenHeight >> 3);
                             if (screenWidth > 200) {
                                 scrolledToEnd = font.scrollText(127, 5, screenHeight >> 2, screenHeight - 100, scrollPos, 2);
                             } else {
@@ -1183,10 +1183,10 @@ public final class MenuScreen2 extends BaseScreen {
                         }
                         case 4 -> {
                             graphics.setColor(93, 53, 51);
-                            graphics.fillRoundRect((screenWidth >> 1) - (font.spriteWidth(15) >> 1) - 2, (screenHeight >> 3) + 3, font.spriteWidth(15) + 2, 13, 10, 10);
+                            graphics.fillRoundRect((screenWidth >> 1) - (font.stringWidth(15) >> 1) - 2, (screenHeight >> 3) + 3, font.stringWidth(15) + 2, 13, 10, 10);
                             graphics.setColor(255, 254, 187);
-                            graphics.drawRoundRect((screenWidth >> 1) - (font.spriteWidth(15) >> 1) - 2, (screenHeight >> 3) + 3, font.spriteWidth(15) + 3, 14, 10, 10);
-                            font.drawSprite(15, (screenWidth >> 1) - (font.spriteWidth(15) >> 1), screenHeight >> 3);
+                            graphics.drawRoundRect((screenWidth >> 1) - (font.stringWidth(15) >> 1) - 2, (screenHeight >> 3) + 3, font.stringWidth(15) + 3, 14, 10, 10);
+                            font.drawString(15, (screenWidth >> 1) - (font.stringWidth(15) >> 1), screenHeight >> 3);
                             if (screenWidth > 200) {
                                 scrolledToEnd = font.scrollText(128, 5, screenHeight >> 2, screenHeight - 100, scrollPos, 2);
                             } else {
@@ -1194,29 +1194,29 @@ public final class MenuScreen2 extends BaseScreen {
                             }
                         }
                         case 5 -> {
-                            font.drawClipped(129, (screenWidth >> 1) - (font.spriteWidth(129) >> 1), (screenHeight >> 1) - (screenHeight >> 4));
-                            font.drawSprite(19, 2, screenHeight - 17);
-                            font.drawSprite(17, screenWidth - font.spriteWidth(17) - 2, screenHeight - 17);
+                            font.drawClipped(129, (screenWidth >> 1) - (font.stringWidth(129) >> 1), (screenHeight >> 1) - (screenHeight >> 4));
+                            font.drawString(19, 2, screenHeight - 17);
+                            font.drawString(17, screenWidth - font.stringWidth(17) - 2, screenHeight - 17);
                         }
                     }
                 }
                 case 3 -> {
                     yOffset = (screenHeight >> 1) - (screenHeight >> 3);
-                    font.drawSprite(17, screenWidth - font.spriteWidth(17) - 2, screenHeight - 17);
-                    font.drawSprite(134, 2, screenHeight - 17);
+                    font.drawString(17, screenWidth - font.stringWidth(17) - 2, screenHeight - 17);
+                    font.drawString(134, 2, screenHeight - 17);
                     graphics.drawImage(raceIcon, 2, yOffset, 0);
                     graphics.drawImage(amountIcon, 2, yOffset + 26, 0);
                     graphics.setColor(41, 15, 14);
-                    graphics.fillRoundRect(24, yOffset + trackRow * 26 + 3, font.spriteWidth(firstOption + trackRow) + 2, 12, 10, 10);
+                    graphics.fillRoundRect(24, yOffset + trackRow * 26 + 3, font.stringWidth(firstOption + trackRow) + 2, 12, 10, 10);
                     graphics.setColor(255, 230, 117);
-                    graphics.drawRoundRect(24, yOffset + trackRow * 26 + 3, font.spriteWidth(firstOption + trackRow) + 2, 12, 10, 10);
-                    font.drawSprite(firstOption + trackRow, 26, yOffset + trackRow * 26);
+                    graphics.drawRoundRect(24, yOffset + trackRow * 26 + 3, font.stringWidth(firstOption + trackRow) + 2, 12, 10, 10);
+                    font.drawString(firstOption + trackRow, 26, yOffset + trackRow * 26);
                     // Titles that fit are centred on a narrow strip. Titles that do not fit are
                     // clipped inside a taller full-width box.
-                    if (font.spriteWidth(22) < screenWidth) {
+                    if (font.stringWidth(22) < screenWidth) {
                         graphics.setColor(99, 38, 37);
-                        graphics.fillRect((screenWidth >> 1) - (font.spriteWidth(22) >> 1) - 1, (screenHeight >> 3) + 2, font.spriteWidth(22) + 1, 15);
-                        font.drawSprite(22, (screenWidth >> 1) - (font.spriteWidth(22) >> 1), screenHeight >> 3);
+                        graphics.fillRect((screenWidth >> 1) - (font.stringWidth(22) >> 1) - 1, (screenHeight >> 3) + 2, font.stringWidth(22) + 1, 15);
+                        font.drawString(22, (screenWidth >> 1) - (font.stringWidth(22) >> 1), screenHeight >> 3);
                     } else {
                         graphics.setColor(99, 38, 37);
                         graphics.fillRect(1, (screenHeight >> 3) + 2, screenWidth - 1, 30);
@@ -1224,12 +1224,12 @@ public final class MenuScreen2 extends BaseScreen {
                     }
                 }
                 case 4 -> {
-                    font.drawSprite(19, 2, screenHeight - 17);
-                    font.drawSprite(17, screenWidth - font.spriteWidth(17), screenHeight - 17);
-                    if (font.spriteWidth(21) < screenWidth) {
+                    font.drawString(19, 2, screenHeight - 17);
+                    font.drawString(17, screenWidth - font.stringWidth(17), screenHeight - 17);
+                    if (font.stringWidth(21) < screenWidth) {
                         graphics.setColor(99, 38, 37);
-                        graphics.fillRect((screenWidth >> 1) - (font.spriteWidth(21) >> 1) - 1, (screenHeight >> 3) + 2, font.spriteWidth(21) + 1, 15);
-                        font.drawSprite(21, (screenWidth >> 1) - (font.spriteWidth(21) >> 1), screenHeight >> 3);
+                        graphics.fillRect((screenWidth >> 1) - (font.stringWidth(21) >> 1) - 1, (screenHeight >> 3) + 2, font.stringWidth(21) + 1, 15);
+                        font.drawString(21, (screenWidth >> 1) - (font.stringWidth(21) >> 1), screenHeight >> 3);
                     } else {
                         graphics.setColor(99, 38, 37);
                         graphics.fillRect(1, (screenHeight >> 3) + 2, screenWidth - 1, 30);
@@ -1247,42 +1247,42 @@ public final class MenuScreen2 extends BaseScreen {
                         }
                         if (trackRow != 4) {
                             if (screenWidth > 200) {
-                                font.drawSprite(149, (screenWidth >> 1) - font.spriteWidth(149), screenHeight - (track.downStrip.getHeight() + (screenHeight >> 2)));
+                                font.drawString(149, (screenWidth >> 1) - font.stringWidth(149), screenHeight - (track.downStrip.getHeight() + (screenHeight >> 2)));
                                 font.drawNumber(GameLoop.balances[trackRow], (screenWidth >> 1) + 60, screenHeight - (track.downStrip.getHeight() + (screenHeight >> 2)));
                             } else {
-                                font.drawSprite(149, (screenWidth >> 2) - 2, screenHeight - (track.downStrip.getHeight() + (screenHeight >> 2) - 5));
+                                font.drawString(149, (screenWidth >> 2) - 2, screenHeight - (track.downStrip.getHeight() + (screenHeight >> 2) - 5));
                                 font.drawNumber(GameLoop.balances[trackRow], screenWidth - ((screenWidth >> 2) - 8), screenHeight - (track.downStrip.getHeight() + (screenHeight >> 2) - 5));
                             }
                         }
                     }
                 }
                 case 5 -> {
-                    font.drawSprite(17, screenWidth - font.spriteWidth(17), screenHeight - 17);
+                    font.drawString(17, screenWidth - font.stringWidth(17), screenHeight - 17);
                     if (TextInput.bufferLength > 0) {
-                        font.drawSprite(18, 0, screenHeight - 17);
+                        font.drawString(18, 0, screenHeight - 17);
                     } else {
-                        font.drawSprite(19, 0, screenHeight - 17);
+                        font.drawString(19, 0, screenHeight - 17);
                     }
-                    font.drawCentered(141, font.spriteWidth(141), screenHeight - 40);
+                    font.drawCentered(141, font.stringWidth(141), screenHeight - 40);
                     graphics.setColor(93, 53, 51);
                     graphics.fillRect((screenWidth >> 1) - 40, screenHeight >> 1, 60, 20);
                     graphics.setColor(255, 254, 187);
                     graphics.drawRect((screenWidth >> 1) - 40, screenHeight >> 1, 60, 20);
-                    font.drawSprite(140, (screenWidth >> 1) - (font.spriteWidth(140) >> 1), (screenHeight >> 1) - (screenHeight >> 3));
+                    font.drawString(140, (screenWidth >> 1) - (font.stringWidth(140) >> 1), (screenHeight >> 1) - (screenHeight >> 3));
                     textInput.drawText((screenWidth >> 1) - 38, screenHeight >> 1);
                 }
                 case 6 -> {
                     if (TextInput.codeEntered) {
                         font.drawClipped(143, screenWidth >> 4, (screenHeight >> 1) - 17);
-                        font.drawSprite(17, screenWidth - font.spriteWidth(17), screenHeight - 17);
-                        font.drawSprite(19, 0, screenHeight - 17);
+                        font.drawString(17, screenWidth - font.stringWidth(17), screenHeight - 17);
+                        font.drawString(19, 0, screenHeight - 17);
                     }
                     if (!TextInput.codeEntered) {
-                        font.drawSprite(17, screenWidth - font.spriteWidth(17), screenHeight - 17);
-                        font.drawSprite(19, 0, screenHeight - 17);
+                        font.drawString(17, screenWidth - font.stringWidth(17), screenHeight - 17);
+                        font.drawString(19, 0, screenHeight - 17);
                         graphics.setColor(99, 38, 37);
-                        graphics.fillRect((screenWidth >> 1) - (font.spriteWidth(142) >> 1) - 1, (screenHeight >> 3) + 2, font.spriteWidth(142) + 1, 15);
-                        font.drawSprite(142, (screenWidth >> 1) - (font.spriteWidth(142) >> 1), screenHeight >> 3);
+                        graphics.fillRect((screenWidth >> 1) - (font.stringWidth(142) >> 1) - 1, (screenHeight >> 3) + 2, font.stringWidth(142) + 1, 15);
+                        font.drawString(142, (screenWidth >> 1) - (font.stringWidth(142) >> 1), screenHeight >> 3);
                         for (int slot = 0; slot < 4; ++slot) {
                             if (trackRow == slot) {
                                 graphics.setColor(93, 53, 51);
@@ -1297,33 +1297,33 @@ public final class MenuScreen2 extends BaseScreen {
                     }
                 }
                 case 8 -> {
-                    font.drawSprite(140, (screenWidth >> 1) - (font.spriteWidth(140) >> 1), screenHeight >> 3);
+                    font.drawString(140, (screenWidth >> 1) - (font.stringWidth(140) >> 1), screenHeight >> 3);
                     graphics.setColor(255, 230, 117);
                     graphics.drawRect((screenWidth >> 1) - 37, screenHeight >> 1, 70, 20);
                     textInputActive = true;
                     textInput.drawText((screenWidth >> 1) - 35, (screenHeight >> 1) + 5);
-                    font.drawSprite(17, screenWidth - font.spriteWidth(17), screenHeight - 17);
+                    font.drawString(17, screenWidth - font.stringWidth(17), screenHeight - 17);
                     if (TextInput.bufferLength > 0) {
-                        font.drawSprite(18, 2, screenHeight - 17);
+                        font.drawString(18, 2, screenHeight - 17);
                     }
                 }
                 case 9 -> {
                     graphics.setColor(41, 15, 14);
-                    graphics.fillRoundRect((screenWidth >> 1) - (font.spriteWidth(145) >> 1) - 2, (screenHeight >> 1) - 17 + trackRow * 20, font.spriteWidth(145) + 2, 12, 10, 10);
+                    graphics.fillRoundRect((screenWidth >> 1) - (font.stringWidth(145) >> 1) - 2, (screenHeight >> 1) - 17 + trackRow * 20, font.stringWidth(145) + 2, 12, 10, 10);
                     graphics.setColor(255, 230, 117);
-                    graphics.drawRoundRect((screenWidth >> 1) - (font.spriteWidth(145) >> 1) - 2, (screenHeight >> 1) - 17 + trackRow * 20, font.spriteWidth(145) + 2, 12, 10, 10);
-                    font.drawSprite(145, (screenWidth >> 1) - (font.spriteWidth(145) >> 1), (screenHeight >> 1) - 20);
-                    font.drawSprite(146, (screenWidth >> 1) - (font.spriteWidth(146) >> 1), screenHeight >> 1);
-                    font.drawSprite(17, screenWidth - font.spriteWidth(17), screenHeight - 17);
-                    font.drawSprite(134, 2, screenHeight - 17);
+                    graphics.drawRoundRect((screenWidth >> 1) - (font.stringWidth(145) >> 1) - 2, (screenHeight >> 1) - 17 + trackRow * 20, font.stringWidth(145) + 2, 12, 10, 10);
+                    font.drawString(145, (screenWidth >> 1) - (font.stringWidth(145) >> 1), (screenHeight >> 1) - 20);
+                    font.drawString(146, (screenWidth >> 1) - (font.stringWidth(146) >> 1), screenHeight >> 1);
+                    font.drawString(17, screenWidth - font.stringWidth(17), screenHeight - 17);
+                    font.drawString(134, 2, screenHeight - 17);
                 }
                 case 10 -> {
                     if (hosting) {
-                        font.drawSprite(147, (screenWidth >> 1) - (font.spriteWidth(147) >> 1), (screenHeight >> 1) - 17);
-                        font.drawSprite(134, 2, screenHeight - 17);
+                        font.drawString(147, (screenWidth >> 1) - (font.stringWidth(147) >> 1), (screenHeight >> 1) - 17);
+                        font.drawString(134, 2, screenHeight - 17);
                     } else {
-                        font.drawSprite(157, (screenWidth >> 1) - (font.spriteWidth(157) >> 1), (screenHeight >> 1) - 17);
-                        font.drawSprite(134, 2, screenHeight - 17);
+                        font.drawString(157, (screenWidth >> 1) - (font.stringWidth(157) >> 1), (screenHeight >> 1) - 17);
+                        font.drawString(134, 2, screenHeight - 17);
                     }
                 }
             }
@@ -1331,10 +1331,10 @@ public final class MenuScreen2 extends BaseScreen {
             int yOffset;
             switch (state) {
                 case 11 -> {
-                    if (font.spriteWidth(25) < screenWidth) {
+                    if (font.stringWidth(25) < screenWidth) {
                         graphics.setColor(99, 38, 37);
-                        graphics.fillRect((screenWidth >> 1) - (font.spriteWidth(25) >> 1) - 1, (screenHeight >> 3) + 2, font.spriteWidth(25) + 1, 15);
-                        font.drawSprite(25, (screenWidth >> 1) - (font.spriteWidth(25) >> 1), screenHeight >> 3);
+                        graphics.fillRect((screenWidth >> 1) - (font.stringWidth(25) >> 1) - 1, (screenHeight >> 3) + 2, font.stringWidth(25) + 1, 15);
+                        font.drawString(25, (screenWidth >> 1) - (font.stringWidth(25) >> 1), screenHeight >> 3);
                     } else {
                         graphics.setColor(99, 38, 37);
                         graphics.fillRect(1, (screenHeight >> 3) + 2, screenWidth - 1, 30);
@@ -1347,21 +1347,21 @@ public final class MenuScreen2 extends BaseScreen {
                     } else {
                         graphics.drawImage(profileIcon, 0, panelY - 20, 0);
                         graphics.setColor(41, 15, 14);
-                        graphics.fillRoundRect(24, panelY - 17, font.spriteWidth(sliderValue) + 2, 12, 10, 10);
+                        graphics.fillRoundRect(24, panelY - 17, font.stringWidth(sliderValue) + 2, 12, 10, 10);
                         graphics.setColor(255, 230, 117);
-                        graphics.drawRoundRect(24, panelY - 17, font.spriteWidth(sliderValue) + 2, 12, 10, 10);
-                        font.drawSprite(sliderValue, 26, panelY - 20);
+                        graphics.drawRoundRect(24, panelY - 17, font.stringWidth(sliderValue) + 2, 12, 10, 10);
+                        font.drawString(sliderValue, 26, panelY - 20);
                     }
                     drawPanelItems();
                     graphics.drawImage(track.downStrip, 0, screenHeight - track.downStrip.getHeight(), 0);
-                    font.drawSprite(134, 2, screenHeight - 17);
+                    font.drawString(134, 2, screenHeight - 17);
                 }
                 case 12 -> {
                     yOffset = (screenHeight >> 1) - multiIcon.getHeight() - 26;
-                    if (font.spriteWidth(50) < screenWidth) {
+                    if (font.stringWidth(50) < screenWidth) {
                         graphics.setColor(99, 38, 37);
-                        graphics.fillRect((screenWidth >> 1) - (font.spriteWidth(50) >> 1) - 1, (screenHeight >> 3) + 2, font.spriteWidth(50) + 1, 15);
-                        font.drawSprite(50, (screenWidth >> 1) - (font.spriteWidth(50) >> 1), screenHeight >> 3);
+                        graphics.fillRect((screenWidth >> 1) - (font.stringWidth(50) >> 1) - 1, (screenHeight >> 3) + 2, font.stringWidth(50) + 1, 15);
+                        font.drawString(50, (screenWidth >> 1) - (font.stringWidth(50) >> 1), screenHeight >> 3);
                     } else {
                         graphics.setColor(99, 38, 37);
                         graphics.fillRect(1, (screenHeight >> 3) + 2, screenWidth - 1, 30);
@@ -1372,10 +1372,10 @@ public final class MenuScreen2 extends BaseScreen {
                     graphics.drawImage(capIcon, 2, yOffset + 52, 0);
                     graphics.setColor(41, 15, 14);
                     // Jockey rows begin at 1, so row - 1 gives the slot on screen.
-                    graphics.fillRoundRect(24, yOffset + (trackRow - 1) * 26 + 5, font.spriteWidth(firstOption + (trackRow - 1)) + 2, 12, 10, 10);
+                    graphics.fillRoundRect(24, yOffset + (trackRow - 1) * 26 + 5, font.stringWidth(firstOption + (trackRow - 1)) + 2, 12, 10, 10);
                     graphics.setColor(255, 230, 117);
-                    graphics.drawRoundRect(24, yOffset + (trackRow - 1) * 26 + 5, font.spriteWidth(firstOption + (trackRow - 1)) + 2, 12, 10, 10);
-                    font.drawSprite(firstOption + (trackRow - 1), 26, yOffset + (trackRow - 1) * 26 + 2);
+                    graphics.drawRoundRect(24, yOffset + (trackRow - 1) * 26 + 5, font.stringWidth(firstOption + (trackRow - 1)) + 2, 12, 10, 10);
+                    font.drawString(firstOption + (trackRow - 1), 26, yOffset + (trackRow - 1) * 26 + 2);
                     graphics.setColor(70, 137, 67);
                     graphics.fillRect((screenWidth >> 1) - 55, screenHeight - track.downStrip.getHeight() - (screenHeight >> 3), 20, 20);
                     graphics.setColor(202, 195, 101);
@@ -1387,26 +1387,26 @@ public final class MenuScreen2 extends BaseScreen {
                     graphics.setColor(255, 230, 117);
                     graphics.drawRect((screenWidth >> 1) - 55 + selectionIndex * 30 - 2, screenHeight - track.downStrip.getHeight() - (screenHeight >> 3), 22, 22);
                     if (rowOneDone == 0 || rowTwoDone == 0 || rowThreeDone == 0) {
-                        font.drawCentered(messageId, font.spriteWidth(messageId), screenHeight - 40);
+                        font.drawCentered(messageId, font.stringWidth(messageId), screenHeight - 40);
                     }
                 }
                 case 13 -> {
-                    if (font.spriteWidth(55) < screenWidth) {
+                    if (font.stringWidth(55) < screenWidth) {
                         graphics.setColor(99, 38, 37);
-                        graphics.fillRect((screenWidth >> 1) - (font.spriteWidth(55) >> 1) - 1, (screenHeight >> 3) + 2, font.spriteWidth(55) + 1, 15);
-                        font.drawSprite(55, (screenWidth >> 1) - (font.spriteWidth(55) >> 1), screenHeight >> 3);
+                        graphics.fillRect((screenWidth >> 1) - (font.stringWidth(55) >> 1) - 1, (screenHeight >> 3) + 2, font.stringWidth(55) + 1, 15);
+                        font.drawString(55, (screenWidth >> 1) - (font.stringWidth(55) >> 1), screenHeight >> 3);
                     } else {
                         graphics.setColor(99, 38, 37);
                         graphics.fillRect(1, (screenHeight >> 3) + 2, screenWidth - 1, 30);
                         font.drawClipped(55, 4, screenHeight >> 3);
                     }
-                    font.drawSprite(19, 2, screenHeight - 17);
+                    font.drawString(19, 2, screenHeight - 17);
                 }
                 case 14 -> {
-                    if (font.spriteWidth(56) < screenWidth) {
+                    if (font.stringWidth(56) < screenWidth) {
                         graphics.setColor(99, 38, 37);
-                        graphics.fillRect((screenWidth >> 1) - (font.spriteWidth(56) >> 1) - 1, (screenHeight >> 3) + 2, font.spriteWidth(56) + 1, 15);
-                        font.drawSprite(56, (screenWidth >> 1) - (font.spriteWidth(56) >> 1), screenHeight >> 3);
+                        graphics.fillRect((screenWidth >> 1) - (font.stringWidth(56) >> 1) - 1, (screenHeight >> 3) + 2, font.stringWidth(56) + 1, 15);
+                        font.drawString(56, (screenWidth >> 1) - (font.stringWidth(56) >> 1), screenHeight >> 3);
                     } else {
                         graphics.setColor(99, 38, 37);
                         graphics.fillRect(1, (screenHeight >> 3) + 2, screenWidth - 1, 30);
@@ -1417,37 +1417,37 @@ public final class MenuScreen2 extends BaseScreen {
                     } else {
                         graphics.drawImage(profileIcon, 0, panelY - 20, 0);
                         graphics.setColor(41, 15, 14);
-                        graphics.fillRoundRect(24, panelY - 17 + 3, font.spriteWidth(sliderValue) + 2, 14, 10, 10);
+                        graphics.fillRoundRect(24, panelY - 17 + 3, font.stringWidth(sliderValue) + 2, 14, 10, 10);
                         graphics.setColor(255, 230, 117);
-                        graphics.drawRoundRect(24, panelY - 17 + 3, font.spriteWidth(sliderValue) + 2, 14, 10, 10);
-                        font.drawSprite(sliderValue, 26, panelY - 17);
+                        graphics.drawRoundRect(24, panelY - 17 + 3, font.stringWidth(sliderValue) + 2, 14, 10, 10);
+                        font.drawString(sliderValue, 26, panelY - 17);
                     }
                     drawPanelItems();
                     graphics.drawImage(track.downStrip, 0, screenHeight - track.downStrip.getHeight(), 0);
-                    font.drawSprite(134, 2, screenHeight - 17);
+                    font.drawString(134, 2, screenHeight - 17);
                     if ((sliderValue - 62) / 5 + 1 > GameLoop.unlocked[saveSlot]) {
                         graphics.drawImage(track.lockImage, (screenWidth >> 1) - (track.lockImage.getWidth() >> 1), screenHeight >> 1, 0);
                     }
                 }
             }
-            font.drawSprite(17, screenWidth - font.spriteWidth(17) - 2, screenHeight - 17);
+            font.drawString(17, screenWidth - font.stringWidth(17) - 2, screenHeight - 17);
         } else if (subState == 2) {
             switch (state) {
                 case 21 -> {
-                    if (font.spriteWidth(82) < screenWidth) {
+                    if (font.stringWidth(82) < screenWidth) {
                         graphics.setColor(99, 38, 37);
-                        graphics.fillRect((screenWidth >> 1) - (font.spriteWidth(82) >> 1) - 1, (screenHeight >> 3) + 2, font.spriteWidth(82) + 1, 15);
-                        font.drawSprite(82, (screenWidth >> 1) - (font.spriteWidth(82) >> 1), screenHeight >> 3);
+                        graphics.fillRect((screenWidth >> 1) - (font.stringWidth(82) >> 1) - 1, (screenHeight >> 3) + 2, font.stringWidth(82) + 1, 15);
+                        font.drawString(82, (screenWidth >> 1) - (font.stringWidth(82) >> 1), screenHeight >> 3);
                     } else {
                         graphics.setColor(99, 38, 37);
                         graphics.fillRect(1, (screenHeight >> 3) + 2, screenWidth - 1, 30);
                         font.drawClipped(82, 4, screenHeight >> 3);
                     }
-                    font.drawSprite(17, screenWidth - font.spriteWidth(17) - 2, screenHeight - 17);
+                    font.drawString(17, screenWidth - font.stringWidth(17) - 2, screenHeight - 17);
                     if (!linked) {
-                        font.drawSprite(134, 2, screenHeight - 17);
+                        font.drawString(134, 2, screenHeight - 17);
                     } else {
-                        font.drawSprite(16, 2, screenHeight - 17);
+                        font.drawString(16, 2, screenHeight - 17);
                     }
                     if (screenWidth > 200) {
                         scrolledToEnd = font.scrollText(144, 5, screenHeight >> 2, screenHeight - 100, scrollPos, 2);
@@ -1457,20 +1457,20 @@ public final class MenuScreen2 extends BaseScreen {
                 }
                 case 22 -> {
                     if (Standings.times == null) {
-                        font.drawSprite(160, (screenWidth >> 1) - (font.spriteWidth(160) >> 1), (screenHeight >> 1) - 17);
+                        font.drawString(160, (screenWidth >> 1) - (font.stringWidth(160) >> 1), (screenHeight >> 1) - 17);
                     } else {
-                        if (font.spriteWidth(83) < screenWidth) {
+                        if (font.stringWidth(83) < screenWidth) {
                             graphics.setColor(99, 38, 37);
-                            graphics.fillRect((screenWidth >> 1) - (font.spriteWidth(83) >> 1) - 1, (screenHeight >> 3) + 2, font.spriteWidth(83) + 1, 15);
-                            font.drawSprite(83, (screenWidth >> 1) - (font.spriteWidth(83) >> 1), screenHeight >> 3);
+                            graphics.fillRect((screenWidth >> 1) - (font.stringWidth(83) >> 1) - 1, (screenHeight >> 3) + 2, font.stringWidth(83) + 1, 15);
+                            font.drawString(83, (screenWidth >> 1) - (font.stringWidth(83) >> 1), screenHeight >> 3);
                         } else {
                             graphics.setColor(99, 38, 37);
                             graphics.fillRect(1, (screenHeight >> 3) + 2, screenWidth - 1, 30);
                             font.drawClipped(83, 4, screenHeight >> 3);
                         }
-                        font.drawSprite(17, screenWidth - font.spriteWidth(17) - 2, screenHeight - 17);
+                        font.drawString(17, screenWidth - font.stringWidth(17) - 2, screenHeight - 17);
                         if (!linked) {
-                            font.drawSprite(19, 2, screenHeight - 17);
+                            font.drawString(19, 2, screenHeight - 17);
                         }
                         graphics.setColor(255, 230, 117);
                         graphics.setColor(0xffffff);
@@ -1481,7 +1481,7 @@ public final class MenuScreen2 extends BaseScreen {
                                 graphics.drawLine(5 + col * ((screenWidth >> 3) + (screenWidth >> 4)), screenHeight >> 2, 5 + col * ((screenWidth >> 3) + (screenWidth >> 4)), (screenHeight >> 1) + (screenHeight >> 4));
                             }
                             if (col < 5) {
-                                font.drawSprite(84 + col, 5 + col * ((screenWidth >> 3) + (screenWidth >> 4)) + 2, (screenHeight >> 2) - 2);
+                                font.drawString(84 + col, 5 + col * ((screenWidth >> 3) + (screenWidth >> 4)) + 2, (screenHeight >> 2) - 2);
                             }
                             if (col < 4) {
                                 font.drawDigits(1 + col, (screenWidth >> 3) + (screenWidth >> 4) - 2, (screenHeight >> 2) + (1 + col) * (screenHeight >> 4));
@@ -1490,7 +1490,7 @@ public final class MenuScreen2 extends BaseScreen {
                         for (int line = 0; line < 7; ++line) {
                             graphics.drawLine(5, (screenHeight >> 2) + line * (screenHeight >> 4), screenWidth - 10, (screenHeight >> 2) + line * (screenHeight >> 4));
                         }
-                        font.drawSprite(89, screenWidth >> 5, (screenHeight >> 1) + (screenHeight >> 4) - 4);
+                        font.drawString(89, screenWidth >> 5, (screenHeight >> 1) + (screenHeight >> 4) - 4);
                         for (int row = 0; row < 4; ++row) {
                             // Standings.times is read as: entries 0..11 three columns of four,
                             // 12..14 a bottom row, and 15..18 a first column that shows 1 for any
@@ -1514,12 +1514,12 @@ public final class MenuScreen2 extends BaseScreen {
                     graphics.drawImage(amountIcon, 0, panelY, 0);
                     graphics.drawImage(amountIcon, 0, panelY + 26, 0);
                     graphics.drawImage(amountIcon, 0, panelY + 52, 0);
-                    font.drawSprite(17, screenWidth - font.spriteWidth(17) - 2, screenHeight - 17);
-                    font.drawSprite(19, 2, screenHeight - 17);
-                    if (font.spriteWidth(90) < screenWidth) {
+                    font.drawString(17, screenWidth - font.stringWidth(17) - 2, screenHeight - 17);
+                    font.drawString(19, 2, screenHeight - 17);
+                    if (font.stringWidth(90) < screenWidth) {
                         graphics.setColor(99, 38, 37);
-                        graphics.fillRect((screenWidth >> 1) - (font.spriteWidth(90) >> 1) - 1, (screenHeight >> 3) + 2, font.spriteWidth(90) + 1, 15);
-                        font.drawSprite(90, (screenWidth >> 1) - (font.spriteWidth(90) >> 1), screenHeight >> 3);
+                        graphics.fillRect((screenWidth >> 1) - (font.stringWidth(90) >> 1) - 1, (screenHeight >> 3) + 2, font.stringWidth(90) + 1, 15);
+                        font.drawString(90, (screenWidth >> 1) - (font.stringWidth(90) >> 1), screenHeight >> 3);
                     } else {
                         graphics.setColor(99, 38, 37);
                         graphics.fillRect(1, (screenHeight >> 3) + 2, screenWidth - 1, 30);
@@ -1527,30 +1527,30 @@ public final class MenuScreen2 extends BaseScreen {
                     }
                     for (int i = 0; i <= maxRow; ++i) {
                         graphics.setColor(41, 15, 14);
-                        graphics.fillRoundRect(24, trackRow * 26 + panelY + 3, font.spriteWidth(firstOption + trackRow) + 2, 12, 10, 10);
+                        graphics.fillRoundRect(24, trackRow * 26 + panelY + 3, font.stringWidth(firstOption + trackRow) + 2, 12, 10, 10);
                         graphics.setColor(255, 230, 117);
-                        graphics.drawRoundRect(24, trackRow * 26 + panelY + 3, font.spriteWidth(firstOption + trackRow) + 2, 12, 10, 10);
-                        font.drawSprite(firstOption + trackRow, 26, trackRow * 26 + panelY);
+                        graphics.drawRoundRect(24, trackRow * 26 + panelY + 3, font.stringWidth(firstOption + trackRow) + 2, 12, 10, 10);
+                        font.drawString(firstOption + trackRow, 26, trackRow * 26 + panelY);
                     }
                 }
                 case 24 -> {
-                    font.drawSprite(17, screenWidth - font.spriteWidth(17) - 2, screenHeight - 17);
+                    font.drawString(17, screenWidth - font.stringWidth(17) - 2, screenHeight - 17);
                     switch (trackRow) {
                         case 1 -> {
-                            font.drawSprite(19, 2, screenHeight - 17);
+                            font.drawString(19, 2, screenHeight - 17);
                             panelY = (screenHeight >> 1) - 26;
                             graphics.drawImage(amountIcon, 0, panelY, 0);
                             graphics.drawImage(amountIcon, 0, panelY + 26, 0);
                             graphics.drawImage(amountIcon, 0, panelY + 52, 0);
                             graphics.setColor(41, 15, 14);
-                            graphics.fillRoundRect(24, selectionIndex * 26 + panelY + 3, font.spriteWidth(firstOption + selectionIndex) + 2, 12, 10, 10);
+                            graphics.fillRoundRect(24, selectionIndex * 26 + panelY + 3, font.stringWidth(firstOption + selectionIndex) + 2, 12, 10, 10);
                             graphics.setColor(255, 230, 117);
-                            graphics.drawRoundRect(24, selectionIndex * 26 + panelY + 3, font.spriteWidth(firstOption + selectionIndex) + 2, 12, 10, 10);
-                            font.drawSprite(firstOption + selectionIndex, 26, selectionIndex * 26 + panelY);
-                            if (font.spriteWidth(95) < screenWidth) {
+                            graphics.drawRoundRect(24, selectionIndex * 26 + panelY + 3, font.stringWidth(firstOption + selectionIndex) + 2, 12, 10, 10);
+                            font.drawString(firstOption + selectionIndex, 26, selectionIndex * 26 + panelY);
+                            if (font.stringWidth(95) < screenWidth) {
                                 graphics.setColor(99, 38, 37);
-                                graphics.fillRect((screenWidth >> 1) - (font.spriteWidth(95) >> 1) - 1, (screenHeight >> 3) + 2, font.spriteWidth(95) + 1, 15);
-                                font.drawSprite(95, (screenWidth >> 1) - (font.spriteWidth(95) >> 1), screenHeight >> 3);
+                                graphics.fillRect((screenWidth >> 1) - (font.stringWidth(95) >> 1) - 1, (screenHeight >> 3) + 2, font.stringWidth(95) + 1, 15);
+                                font.drawString(95, (screenWidth >> 1) - (font.stringWidth(95) >> 1), screenHeight >> 3);
                             } else {
                                 graphics.setColor(99, 38, 37);
                                 graphics.fillRect(1, (screenHeight >> 3) + 2, screenWidth - 1, 30);
@@ -1558,10 +1558,10 @@ public final class MenuScreen2 extends BaseScreen {
                             }
                         }
                         case 2 -> {
-                            if (font.spriteWidth(96) < screenWidth) {
+                            if (font.stringWidth(96) < screenWidth) {
                                 graphics.setColor(99, 38, 37);
-                                graphics.fillRect((screenWidth >> 1) - (font.spriteWidth(96) >> 1) - 1, (screenHeight >> 3) + 2, font.spriteWidth(96) + 1, 15);
-                                font.drawSprite(96, (screenWidth >> 1) - (font.spriteWidth(96) >> 1), screenHeight >> 3);
+                                graphics.fillRect((screenWidth >> 1) - (font.stringWidth(96) >> 1) - 1, (screenHeight >> 3) + 2, font.stringWidth(96) + 1, 15);
+                                font.drawString(96, (screenWidth >> 1) - (font.stringWidth(96) >> 1), screenHeight >> 3);
                             } else {
                                 graphics.setColor(99, 38, 37);
                                 graphics.fillRect(1, (screenHeight >> 3) + 2, screenWidth - 1, 30);
@@ -1572,25 +1572,25 @@ public final class MenuScreen2 extends BaseScreen {
                             } else {
                                 graphics.drawImage(profileIcon, 0, panelY - 20, 0);
                                 graphics.setColor(41, 15, 14);
-                                graphics.fillRoundRect(24, panelY - 14, font.spriteWidth(sliderValue) + 2, 12, 10, 10);
+                                graphics.fillRoundRect(24, panelY - 14, font.stringWidth(sliderValue) + 2, 12, 10, 10);
                                 graphics.setColor(255, 230, 117);
-                                graphics.drawRoundRect(24, panelY - 14, font.spriteWidth(sliderValue) + 2, 12, 10, 10);
-                                font.drawSprite(sliderValue, 26, panelY - 17);
+                                graphics.drawRoundRect(24, panelY - 14, font.stringWidth(sliderValue) + 2, 12, 10, 10);
+                                font.drawString(sliderValue, 26, panelY - 17);
                             }
                             drawPanelItems();
                             graphics.drawImage(track.downStrip, 0, screenHeight - track.downStrip.getHeight(), 0);
-                            font.drawSprite(17, screenWidth - font.spriteWidth(17) - 2, screenHeight - 17);
+                            font.drawString(17, screenWidth - font.stringWidth(17) - 2, screenHeight - 17);
                         }
                         case 0 -> {
                             if (TextInput.bufferLength == 0) {
-                                font.drawSprite(19, 2, screenHeight - 17);
+                                font.drawString(19, 2, screenHeight - 17);
                             } else {
-                                font.drawSprite(18, 2, screenHeight - 17);
+                                font.drawString(18, 2, screenHeight - 17);
                             }
-                            if (font.spriteWidth(94) <= screenWidth) {
+                            if (font.stringWidth(94) <= screenWidth) {
                                 graphics.setColor(99, 38, 37);
-                                graphics.fillRect((screenWidth >> 1) - (font.spriteWidth(94) >> 1) - 3, (screenHeight >> 3) + 2, font.spriteWidth(94) + 1, 15);
-                                font.drawSprite(94, (screenWidth >> 1) - (font.spriteWidth(94) >> 1), screenHeight >> 3);
+                                graphics.fillRect((screenWidth >> 1) - (font.stringWidth(94) >> 1) - 3, (screenHeight >> 3) + 2, font.stringWidth(94) + 1, 15);
+                                font.drawString(94, (screenWidth >> 1) - (font.stringWidth(94) >> 1), screenHeight >> 3);
                             } else {
                                 graphics.setColor(99, 38, 37);
                                 graphics.fillRect(2, (screenHeight >> 3) + 2, screenWidth - 4, 30);
@@ -1600,18 +1600,18 @@ public final class MenuScreen2 extends BaseScreen {
                             graphics.drawRect((screenWidth >> 1) - 37, screenHeight >> 1, 70, 20);
                             textInputActive = true;
                             textInput.drawText((screenWidth >> 1) - 35, screenHeight >> 1);
-                            font.drawCentered(messageId, font.spriteWidth(messageId), screenHeight - 40);
+                            font.drawCentered(messageId, font.stringWidth(messageId), screenHeight - 40);
                         }
                     }
                 }
                 case 25 -> {
                     if (linked) {
-                        font.drawSprite(160, (screenWidth >> 1) - (font.spriteWidth(160) >> 1), (screenHeight >> 1) - 17);
+                        font.drawString(160, (screenWidth >> 1) - (font.stringWidth(160) >> 1), (screenHeight >> 1) - 17);
                     } else {
-                        if (font.spriteWidth(56) < screenWidth) {
+                        if (font.stringWidth(56) < screenWidth) {
                             graphics.setColor(99, 38, 37);
-                            graphics.fillRect((screenWidth >> 1) - (font.spriteWidth(56) >> 1) - 1, (screenHeight >> 3) + 2, font.spriteWidth(56) + 1, 15);
-                            font.drawSprite(56, (screenWidth >> 1) - (font.spriteWidth(56) >> 1), screenHeight >> 3);
+                            graphics.fillRect((screenWidth >> 1) - (font.stringWidth(56) >> 1) - 1, (screenHeight >> 3) + 2, font.stringWidth(56) + 1, 15);
+                            font.drawString(56, (screenWidth >> 1) - (font.stringWidth(56) >> 1), screenHeight >> 3);
                         } else {
                             graphics.setColor(99, 38, 37);
                             graphics.fillRect(1, (screenHeight >> 3) + 2, screenWidth - 1, 30);
@@ -1622,14 +1622,14 @@ public final class MenuScreen2 extends BaseScreen {
                         } else {
                             graphics.drawImage(profileIcon, 0, panelY - 20, 0);
                             graphics.setColor(41, 15, 14);
-                            graphics.fillRoundRect(24, panelY - 14, font.spriteWidth(sliderValue) + 2, 12, 10, 10);
+                            graphics.fillRoundRect(24, panelY - 14, font.stringWidth(sliderValue) + 2, 12, 10, 10);
                             graphics.setColor(255, 230, 117);
-                            graphics.drawRoundRect(24, panelY - 14, font.spriteWidth(sliderValue) + 2, 12, 10, 10);
-                            font.drawSprite(sliderValue, 26, panelY - 17);
+                            graphics.drawRoundRect(24, panelY - 14, font.stringWidth(sliderValue) + 2, 12, 10, 10);
+                            font.drawString(sliderValue, 26, panelY - 17);
                         }
                         drawPanelItems();
                         graphics.drawImage(track.downStrip, 0, screenHeight - track.downStrip.getHeight(), 0);
-                        font.drawSprite(17, screenWidth - font.spriteWidth(17) - 2, screenHeight - 17);
+                        font.drawString(17, screenWidth - font.stringWidth(17) - 2, screenHeight - 17);
                     }
                 }
                 case 26 -> {
@@ -1910,22 +1910,22 @@ public final class MenuScreen2 extends BaseScreen {
     private void drawPanelItems() {
         if (state == 24 && trackRow == 2) {
             graphics.drawRect(5, panelY, screenWidth - 10, 34);
-            font.drawSprite(firstOption + subEntry, 10, panelY);
-            font.drawSprite(firstOption + subEntry + 1, 10, panelY + 17);
-            font.drawSprite(secondOption + subEntry, (screenWidth >> 1) + 30, panelY);
-            font.drawSprite(secondOption + subEntry + 1, (screenWidth >> 1) + 30, panelY + 17);
+            font.drawString(firstOption + subEntry, 10, panelY);
+            font.drawString(firstOption + subEntry + 1, 10, panelY + 17);
+            font.drawString(secondOption + subEntry, (screenWidth >> 1) + 30, panelY);
+            font.drawString(secondOption + subEntry + 1, (screenWidth >> 1) + 30, panelY + 17);
         } else if (state == 25) {
             graphics.drawRect(5, panelY, screenWidth - 10, 34);
-            font.drawSprite(firstOption + selectionIndex, 10, panelY);
-            font.drawSprite(firstOption + selectionIndex + 1, 10, panelY + 17);
-            font.drawSprite(secondOption + selectionIndex, (screenWidth >> 1) + 30, panelY);
-            font.drawSprite(secondOption + selectionIndex + 1, (screenWidth >> 1) + 30, panelY + 17);
+            font.drawString(firstOption + selectionIndex, 10, panelY);
+            font.drawString(firstOption + selectionIndex + 1, 10, panelY + 17);
+            font.drawString(secondOption + selectionIndex, (screenWidth >> 1) + 30, panelY);
+            font.drawString(secondOption + selectionIndex + 1, (screenWidth >> 1) + 30, panelY + 17);
         } else {
             graphics.drawRect(5, panelY, screenWidth - 10, 34);
-            font.drawSprite(firstOption + trackRow, 10, panelY);
-            font.drawSprite(firstOption + trackRow + 1, 10, panelY + 17);
-            font.drawSprite(secondOption + trackRow, (screenWidth >> 1) + 30, panelY);
-            font.drawSprite(secondOption + trackRow + 1, (screenWidth >> 1) + 30, panelY + 17);
+            font.drawString(firstOption + trackRow, 10, panelY);
+            font.drawString(firstOption + trackRow + 1, 10, panelY + 17);
+            font.drawString(secondOption + trackRow, (screenWidth >> 1) + 30, panelY);
+            font.drawString(secondOption + trackRow + 1, (screenWidth >> 1) + 30, panelY + 17);
         }
     }
 

@@ -1391,11 +1391,11 @@ public final class RaceCanvas extends BaseScreen {
             BaseScreen.graphics.setColor(99, 38, 37);
             BaseScreen.graphics.fillRect(
                     (this.screenWidth >> 1)
-                            - (font.spriteWidth(163) >> 1) - 1,
+                            - (font.stringWidth(163) >> 1) - 1,
                     (this.screenHeight >> 3) + 2,
-                    font.spriteWidth(163) + 1, 15);
-            font.drawSprite(163, (this.screenWidth >> 1)
-                    - (font.spriteWidth(163) >> 1),
+                    font.stringWidth(163) + 1, 15);
+            font.drawString(163, (this.screenWidth >> 1)
+                    - (font.stringWidth(163) >> 1),
                     this.screenHeight >> 3);
         } else if (this.state == 7) {
             BaseScreen.graphics.setColor(0);
@@ -1406,15 +1406,15 @@ public final class RaceCanvas extends BaseScreen {
             int year = this.clock.get(1);
             font.drawDate(day, month, year, this.screenWidth - 5,
                     this.screenHeight >> 3);
-            font.drawSprite(150, (this.screenWidth >> 1)
-                    - (font.spriteWidth(150) >> 1),
+            font.drawString(150, (this.screenWidth >> 1)
+                    - (font.stringWidth(150) >> 1),
                     this.screenHeight >> 5);
-            font.drawSprite(this.racePositions[0], 1,
+            font.drawString(this.racePositions[0], 1,
                     this.screenHeight - (this.screenHeight >> 3));
-            font.drawSprite(151,
-                    font.spriteWidth(this.racePositions[0]) + 3,
+            font.drawString(151,
+                    font.stringWidth(this.racePositions[0]) + 3,
                     this.screenHeight - (this.screenHeight >> 3));
-            font.drawSprite(17, this.screenWidth - font.spriteWidth(17),
+            font.drawString(17, this.screenWidth - font.stringWidth(17),
                     this.screenHeight - 13);
             BaseScreen.graphics.drawImage(this.snapshot, this.screenWidth >> 2,
                     this.screenHeight >> 2, 0);
@@ -1437,44 +1437,44 @@ public final class RaceCanvas extends BaseScreen {
                     if (this.menuIndex == row) {
                         gfx.setColor(41, 15, 14);
                         gfx.fillRect((this.screenWidth >> 1)
-                                - (font.spriteWidth(i) >> 1) - 2, (this.screenHeight >> 1)
+                                - (font.stringWidth(i) >> 1) - 2, (this.screenHeight >> 1)
                                 - (this.screenHeight >> 3)
                                 - (this.screenHeight >> 5) + (row * (this.screenHeight >> 4))
-                                + 3, font.spriteWidth(i) + 1, 11);
+                                + 3, font.stringWidth(i) + 1, 11);
                         gfx.setColor(255, 230, 117);
                         gfx.drawRect((this.screenWidth >> 1)
-                                - (font.spriteWidth(i) >> 1) - 2, (this.screenHeight >> 1)
+                                - (font.stringWidth(i) >> 1) - 2, (this.screenHeight >> 1)
                                 - (this.screenHeight >> 3)
                                 - (this.screenHeight >> 5) + (row * (this.screenHeight >> 4))
-                                + 3, font.spriteWidth(i) + 2, 12);
-                        font.drawSprite(i, (this.screenWidth >> 1)
-                                - (font.spriteWidth(i) >> 1),
+                                + 3, font.stringWidth(i) + 2, 12);
+                        font.drawString(i, (this.screenWidth >> 1)
+                                - (font.stringWidth(i) >> 1),
                                 (this.screenHeight >> 1)
                                         - (this.screenHeight >> 3)
                                         - (this.screenHeight >> 5)
                                         + (row * (this.screenHeight >> 4)));
                     } else {
-                        font.drawSprite(i, (this.screenWidth >>> 1)
-                                - (font.spriteWidth(i) >> 1),
+                        font.drawString(i, (this.screenWidth >>> 1)
+                                - (font.stringWidth(i) >> 1),
                                 (this.screenHeight >> 1)
                                         - (this.screenHeight >> 3)
                                         - (this.screenHeight >> 5)
                                         + (row * (this.screenHeight >> 4)));
                     }
                 }
-                font.drawSprite(19, 0, this.screenHeight - 17);
-                font.drawSprite(17, this.screenWidth - font.spriteWidth(17),
+                font.drawString(19, 0, this.screenHeight - 17);
+                font.drawString(17, this.screenWidth - font.stringWidth(17),
                         this.screenHeight - 17);
                 break;
             case 1:
                 int top = (this.screenHeight >> 1) - 30;
-                font.drawSprite(19, 0, this.screenHeight - 17);
+                font.drawString(19, 0, this.screenHeight - 17);
                 gfx.setColor(99, 38, 37);
                 gfx.fillRect((this.screenWidth >> 1)
-                        - (font.spriteWidth(13) >> 1),
-                        (this.screenHeight >> 3) + 3, font.spriteWidth(13) + 2, 15);
-                font.drawSprite(13, (this.screenWidth >> 1)
-                        - (font.spriteWidth(13) >> 1),
+                        - (font.stringWidth(13) >> 1),
+                        (this.screenHeight >> 3) + 3, font.stringWidth(13) + 2, 15);
+                font.drawString(13, (this.screenWidth >> 1)
+                        - (font.stringWidth(13) >> 1),
                         this.screenHeight >> 3);
                 int selectedY;
                 if (this.menuIndex == 0) {
@@ -1484,16 +1484,16 @@ public final class RaceCanvas extends BaseScreen {
                 }
                 gfx.setColor(41, 15, 14);
                 gfx.fillRoundRect((this.screenWidth >> 4) - 2, selectedY + 3,
-                        font.spriteWidth(7 + this.menuIndex) + 3, 12, 10, 10);
+                        font.stringWidth(7 + this.menuIndex) + 3, 12, 10, 10);
                 gfx.setColor(255, 230, 117);
                 gfx.drawRoundRect((this.screenWidth >> 4) - 2, selectedY + 3,
-                        font.spriteWidth(7 + this.menuIndex) + 3, 12, 10, 10);
-                font.drawSprite(7, (this.screenWidth >> 4), top);
-                font.drawSprite(8, (this.screenWidth >> 4), (top + 30));
-                font.drawSprite(9 + this.optionFrom,
+                        font.stringWidth(7 + this.menuIndex) + 3, 12, 10, 10);
+                font.drawString(7, (this.screenWidth >> 4), top);
+                font.drawString(8, (this.screenWidth >> 4), (top + 30));
+                font.drawString(9 + this.optionFrom,
                         (this.screenWidth >> 1)
                                 + (this.screenWidth >> 2), top);
-                font.drawSprite(9 + this.optionTo,
+                font.drawString(9 + this.optionTo,
                         (this.screenWidth >> 1)
                                 + (this.screenWidth >> 2), (top + 30));
                 gfx.drawRegion(track.arrowsImage, 0, 5, 6, 8, 0,
@@ -1502,7 +1502,7 @@ public final class RaceCanvas extends BaseScreen {
                         selectedY + 5, 0);
                 gfx.drawRegion(track.arrowsImage, 15, 5, 6, 8, 0,
                         (this.screenWidth >> 1)
-                                + (this.screenWidth >> 2) + font.spriteWidth(10) + 2,
+                                + (this.screenWidth >> 2) + font.stringWidth(10) + 2,
                         selectedY + 5, 0);
             }
         } else if (this.state == 1) {
@@ -1576,7 +1576,7 @@ public final class RaceCanvas extends BaseScreen {
             gfx.setColor(255, 254, 187);
             gfx.drawRect(-2, this.screenHeight - this.backStrip.getHeight() - this.bottomBar.getHeight()
                     - 10, this.screenWidth + 2, 13);
-            font.drawCentered(153, font.spriteWidth(153), this.screenHeight
+            font.drawCentered(153, font.stringWidth(153), this.screenHeight
                     - this.backStrip.getHeight() - this.bottomBar.getHeight()
                     - 12);
         } else if (this.state == 0) {
@@ -1590,23 +1590,23 @@ public final class RaceCanvas extends BaseScreen {
                         65);
                 gfx.setColor(41, 15, 14);
                 gfx.fillRoundRect(2, this.screenHeight - 102 - 14,
-                        font.spriteWidth(155) + 2, 12, 10, 10);
+                        font.stringWidth(155) + 2, 12, 10, 10);
                 gfx.setColor(255, 230, 117);
                 gfx.drawRoundRect(2, this.screenHeight - 102 - 14,
-                        font.spriteWidth(155) + 2, 12, 10, 10);
-                font.drawSprite(155, 4, this.screenHeight - 102 - 17);
-                font.drawSprite(124, 4, this.screenHeight - 102 + 2);
-                font.drawSprite(126, 4, this.screenHeight - 102 + 22);
-                font.drawSprite(60, 4, this.screenHeight - 102 + 42);
-                font.drawSprite(this.racePositions[0], this.screenWidth
-                        - (font.spriteWidth(this.racePositions[0]) + 8),
+                        font.stringWidth(155) + 2, 12, 10, 10);
+                font.drawString(155, 4, this.screenHeight - 102 - 17);
+                font.drawString(124, 4, this.screenHeight - 102 + 2);
+                font.drawString(126, 4, this.screenHeight - 102 + 22);
+                font.drawString(60, 4, this.screenHeight - 102 + 42);
+                font.drawString(this.racePositions[0], this.screenWidth
+                        - (font.stringWidth(this.racePositions[0]) + 8),
                         this.screenHeight - 102 + 2);
                 font.drawTime(raceTimes[0] / 60, raceTimes[0] % 60,
                         this.screenWidth - 2, this.screenHeight - 102 + 22);
-                font.drawSprite(5 * level + 65, this.screenWidth
-                        - (font.spriteWidth(5 * level + 65) + 8),
+                font.drawString(5 * level + 65, this.screenWidth
+                        - (font.stringWidth(5 * level + 65) + 8),
                         this.screenHeight - 102 + 42);
-                font.drawSprite(17, this.screenWidth - font.spriteWidth(17),
+                font.drawString(17, this.screenWidth - font.stringWidth(17),
                         this.screenHeight - 17);
                 break;
             case 8:
@@ -1624,28 +1624,28 @@ public final class RaceCanvas extends BaseScreen {
                         0);
                 gfx.setColor(99, 38, 37);
                 gfx.fillRoundRect(2, this.screenHeight - 128,
-                        font.spriteWidth(156) + 2, 12, 12, 10);
+                        font.stringWidth(156) + 2, 12, 12, 10);
                 gfx.setColor(255, 230, 117);
                 gfx.drawRoundRect(2, this.screenHeight - 128,
-                        font.spriteWidth(156) + 2, 12, 12, 10);
-                font.drawSprite(156, 4, this.screenHeight - 131);
+                        font.stringWidth(156) + 2, 12, 12, 10);
+                font.drawString(156, 4, this.screenHeight - 131);
                 gfx.setColor(255, 230, 117);
                 gfx.drawRect(2, this.screenHeight - 113, this.screenWidth - 4,
                         85);
                 gfx.setColor(99, 38, 37);
                 gfx.fillRect(4, this.screenHeight - 111, this.screenWidth - 6,
                         17);
-                font.drawSprite(124, 4, this.screenHeight - 113);
-                font.drawSprite(125, this.screenWidth - 12
-                        - font.spriteWidth(126) - font.spriteWidth(125),
+                font.drawString(124, 4, this.screenHeight - 113);
+                font.drawString(125, this.screenWidth - 12
+                        - font.stringWidth(126) - font.stringWidth(125),
                         this.screenHeight - 113);
-                font.drawSprite(126, this.screenWidth - 4
-                        - font.spriteWidth(126), this.screenHeight - 113);
-                font.drawSprite(17, this.screenWidth - font.spriteWidth(17),
+                font.drawString(126, this.screenWidth - 4
+                        - font.stringWidth(126), this.screenHeight - 113);
+                font.drawString(17, this.screenWidth - font.stringWidth(17),
                         this.screenHeight - 17);
                 // one row per racer: name, place and time
                 for (int i = 0; i < 4; i++) {
-                    font.drawSprite(this.racePositions[i], 4,
+                    font.drawString(this.racePositions[i], 4,
                             this.screenHeight - (113 - (i + 1) * 17));
                     font.drawNumber(i + 1, (this.screenWidth >> 1)
                             + (this.screenWidth >> 3),
@@ -1659,10 +1659,10 @@ public final class RaceCanvas extends BaseScreen {
                 gfx.drawImage(track.upStrip, 0, 0, 0);
                 gfx.drawImage(track.downStrip, 0, this.screenHeight - 20,
                         0);
-                font.drawSprite(56, (this.screenWidth >> 1)
-                        - (font.spriteWidth(56) >> 1),
+                font.drawString(56, (this.screenWidth >> 1)
+                        - (font.stringWidth(56) >> 1),
                         this.screenHeight >> 3);
-                font.drawSprite(17, this.screenWidth - font.spriteWidth(17),
+                font.drawString(17, this.screenWidth - font.stringWidth(17),
                         this.screenHeight - 17);
                 if (this.menuY >= this.screenHeight - 56) {
                     this.menuY -= 10;
@@ -1671,21 +1671,21 @@ public final class RaceCanvas extends BaseScreen {
                     gfx.setColor(41, 15, 14);
                     gfx.fillRoundRect(24,
                             (this.menuY - 17) + 3,
-                            font.spriteWidth(this.selectedDistance) + 2, 12, 10, 10);
+                            font.stringWidth(this.selectedDistance) + 2, 12, 10, 10);
                     gfx.setColor(255, 230, 117);
                     gfx.drawRoundRect(24, (this.menuY - 17) + 3,
-                            font.spriteWidth(this.selectedDistance) + 2, 12, 10, 10);
-                    font.drawSprite(this.selectedDistance, 26, this.menuY - 17);
+                            font.stringWidth(this.selectedDistance) + 2, 12, 10, 10);
+                    font.drawString(this.selectedDistance, 26, this.menuY - 17);
                 }
                 gfx.drawRect(5, this.menuY, this.screenWidth - 10, 34);
-                font.drawSprite(this.optionFrom + this.menuScroll, 10, this.menuY);
-                font.drawSprite(this.optionFrom + this.menuScroll + 1, 10, this.menuY
+                font.drawString(this.optionFrom + this.menuScroll, 10, this.menuY);
+                font.drawString(this.optionFrom + this.menuScroll + 1, 10, this.menuY
                         + 17);
-                font.drawSprite(this.optionTo + this.menuScroll,
+                font.drawString(this.optionTo + this.menuScroll,
                         (this.screenWidth >> 1) + 20, this.menuY);
-                font.drawSprite(this.optionTo + this.menuScroll + 1,
+                font.drawString(this.optionTo + this.menuScroll + 1,
                         (this.screenWidth >> 1) + 20, this.menuY + 17);
-                font.drawSprite(134, 2, this.screenHeight - 17);
+                font.drawString(134, 2, this.screenHeight - 17);
                 gfx.drawImage(track.arrowsImage, (this.screenWidth >> 1)
                         - (track.arrowsImage.getWidth() >> 1), this.screenHeight
                         - track.arrowsImage.getHeight(), 0);
@@ -1710,14 +1710,14 @@ public final class RaceCanvas extends BaseScreen {
             case 4:
                 gfx.setColor(41, 15, 14);
                 gfx.fillRoundRect(this.screenWidth
-                        - font.spriteWidth(132) - 3, this.screenHeight
-                        - 14, font.spriteWidth(132) + 10, 12, 12, 10);
+                        - font.stringWidth(132) - 3, this.screenHeight
+                        - 14, font.stringWidth(132) + 10, 12, 12, 10);
                 gfx.setColor(255, 230, 117);
                 gfx.drawRoundRect(this.screenWidth
-                        - font.spriteWidth(132) - 4, this.screenHeight
-                        - 14, font.spriteWidth(132) + 10, 12, 12, 10);
-                font.drawSprite(132, this.screenWidth
-                        - font.spriteWidth(132),
+                        - font.stringWidth(132) - 4, this.screenHeight
+                        - 14, font.stringWidth(132) + 10, 12, 12, 10);
+                font.drawString(132, this.screenWidth
+                        - font.stringWidth(132),
                         this.screenHeight - 17);
                 break;
             }

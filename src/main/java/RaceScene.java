@@ -371,24 +371,24 @@ public final class RaceScene extends BaseScreen {
                 }
                 graphics.fillRect((int) ((karts[i].getX() + 1100) / 25) - 23, (int) ((karts[i].getZ() + 1550) / 25) - 31, 4, 4);
             }
-            font.drawSprite(104 + 5 * activeKart, 4, screenHeight - 17);
+            font.drawString(104 + 5 * activeKart, 4, screenHeight - 17);
         } else if (stage == 10) {
             // Placings: name, place and time of each horse, then the payout line.
             graphics.setColor(0xFFE675);
             graphics.drawRect(2, screenHeight - 113, screenWidth - 4, 85);
             graphics.setColor(0x632625);
             graphics.fillRect(4, screenHeight - 111, screenWidth - 6, 17);
-            font.drawSprite(124, 4, screenHeight - 113);
-            font.drawSprite(125, screenWidth >> 1, screenHeight - 113);
-            font.drawSprite(126, screenWidth - 4 - font.spriteWidth(126), screenHeight - 113);
+            font.drawString(124, 4, screenHeight - 113);
+            font.drawString(125, screenWidth >> 1, screenHeight - 113);
+            font.drawString(126, screenWidth - 4 - font.stringWidth(126), screenHeight - 113);
             for (int i = 0; i < 4; i++) {
-                font.drawSprite(placements[i], 4, screenHeight - 113 + (i + 1) * 17);
+                font.drawString(placements[i], 4, screenHeight - 113 + (i + 1) * 17);
                 font.drawNumber(i + 1, (screenWidth >> 1) + (screenHeight >> 4), screenHeight - 113 + (i + 1) * 17);
                 font.drawTime(raceTimes[i] / 60, raceTimes[i] % 60, screenWidth - 4, screenHeight - 113 + (i + 1) * 17);
             }
-            font.drawSprite(152, 5, screenHeight - 140);
-            font.drawNumber(payout, font.spriteWidth(152) + (screenWidth >> 2) + 2, screenHeight - 140);
-            font.drawSprite(134, screenWidth - font.spriteWidth(134), screenHeight - 17);
+            font.drawString(152, 5, screenHeight - 140);
+            font.drawNumber(payout, font.stringWidth(152) + (screenWidth >> 2) + 2, screenHeight - 140);
+            font.drawString(134, screenWidth - font.stringWidth(134), screenHeight - 17);
         } else if (stage == 12) {
             // Leaves the way RaceScreen does; this screen must not be drawn again afterwards.
             track.reset(4);

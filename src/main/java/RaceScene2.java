@@ -1276,40 +1276,40 @@ public final class RaceScene2 extends BaseScreen {
                     if (menuSelected == row) {
                         graphics.setColor(93, 53, 51);
                         graphics.fillRect(
-                                (screenWidth >> 1) - (font.spriteWidth(glyph) >> 1) - 2,
+                                (screenWidth >> 1) - (font.stringWidth(glyph) >> 1) - 2,
                                 (screenHeight >> 1) - (screenHeight >> 3) - (screenHeight >> 5)
                                         + row * (screenHeight >> 4) + 3,
-                                font.spriteWidth(glyph) + 1, 11);
+                                font.stringWidth(glyph) + 1, 11);
                         graphics.setColor(255, 254, 187);
                         graphics.drawRect(
-                                (screenWidth >> 1) - (font.spriteWidth(glyph) >> 1) - 2,
+                                (screenWidth >> 1) - (font.stringWidth(glyph) >> 1) - 2,
                                 (screenHeight >> 1) - (screenHeight >> 3) - (screenHeight >> 5)
                                         + row * (screenHeight >> 4) + 3,
-                                font.spriteWidth(glyph) + 2, 12);
-                        font.drawSprite(glyph,
-                                (screenWidth >> 1) - (font.spriteWidth(glyph) >> 1),
+                                font.stringWidth(glyph) + 2, 12);
+                        font.drawString(glyph,
+                                (screenWidth >> 1) - (font.stringWidth(glyph) >> 1),
                                 (screenHeight >> 1) - (screenHeight >> 3) - (screenHeight >> 5)
                                         + row * (screenHeight >> 4));
                     } else {
-                        font.drawSprite(glyph,
-                                (screenWidth >>> 1) - (font.spriteWidth(glyph) >> 1),
+                        font.drawString(glyph,
+                                (screenWidth >>> 1) - (font.stringWidth(glyph) >> 1),
                                 (screenHeight >> 1) - (screenHeight >> 3) - (screenHeight >> 5)
                                         + row * (screenHeight >> 4));
                     }
                     glyph++;
                 }
 
-                font.drawSprite(19, 0, screenHeight - 17);
-                font.drawSprite(17, screenWidth - font.spriteWidth(17), screenHeight - 17);
+                font.drawString(19, 0, screenHeight - 17);
+                font.drawString(17, screenWidth - font.stringWidth(17), screenHeight - 17);
                 return;
 
             case 1:
                 int firstRowY      = (screenHeight >> 1) - 30;
-                font.drawSprite(19, 0, screenHeight - 17);
+                font.drawString(19, 0, screenHeight - 17);
                 graphics.setColor(99, 38, 37);
-                graphics.fillRect((screenWidth >> 1) - (font.spriteWidth(13) >> 1),
-                        (screenHeight >> 3) + 3, font.spriteWidth(13) + 2, 15);
-                font.drawSprite(13, (screenWidth >> 1) - (font.spriteWidth(13) >> 1), screenHeight >> 3);
+                graphics.fillRect((screenWidth >> 1) - (font.stringWidth(13) >> 1),
+                        (screenHeight >> 3) + 3, font.stringWidth(13) + 2, 15);
+                font.drawString(13, (screenWidth >> 1) - (font.stringWidth(13) >> 1), screenHeight >> 3);
 
                 int selectedRowY;
                 if (menuSelected == 0) {
@@ -1321,20 +1321,20 @@ public final class RaceScene2 extends BaseScreen {
                 graphics.setColor(41, 15, 14);
                 // Glyph 7 or 8 is the label of the selected row, so the highlight box fits that
                 // row's width.
-                graphics.fillRoundRect((screenWidth >> 4) - 2, selectedRowY + 3, font.spriteWidth(menuSelected + 7) + 3, 12, 10, 10);
+                graphics.fillRoundRect((screenWidth >> 4) - 2, selectedRowY + 3, font.stringWidth(menuSelected + 7) + 3, 12, 10, 10);
                 graphics.setColor(255, 230, 117);
-                graphics.drawRoundRect((screenWidth >> 4) - 2, selectedRowY + 3, font.spriteWidth(menuSelected + 7) + 3, 12, 10, 10);
-                font.drawSprite(7, screenWidth >> 4, firstRowY);
-                font.drawSprite(8, screenWidth >> 4, firstRowY + 30);
+                graphics.drawRoundRect((screenWidth >> 4) - 2, selectedRowY + 3, font.stringWidth(menuSelected + 7) + 3, 12, 10, 10);
+                font.drawString(7, screenWidth >> 4, firstRowY);
+                font.drawString(8, screenWidth >> 4, firstRowY + 30);
                 // Glyph 9 is the "on" label and 10 the "off" label, chosen by the stored toggle
                 // value.
-                font.drawSprite(menuStart + 9, (screenWidth >> 1) + (screenWidth >> 2), firstRowY);
-                font.drawSprite(menuEnd + 9, (screenWidth >> 1) + (screenWidth >> 2), firstRowY + 30);
+                font.drawString(menuStart + 9, (screenWidth >> 1) + (screenWidth >> 2), firstRowY);
+                font.drawString(menuEnd + 9, (screenWidth >> 1) + (screenWidth >> 2), firstRowY + 30);
 
                 // Selection arrows
                 graphics.drawRegion(track.arrowsImage, 0, 5, 6, 8, 0, (screenWidth >> 1) + (screenWidth >> 2) - 8, selectedRowY + 5, 0);
                 graphics.drawRegion(track.arrowsImage, 15, 5, 6, 8, 0,
-                        (screenWidth >> 1) + (screenWidth >> 2) + font.spriteWidth(10) + 2, selectedRowY + 5, 0);
+                        (screenWidth >> 1) + (screenWidth >> 2) + font.stringWidth(10) + 2, selectedRowY + 5, 0);
                 break;
 
             default:
@@ -1397,7 +1397,7 @@ public final class RaceScene2 extends BaseScreen {
             graphics.setColor(255, 254, 187);
             graphics.drawRect(-2, screenHeight - backStripImage.getHeight() - racingDownImage.getHeight() - 10,
                     screenWidth + 2, 13);
-            font.drawCentered(153, font.spriteWidth(153),
+            font.drawCentered(153, font.stringWidth(153),
                     screenHeight - backStripImage.getHeight() - racingDownImage.getHeight() - 12);
             return;
 
@@ -1416,16 +1416,16 @@ public final class RaceScene2 extends BaseScreen {
 
             case 4: case 3: case 2: case 1:
                 graphics.setColor(41, 15, 14);
-                graphics.fillRoundRect(screenWidth - font.spriteWidth(132) - 3, screenHeight - 14,
-                        font.spriteWidth(132) + 10, 12, 12, 10);
+                graphics.fillRoundRect(screenWidth - font.stringWidth(132) - 3, screenHeight - 14,
+                        font.stringWidth(132) + 10, 12, 12, 10);
                 graphics.setColor(255, 230, 117);
-                graphics.drawRoundRect(screenWidth - font.spriteWidth(132) - 4, screenHeight - 14,
-                        font.spriteWidth(132) + 10, 12, 12, 10);
-                font.drawSprite(132, screenWidth - font.spriteWidth(132), screenHeight - 17);
+                graphics.drawRoundRect(screenWidth - font.stringWidth(132) - 4, screenHeight - 14,
+                        font.stringWidth(132) + 10, 12, 12, 10);
+                font.drawString(132, screenWidth - font.stringWidth(132), screenHeight - 17);
                 break;
 
             case 11:
-                font.drawSprite(160, (screenWidth >> 1) - (font.spriteWidth(160) >> 1), screenHeight >> 1);
+                font.drawString(160, (screenWidth >> 1) - (font.stringWidth(160) >> 1), screenHeight >> 1);
                 break;
 
             case 8:
@@ -1440,17 +1440,17 @@ public final class RaceScene2 extends BaseScreen {
                 graphics.setColor(255, 230, 120);
                 graphics.drawRect(2, screenHeight - 65, screenWidth - 4, 45);
                 graphics.setColor(99, 38, 37);
-                graphics.fillRoundRect(2, screenHeight - 79, font.spriteWidth(155) + 2, 12, 10, 10);
+                graphics.fillRoundRect(2, screenHeight - 79, font.stringWidth(155) + 2, 12, 10, 10);
                 graphics.setColor(255, 230, 117);
-                graphics.drawRoundRect(2, screenHeight - 79, font.spriteWidth(155) + 2, 12, 10, 10);
-                font.drawSprite(155, 4, screenHeight - 82);
-                font.drawSprite(124, 4, screenHeight - 60);
-                font.drawSprite(60, 4, screenHeight - 40);
-                font.drawSprite(placements[0],
-                        screenWidth - (font.spriteWidth(placements[0]) + 8), screenHeight - 60);
-                font.drawSprite(level * 5 + 65,
-                        screenWidth - (font.spriteWidth(level * 5 + 65) + 8), screenHeight - 40);
-                font.drawSprite(17, screenWidth - font.spriteWidth(17), screenHeight - 17);
+                graphics.drawRoundRect(2, screenHeight - 79, font.stringWidth(155) + 2, 12, 10, 10);
+                font.drawString(155, 4, screenHeight - 82);
+                font.drawString(124, 4, screenHeight - 60);
+                font.drawString(60, 4, screenHeight - 40);
+                font.drawString(placements[0],
+                        screenWidth - (font.stringWidth(placements[0]) + 8), screenHeight - 60);
+                font.drawString(level * 5 + 65,
+                        screenWidth - (font.stringWidth(level * 5 + 65) + 8), screenHeight - 40);
+                font.drawString(17, screenWidth - font.stringWidth(17), screenHeight - 17);
                 break;
 
             case 15:
@@ -1460,20 +1460,20 @@ public final class RaceScene2 extends BaseScreen {
                 graphics.drawRect(2, screenHeight - 73, screenWidth - 4, 55);
                 graphics.setColor(99, 38, 37);
                 graphics.fillRect(4, screenHeight - 71, screenWidth - 6, 17);
-                font.drawSprite(124, 4, screenHeight - 73);
-                font.drawSprite(125, screenWidth >> 1, screenHeight - 73);
-                font.drawSprite(17, screenWidth - font.spriteWidth(17), screenHeight - 17);
+                font.drawString(124, 4, screenHeight - 73);
+                font.drawString(125, screenWidth >> 1, screenHeight - 73);
+                font.drawString(17, screenWidth - font.stringWidth(17), screenHeight - 17);
 
                 for (int i = 0; i < 2; i++) {
-                    font.drawSprite(placements[i], 4, screenHeight - (73 - (i + 1) * 17));
+                    font.drawString(placements[i], 4, screenHeight - (73 - (i + 1) * 17));
                     font.drawNumber(i + 1, (screenWidth >> 1) + (screenWidth >> 3), screenHeight - (73 - (i + 1) * 17));
                 }
 
                 graphics.setColor(99, 38, 37);
-                graphics.fillRoundRect(2, screenHeight - 86, font.spriteWidth(156) + 2, 12, 10, 10);
+                graphics.fillRoundRect(2, screenHeight - 86, font.stringWidth(156) + 2, 12, 10, 10);
                 graphics.setColor(255, 230, 117);
-                graphics.drawRoundRect(2, screenHeight - 86, font.spriteWidth(156) + 2, 12, 10, 10);
-                font.drawSprite(156, 4, screenHeight - 89);
+                graphics.drawRoundRect(2, screenHeight - 86, font.stringWidth(156) + 2, 12, 10, 10);
+                font.drawString(156, 4, screenHeight - 89);
                 break;
 
             case 16:

@@ -763,19 +763,19 @@ public final class RaceScreen extends BaseScreen {
         if (stage == 6 && currentCountdown != null) {
             graphics.drawImage(currentCountdown, screenWidth >> 1, screenHeight >> 1, 0);
         } else if (stage < 4) {
-            font.drawSprite(132, screenWidth - font.spriteWidth(132), screenHeight - 17);
+            font.drawString(132, screenWidth - font.stringWidth(132), screenHeight - 17);
         } else if (stage == 10) {
             graphics.setColor(0xFFE675);
             graphics.drawRect(2, screenHeight - 83, screenWidth - 4, 55);
             graphics.setColor(0x632625);
             graphics.fillRect(4, screenHeight - 81, screenWidth - 6, 17);
-            font.drawSprite(124, 4, screenHeight - 83);
-            font.drawSprite(125, screenWidth >> 1, screenHeight - 83);
-            font.drawSprite(134, screenWidth - font.spriteWidth(134), screenHeight - 17);
-            font.drawSprite(placements[0], 4, screenHeight - 68);
+            font.drawString(124, 4, screenHeight - 83);
+            font.drawString(125, screenWidth >> 1, screenHeight - 83);
+            font.drawString(134, screenWidth - font.stringWidth(134), screenHeight - 17);
+            font.drawString(placements[0], 4, screenHeight - 68);
             int shownStake;
 
-            font.drawSprite(placements[1], 4, screenHeight - 53);
+            font.drawString(placements[1], 4, screenHeight - 53);
             font.drawNumber(1, (screenWidth >> 1) + (screenHeight >> 4), screenHeight - 68);
             font.drawNumber(2, (screenWidth >> 1) + (screenHeight >> 4), screenHeight - 53);
             // Shows this device's own stake when its horse lost and the opponent's stake when it
@@ -792,8 +792,8 @@ public final class RaceScreen extends BaseScreen {
                 shownStake = seed;
             }
 
-            font.drawSprite(152, 5, screenHeight - 110);
-            font.drawNumber(Camera.winningsFor(playerSlot - 3, shownStake), font.spriteWidth(152) + (screenWidth >> 2) + 2, screenHeight - 110);
+            font.drawString(152, 5, screenHeight - 110);
+            font.drawNumber(Camera.winningsFor(playerSlot - 3, shownStake), font.stringWidth(152) + (screenWidth >> 2) + 2, screenHeight - 110);
         } else if (this.stage == 12) {
             // The exit runs inside paint(), so it happens on the first frame drawn after stage
             // becomes 12. After release(), this screen must not be drawn again.
@@ -838,7 +838,7 @@ public final class RaceScreen extends BaseScreen {
             graphics.fillRect(-2, (screenHeight - BaseScreen.track.downStrip.getHeight()) - 15, screenWidth + 2, 13);
             graphics.setColor(0xFFFEBB);
             graphics.drawRect(-2, (screenHeight - BaseScreen.track.downStrip.getHeight()) - 15, screenWidth + 2, 13);
-            font.drawCentered(162, font.spriteWidth(162),
+            font.drawCentered(162, font.stringWidth(162),
                     (screenHeight - BaseScreen.track.downStrip.getHeight()) - 18);
             graphics.setColor(0xFFED5C);
             graphics.fillRect(screenWidth - 12, (screenHeight - BaseScreen.track.downStrip.getHeight()) + 8, 4, 12);
@@ -854,48 +854,48 @@ public final class RaceScreen extends BaseScreen {
                     while (label < this.vibrationSetting) {
                         if (this.menuRow == index) {
                             graphics.setColor(0x5D3533);
-                            graphics.fillRect((screenWidth >> 1) - (font.spriteWidth(label) >> 1) - 2,
+                            graphics.fillRect((screenWidth >> 1) - (font.stringWidth(label) >> 1) - 2,
                                     (screenHeight >> 1) - (screenHeight >> 3) - (screenHeight >> 5) + index * (screenHeight >> 4) + 3,
-                                    font.spriteWidth(label) + 1, 11);
+                                    font.stringWidth(label) + 1, 11);
                             graphics.setColor(0xFFFEBB);
-                            graphics.drawRect((screenWidth >> 1) - (font.spriteWidth(label) >> 1) - 2,
+                            graphics.drawRect((screenWidth >> 1) - (font.stringWidth(label) >> 1) - 2,
                                     (screenHeight >> 1) - (screenHeight >> 3) - (screenHeight >> 5) + index * (screenHeight >> 4) + 3,
-                                    font.spriteWidth(label) + 2, 12);
-                            font.drawSprite(label, (screenWidth >> 1) - (font.spriteWidth(label) >> 1),
+                                    font.stringWidth(label) + 2, 12);
+                            font.drawString(label, (screenWidth >> 1) - (font.stringWidth(label) >> 1),
                                     (screenHeight >> 1) - (screenHeight >> 3) - (screenHeight >> 5) + index * (screenHeight >> 4));
                         } else {
-                            font.drawSprite(label, (screenWidth >>> 1) - (font.spriteWidth(label) >> 1),
+                            font.drawString(label, (screenWidth >>> 1) - (font.stringWidth(label) >> 1),
                                     (screenHeight >> 1) - (screenHeight >> 3) - (screenHeight >> 5) + index * (screenHeight >> 4));
                         }
                         ++label;
                         ++index;
                     }
-                    font.drawSprite(19, 0, screenHeight - 13);
-                    font.drawSprite(17, screenWidth - 20, screenHeight - 13);
+                    font.drawString(19, 0, screenHeight - 13);
+                    font.drawString(17, screenWidth - 20, screenHeight - 13);
                     break;
                 case 1:
                     int baseY = (screenHeight >> 1) - 30;
-                    font.drawSprite(19, 0, screenHeight - 17);
+                    font.drawString(19, 0, screenHeight - 17);
                     graphics.setColor(0x632625);
-                    graphics.fillRect((screenWidth >> 1) - (font.spriteWidth(13) >> 1), (screenHeight >> 3) + 3, font.spriteWidth(13) + 2, 15);
-                    font.drawSprite(13, (screenWidth >> 1) - (font.spriteWidth(13) >> 1), screenHeight >> 3);
+                    graphics.fillRect((screenWidth >> 1) - (font.stringWidth(13) >> 1), (screenHeight >> 3) + 3, font.stringWidth(13) + 2, 15);
+                    font.drawString(13, (screenWidth >> 1) - (font.stringWidth(13) >> 1), screenHeight >> 3);
                     // The settings rows are 30 pixels apart. Label 7 + menuRow is the name of the
                     // highlighted row, and its width sizes the highlight box.
                     int highlightY = this.menuRow == 0 ? baseY : baseY + 30;
                     graphics.setColor(0x290F0E);
-                    graphics.fillRoundRect((screenWidth >> 4) - 2, highlightY + 3, font.spriteWidth(this.menuRow + 7) + 3, 12, 10, 10);
+                    graphics.fillRoundRect((screenWidth >> 4) - 2, highlightY + 3, font.stringWidth(this.menuRow + 7) + 3, 12, 10, 10);
                     graphics.setColor(0xFFE675);
-                    graphics.drawRoundRect((screenWidth >> 4) - 2, highlightY + 3, font.spriteWidth(this.menuRow + 7) + 3, 12, 10, 10);
-                    font.drawSprite(7, screenWidth >> 4, baseY);
-                    font.drawSprite(8, screenWidth >> 4, baseY + 30);
+                    graphics.drawRoundRect((screenWidth >> 4) - 2, highlightY + 3, font.stringWidth(this.menuRow + 7) + 3, 12, 10, 10);
+                    font.drawString(7, screenWidth >> 4, baseY);
+                    font.drawString(8, screenWidth >> 4, baseY + 30);
                     // A value of 0/1 selects label 9 or 10. The right arrow is placed after label
                     // 10's width.
-                    font.drawSprite(this.soundSetting + 9, (screenWidth >> 1) + (screenWidth >> 2), baseY);
-                    font.drawSprite(this.vibrationSetting + 9, (screenWidth >> 1) + (screenWidth >> 2), baseY + 30);
+                    font.drawString(this.soundSetting + 9, (screenWidth >> 1) + (screenWidth >> 2), baseY);
+                    font.drawString(this.vibrationSetting + 9, (screenWidth >> 1) + (screenWidth >> 2), baseY + 30);
                     graphics.drawRegion(BaseScreen.track.arrowsImage, 0, 5, 6, 8, 0, (screenWidth >> 1) + (screenWidth >> 2) - 8,
                             highlightY + 5, 0);
                     graphics.drawRegion(BaseScreen.track.arrowsImage, 15, 5, 6, 8, 0,
-                            (screenWidth >> 1) + (screenWidth >> 2) + font.spriteWidth(10) + 2, highlightY + 5, 0);
+                            (screenWidth >> 1) + (screenWidth >> 2) + font.stringWidth(10) + 2, highlightY + 5, 0);
                     break;
             }
         }
