@@ -249,7 +249,7 @@ public final class MenuScreen extends BaseScreen {
                 // after crossing -400.
                 if( logoZ < -400.0f ) {
                     ++cameraPhase;
-                    this.logoModel.animate2( 0 );
+                    this.logoModel.animate( 0 );
                     speed = 0.0f;
                     // Moves the logo back 70 units toward the camera and puts it at height 3
                     // before its animation plays.
@@ -261,7 +261,7 @@ public final class MenuScreen extends BaseScreen {
             }
             case 2: {
                 // play the logo animation up to 4800
-                this.logoModel.animate2( BaseScreen.frameDelta );
+                this.logoModel.animate( BaseScreen.frameDelta );
                 // Clamped at exactly 4800 and re-applied so the pose matches the final frame
                 // despite the overshoot.
                 if( this.logoModel.animTime >= 4800 ) {
@@ -294,12 +294,12 @@ public final class MenuScreen extends BaseScreen {
             case 4: {
                 // Runs for one frame only, then moves to phase 5.
                 ++cameraPhase;
-                this.logoModel.animate2( BaseScreen.frameDelta );
+                this.logoModel.animate( BaseScreen.frameDelta );
                 break;
             }
             case 5: {
                 // keep animating
-                this.logoModel.animate2( BaseScreen.frameDelta );
+                this.logoModel.animate( BaseScreen.frameDelta );
                 // distance keeps increasing, but the offsets are not recomputed, so the camera
                 // does not move further away.
                 distance += 1;

@@ -38,8 +38,8 @@ public final class MenuScreen2 extends BaseScreen {
         horseModel = new Model3D(AssetLoader.load("/Models/7s_MenuPlayer.m3g"));
         animator = new Animator(horseModel, AssetLoader.menuPath, 1);
         animator.start();
-        AssetLoader.setTexture(horseModel.getChild2(1, 1), "/Images/7s_YellowJockey.png");
-        AssetLoader.setTexture(horseModel.getChild2(0, 1), "/7s_Horse_3.png");
+        AssetLoader.setTexture(horseModel.getChild(1, 1), "/Images/7s_YellowJockey.png");
+        AssetLoader.setTexture(horseModel.getChild(0, 1), "/7s_Horse_3.png");
 
         loadStep = 50;
         textInput = new TextInput(1);
@@ -63,7 +63,7 @@ public final class MenuScreen2 extends BaseScreen {
             track.lockImage = Image.createImage("/7s_Lock.png");
             loadStep = 65;
             panelY = screenHeight - track.downStrip.getHeight();
-            AssetLoader.tint(trackModel.getChild2(0, 0), 0, 9);
+            AssetLoader.tint(trackModel.getChild(0, 0), 0, 9);
             background.setColor(3239907);
         } catch (Exception ex) {
         }
@@ -160,7 +160,7 @@ public final class MenuScreen2 extends BaseScreen {
                             trackRow = 3;
                         }
                         selectionIndex = 0;
-                        AssetLoader.tint(track.horseA.getChild2(1, 1), trackRow, selectionIndex);
+                        AssetLoader.tint(track.horseA.getChild(1, 1), trackRow, selectionIndex);
                         if (trackRow == 1 && selectionIndex <= 3) {
                             rowOneDone = 1;
                         } else if (trackRow == 2 && selectionIndex <= 3) {
@@ -266,7 +266,7 @@ public final class MenuScreen2 extends BaseScreen {
                             trackRow = 1;
                         }
                         selectionIndex = 0;
-                        AssetLoader.tint(track.horseA.getChild2(1, 1), trackRow, selectionIndex);
+                        AssetLoader.tint(track.horseA.getChild(1, 1), trackRow, selectionIndex);
                         if (trackRow == 1 && selectionIndex <= 3) {
                             rowOneDone = 1;
                         } else if (trackRow == 2 && selectionIndex <= 3) {
@@ -357,7 +357,7 @@ public final class MenuScreen2 extends BaseScreen {
                         secondOption = sliderValue + 1;
                         trackRow = 0;
                         int horse = (sliderValue - 30) / 5;
-                        AssetLoader.tint(track.horseA.getChild2(1, 1), 0, horse);
+                        AssetLoader.tint(track.horseA.getChild(1, 1), 0, horse);
                         track.forward = false;
                         track.setBounds(horse);
                     }
@@ -408,7 +408,7 @@ public final class MenuScreen2 extends BaseScreen {
                         if (selectionIndex < 0) {
                             selectionIndex = 3;
                         }
-                        AssetLoader.tint(track.horseA.getChild2(1, 1), trackRow, selectionIndex);
+                        AssetLoader.tint(track.horseA.getChild(1, 1), trackRow, selectionIndex);
                         applySelection();
                     }
                 }
@@ -457,7 +457,7 @@ public final class MenuScreen2 extends BaseScreen {
                         secondOption = sliderValue + 1;
                         trackRow = 0;
                         int horse = (sliderValue - 30) / 5;
-                        AssetLoader.tint(track.horseA.getChild2(1, 1), 0, horse);
+                        AssetLoader.tint(track.horseA.getChild(1, 1), 0, horse);
                         track.forward = true;
                         track.setBounds(horse);
                     }
@@ -503,7 +503,7 @@ public final class MenuScreen2 extends BaseScreen {
                         if (selectionIndex > 3) {
                             selectionIndex = 0;
                         }
-                        AssetLoader.tint(track.horseA.getChild2(1, 1), trackRow, selectionIndex);
+                        AssetLoader.tint(track.horseA.getChild(1, 1), trackRow, selectionIndex);
                         applySelection();
                     }
                 }
@@ -657,7 +657,7 @@ public final class MenuScreen2 extends BaseScreen {
                                 playerSlot = optionA;
                                 state = 12;
                                 nextState = 12;
-                                AssetLoader.tint(track.horseA.getChild2(1, 1), 1, 0);
+                                AssetLoader.tint(track.horseA.getChild(1, 1), 1, 0);
                             }
                             case 12 -> {
                                 if (rowOneDone == 1 && rowTwoDone == 1 && rowThreeDone == 1) {
@@ -1085,7 +1085,7 @@ public final class MenuScreen2 extends BaseScreen {
         // onward.
         if (started) {
             if (subState != 1 && (state != 24 || trackRow != 2) && state != 25) {
-                horseModel.animate2(frameDelta);
+                horseModel.animate(frameDelta);
                 trackModel.renderChildren();
                 horseModel.render();
             } else {
@@ -1743,9 +1743,9 @@ public final class MenuScreen2 extends BaseScreen {
                 loadStep = 40;
                 animator.start();
                 animator.reset();
-                AssetLoader.setTexture(horseModel.getChild2(1, 1), "/Images/7s_YellowJockey.png");
-                AssetLoader.setTexture(horseModel.getChild2(0, 1), "/7s_Horse_3.png");
-                AssetLoader.tint(trackModel.getChild2(0, 0), 0, 9);
+                AssetLoader.setTexture(horseModel.getChild(1, 1), "/Images/7s_YellowJockey.png");
+                AssetLoader.setTexture(horseModel.getChild(0, 1), "/7s_Horse_3.png");
+                AssetLoader.tint(trackModel.getChild(0, 0), 0, 9);
                 loadStep = 55;
                 background.setColor(3239907);
                 camera.setPerspective(19, 0.1f, 2000f);
@@ -1809,7 +1809,7 @@ public final class MenuScreen2 extends BaseScreen {
                 nextState = 11;
                 applyPendingState();
                 loadStep = 60;
-                AssetLoader.tint(track.horseA.getChild2(1, 1), 0, 0);
+                AssetLoader.tint(track.horseA.getChild(1, 1), 0, 0);
                 loadStep = 73;
             }
             case 11 -> {

@@ -98,7 +98,7 @@ public final class Model3D {
     /**
      * Advances animation by the given time delta and applies keyframes to the node.
      */
-    public final void animate2( int deltaTime ) {
+    public final void animate( int deltaTime ) {
         this.animTime += deltaTime;
         // Throws if the node is null, which is the case for the int, Node[] and no-argument
         // constructors.
@@ -315,7 +315,7 @@ public final class Model3D {
      * @param type 0 = entry of the children array, 1 = mesh child of the node group
      * @return the child, or null if type is unrecognized
      */
-    public final Node getChild2( final int idx, final int type ) {
+    public final Node getChild( final int idx, final int type ) {
         switch( type ) {
             case 0: {
                 // A type other than 0 or 1 returns null rather than throwing.

@@ -220,7 +220,7 @@ public final class RaceCanvas extends BaseScreen {
 
     private void pickBackgroundColor() {
         int variant = Config.sharedRandom.nextInt(4);
-        AssetLoader.tint(this.background.getChild2(
+        AssetLoader.tint(this.background.getChild(
                 this.background.children.length - 1, 0), 0, variant + 8);
         switch (variant) {
         case 0:
@@ -1233,19 +1233,19 @@ public final class RaceCanvas extends BaseScreen {
             this.screenMode = 2;
             Config.audio.play(3, -1);
             if (placements[0] != 4) {
-                AssetLoader.tint(track.horseA.getChild2(1, 1), 0,
+                AssetLoader.tint(track.horseA.getChild(1, 1), 0,
                         placeTints[placements[0]]);
-                AssetLoader.tint(track.horseA.getChild2(1, 1), 1,
+                AssetLoader.tint(track.horseA.getChild(1, 1), 1,
                         placeTints[placements[0]]);
-                AssetLoader.tint(track.horseA.getChild2(1, 1), 2,
+                AssetLoader.tint(track.horseA.getChild(1, 1), 2,
                         placeTints[placements[0]]);
-                AssetLoader.tint(track.horseA.getChild2(1, 1), 3,
+                AssetLoader.tint(track.horseA.getChild(1, 1), 3,
                         placeTints[placements[0]]);
             } else {
-                AssetLoader.tint(track.horseA.getChild2(1, 1), 2, optionA);
-                AssetLoader.tint(track.horseA.getChild2(1, 1), 1, sleevesColour);
-                AssetLoader.tint(track.horseA.getChild2(1, 1), 3, capColour);
-                AssetLoader.tint(track.horseA.getChild2(1, 1), 0,
+                AssetLoader.tint(track.horseA.getChild(1, 1), 2, optionA);
+                AssetLoader.tint(track.horseA.getChild(1, 1), 1, sleevesColour);
+                AssetLoader.tint(track.horseA.getChild(1, 1), 3, capColour);
+                AssetLoader.tint(track.horseA.getChild(1, 1), 0,
                         playerSlot);
                 switch (BaseScreen.level) {
                 case 0:

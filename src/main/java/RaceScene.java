@@ -81,7 +81,7 @@ public final class RaceScene extends BaseScreen {
             finishLine = new Model3D(AssetLoader.load("/Models/7s_FinishLine.m3g"));
             loadStep = 60;
 
-            AssetLoader.tint(road.getChild2(road.children.length - 1, 0), 0, 8 + level);
+            AssetLoader.tint(road.getChild(road.children.length - 1, 0), 0, 8 + level);
             switch (level) {
                 case 0:
                     background.setColor(0x1B477F);

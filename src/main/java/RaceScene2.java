@@ -185,7 +185,7 @@ public final class RaceScene2 extends BaseScreen {
             loadStep = 20;
 
             // Tint ground mesh per stage
-            AssetLoader.tint(trackMesh.getChild2(trackMesh.children.length - 1, 0), 0, stage + 8);
+            AssetLoader.tint(trackMesh.getChild(trackMesh.children.length - 1, 0), 0, stage + 8);
 
             switch (stage) {
             case 0: background.setColor(1787775); break;
@@ -1036,10 +1036,10 @@ public final class RaceScene2 extends BaseScreen {
 
                 // The result tint index is the place score turned back into a step. Example: score
                 // 40 gives (40 - 30) / 5 = 2.
-                AssetLoader.tint(track.horseA.getChild2(1, 1), 0, (placements[0] - 30) / 5);
-                AssetLoader.tint(track.horseA.getChild2(1, 1), 1, (placements[0] - 30) / 5);
-                AssetLoader.tint(track.horseA.getChild2(1, 1), 2, (placements[0] - 30) / 5);
-                AssetLoader.tint(track.horseA.getChild2(1, 1), 3, (placements[0] - 30) / 5);
+                AssetLoader.tint(track.horseA.getChild(1, 1), 0, (placements[0] - 30) / 5);
+                AssetLoader.tint(track.horseA.getChild(1, 1), 1, (placements[0] - 30) / 5);
+                AssetLoader.tint(track.horseA.getChild(1, 1), 2, (placements[0] - 30) / 5);
+                AssetLoader.tint(track.horseA.getChild(1, 1), 3, (placements[0] - 30) / 5);
 
                 gameState = 7;
                 carStates[playerIndex] = 0;

@@ -191,7 +191,7 @@ public final class RaceScreen extends BaseScreen {
             loadStep = 60;
             // Tints the last child of the track root using tint index 8 + level. The
             // background colour below is chosen by the same index.
-            AssetLoader.tint(road.getChild2(road.children.length - 1, 0), 0, 8 + level);
+            AssetLoader.tint(road.getChild(road.children.length - 1, 0), 0, 8 + level);
             switch (level) {
                 case 0:
                     background.setColor(0x1B477F);

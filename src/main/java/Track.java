@@ -387,14 +387,14 @@ public final class Track {
                     break;
                 case 1:
                     if (horseA.animTime < endPos) {
-                        horseA.animate2(BaseScreen.frameDelta);
+                        horseA.animate(BaseScreen.frameDelta);
                     }
 
                     horseA.render();
                     break;
                 case 2:
                     horseB.render();
-                    horseB.animate2(BaseScreen.frameDelta);
+                    horseB.animate(BaseScreen.frameDelta);
                     // animTime wraps to 0 after 5800, looping the gallop.
                     if (horseB.animTime > 5800) {
                         horseB.animTime = 0;
@@ -450,10 +450,10 @@ public final class Track {
                     horseE.render();
                     // All four horses share horseB's timer and reset together at 4500.
                     if (horseB.animTime < 4500) {
-                        horseB.animate2(BaseScreen.frameDelta);
-                        horseC.animate2(BaseScreen.frameDelta);
-                        horseD.animate2(BaseScreen.frameDelta);
-                        horseE.animate2(BaseScreen.frameDelta);
+                        horseB.animate(BaseScreen.frameDelta);
+                        horseC.animate(BaseScreen.frameDelta);
+                        horseD.animate(BaseScreen.frameDelta);
+                        horseE.animate(BaseScreen.frameDelta);
                     } else {
                         horseB.animTime = 0;
                         horseC.animTime = 0;
