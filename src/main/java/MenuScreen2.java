@@ -12,7 +12,7 @@ public final class MenuScreen2 extends BaseScreen {
     private Animator animator;
     private GameLoop game;
     private int subState = 0, screenWidth, screenHeight, sliderValue;
-    private int trackRow = 0, state = 0, firstOption = 11, secondOption = 16;
+    private int cursorRow = 0, state = 0, firstOption = 11, secondOption = 16;
     public static boolean textInputActive;
     private int subEntry, panelY;
     private int betEditMode = 0;
@@ -95,18 +95,18 @@ public final class MenuScreen2 extends BaseScreen {
             case -1 -> {
                 switch (state) {
                     case 0 -> {
-                        trackRow--;
-                        if (trackRow < 0) {
-                            trackRow = 5;
+                        cursorRow--;
+                        if (cursorRow < 0) {
+                            cursorRow = 5;
                         }
                     }
                     case 1 -> {
-                        if (trackRow == 2) {
+                        if (cursorRow == 2) {
                             selectionIndex--;
                             if (selectionIndex < 0) {
                                 selectionIndex = 2;
                             }
-                        } else if (trackRow == 3 || trackRow == 4) {
+                        } else if (cursorRow == 3 || cursorRow == 4) {
                             if (scrollPos > 0) {
                                 scrollPos--;
                             }
@@ -118,12 +118,12 @@ public final class MenuScreen2 extends BaseScreen {
                         }
                     }
                     case 24 -> {
-                        if (trackRow == 1) {
+                        if (cursorRow == 1) {
                             selectionIndex--;
                             if (selectionIndex < 0) {
-                                // The inner trackRow == 2 test can never pass inside the trackRow
+                                // The inner cursorRow == 2 test can never pass inside the cursorRow
                                 // == 1 branch, so this always wraps to 2.
-                                if (trackRow == 2) {
+                                if (cursorRow == 2) {
                                     selectionIndex = 0;
                                     break;
                                 } else {
@@ -131,7 +131,7 @@ public final class MenuScreen2 extends BaseScreen {
                                     break;
                                 }
                             }
-                        } else if (trackRow == 2) {
+                        } else if (cursorRow == 2) {
                             subEntry--;
                             if (subEntry < 0) {
                                 subEntry = 0;
@@ -140,9 +140,9 @@ public final class MenuScreen2 extends BaseScreen {
                         }
                     }
                     case 23 -> {
-                        trackRow--;
-                        if (trackRow < 0) {
-                            trackRow = maxRow;
+                        cursorRow--;
+                        if (cursorRow < 0) {
+                            cursorRow = maxRow;
                         }
                     }
                     case 25 -> {
@@ -155,49 +155,49 @@ public final class MenuScreen2 extends BaseScreen {
                     // on the model and marks the row as visited. applySelection() sets the same
                     // flag again.
                     case 12 -> {
-                        trackRow--;
-                        if (trackRow < 1) {
-                            trackRow = 3;
+                        cursorRow--;
+                        if (cursorRow < 1) {
+                            cursorRow = 3;
                         }
                         selectionIndex = 0;
-                        AssetLoader.tint(track.horseA.getChild(1, 1), trackRow, selectionIndex);
-                        if (trackRow == 1 && selectionIndex <= 3) {
+                        AssetLoader.tint(track.horseA.getChild(1, 1), cursorRow, selectionIndex);
+                        if (cursorRow == 1 && selectionIndex <= 3) {
                             rowOneDone = 1;
-                        } else if (trackRow == 2 && selectionIndex <= 3) {
+                        } else if (cursorRow == 2 && selectionIndex <= 3) {
                             rowTwoDone = 1;
-                        } else if (trackRow == 3 && selectionIndex <= 3) {
+                        } else if (cursorRow == 3 && selectionIndex <= 3) {
                             rowThreeDone = 1;
                         }
                         applySelection();
                     }
                     case 11 -> {
-                        trackRow--;
-                        if (trackRow < 0) {
-                            trackRow = 0;
+                        cursorRow--;
+                        if (cursorRow < 0) {
+                            cursorRow = 0;
                         }
                     }
                     case 14 -> {
-                        trackRow--;
-                        if (trackRow < 0) {
-                            trackRow = 0;
+                        cursorRow--;
+                        if (cursorRow < 0) {
+                            cursorRow = 0;
                         }
                     }
                     case 6 -> {
-                        trackRow--;
-                        if (trackRow < 0) {
-                            trackRow = 3;
+                        cursorRow--;
+                        if (cursorRow < 0) {
+                            cursorRow = 3;
                         }
                     }
                     case 4 -> {
-                        trackRow--;
-                        if (trackRow < 0) {
-                            trackRow = 4;
+                        cursorRow--;
+                        if (cursorRow < 0) {
+                            cursorRow = 4;
                         }
                     }
                     case 9, 8, 3 -> {
-                        trackRow--;
-                        if (trackRow < 0) {
-                            trackRow = 1;
+                        cursorRow--;
+                        if (cursorRow < 0) {
+                            cursorRow = 1;
                         }
                     }
                 }
@@ -206,18 +206,18 @@ public final class MenuScreen2 extends BaseScreen {
             case -2 -> {
                 switch (state) {
                     case 0 -> {
-                        trackRow++;
-                        if (trackRow > 5) {
-                            trackRow = 0;
+                        cursorRow++;
+                        if (cursorRow > 5) {
+                            cursorRow = 0;
                         }
                     }
                     case 1 -> {
-                        if (trackRow == 2) {
+                        if (cursorRow == 2) {
                             selectionIndex++;
                             if (selectionIndex > 2) {
                                 selectionIndex = 0;
                             }
-                        } else if (trackRow == 3 || trackRow == 4) {
+                        } else if (cursorRow == 3 || cursorRow == 4) {
                             if (!scrolledToEnd) {
                                 scrollPos++;
                             }
@@ -229,10 +229,10 @@ public final class MenuScreen2 extends BaseScreen {
                         }
                     }
                     case 24 -> {
-                        if (trackRow == 1) {
+                        if (cursorRow == 1) {
                             selectionIndex++;
                             if (selectionIndex > 2) {
-                                if (trackRow == 2) {
+                                if (cursorRow == 2) {
                                     selectionIndex = 2;
                                     break;
                                 } else {
@@ -240,7 +240,7 @@ public final class MenuScreen2 extends BaseScreen {
                                     break;
                                 }
                             }
-                        } else if (trackRow == 2) {
+                        } else if (cursorRow == 2) {
                             subEntry++;
                             if (subEntry > 2) {
                                 subEntry = 2;
@@ -249,9 +249,9 @@ public final class MenuScreen2 extends BaseScreen {
                         }
                     }
                     case 23 -> {
-                        trackRow++;
-                        if (trackRow > maxRow) {
-                            trackRow = 0;
+                        cursorRow++;
+                        if (cursorRow > maxRow) {
+                            cursorRow = 0;
                         }
                     }
                     case 25 -> {
@@ -261,49 +261,49 @@ public final class MenuScreen2 extends BaseScreen {
                         }
                     }
                     case 12 -> {
-                        trackRow++;
-                        if (trackRow > 3) {
-                            trackRow = 1;
+                        cursorRow++;
+                        if (cursorRow > 3) {
+                            cursorRow = 1;
                         }
                         selectionIndex = 0;
-                        AssetLoader.tint(track.horseA.getChild(1, 1), trackRow, selectionIndex);
-                        if (trackRow == 1 && selectionIndex <= 3) {
+                        AssetLoader.tint(track.horseA.getChild(1, 1), cursorRow, selectionIndex);
+                        if (cursorRow == 1 && selectionIndex <= 3) {
                             rowOneDone = 1;
-                        } else if (trackRow == 2 && selectionIndex <= 3) {
+                        } else if (cursorRow == 2 && selectionIndex <= 3) {
                             rowTwoDone = 1;
-                        } else if (trackRow == 3 && selectionIndex <= 3) {
+                        } else if (cursorRow == 3 && selectionIndex <= 3) {
                             rowThreeDone = 1;
                         }
                         applySelection();
                     }
                     case 11 -> {
-                        trackRow++;
-                        if (trackRow > 2) {
-                            trackRow = 2;
+                        cursorRow++;
+                        if (cursorRow > 2) {
+                            cursorRow = 2;
                         }
                     }
                     case 14 -> {
-                        trackRow++;
-                        if (trackRow > 2) {
-                            trackRow = 2;
+                        cursorRow++;
+                        if (cursorRow > 2) {
+                            cursorRow = 2;
                         }
                     }
                     case 6 -> {
-                        trackRow++;
-                        if (trackRow > 3) {
-                            trackRow = 0;
+                        cursorRow++;
+                        if (cursorRow > 3) {
+                            cursorRow = 0;
                         }
                     }
                     case 4 -> {
-                        trackRow++;
-                        if (trackRow > 4) {
-                            trackRow = 0;
+                        cursorRow++;
+                        if (cursorRow > 4) {
+                            cursorRow = 0;
                         }
                     }
                     case 9, 8, 3 -> {
-                        trackRow++;
-                        if (trackRow > 1) {
-                            trackRow = 0;
+                        cursorRow++;
+                        if (cursorRow > 1) {
+                            cursorRow = 0;
                         }
                     }
                 }
@@ -312,7 +312,7 @@ public final class MenuScreen2 extends BaseScreen {
             case -3 -> {
                 switch (state) {
                     case 1 -> {
-                        if (trackRow == 2) {
+                        if (cursorRow == 2) {
                             if (selectionIndex == 0) {
                                 // firstOption and secondOption act as 0/1 toggles here, not text
                                 // ids. Pressing select on row 2 of the main menu loads them from
@@ -355,7 +355,7 @@ public final class MenuScreen2 extends BaseScreen {
                             sliderValue = 45;
                         }
                         secondOption = sliderValue + 1;
-                        trackRow = 0;
+                        cursorRow = 0;
                         int horse = (sliderValue - 30) / 5;
                         AssetLoader.tint(track.horseA.getChild(1, 1), 0, horse);
                         track.forward = false;
@@ -368,7 +368,7 @@ public final class MenuScreen2 extends BaseScreen {
                             sliderValue = 77;
                         }
                         secondOption = sliderValue + 1;
-                        trackRow = 0;
+                        cursorRow = 0;
                         int trackIndex = (sliderValue - 62) / 5;
                         track.phase = 3 + trackIndex;
                         track.loadStage();
@@ -388,7 +388,7 @@ public final class MenuScreen2 extends BaseScreen {
                         }
                     }
                     case 24 -> {
-                        if (trackRow == 2) {
+                        if (cursorRow == 2) {
                             sliderValue -= 5;
                             // The band is 104..119 and clamps rather than wraps. The pick 0..3 is
                             // passed straight to setLane.
@@ -408,7 +408,7 @@ public final class MenuScreen2 extends BaseScreen {
                         if (selectionIndex < 0) {
                             selectionIndex = 3;
                         }
-                        AssetLoader.tint(track.horseA.getChild(1, 1), trackRow, selectionIndex);
+                        AssetLoader.tint(track.horseA.getChild(1, 1), cursorRow, selectionIndex);
                         applySelection();
                     }
                 }
@@ -417,7 +417,7 @@ public final class MenuScreen2 extends BaseScreen {
             case -4 -> {
                 switch (state) {
                     case 1 -> {
-                        if (trackRow == 2) {
+                        if (cursorRow == 2) {
                             if (selectionIndex == 0) {
                                 firstOption++;
                                 if (firstOption > 1) {
@@ -455,7 +455,7 @@ public final class MenuScreen2 extends BaseScreen {
                             sliderValue = 30;
                         }
                         secondOption = sliderValue + 1;
-                        trackRow = 0;
+                        cursorRow = 0;
                         int horse = (sliderValue - 30) / 5;
                         AssetLoader.tint(track.horseA.getChild(1, 1), 0, horse);
                         track.forward = true;
@@ -467,7 +467,7 @@ public final class MenuScreen2 extends BaseScreen {
                             sliderValue = 62;
                         }
                         secondOption = sliderValue + 1;
-                        trackRow = 0;
+                        cursorRow = 0;
                         int trackIndex = (sliderValue - 62) / 5;
                         track.phase = 3 + trackIndex;
                         track.loadStage();
@@ -485,7 +485,7 @@ public final class MenuScreen2 extends BaseScreen {
                         }
                     }
                     case 24 -> {
-                        if (trackRow == 2) {
+                        if (cursorRow == 2) {
                             sliderValue += 5;
                             if (sliderValue > 119) {
                                 sliderValue = 119;
@@ -503,7 +503,7 @@ public final class MenuScreen2 extends BaseScreen {
                         if (selectionIndex > 3) {
                             selectionIndex = 0;
                         }
-                        AssetLoader.tint(track.horseA.getChild(1, 1), trackRow, selectionIndex);
+                        AssetLoader.tint(track.horseA.getChild(1, 1), cursorRow, selectionIndex);
                         applySelection();
                     }
                 }
@@ -514,7 +514,7 @@ public final class MenuScreen2 extends BaseScreen {
                     case 0 -> {
                         switch (state) {
                             case 0 -> {
-                                switch (trackRow) {
+                                switch (cursorRow) {
                                     case 0 -> {
                                         state = 4;
                                         nextState = 4;
@@ -530,7 +530,7 @@ public final class MenuScreen2 extends BaseScreen {
                                         TextInput.bufferLength = 0;
                                     }
                                     case 2 -> {
-                                        if (trackRow == 2) {
+                                        if (cursorRow == 2) {
                                             if (Derby.musicOn) {
                                                 firstOption = 0;
                                             } else {
@@ -550,7 +550,7 @@ public final class MenuScreen2 extends BaseScreen {
                                 }
                             }
                             case 1 -> {
-                                if (trackRow == 5) {
+                                if (cursorRow == 5) {
                                     release();
                                     GameScreen.app.quit();
                                 }
@@ -558,10 +558,10 @@ public final class MenuScreen2 extends BaseScreen {
                             case 2 -> {
                                 state = 3;
                                 nextState = 3;
-                                trackRow = 0;
+                                cursorRow = 0;
                             }
                             case 3 -> {
-                                switch (trackRow) {
+                                switch (cursorRow) {
                                     case 0 -> {
                                         betRace = false;
                                         // Only a linked host goes to the connection screen again.
@@ -589,20 +589,20 @@ public final class MenuScreen2 extends BaseScreen {
                                 }
                             }
                             case 4 -> {
-                                if (trackRow == 4) {
+                                if (cursorRow == 4) {
                                     state = 5;
                                     nextState = 5;
                                 } else {
                                     state = 3;
                                     nextState = 3;
-                                    saveSlot = trackRow;
+                                    saveSlot = cursorRow;
                                 }
                             }
                             case 5 -> {
                                 // Nothing happens until at least one character has been typed, so
                                 // an empty code never moves past this screen.
                                 if (TextInput.bufferLength > 0) {
-                                    trackRow = 0;
+                                    cursorRow = 0;
                                     state = 6;
                                     TextInput.bufferLength = 0;
                                     textInputActive = false;
@@ -613,28 +613,28 @@ public final class MenuScreen2 extends BaseScreen {
                                 // balance at 200 and saves the profile. When codeEntered is set,
                                 // the slot is left as it was.
                                 if (!TextInput.codeEntered) {
-                                    GameLoop.labels[trackRow] = TextInput.enteredCode;
-                                    GameLoop.balances[trackRow] = 200;
-                                    GameLoop.unlocked[trackRow] = 1;
-                                    Derby.saveData.select(trackRow);
+                                    GameLoop.labels[cursorRow] = TextInput.enteredCode;
+                                    GameLoop.balances[cursorRow] = 200;
+                                    GameLoop.unlocked[cursorRow] = 1;
+                                    Derby.saveData.select(cursorRow);
                                     Derby.saveData.commit();
-                                    BaseScreen.optionA = trackRow;
+                                    BaseScreen.optionA = cursorRow;
                                 }
                                 state = 3;
                                 nextState = 3;
-                                saveSlot = trackRow;
+                                saveSlot = cursorRow;
                             }
                             case 8 -> {
                                 if (TextInput.bufferLength > 0) {
                                     playerName = textInput.buffer;
                                     state = 9;
                                     subState = 0;
-                                    trackRow = 0;
+                                    cursorRow = 0;
                                     TextInput.bufferLength = 0;
                                 }
                             }
                             case 9 -> {
-                                if (trackRow == 0) {
+                                if (cursorRow == 0) {
                                     hosting = true;
                                 } else {
                                     hosting = false;
@@ -646,7 +646,7 @@ public final class MenuScreen2 extends BaseScreen {
                                     nextState = 9;
                                     state = 10;
                                 }
-                                trackRow = 0;
+                                cursorRow = 0;
                             }
                         }
                     }
@@ -698,13 +698,13 @@ public final class MenuScreen2 extends BaseScreen {
                             }
                             case 22 -> {
                                 if (Standings.times != null) {
-                                    trackRow = 0;
+                                    cursorRow = 0;
                                     state = 23;
                                     nextState = 23;
                                 }
                             }
                             case 23 -> {
-                                switch (trackRow) {
+                                switch (cursorRow) {
                                     case 0 -> {
                                         textInputActive = true;
                                         textInput.setMode(2);
@@ -723,7 +723,7 @@ public final class MenuScreen2 extends BaseScreen {
                                 nextState = 24;
                             }
                             case 24 -> {
-                                switch (trackRow) {
+                                switch (cursorRow) {
                                     case 0 -> {
                                         // A stake must be typed, at least 2, and no more than the
                                         // slot's balance. Otherwise the input is cleared and
@@ -782,13 +782,13 @@ public final class MenuScreen2 extends BaseScreen {
                     case 0 -> {
                         switch (state) {
                             case 1 -> {
-                                if (trackRow == 2 || trackRow == 3 || trackRow == 4 || trackRow == 5) {
+                                if (cursorRow == 2 || cursorRow == 3 || cursorRow == 4 || cursorRow == 5) {
                                     state = 0;
                                     firstOption = 11;
                                     secondOption = 16;
                                     // Leaving the settings row saves sliderValue as the language
                                     // before sliderValue is cleared.
-                                    if (trackRow == 2) {
+                                    if (cursorRow == 2) {
                                         GameLoop.language = sliderValue;
                                         sliderValue = 0;
                                         font.setLanguage(GameLoop.language - 1);
@@ -807,12 +807,12 @@ public final class MenuScreen2 extends BaseScreen {
                                 state = 0;
                                 subState = 0;
                                 nextState = 0;
-                                trackRow = 0;
+                                cursorRow = 0;
                             }
                             case 4 -> {
                                 state = 0;
                                 nextState = 0;
-                                trackRow = 0;
+                                cursorRow = 0;
                                 subState = 0;
                             }
                             case 5 -> {
@@ -833,14 +833,14 @@ public final class MenuScreen2 extends BaseScreen {
                                 subState = 0;
                                 state = 0;
                                 nextState = 0;
-                                trackRow = 0;
+                                cursorRow = 0;
                                 linked = false;
                             }
                             case 10 -> {
                                 subState = 0;
                                 state = 0;
                                 nextState = 0;
-                                trackRow = 0;
+                                cursorRow = 0;
                                 linked = false;
                                 firstOption = 11;
                                 secondOption = 16;
@@ -852,7 +852,7 @@ public final class MenuScreen2 extends BaseScreen {
                             case 11 -> {
                                 subState = 0;
                                 state = 0;
-                                trackRow = 0;
+                                cursorRow = 0;
                                 nextState = 31;
                                 firstOption = 11;
                                 secondOption = 16;
@@ -865,7 +865,7 @@ public final class MenuScreen2 extends BaseScreen {
                                 subState = 0;
                                 state = 0;
                                 firstOption = 11;
-                                trackRow = 0;
+                                cursorRow = 0;
                                 nextState = 31;
                             }
                         }
@@ -879,7 +879,7 @@ public final class MenuScreen2 extends BaseScreen {
                                 } else {
                                     subState = 0;
                                     scrollPos = 0;
-                                    trackRow = 0;
+                                    cursorRow = 0;
                                     state = 0;
                                     nextState = 31;
                                     firstOption = 11;
@@ -899,7 +899,7 @@ public final class MenuScreen2 extends BaseScreen {
                                 maxRow = 0;
                             }
                             case 24 -> {
-                                if (trackRow < 2 && TextInput.bufferLength == 0) {
+                                if (cursorRow < 2 && TextInput.bufferLength == 0) {
                                     state = 23;
                                     nextState = 23;
                                 }
@@ -929,13 +929,13 @@ public final class MenuScreen2 extends BaseScreen {
                 hostPhase = 0;
                 subState = 0;
                 nextState = 0;
-                trackRow = 0;
+                cursorRow = 0;
             } else if (clientPhase == -1) {
                 state = 0;
                 clientPhase = 0;
                 subState = 0;
                 nextState = 0;
-                trackRow = 0;
+                cursorRow = 0;
             }
             if (state == 10) {
                 if (hosting) {
@@ -1059,7 +1059,7 @@ public final class MenuScreen2 extends BaseScreen {
         }
         // The jockey, slider and race screens draw the separate stage model in place of the menu
         // horse.
-        if (subState == 1 || state == 24 && trackRow == 2 || state == 25) {
+        if (subState == 1 || state == 24 && cursorRow == 2 || state == 25) {
             track.update();
         } else if (animator != null) {
             animator.update();
@@ -1084,7 +1084,7 @@ public final class MenuScreen2 extends BaseScreen {
         // The first frame only sets the ready flag, so the scene is drawn from the second frame
         // onward.
         if (started) {
-            if (subState != 1 && (state != 24 || trackRow != 2) && state != 25) {
+            if (subState != 1 && (state != 24 || cursorRow != 2) && state != 25) {
                 horseModel.animate(frameDelta);
                 trackModel.renderChildren();
                 horseModel.render();
@@ -1109,7 +1109,7 @@ public final class MenuScreen2 extends BaseScreen {
             int yOffset;
             switch (state) {
                 case 0 -> {
-                    int rowY = trackRow * (screenHeight >> 3) + (screenHeight >> 5) + 26;
+                    int rowY = cursorRow * (screenHeight >> 3) + (screenHeight >> 5) + 26;
                     font.drawString(17, screenWidth - font.stringWidth(17) - 2, screenHeight - 17);
                     graphics.drawImage(raceIcon, 2, (screenHeight >> 5) + 26, 0);
                     graphics.drawImage(multiIcon, 2, (screenHeight >> 5) + (screenHeight >> 3) + 26, 0);
@@ -1118,19 +1118,19 @@ public final class MenuScreen2 extends BaseScreen {
                     graphics.drawImage(aboutIcon, 2, (screenHeight >> 5) + (screenHeight >> 3) * 4 + 26, 0);
                     graphics.drawImage(exitIcon, 2, (screenHeight >> 5) + (screenHeight >> 3) * 5 + 26, 0);
                     graphics.setColor(41, 15, 14);
-                    // Menu text ids run on from firstOption, so firstOption + trackRow labels the
+                    // Menu text ids run on from firstOption, so firstOption + cursorRow labels the
                     // highlighted row. The box width comes from the same measurement.
-                    graphics.fillRoundRect(28, rowY + 3, font.stringWidth(firstOption + trackRow) + 2, 12, 10, 10);
+                    graphics.fillRoundRect(28, rowY + 3, font.stringWidth(firstOption + cursorRow) + 2, 12, 10, 10);
                     graphics.setColor(255, 230, 117);
-                    graphics.drawRoundRect(28, rowY + 3, font.stringWidth(firstOption + trackRow) + 2, 12, 10, 10);
-                    font.drawString(firstOption + trackRow, 30, rowY);
+                    graphics.drawRoundRect(28, rowY + 3, font.stringWidth(firstOption + cursorRow) + 2, 12, 10, 10);
+                    font.drawString(firstOption + cursorRow, 30, rowY);
                     graphics.drawRect(0, rowY, 24, 22);
                 }
                 case 1 -> {
                     yOffset = (screenHeight >> 1) - 30;
 
                     font.drawString(19, 2, screenHeight - 17);
-                    switch (trackRow) {
+                    switch (cursorRow) {
                         case 2 -> {
                             graphics.setColor(93, 53, 51);
                             graphics.fillRoundRect((screenWidth >> 1) - (font.stringWidth(13) >> 1) - 2, (screenHeight >> 3) + 3, font.stringWidth(13) + 2, 13, 10, 10);
@@ -1207,10 +1207,10 @@ public final class MenuScreen2 extends BaseScreen {
                     graphics.drawImage(raceIcon, 2, yOffset, 0);
                     graphics.drawImage(amountIcon, 2, yOffset + 26, 0);
                     graphics.setColor(41, 15, 14);
-                    graphics.fillRoundRect(24, yOffset + trackRow * 26 + 3, font.stringWidth(firstOption + trackRow) + 2, 12, 10, 10);
+                    graphics.fillRoundRect(24, yOffset + cursorRow * 26 + 3, font.stringWidth(firstOption + cursorRow) + 2, 12, 10, 10);
                     graphics.setColor(255, 230, 117);
-                    graphics.drawRoundRect(24, yOffset + trackRow * 26 + 3, font.stringWidth(firstOption + trackRow) + 2, 12, 10, 10);
-                    font.drawString(firstOption + trackRow, 26, yOffset + trackRow * 26);
+                    graphics.drawRoundRect(24, yOffset + cursorRow * 26 + 3, font.stringWidth(firstOption + cursorRow) + 2, 12, 10, 10);
+                    font.drawString(firstOption + cursorRow, 26, yOffset + cursorRow * 26);
                     // Titles that fit are centred on a narrow strip. Titles that do not fit are
                     // clipped inside a taller full-width box.
                     if (font.stringWidth(22) < screenWidth) {
@@ -1236,7 +1236,7 @@ public final class MenuScreen2 extends BaseScreen {
                         font.drawClipped(21, 4, screenHeight >> 3);
                     }
                     for (int slot = 0; slot < 5; ++slot) {
-                        if (trackRow == slot) {
+                        if (cursorRow == slot) {
                             graphics.setColor(93, 53, 51);
                             graphics.fillRoundRect((screenWidth >> 1) - (font.textWidth(GameLoop.labels[slot], GameLoop.labels[slot].length) >> 1) - 2, (screenHeight >> 1) - (screenHeight >> 3) - (screenHeight >> 5) + slot * (screenHeight >> 4) + 3, font.textWidth(GameLoop.labels[slot], GameLoop.labels[slot].length) + 1, 12, 10, 10);
                             graphics.setColor(255, 254, 187);
@@ -1245,13 +1245,13 @@ public final class MenuScreen2 extends BaseScreen {
                         } else {
                             font.drawText(GameLoop.labels[slot], (screenWidth >> 1) - (font.textWidth(GameLoop.labels[slot], GameLoop.labels[slot].length) >> 1), (screenHeight >> 1) - (screenHeight >> 3) - (screenHeight >> 5) + slot * (screenHeight >> 4), GameLoop.labels[slot].length);
                         }
-                        if (trackRow != 4) {
+                        if (cursorRow != 4) {
                             if (screenWidth > 200) {
                                 font.drawString(149, (screenWidth >> 1) - font.stringWidth(149), screenHeight - (track.downStrip.getHeight() + (screenHeight >> 2)));
-                                font.drawNumber(GameLoop.balances[trackRow], (screenWidth >> 1) + 60, screenHeight - (track.downStrip.getHeight() + (screenHeight >> 2)));
+                                font.drawNumber(GameLoop.balances[cursorRow], (screenWidth >> 1) + 60, screenHeight - (track.downStrip.getHeight() + (screenHeight >> 2)));
                             } else {
                                 font.drawString(149, (screenWidth >> 2) - 2, screenHeight - (track.downStrip.getHeight() + (screenHeight >> 2) - 5));
-                                font.drawNumber(GameLoop.balances[trackRow], screenWidth - ((screenWidth >> 2) - 8), screenHeight - (track.downStrip.getHeight() + (screenHeight >> 2) - 5));
+                                font.drawNumber(GameLoop.balances[cursorRow], screenWidth - ((screenWidth >> 2) - 8), screenHeight - (track.downStrip.getHeight() + (screenHeight >> 2) - 5));
                             }
                         }
                     }
@@ -1284,7 +1284,7 @@ public final class MenuScreen2 extends BaseScreen {
                         graphics.fillRect((screenWidth >> 1) - (font.stringWidth(142) >> 1) - 1, (screenHeight >> 3) + 2, font.stringWidth(142) + 1, 15);
                         font.drawString(142, (screenWidth >> 1) - (font.stringWidth(142) >> 1), screenHeight >> 3);
                         for (int slot = 0; slot < 4; ++slot) {
-                            if (trackRow == slot) {
+                            if (cursorRow == slot) {
                                 graphics.setColor(93, 53, 51);
                                 graphics.fillRect((screenWidth >> 1) - (font.textWidth(GameLoop.labels[slot], GameLoop.labels[slot].length) >> 1) - 2, (screenHeight >> 1) - (screenHeight >> 3) - (screenHeight >> 5) + slot * (screenHeight >> 4) + 3, font.textWidth(GameLoop.labels[slot], GameLoop.labels[slot].length) + 1, 12);
                                 graphics.setColor(255, 254, 187);
@@ -1309,9 +1309,9 @@ public final class MenuScreen2 extends BaseScreen {
                 }
                 case 9 -> {
                     graphics.setColor(41, 15, 14);
-                    graphics.fillRoundRect((screenWidth >> 1) - (font.stringWidth(145) >> 1) - 2, (screenHeight >> 1) - 17 + trackRow * 20, font.stringWidth(145) + 2, 12, 10, 10);
+                    graphics.fillRoundRect((screenWidth >> 1) - (font.stringWidth(145) >> 1) - 2, (screenHeight >> 1) - 17 + cursorRow * 20, font.stringWidth(145) + 2, 12, 10, 10);
                     graphics.setColor(255, 230, 117);
-                    graphics.drawRoundRect((screenWidth >> 1) - (font.stringWidth(145) >> 1) - 2, (screenHeight >> 1) - 17 + trackRow * 20, font.stringWidth(145) + 2, 12, 10, 10);
+                    graphics.drawRoundRect((screenWidth >> 1) - (font.stringWidth(145) >> 1) - 2, (screenHeight >> 1) - 17 + cursorRow * 20, font.stringWidth(145) + 2, 12, 10, 10);
                     font.drawString(145, (screenWidth >> 1) - (font.stringWidth(145) >> 1), (screenHeight >> 1) - 20);
                     font.drawString(146, (screenWidth >> 1) - (font.stringWidth(146) >> 1), screenHeight >> 1);
                     font.drawString(17, screenWidth - font.stringWidth(17), screenHeight - 17);
@@ -1372,10 +1372,10 @@ public final class MenuScreen2 extends BaseScreen {
                     graphics.drawImage(capIcon, 2, yOffset + 52, 0);
                     graphics.setColor(41, 15, 14);
                     // Jockey rows begin at 1, so row - 1 gives the slot on screen.
-                    graphics.fillRoundRect(24, yOffset + (trackRow - 1) * 26 + 5, font.stringWidth(firstOption + (trackRow - 1)) + 2, 12, 10, 10);
+                    graphics.fillRoundRect(24, yOffset + (cursorRow - 1) * 26 + 5, font.stringWidth(firstOption + (cursorRow - 1)) + 2, 12, 10, 10);
                     graphics.setColor(255, 230, 117);
-                    graphics.drawRoundRect(24, yOffset + (trackRow - 1) * 26 + 5, font.stringWidth(firstOption + (trackRow - 1)) + 2, 12, 10, 10);
-                    font.drawString(firstOption + (trackRow - 1), 26, yOffset + (trackRow - 1) * 26 + 2);
+                    graphics.drawRoundRect(24, yOffset + (cursorRow - 1) * 26 + 5, font.stringWidth(firstOption + (cursorRow - 1)) + 2, 12, 10, 10);
+                    font.drawString(firstOption + (cursorRow - 1), 26, yOffset + (cursorRow - 1) * 26 + 2);
                     graphics.setColor(70, 137, 67);
                     graphics.fillRect((screenWidth >> 1) - 55, screenHeight - track.downStrip.getHeight() - (screenHeight >> 3), 20, 20);
                     graphics.setColor(202, 195, 101);
@@ -1527,15 +1527,15 @@ public final class MenuScreen2 extends BaseScreen {
                     }
                     for (int i = 0; i <= maxRow; ++i) {
                         graphics.setColor(41, 15, 14);
-                        graphics.fillRoundRect(24, trackRow * 26 + panelY + 3, font.stringWidth(firstOption + trackRow) + 2, 12, 10, 10);
+                        graphics.fillRoundRect(24, cursorRow * 26 + panelY + 3, font.stringWidth(firstOption + cursorRow) + 2, 12, 10, 10);
                         graphics.setColor(255, 230, 117);
-                        graphics.drawRoundRect(24, trackRow * 26 + panelY + 3, font.stringWidth(firstOption + trackRow) + 2, 12, 10, 10);
-                        font.drawString(firstOption + trackRow, 26, trackRow * 26 + panelY);
+                        graphics.drawRoundRect(24, cursorRow * 26 + panelY + 3, font.stringWidth(firstOption + cursorRow) + 2, 12, 10, 10);
+                        font.drawString(firstOption + cursorRow, 26, cursorRow * 26 + panelY);
                     }
                 }
                 case 24 -> {
                     font.drawString(17, screenWidth - font.stringWidth(17) - 2, screenHeight - 17);
-                    switch (trackRow) {
+                    switch (cursorRow) {
                         case 1 -> {
                             font.drawString(19, 2, screenHeight - 17);
                             panelY = (screenHeight >> 1) - 26;
@@ -1647,8 +1647,8 @@ public final class MenuScreen2 extends BaseScreen {
         }
         // States with a vertical list show only the up/down arrow region. Slider states show the
         // full arrows image.
-        if (state != 0 && (state != 1 || trackRow != 2) && (state != 1 || trackRow != 3) && (state != 1 || trackRow != 4) && state != 3 && state != 4 && state != 6 && state != 21 && state != 23 && (state != 24 || trackRow != 1)) {
-            if (state == 11 || state == 12 || state == 14 || (state == 24 && trackRow == 2) || (state == 25 && !hosting)) {
+        if (state != 0 && (state != 1 || cursorRow != 2) && (state != 1 || cursorRow != 3) && (state != 1 || cursorRow != 4) && state != 3 && state != 4 && state != 6 && state != 21 && state != 23 && (state != 24 || cursorRow != 1)) {
+            if (state == 11 || state == 12 || state == 14 || (state == 24 && cursorRow == 2) || (state == 25 && !hosting)) {
                 graphics.drawImage(track.arrowsImage, (screenWidth >> 1) - (track.arrowsImage.getWidth() >> 1), screenHeight - track.arrowsImage.getHeight(), 0);
             }
         } else {
@@ -1663,14 +1663,14 @@ public final class MenuScreen2 extends BaseScreen {
      * keys wrap it within 0..3.
      */
     private void applySelection() {
-        if (trackRow == 1 && selectionIndex <= 3) {
+        if (cursorRow == 1 && selectionIndex <= 3) {
             rowOneDone = 1;
-        } else if (trackRow == 2 && selectionIndex <= 3) {
+        } else if (cursorRow == 2 && selectionIndex <= 3) {
             rowTwoDone = 1;
-        } else if (trackRow == 3 && selectionIndex <= 3) {
+        } else if (cursorRow == 3 && selectionIndex <= 3) {
             rowThreeDone = 1;
         }
-        switch (trackRow) {
+        switch (cursorRow) {
             case 1 -> sleevesColour = selectionIndex;
             case 2 -> optionA = selectionIndex;
             case 3 -> capColour = selectionIndex;
@@ -1779,7 +1779,7 @@ public final class MenuScreen2 extends BaseScreen {
             case 3 -> {
                 firstOption = 23;
                 secondOption = 24;
-                trackRow = 0;
+                cursorRow = 0;
             }
             // Opens the Bluetooth role picked in state 9. Phase 1 on either side means the link is
             // still connecting. update() waits for phase 2 before it exchanges any data.
@@ -1829,7 +1829,7 @@ public final class MenuScreen2 extends BaseScreen {
                 camera.setPerspective(65, 0.1f, 100f);
                 firstOption = 51;
                 selectionIndex = 0;
-                trackRow = 1;
+                cursorRow = 1;
                 messageId = 133;
                 rowOneDone = 1;
                 sleevesColour = 0;
@@ -1843,7 +1843,7 @@ public final class MenuScreen2 extends BaseScreen {
                 selectionIndex = 0;
                 firstOption = 58;
                 secondOption = 63;
-                trackRow = 0;
+                cursorRow = 0;
                 sliderValue = 62;
                 track.phase = 3;
                 track.loadStage();
@@ -1859,7 +1859,7 @@ public final class MenuScreen2 extends BaseScreen {
             // amount and choice rows are confirmed in state 24.
             case 23 -> {
                 firstOption = 91;
-                trackRow = maxRow;
+                cursorRow = maxRow;
             }
             // betEditMode comes from the row chosen in state 23. Mode 1 is amount entry, mode 2 the
             // choice list, and mode 3 loads two stages for the slider panel.
@@ -1905,10 +1905,10 @@ public final class MenuScreen2 extends BaseScreen {
 
     /**
      * Draws two rows of the current panel with labels on the left and values on the right. Which
-     * index sets the rows depends on the state: subEntry, selectionIndex or trackRow.
+     * index sets the rows depends on the state: subEntry, selectionIndex or cursorRow.
      */
     private void drawPanelItems() {
-        if (state == 24 && trackRow == 2) {
+        if (state == 24 && cursorRow == 2) {
             graphics.drawRect(5, panelY, screenWidth - 10, 34);
             font.drawString(firstOption + subEntry, 10, panelY);
             font.drawString(firstOption + subEntry + 1, 10, panelY + 17);
@@ -1922,10 +1922,10 @@ public final class MenuScreen2 extends BaseScreen {
             font.drawString(secondOption + selectionIndex + 1, (screenWidth >> 1) + 30, panelY + 17);
         } else {
             graphics.drawRect(5, panelY, screenWidth - 10, 34);
-            font.drawString(firstOption + trackRow, 10, panelY);
-            font.drawString(firstOption + trackRow + 1, 10, panelY + 17);
-            font.drawString(secondOption + trackRow, (screenWidth >> 1) + 30, panelY);
-            font.drawString(secondOption + trackRow + 1, (screenWidth >> 1) + 30, panelY + 17);
+            font.drawString(firstOption + cursorRow, 10, panelY);
+            font.drawString(firstOption + cursorRow + 1, 10, panelY + 17);
+            font.drawString(secondOption + cursorRow, (screenWidth >> 1) + 30, panelY);
+            font.drawString(secondOption + cursorRow + 1, (screenWidth >> 1) + 30, panelY + 17);
         }
     }
 

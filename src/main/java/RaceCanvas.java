@@ -65,7 +65,7 @@ public final class RaceCanvas extends BaseScreen {
     private Model3D finishLine;
     private byte state;
     private int phase;
-    private float throttle;
+    private float cameraDistance;
     private float offsetX;
     private float camHeight;
     private float offsetZ;
@@ -110,7 +110,7 @@ public final class RaceCanvas extends BaseScreen {
 
     public RaceCanvas() {
         this.phase = 1;
-        this.throttle = 0;
+        this.cameraDistance = 0;
         this.camHeight = 0.0F;
         this.menuY = this.screenHeight;
         this.random = Config.sharedRandom;
@@ -130,7 +130,7 @@ public final class RaceCanvas extends BaseScreen {
         loadStep = 20;
         this.modelBank.load();
         TrackLoader.end();
-        this.throttle = 10;
+        this.cameraDistance = 10;
         this.camHeight = 0.0F;
         loadStep = 30;
         try {
@@ -208,8 +208,8 @@ public final class RaceCanvas extends BaseScreen {
                     this.playerCar.getZ());
         } else {
             this.phase = 4;
-            this.offsetX = this.throttle * this.playerCar.getMatrixElement(2);
-            this.offsetZ = this.throttle * this.playerCar.getMatrixElement(10);
+            this.offsetX = this.cameraDistance * this.playerCar.getMatrixElement(2);
+            this.offsetZ = this.cameraDistance * this.playerCar.getMatrixElement(10);
         }
         loadStep = 65;
         this.randRange = Math.abs(this.random.nextInt() % 5) + 1;
@@ -442,9 +442,9 @@ public final class RaceCanvas extends BaseScreen {
                         } else {
                             this.phase = 4;
                             this.state = 0;
-                            this.offsetX = (this.throttle * this.playerCar
+                            this.offsetX = (this.cameraDistance * this.playerCar
                                     .getMatrixElement(2));
-                            this.offsetZ = (this.throttle * this.playerCar
+                            this.offsetZ = (this.cameraDistance * this.playerCar
                                     .getMatrixElement(10));
                         }
                         BaseScreen.loadStep = 73;
@@ -483,7 +483,7 @@ public final class RaceCanvas extends BaseScreen {
                     this.menuOpen = false;
                     this.state = 0;
                     this.phase = 5;
-                    this.throttle = 10;
+                    this.cameraDistance = 10;
                     this.camHeight = 9.0F;
                     this.phaseAngle = 50.0F;
                     this.energy = 100;
@@ -694,9 +694,9 @@ public final class RaceCanvas extends BaseScreen {
                         / this.raceTrack.leftTurnDivisor));
                 this.playerCar.turnLeft((frameDelta
                         / this.raceTrack.leftTurnDivisor));
-                this.offsetX = (this.throttle * this.playerCar
+                this.offsetX = (this.cameraDistance * this.playerCar
                         .getMatrixElement(2));
-                this.offsetZ = (this.throttle * this.playerCar
+                this.offsetZ = (this.cameraDistance * this.playerCar
                         .getMatrixElement(10));
             } else if (((keys & 0x8) != 0 || (keys & 0x400) != 0)
                     && this.state != 0) {
@@ -704,9 +704,9 @@ public final class RaceCanvas extends BaseScreen {
                         / this.raceTrack.rightTurnDivisor));
                 this.playerCar.turnRight((frameDelta
                         / this.raceTrack.rightTurnDivisor));
-                this.offsetX = (this.throttle * this.playerCar
+                this.offsetX = (this.cameraDistance * this.playerCar
                         .getMatrixElement(2));
-                this.offsetZ = (this.throttle * this.playerCar
+                this.offsetZ = (this.cameraDistance * this.playerCar
                         .getMatrixElement(10));
             }
             if ((keys & 0x4000) != 0 && this.camHeight > 3.0F) {
@@ -717,29 +717,29 @@ public final class RaceCanvas extends BaseScreen {
             }
             if ((keys & 0x800) != 0) {
                 this.playerCar.turnRight(4.0F);
-                this.offsetX = (this.throttle * this.playerCar
+                this.offsetX = (this.cameraDistance * this.playerCar
                         .getMatrixElement(2));
-                this.offsetZ = (this.throttle * this.playerCar
+                this.offsetZ = (this.cameraDistance * this.playerCar
                         .getMatrixElement(10));
             }
             if ((keys & 0x2000) != 0) {
                 this.playerCar.turnLeft(4.0F);
-                this.offsetX = (this.throttle * this.playerCar
+                this.offsetX = (this.cameraDistance * this.playerCar
                         .getMatrixElement(2));
-                this.offsetZ = (this.throttle * this.playerCar
+                this.offsetZ = (this.cameraDistance * this.playerCar
                         .getMatrixElement(10));
             }
-            if ((keys & 0x80) != 0 && this.throttle <= 30) {
-                this.throttle++;
-                this.offsetX = (this.throttle * this.playerCar
+            if ((keys & 0x80) != 0 && this.cameraDistance <= 30) {
+                this.cameraDistance++;
+                this.offsetX = (this.cameraDistance * this.playerCar
                         .getMatrixElement(2));
-                this.offsetZ = (this.throttle * this.playerCar
+                this.offsetZ = (this.cameraDistance * this.playerCar
                         .getMatrixElement(10));
-            } else if ((keys & 0x20) != 0 && this.throttle >= 10) {
-                this.throttle--;
-                this.offsetX = (this.throttle * this.playerCar
+            } else if ((keys & 0x20) != 0 && this.cameraDistance >= 10) {
+                this.cameraDistance--;
+                this.offsetX = (this.cameraDistance * this.playerCar
                         .getMatrixElement(2));
-                this.offsetZ = (this.throttle * this.playerCar
+                this.offsetZ = (this.cameraDistance * this.playerCar
                         .getMatrixElement(10));
             }
             int animEnd = this.boosting ? 4550 : 3800;
@@ -875,8 +875,8 @@ public final class RaceCanvas extends BaseScreen {
                     Derby.vibrate();
                 }
             }
-            this.offsetX = (this.throttle * this.playerCar.getMatrixElement(2));
-            this.offsetZ = (this.throttle * this.playerCar
+            this.offsetX = (this.cameraDistance * this.playerCar.getMatrixElement(2));
+            this.offsetZ = (this.cameraDistance * this.playerCar
                     .getMatrixElement(10));
             // near the end of the lap, check whether the finish line was passed
             if (this.progressPercent >= 95) {
@@ -894,7 +894,7 @@ public final class RaceCanvas extends BaseScreen {
                     AudioPlayer.stop();
                     if (finishCount == 1) {
                         this.state = 4;
-                        this.throttle = 20;
+                        this.cameraDistance = 20;
                         this.playerCar.setIdentity();
                         if (BaseScreen.level != 1) {
                             this.playerCar.rotate(180.0F, 0.0F, 1.0F, 0.0F);
@@ -907,9 +907,9 @@ public final class RaceCanvas extends BaseScreen {
                                 (this.carModels[0].getZ() - 5.0F
                                         * this.carModels[0]
                                                 .getMatrixElement(10)));
-                        this.offsetX = (this.throttle * this.playerCar
+                        this.offsetX = (this.cameraDistance * this.playerCar
                                 .getMatrixElement(2));
-                        this.offsetZ = (this.throttle * this.playerCar
+                        this.offsetZ = (this.cameraDistance * this.playerCar
                                 .getMatrixElement(10));
                         camera.setPosition(this.camX + this.offsetX,
                                 this.carModels[0].getY() + 10.0F, this.camZ
@@ -993,10 +993,10 @@ public final class RaceCanvas extends BaseScreen {
                     this.playerCar.rotate(frameDelta * 0.07F, 0.0F,
                             1.0F, 0.0F);
                     camera.setPosition(this.camX
-                            + (this.throttle * this.playerCar
+                            + (this.cameraDistance * this.playerCar
                                     .getMatrixElement(2)),
                             7.0F + this.camHeight, this.camZ
-                                    + (this.throttle * this.playerCar
+                                    + (this.cameraDistance * this.playerCar
                                             .getMatrixElement(10)));
                     camera.setTarget(this.camX, 0.0F, this.camZ);
                     this.phaseTimer += (frameDelta * 0.07F);
@@ -1039,24 +1039,24 @@ public final class RaceCanvas extends BaseScreen {
                 this.carModels[2].animTime = 1301;
                 this.carModels[3].animTime = 1371;
                 this.phase = 5;
-                this.throttle = 8;
+                this.cameraDistance = 8;
                 this.phaseAngle = 50.0F;
                 break;
             case 5:
                 for (int i = 0; i < 4; i++) {
                     this.carModels[i].loopTime(1351, 3000);
                 }
-                this.offsetX = (this.throttle * this.playerCar.getMatrixElement(2));
-                this.offsetZ = (this.throttle * this.playerCar.getMatrixElement(10));
+                this.offsetX = (this.cameraDistance * this.playerCar.getMatrixElement(2));
+                this.offsetZ = (this.cameraDistance * this.playerCar.getMatrixElement(10));
                 if (BaseScreen.level == 1) {
                     this.offsetZ = -this.offsetZ;
                 }
                 camera.setPosition(this.camX + this.offsetX, this.carModels[0].getY()
                     + this.camHeight, this.camZ + this.offsetZ);
-                this.throttle = this.throttle + (frameDelta * 0.03F);
-                if (this.throttle > 30) {
+                this.cameraDistance = this.cameraDistance + (frameDelta * 0.03F);
+                if (this.cameraDistance > 30) {
                     this.phase = 6;
-                    this.throttle = 30;
+                    this.cameraDistance = 30;
                     this.phaseAngle = 50.0F;
                 }
                 camera.setTarget(this.camX, 0.0F, this.camZ);
@@ -1065,12 +1065,12 @@ public final class RaceCanvas extends BaseScreen {
                 this.phaseAngle += (frameDelta * 0.003F);
                 if (BaseScreen.level == 1) {
                     camera.setPosition
-                    (this.camX - this.throttle * (float) Math.sin(this.phaseAngle), 10.0F, 
-                                            this.camZ - this.throttle * (float) Math.cos(this.phaseAngle));
+                    (this.camX - this.cameraDistance * (float) Math.sin(this.phaseAngle), 10.0F, 
+                                            this.camZ - this.cameraDistance * (float) Math.cos(this.phaseAngle));
                 } else {
-                    camera.setPosition(this.camX + this.throttle
+                    camera.setPosition(this.camX + this.cameraDistance
                     * (float) Math.sin(this.phaseAngle), 
-                                            10.0F, this.camZ + this.throttle * (float) Math.cos(this.phaseAngle));
+                                            10.0F, this.camZ + this.cameraDistance * (float) Math.cos(this.phaseAngle));
                 }
                 camera.setTarget(this.camX, 0.0F, this.camZ);
                 if (this.phaseAngle > 53.3F) {
@@ -1103,10 +1103,10 @@ public final class RaceCanvas extends BaseScreen {
                 }
                 break;
             case 9:
-                if (this.throttle > 16) {
-                    this.throttle = this.throttle - (frameDelta * 0.03F);
-                    this.offsetX = (this.throttle * this.playerCar.getMatrixElement(2));
-                    this.offsetZ = (this.throttle * this.playerCar.getMatrixElement(10));
+                if (this.cameraDistance > 16) {
+                    this.cameraDistance = this.cameraDistance - (frameDelta * 0.03F);
+                    this.offsetX = (this.cameraDistance * this.playerCar.getMatrixElement(2));
+                    this.offsetZ = (this.cameraDistance * this.playerCar.getMatrixElement(10));
                     camera.setPosition
                         (this.camX + this.offsetX, 10.0F, this.camZ + this.offsetZ);
                     camera.setTarget(this.camX, 0.0F, this.camZ);
@@ -1123,8 +1123,8 @@ public final class RaceCanvas extends BaseScreen {
                     this.phaseAngle = 50.0F;
                     this.state = 1;
                     this.screenMode = 1;
-                    this.offsetX = (this.throttle * this.playerCar.getMatrixElement(2));
-                    this.offsetZ = (this.throttle * this.playerCar.getMatrixElement(10));
+                    this.offsetX = (this.cameraDistance * this.playerCar.getMatrixElement(2));
+                    this.offsetZ = (this.cameraDistance * this.playerCar.getMatrixElement(10));
                     this.carModels[0].animTime = 3001;
                     this.carModels[1].animTime = 3051;
                     this.carModels[2].animTime = 3101;
@@ -1139,8 +1139,8 @@ public final class RaceCanvas extends BaseScreen {
             }
         } else if (this.state == 4) {
             this.playerCar.rotate(3.0F, 0.0F, 1.0F, 0.0F);
-            this.offsetX = (this.throttle * this.playerCar.getMatrixElement(2));
-            this.offsetZ = (this.throttle * this.playerCar
+            this.offsetX = (this.cameraDistance * this.playerCar.getMatrixElement(2));
+            this.offsetZ = (this.cameraDistance * this.playerCar
                     .getMatrixElement(10));
             camera.setPosition(this.camX + this.offsetX, this.carModels[0].getY()
                     + 10.0F, this.camZ + this.offsetZ);
@@ -1151,8 +1151,8 @@ public final class RaceCanvas extends BaseScreen {
                 this.finishPending = true;
             }
         } else if (this.state == 5) {
-            this.offsetX = (this.throttle * this.playerCar.getMatrixElement(2));
-            this.offsetZ = (this.throttle * this.playerCar
+            this.offsetX = (this.cameraDistance * this.playerCar.getMatrixElement(2));
+            this.offsetZ = (this.cameraDistance * this.playerCar
                     .getMatrixElement(10));
             camera.setPosition(this.camX + this.offsetX, this.carModels[0].getY()
                     + 10.0F, this.camZ + this.offsetZ);
@@ -1164,9 +1164,9 @@ public final class RaceCanvas extends BaseScreen {
                 this.carModels[0].loopTime(3001, 3800);
                 if (placements[0] == 4) {
                     this.playerCar.rotate(3.0F, 0.0F, 1.0F, 0.0F);
-                    this.offsetX = (this.throttle * this.playerCar
+                    this.offsetX = (this.cameraDistance * this.playerCar
                             .getMatrixElement(2));
-                    this.offsetZ = (this.throttle * this.playerCar
+                    this.offsetZ = (this.cameraDistance * this.playerCar
                             .getMatrixElement(10));
                     camera.setPosition(this.camX + this.offsetX,
                             this.carModels[0].getY() + 10.0F, this.camZ
@@ -1741,11 +1741,11 @@ public final class RaceCanvas extends BaseScreen {
                 this.carModels[0].getZ());
         this.prevX = this.carModels[0].getX();
         this.prevZ = this.carModels[0].getZ();
-        this.throttle = 10;
+        this.cameraDistance = 10;
         this.camHeight = 9.0F;
         finishCount = 0;
-        this.offsetX = (this.throttle * this.playerCar.getMatrixElement(2));
-        this.offsetZ = (this.throttle * this.playerCar.getMatrixElement(10));
+        this.offsetX = (this.cameraDistance * this.playerCar.getMatrixElement(2));
+        this.offsetZ = (this.cameraDistance * this.playerCar.getMatrixElement(10));
         this.phase = 4;
         this.finishCrossed = false;
         this.segLength = 0.0F;

@@ -49,7 +49,7 @@ public final class RaceScreen extends BaseScreen {
     private TrackLoader trackLoader;
     private int leftLabel;
     private int rightLabel;
-    private int seed;
+    private int peerStake;
     private int subState;
     private int menuStage;
     private int countdownTimer;
@@ -69,10 +69,10 @@ public final class RaceScreen extends BaseScreen {
         }
 
         // Only the first 4 bytes are filled, from sharedBytes[4..7]. The rest of the 10-byte buffer
-        // stays zero. seed is the peer's stake.
+        // stays zero.
         byte[] stakeBytes = new byte[10];
         System.arraycopy(sharedBytes, 4, stakeBytes, 0, 4);
-        this.seed = Codec.decodeInt(stakeBytes);
+        this.peerStake = Codec.decodeInt(stakeBytes);
         playerLane = playerSlot;
         opponentLane = sharedBytes[3];
         // Both players may have picked the same lane. The opponent is moved to a neighbouring lane
@@ -787,9 +787,9 @@ public final class RaceScreen extends BaseScreen {
                     shownStake = stake;
                 }
             } else if (!hosting) {
-                shownStake = seed;
+                shownStake = peerStake;
             } else {
-                shownStake = seed;
+                shownStake = peerStake;
             }
 
             font.drawString(152, 5, screenHeight - 110);

@@ -122,7 +122,7 @@ public class BetJobsTest {
         bet(20, 0, 1);
         Harness.waitFor(() -> Harness.scene() instanceof RaceScreen && Harness.get("raceState") == 1, 20000);
         Harness.waitFor(() -> Harness.get("subState") == 0, 10000);
-        assertEquals(30, Harness.get("seed"));
+        assertEquals(30, Harness.get("peerStake"));
 
         // the peer's horse (lane 6, label 114) wins; the host decides and tells the peer
         BaseScreen race = Harness.scene();

@@ -75,13 +75,13 @@ public class MenuJobsTest {
     public void test2MainMenuRowsMoveAndOpen() {
         menu();
         Harness.keys(UP);
-        assertEquals(5, Harness.get("trackRow"));
+        assertEquals(5, Harness.get("cursorRow"));
         Harness.keys(DOWN, OK);
         assertEquals(4, Harness.get("state"));
         int[] opens = {2, 3, 4, 5};
         Harness.keys(BACK);
         for (int row : opens) {
-            while (Harness.get("trackRow") < row) {
+            while (Harness.get("cursorRow") < row) {
                 Harness.keys(DOWN);
             }
             Harness.keys(OK);

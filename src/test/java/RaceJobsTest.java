@@ -172,9 +172,9 @@ public class RaceJobsTest {
         float heading = horses[0].getMatrixElement(2);
         Harness.hold(LEFT, 300);
         assertNotEquals(heading, horses[0].getMatrixElement(2), 0.01);
-        int distance = Harness.get("throttle");
+        int distance = Harness.get("cameraDistance");
         Harness.hold('3', 300);
-        assertTrue(Harness.get("throttle") > distance);
+        assertTrue(Harness.get("cameraDistance") > distance);
 
         // position badge: by the rig that runs ahead is first, behind the others is last
         Model3D rig = (Model3D) field("shadowModel");
