@@ -67,8 +67,7 @@ public class BluetoothJobsTest {
     private static void multiplayer(boolean host) {
         GameScreen.setScene(1);
         Harness.sleep(150);
-        // keys reach the menu only once the loading screen after the last race is gone
-        Harness.waitFor(() -> Derby.state == 0, 10000);
+        Harness.loaded();
         Harness.keys(DOWN, OK, '2', OK);
         if (host) {
             Harness.keys(OK, OK);

@@ -105,6 +105,11 @@ final class Harness {
         MIDletBridge.getMIDletAccess().getDisplayAccess().keyReleased(keyCode);
     }
 
+    /** Waits until no loading screen holds the keys (they are dropped while one is up). */
+    static void loaded() {
+        waitFor(() -> Derby.state == 0, 10000);
+    }
+
     /** Waits until the condition holds; fails the test after the timeout. */
     static void waitFor(BooleanSupplier condition, long timeoutMillis) {
         long end = System.currentTimeMillis() + timeoutMillis;

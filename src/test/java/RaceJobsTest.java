@@ -51,18 +51,13 @@ public class RaceJobsTest {
 
     private static void waitRace() {
         Harness.waitFor(() -> Harness.scene() instanceof RaceCanvas && BaseScreen.loadStep >= 73, 20000);
-        loaded();
-    }
-
-    /** Waits until no loading screen holds the keys. */
-    private static void loaded() {
-        Harness.waitFor(() -> Derby.state == 0, 10000);
+        Harness.loaded();
     }
 
     /** A fresh main menu. */
     private static void menu() {
         GameScreen.setScene(1);
-        loaded();
+        Harness.loaded();
         Harness.sleep(150);
     }
 
@@ -70,7 +65,7 @@ public class RaceJobsTest {
     private static void ride(int horse) {
         menu();
         Harness.keys(OK, OK, OK);
-        loaded();
+        Harness.loaded();
         for (int i = 0; i < horse; i++) {
             Harness.keys(RIGHT);
         }
@@ -126,7 +121,7 @@ public class RaceJobsTest {
     public void test1RideSetupTakesHorseColoursAndOnlyAnOpenTrack() {
         menu();
         Harness.keys(OK, OK, OK);
-        loaded();
+        Harness.loaded();
         assertEquals(11, Harness.get("state"));
         Harness.keys(RIGHT, RIGHT, OK);
         assertEquals(12, Harness.get("state"));
